@@ -1,0 +1,193 @@
+package com.ibm.security.jgss;
+
+import com.ibm.security.jgss.spi.MechanismFactory;
+import com.ibm.security.jgss.i18n.MessageBundle;
+import com.ibm.security.jgss.i18n.MessageLog;
+
+import java.security.Provider;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+final class ProviderMechanism {
+
+    private Provider provider = null;
+    private Oid oid = null;
+    private Oid[] mechanismOids = null;
+    private ArrayList factories = null;
+
+    private static Debug debug = new Debug();
+
+    ProviderMechanism(Provider p, Oid oid) throws GSSException {
+        if (p == null) {
+            MessageLog.throwException(GSSException.BAD_MECH, 0, decode(""));
+        }
+
+        provider = p;
+        this.oid = oid;
+    }
+
+    public String toString() {
+        MessageBundle msg = MessageBundle.getInstance();
+        StringBuffer retString = new StringBuffer();
+
+        String providerName = null;
+        String oidName = null;
+
+        if (provider != null) {
+            providerName = provider.getName();
+        }
+        if (oid != null) {
+            oidName = oid.toString();
+        }
+
+        if ((providerName == null) || (oidName == null)) {
+            // The same placeholder text stands in for whichever value is missing
+            String placeholder = msg.getString(decode(""));
+            if (providerName == null)
+                providerName = placeholder;
+            if (oidName == null) {
+                oidName = placeholder;
+            }
+            return msg.getFormattedString(decode(""), new String[] { providerName, oidName });
+        }
+
+        return msg.getFormattedString(decode(""), new String[] { providerName, oidName });
+    }
+
+    Oid[] getMechanismOids() throws GSSException {
+        if (mechanismOids == null) {
+            Oid[] provOids = MechanismLookup.getSupportedMechs(provider);
+            if (provOids == null) {
+                MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            }
+            if (oid == null) {
+                mechanismOids = provOids;
+            } else if (oid.containedIn(provOids)) {
+                mechanismOids = new Oid[] { oid };
+            } else {
+                MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            }
+        }
+        return mechanismOids;
+    }
+
+    Provider getProvider() {
+        return provider;
+    }
+
+    Oid getOid() {
+        return oid;
+    }
+
+    boolean supports(Oid mech) throws GSSException {
+        return mech.containedIn(getMechanismOids());
+    }
+
+    MechanismFactory getMechanismFactory(Oid mech) throws GSSException {
+        if (!supports(mech)) {
+            debug.out(8, new StringBuffer().append(decode("")).append(provider).append(decode("")).append(mech).toString());
+            return null;
+        }
+        Oid[] oids = getMechanismOids();
+        if (oids == null) {
+            debug.out(8, decode(""));
+            return null;
+        }
+        if (factories == null) {
+            factories = new ArrayList(oids.length);
+            debug.out(8, new StringBuffer().append(decode("")).append(oids.length).append(decode("")).append(provider).toString());
+        }
+
+        Iterator iterator = factories.iterator();
+        while (iterator.hasNext()) {
+            MechanismFactory factory = (MechanismFactory) iterator.next();
+            if (factory != null && factory.getMechanismOid().equals(mech)) {
+                return factory;
+            }
+        }
+
+        debug.out(8, decode(""));
+        MechanismFactory factory = loadMechanismFactory(provider, mech);
+        if (factory != null) {
+            debug.out(8, decode(""));
+            factories.add(factory);
+            return factory;
+        }
+        debug.out(8, decode(""));
+        return factory;
+    }
+
+    static MechanismFactory loadMechanismFactory(Provider p, Oid mech) throws GSSException {
+        String facClassName = getFactoryClassName(p, mech);
+        if (facClassName == null) {
+            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+        }
+        debug.out(8, new StringBuffer().append(decode("")).append(p).append(decode("")).append(facClassName).toString());
+        try {
+            Class facClass = null;
+            ClassLoader loader = p.getClass().getClassLoader();
+            if (loader == null) {
+                facClass = Class.forName(facClassName);
+            } else {
+                facClass = loader.loadClass(facClassName);
+            }
+
+            MechanismFactory factory = (MechanismFactory) facClass.newInstance();
+            Oid mechOid = factory.getMechanismOid();
+            if (!mechOid.equals(mech)) {
+                MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            }
+            debug.out(8, new StringBuffer().append(decode("")).append(p).toString());
+
+            return factory;
+        } catch (ClassNotFoundException e) {
+            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+        } catch (SecurityException e) {
+            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+        } catch (IllegalAccessException e) {
+            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+        } catch (InstantiationException e) {
+            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+        } catch (ClassCastException e) {
+            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+        }
+        return null;
+    }
+
+    static String getFactoryClassName(Provider p, Oid mech) {
+        return p.getProperty(new StringBuffer().append(decode("")).append(mech).toString());
+    }
+
+    // Undoes the XOR masking of embedded string constants, cycling through five mask values
+    private static String decode(String str) {
+        char[] buf = str.toCharArray();
+        int len = buf.length;
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 40;
+                    break;
+                case 1:
+                    mask = 112;
+                    break;
+                case 2:
+                    mask = 117;
+                    break;
+                case 3:
+                    mask = 121;
+                    break;
+                default:
+                    mask = 19;
+                    break;
+            }
+            buf[i] = (char) (buf[i] ^ mask);
+            i++;
+        } while (i < len);
+        return new String(buf);
+    }
+}

@@ -1,0 +1,334 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.MessageLog;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * Kerberos v5 mechanism implementation class. This is a class for the byte
+ * array Wrap token. It can generate WrapToken from a byte array. It will also
+ * allow the WrapToken to be marshalled to yield a byte array.
+ * 
+ * @see WrapToken
+ */
+
+class ByteArrayWrapToken extends WrapToken {
+
+	/**
+	 * Token data.
+	 */
+	private byte[] data;
+
+	/**
+	 * Message or token byte array.
+	 */
+	private byte[] token;
+
+	/**
+	 * Offset of message or token field.
+	 */
+	private int tokenOffset;
+
+	/**
+	 * Length of message or token field.
+	 */
+	private int tokenLength;
+
+	private Debug debug = new Debug();
+
+	/**
+	 * Constructor used in WrapToken#createFromBytes.
+	 * 
+	 * @param state
+	 *            Application state
+	 * @param inBuf
+	 *            Input buffer containing token.
+	 * @param inOffset
+	 *            Offset into inBuf where token begins.
+	 * @param inLen
+	 *            Length token.
+	 * @param prop
+	 *            MessageProp
+	 * @param qop
+	 *            QOP
+	 * @param cipherType
+	 *            Key
+	 * 
+	 * @exception GSSException
+	 *                May be thrown during token processing
+	 */
+	protected ByteArrayWrapToken(int state, byte[] inBuf, int inOffset,
+			int inLen, MessageProp prop, int qop, boolean bConfidential,
+
+			EncryptionKey cipherType, KrbAlgorithmPair algorithm)
+
+	throws GSSException {
+
+		super(state, prop, qop, bConfidential, cipherType, algorithm);
+
+		setData(inBuf, inOffset, inLen);
+
+	}
+
+	/**
+	 * Constructor without token data.
+	 */
+
+	protected ByteArrayWrapToken(int state, MessageProp prop, int qop,
+
+			boolean bConfidential, EncryptionKey cipherType,
+			KrbAlgorithmPair algorithm) throws GSSException {
+
+		super(state, prop, qop, bConfidential, cipherType, algorithm);
+
+	}
+
+	/**
+	 * Constructor for the tokens produced by processToken().
+	 */
+
+	private ByteArrayWrapToken(int appState, byte[] inBuf, int inOffset,
+			int inLen, MessageProp prop, int qop, boolean bConfidential,
+
+			EncryptionKey cipherType, byte[] sgnBuf, byte[] payload,
+			KrbAlgorithmPair algorithm) throws GSSException {
+
+		super(appState, prop, qop, bConfidential, cipherType, sgnBuf, payload,
+				algorithm);
+
+		setData(inBuf, inOffset, inLen);
+
+	}
+
+	private void setData(byte[] inBuf, int inOffset, int inLen)
+
+	throws GSSException {
+
+		if (inBuf == null) {
+
+			MessageLog.throwError(11, 0, arcomashTwo(""));
+		}
+
+		if (inBuf.length - inOffset < inLen) {
+
+			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new Integer[] {});
+		}
+
+		token = inBuf;
+
+		tokenOffset = inOffset;
+
+		tokenLength = inLen;
+
+		if (state == 3) {
+
+			data = new byte[inLen];
+
+			System.arraycopy(inBuf, inOffset, data, 0, inLen);
+
+		}
+
+	}
+
+	/**
+	 * Generate output token for wrap() operation.
+	 */
+
+	byte[] wrap() throws GSSException {
+
+		if (state != 1) {
+
+			MessageLog.throwErrorWithArgs(16, 0, arcomashTwo(""), new Integer[] {});
+		}
+
+		// message body
+		byte[] data = token;
+
+		try {
+
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+
+			// write header to output stream.
+			byte[] header = buildHeader();
+
+			outputStream.write(header);
+
+			// derive checksum.
+			int encType = algorithm.getEncType();
+
+			TokenDeriver deriver = new TokenDeriver(header, data, key, encType,
+
+			true);
+
+			byte[] derivedExtendedChecksum = deriver.getDerivedChecksum();
+
+			// encrypt the sequence number and append it after the header.
+			SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
+
+			byte[] encryptedSeqNum = seqNumberCipher.encryptSeqNumber(qop,
+
+			confidential, derivedExtendedChecksum, key);
+
+			outputStream.write(encryptedSeqNum);
+
+			outputStream.write(derivedExtendedChecksum);
+
+			return frameToken(outputStream.toByteArray());
+
+		} catch (GSSException e) {
+
+			throw e;
+		} catch (Exception e) {
+
+			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new String[] {});
+		}
+
+		return null;
+
+	}
+
+	/**
+	 * Unwrap token and return encrypted data.
+	 */
+
+	DesKeys unwrap() throws GSSException {
+
+		if (state != 2) {
+
+			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new Integer[] {});
+		}
+
+		byte[] data = DesKeys.readTokenFromBytes(token, tokenOffset, tokenLength);
+
+		return processToken(data);
+	}
+
+	protected DesKeys processToken(byte[] input) throws GSSException {
+
+		try {
+			TokenHeader tokenHeader = parseHeader(input);
+
+			int encType = tokenHeader.getEncType();
+
+			if (encType != 2 && encType != 5) {
+				MessageLog.throwErrorWithArgs(14, 0, arcomashTwo(""), new Integer[] {});
+			}
+
+			// decrypt the sequence number for this token.
+			SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
+
+			int seqNumber = seqNumberCipher.decryptSeqNumber(
+					tokenHeader.getSeqNumber(), confidential,
+					tokenHeader.getChecksum(), key);
+
+			MessageProp localProp = new MessageProp(false);
+
+			ByteArrayWrapToken outWrapToken = new ByteArrayWrapToken(
+
+			3, token, tokenOffset, tokenLength, localProp, seqNumber,
+					confidential, key, tokenHeader.getChecksum(),
+					tokenHeader.getHeader(),
+					selectAlgorithm(encType, key));
+
+			return outWrapToken;
+
+		} catch (GSSException e) {
+
+			throw e;
+		} catch (Exception e) {
+
+			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new String[] {});
+		}
+
+		return null;
+	}
+
+	/**
+	 * Verify the signature of the per-message token.
+	 */
+
+	void verify(byte[] inBuf, int offset, int length) throws GSSException {
+
+		if (state != 3) {
+
+			MessageLog.throwErrorWithArgs(16, 0, arcomashTwo(""), new Integer[] {});
+		}
+
+		byte[] sgnData = new byte[length];
+
+		System.arraycopy(inBuf, offset, sgnData, 0, length);
+
+		int encType = algorithm.getEncType();
+
+		TokenDeriver deriver = new TokenDeriver(payload, sgnData, key,
+
+		encType, true);
+
+		boolean bool = deriver.derive().matches(signature);
+
+		if (!bool) {
+
+			MessageLog.throwError(6, 0, arcomashTwo(""));
+		}
+
+	}
+
+	/**
+	 * Returns the data.
+	 */
+
+	byte[] getData() throws GSSException {
+
+		if (state == 3) {
+
+			return data;
+		}
+
+		MessageLog.throwErrorWithArgs(16, 0, arcomashTwo(""), new Integer[] {});
+
+		return null;
+
+	}
+
+	/**
+	 * Decodes an obfuscated string literal.
+	 */
+	private static String arcomashTwo(String argString) {
+		char[] chars = argString.toCharArray();
+		int length = chars.length;
+		int pos = 0;
+		// the end check is skipped before the first character of a short string
+		boolean check = length > 1;
+		while (true) {
+			if (check && pos >= length) {
+				return new String(chars);
+			}
+			int key;
+			switch (pos % 5) {
+			case 0:
+				key = 'C';
+				break;
+			case 1:
+				key = 'v';
+				break;
+			case 2:
+				key = '#';
+				break;
+			case 3:
+				key = '\t';
+				break;
+			default:
+				key = '\037';
+				break;
+			}
+			chars[pos] = (char) (chars[pos] ^ key);
+			pos++;
+			check = true;
+		}
+	}
+}

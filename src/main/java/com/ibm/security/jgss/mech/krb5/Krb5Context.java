@@ -1,0 +1,2178 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.MessageBundle;
+import com.ibm.security.jgss.i18n.MessageLog;
+import com.ibm.security.jgss.spi.GSSContextSpi;
+import com.ibm.security.jgss.spi.GSSCredentialSpi;
+import com.ibm.security.jgss.spi.GSSNameSpi;
+import com.ibm.security.krb5.Credentials;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.KDCOptions;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.APOptions;
+import com.ibm.security.krb5.internal.APRep;
+import com.ibm.security.krb5.internal.APReq;
+import com.ibm.security.krb5.internal.Authenticator;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.EncAPRepPart;
+import com.ibm.security.krb5.internal.EncKrbCredPart;
+import com.ibm.security.krb5.internal.EncTicketPart;
+import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.KRBCred;
+import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.KrbCredInfo;
+import com.ibm.security.krb5.internal.LocalSeqNumber;
+import com.ibm.security.krb5.internal.ServiceName;
+import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.TicketFlags;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.security.auth.kerberos.DelegationPermission;
+import javax.security.auth.kerberos.ServicePermission;
+
+import org.ietf.jgss.ChannelBinding;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+import org.ietf.jgss.Oid;
+
+class Krb5Context implements GSSContextSpi 
+{
+    private final static int DELEG_FLAG             = 0x01;
+    private final static int MUTUAL_AUTH_FLAG       = 0x02;
+    private final static int REPLAY_DET_FLAG        = 0x04;
+    private final static int SEQUENCE_DET_FLAG      = 0x08;
+    private final static int CONF_FLAG              = 0x10;
+    private final static int INTEG_FLAG             = 0x20;
+    private final static int ANONYMITY_FLAG         = 0x1000;
+    private final static int TRANSFERABLE_FLAG      = 0x2000;
+    private final static int PROT_READY_FLAG        = 0x4000;
+    
+    private Krb5Credential      cred                = null;
+    private Krb5Credential      delegCred           = null;
+    private Krb5Name            targName            = null;
+    private Krb5Name            srcName             = null;
+    
+    private int lifetime                            = -1;
+    private long startTime                          = 0;
+    
+    private Krb5ChannelBinding  channelBinding      = null;
+    
+    private boolean initiator                       = true;
+    private boolean protReady                       = false;
+    private boolean mutualRequired                  = false;
+    private boolean negotiating                     = false;
+    private boolean transferable                    = false;
+    
+    static private Debug debug                      = new Debug();
+    
+    private static final SecureRandom seqRandom     = new SecureRandom();
+    
+    private final int STATE_NEW                     = 0;
+    private final int STATE_PENDING                 = 1;
+    private final int STATE_ESTABLISHED             = 2;
+    
+    private int state                               = STATE_NEW;
+    
+    /* If more than one flag need to be set use the or operator */
+    private int ctxFlags                            = 0x00;
+    
+    private boolean configurable                    = true;
+    private EncryptionKey sessionKey                = null;
+    private EncryptionKey derivedKey                = null;
+    private EncryptionKey subKey                    = null;
+    
+    private LocalSeqNumber localSeq;
+    private LocalSeqNumber remoteSeq;
+    
+    private Krb5ApToken krbToken;
+    private AuthenticatorReplayCache replayCache;
+    private Credentials serviceCreds;
+    private Credentials tgtCreds;
+    private boolean disposed;      //default value is false
+    
+    public Krb5Context(Krb5Name peer, Krb5Credential myCredential, int lifetime)
+        throws GSSException
+    {
+        int life;
+        if (myCredential == null) {
+            myCredential = new Krb5Credential(null, lifetime, lifetime, 
+                            GSSCredential.INITIATE_ONLY);
+            life = myCredential.getInitLifetime();
+        } else {
+            if (myCredential.getName() == null) {
+                MessageLog.report(9, 0, decodeString(""));
+            }
+            if (true != myCredential.isInitiatorCredential()) {  //not initiate credential
+                MessageLog.report(13, 0, decodeString(""));
+            }
+            life = myCredential.getInitLifetime();
+        }
+        if (life <= 0) {
+            MessageLog.report(8, 0, decodeString(""));
+        }
+        
+        startTime = System.currentTimeMillis()/1000;
+        this.lifetime = clampLifetime(lifetime, life);
+        cred = myCredential;
+        targName = peer;
+        initiator = true;
+        state = STATE_NEW;
+    }
+    
+    public Krb5Context(Krb5Credential acceptorCred) throws GSSException
+    {
+        int life;
+        if (acceptorCred == null) {
+            acceptorCred = new Krb5Credential(GSSCredential.ACCEPT_ONLY);
+            life = acceptorCred.getAcceptLifetime();
+        } else {
+            if (acceptorCred.getName() == null) {
+                MessageLog.report(9, 0, decodeString(""));
+            }
+            if (true != acceptorCred.isAcceptorCredential()) {  //not accept credential
+                MessageLog.report(13, 0, decodeString(""));
+            }
+            life = acceptorCred.getAcceptLifetime();
+        }
+        if (life <= 0) {
+            MessageLog.report(8, 0, decodeString(""));
+        }
+        
+        startTime = System.currentTimeMillis()/1000;
+        this.lifetime = clampLifetime(0, life);
+        cred = acceptorCred;
+        initiator = false;
+        state = STATE_NEW;
+    }
+    
+    public Krb5Context(byte[] token) throws GSSException
+    {
+        MessageLog.report(16, 0, decodeString(""));
+    }
+    
+    private byte[] processInitToken(byte[] inBuff, int offset, int len)
+        throws GSSException
+    {
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return null;
+        }
+        if (!initiator) {
+            MessageLog.report(16, 0, decodeString(""));
+            return null;
+        }
+        if (state == STATE_NEW) {
+            debug.out(4, decodeString(""));
+            APOptions options;
+            String targetName = targName.toString();
+            checkServicePermission(targetName, decodeString(""));
+            try {
+                // Retrieve credentials of initiator
+                tgtCreds = cred.getCredentials();
+                debug.out(4, decodeString(
+                                            "")
+                                + targetName);
+                // Acquire credentials of server
+                try {
+                    serviceCreds = Credentials.acquireServiceCreds(targetName,
+                                                                    tgtCreds);
+                    sessionKey = serviceCreds.getSessionKey();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    MessageLog.report(
+                        decodeString(""),
+                        new String[]{});
+                }
+                debug.out(4, 
+                    decodeString("")
+                    + EncryptedData.
+                        encTypeToString(
+                            sessionKey.getEType()));
+                if (derivedKey == null) {
+                    derivedKey = generateSubKey(sessionKey);
+                }
+                
+                // Create credentials for forwarding
+                KRBCred krbCred = null;
+                if (getCredDelegState()) {
+                    checkDelegationPermission((Krb5Name)targName);
+                    krbCred = buildKrbCred((Krb5Name)targName,
+                                    tgtCreds, serviceCreds);
+                }
+                
+                // Create KerberosToken to send to peer.
+                int flags = ctxFlags;
+                options = new APOptions();
+                mutualRequired = getMutualAuthState();
+                if (mutualRequired) {
+                    options.set(2, true);
+                }
+                localSeq = new LocalSeqNumber();
+                initSeqNumber(localSeq);
+                krbToken = new Krb5ApToken(
+                                1,
+                                options,
+                                serviceCreds,
+                                localSeq.step(),
+                                channelBinding,
+                                flags,
+                                krbCred, derivedKey);
+                state = STATE_PENDING;
+                // Without mutual authentication no reply is expected
+                if (!mutualRequired) {
+                    protReady = true;
+                    state = STATE_ESTABLISHED;
+                }
+
+                return krbToken.encode();        
+            } catch (GSSException gsse) {
+                throw gsse;
+            } catch (KrbException ke) {
+                MessageLog.report(
+                    11,
+                    ke.returnCode(),
+                    decodeString(""),
+                    new String[]{});
+            } catch (Exception e) {
+                MessageLog.report(
+                        11,
+                        0,
+                        decodeString(""),
+                        new String[]{});
+            }
+        } else if (state == STATE_PENDING) {
+            if (getMutualAuthState()) {            
+                try {
+                    // Unpack the AP_REPLY
+                    Krb5ApToken krbToken 
+                        = new Krb5ApToken(2,
+                                            inBuff, offset, len);
+                    
+                    // Ensure it is valid
+                    krbToken = (Krb5ApToken)krbToken.parse();
+                    debug.out(4, 
+                        decodeString(""));
+                    
+                    byte[] encPart;
+                    if (krbToken.getTokenType() == 2) {
+                        // Decode the AP_REP
+                        debug.out(4, decodeString(""));
+                        APRep apRep = krbToken.getApRep();
+                        // Decrypt and re-construct the AP_REPLY encoding
+                        if (EncryptedData.isDesEncType(sessionKey.
+                                                        getEType())) {
+                            byte[] encipheredBuff 
+                                = apRep.encPart.decrypt(sessionKey, 12);
+                            encPart = apRep.
+                                encPart.reset(encipheredBuff,true);
+                        } else {
+                            encPart = apRep.encPart.decrypt(sessionKey, 12);
+                        }
+                        
+                        // Decode the bytes of the AP_REPLY as encoded BER
+                        debug.out(4, decodeString("")); 
+                        EncAPRepPart encRepPart = new EncAPRepPart(encPart);
+                        if (this.krbToken == null)
+                        {
+                            MessageLog.report(11, 0, decodeString(""));
+                            protReady = true;
+                            state = STATE_ESTABLISHED;
+                            return null;
+                        }
+                        checkApRep(this.krbToken.getAuthenticator(),
+                                                encRepPart);
+                        
+                        // Check the peer's sequence number
+                        debug.out(4, decodeString(""));
+                        if (encRepPart.getSeqNumber() != null) {
+                            remoteSeq = new LocalSeqNumber(
+                                                encRepPart.getSeqNumber());
+                            debug.out(4, decodeString("")
+                                + encRepPart.getSeqNumber());
+                        } else {
+                            debug.out(4, decodeString(""));
+                        }
+                        subKey = encRepPart.getSubKey();
+                        protReady = true;
+                        state = STATE_ESTABLISHED;
+                        return null;
+                        
+                    } else if (krbToken.getTokenType() == 3) {
+                        KRBError krbErr = krbToken.getKrbError();
+
+                        String msg = null;
+                        // Log the ResourceBundle error message
+                        MessageBundle mBundle =
+                             MessageBundle.getBundle();
+                        if (krbErr.eText != null)
+                            msg = (String) mBundle.getFormattedString(
+                                    decodeString(""),
+                                    new Object[] {krbErr.sname,
+                                        krbErr.realm,
+                                        new Integer(krbErr.errorCode),
+                                        krbErr.eText });
+                         else
+                            msg = (String) mBundle.getFormattedString(
+                                    decodeString(""),
+                                    new Object[] {krbErr.sname,
+                                        krbErr.realm,
+                                        new Integer(krbErr.errorCode)});
+                        //That will convert the code to a Major,Minor pair
+                        debug.out(4, msg);
+                        MessageLog.report(11,
+                                            krbErr.errorCode, msg, true);
+                        return null;
+
+                    } else {
+                        MessageLog.report(
+                        10,
+                        0,
+                        decodeString(""),
+                        new Integer[]{});
+                        return null;
+                    }
+                } catch (GSSException gsse) {
+                    throw gsse;
+                } catch (KrbException ke) {
+                    MessageLog.report(11,
+                                ke.returnCode(),
+                                decodeString(""),
+                                new String[]{});
+                } catch (Exception e) {
+                    MessageLog.report(
+                        11,
+                        0,
+                        decodeString(""),
+                        new String[]{});
+                }
+            }
+        }
+        
+        return null;
+        
+    }
+    
+    public byte[] initSecContext(InputStream inStream, int len)
+        throws GSSException
+    {
+        if (state != STATE_NEW && inStream != null && len != 0) {
+            try {
+                byte[] inBuff = readExactly(inStream, len);
+                debug.out(4, decodeString(
+                    "")
+                    + inBuff.length
+                    + decodeString(""));
+                debug.out(4, inBuff);
+                return processInitToken(inBuff, 0, len);
+            } catch (GSSException gsse) {
+                throw gsse;
+            } catch (Exception e) {
+                MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+                return null;
+            }
+        }
+        
+        return processInitToken(null, 0, 0);    
+    }
+    
+    private byte[] acceptInternal(byte[] inBuff, int offset, int len)
+    throws GSSException
+    {
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return null;
+        }
+        if (!initiator) {
+            try {
+                if (state == STATE_NEW) {
+                    String cname = cred.getName().toString();
+                    checkServicePermission(
+                                cname,
+                                decodeString(""));
+                    replayCache = 
+                                AuthenticatorReplayCache.getInstance(cname);
+                    localSeq = new LocalSeqNumber();
+                    initSeqNumber(localSeq);
+                }
+                
+                Krb5ApToken krbToken 
+                    = new Krb5ApToken(2,
+                        inBuff, offset, len);
+                krbToken = (Krb5ApToken)krbToken.parse();
+                byte[] extraToken = null;
+                try {
+                    extraToken = processApReq(krbToken);
+                } catch (GSSException gsse) {
+                    if (!mutualRequired) {
+                        throw gsse;
+                    }
+                    // Answer the peer with a KRB-ERROR
+                    try {
+                        debug.out(4, 
+                            decodeString("")
+                            + gsse.getMajor()
+                            + decodeString("")
+                            + gsse.getMinor()
+                            + "\n"
+                            + gsse);
+                        
+                        Krb5Name myName = 
+                            (Krb5Name)cred.getName();
+                        PrincipalName sname = 
+                            myName.getPrincipalName();
+                        Realm realm = 
+                            new Realm(myName.getRealm());
+                        
+                        KerberosTime ctime = new KerberosTime(true);
+                        // Build an KRBError message
+                        KRBError krbError = 
+                            new KRBError(
+                            null, 
+                            null, 
+                            null, 
+                            ctime, 
+                            new Integer(
+                            ctime.getMicroSeconds()), 
+                            gsse.getMinor(), 
+                            null, 
+                            null, 
+                            realm, 
+                            sname, 
+                            gsse.getMessage(),
+                            null);
+                        Krb5ApToken krbt = 
+                            new Krb5ApToken(
+                                1, 
+                                krbError);
+                        byte[] rtn = krbt.encode();
+                        
+                        return rtn;
+                    } catch (Exception e) {
+                        MessageLog.report(
+                            decodeString(""),
+                            new String[]{});
+                    }
+                }
+                protReady = true;
+                state = STATE_ESTABLISHED;
+                return extraToken;
+            } catch (GSSException gsse) {
+                throw gsse;
+            } catch (Exception e) {
+                MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+            }
+        } else {
+            MessageLog.report(
+                16, 0, decodeString(""));
+        }
+        return null;
+    }
+    
+    public byte[] acceptSecContext(InputStream inStream, int len)
+        throws GSSException
+    {
+        try {
+            byte[] inBuff = readExactly(inStream, len); 
+            debug.out(4, decodeString(
+                            "") 
+                            + inBuff.length
+                            + decodeString(""));
+            debug.out(4, inBuff);
+            return acceptInternal(inBuff, 0, len);
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                11,
+                0,
+                decodeString(""),
+                new String[]{});
+        }
+        return null;
+    }
+    
+    public boolean isEstablished()
+    {
+        return !disposed && (state == STATE_ESTABLISHED);
+    }
+    
+    public void dispose() throws GSSException
+    {
+        disposed = true;
+        cred = null;
+        tgtCreds = null;
+        delegCred = null;
+        serviceCreds = null;
+        channelBinding = null;
+        targName = null;
+        replayCache = null;
+        krbToken = null;
+        sessionKey = null;
+        derivedKey = null;
+        subKey = null;
+    }
+    
+    public int getWrapSizeLimit(int qopReq,
+                                    boolean confReq,
+                                    int maxTokenSize)
+        throws GSSException
+    {
+        return 40;
+    }
+    
+    public void wrap(InputStream inStream,
+                        OutputStream outStream,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        try {
+            byte[] inBuff = readAvailable(inStream);
+            byte[] outBuff = wrap(inBuff, 0, inBuff.length, msgProp);
+            if (outStream != null) {
+                outStream.write(outBuff);
+            } else {
+                return;
+            }
+            outStream.flush();
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+    }
+    
+    public byte[] wrap(byte[] inBuff,
+                        int offset,
+                        int len,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        checkContextReady();
+        if (msgProp == null) {
+            MessageLog.report(
+                11, 0, decodeString(""));
+        }
+        try {
+            EncryptionKey key = getActiveKey();
+            return Krb5Token.createToken(
+                                        1,
+                                        inBuff,
+                                        offset,
+                                        len,
+                                        msgProp,
+                                        localSeq.step(),
+                                        initiator,
+                                        key).encode();
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});    
+        }
+        return null;
+    }
+    
+    public int wrap(byte[] inBuff,
+                        int inOffset,
+                        int len,
+                        byte[] outBuff,
+                        int outOffset,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        byte[] token = wrap(inBuff, inOffset, len, msgProp);
+        if (token != null && outBuff != null) {
+            if (token.length > outBuff.length - outOffset) {
+                MessageLog.report(11, 0, decodeString(""), 
+                new Integer[]{});
+            }
+            System.arraycopy(token, 0, outBuff, outOffset, token.length);
+            return token.length;
+        } else {
+            return 0;
+        }
+    }
+    
+    public void wrap(byte[] inBuff,
+                        int offset,
+                        int len,
+                        OutputStream outStream,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        byte[] token = wrap(inBuff, offset, len, msgProp);
+        if (token != null) {
+            if( outStream != null ) {
+                try{
+                    outStream.write(token);
+                }catch (Exception e) {
+                    MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+                    return;
+                }
+            } else {
+                return;
+            }
+            try {
+                outStream.flush();
+            } catch (Exception e) {
+                MessageLog.report(
+                11,
+                0,
+                decodeString(""),
+                new String[]{});
+            }
+        }
+    }
+    
+    public void unwrap(InputStream inStream,
+                        OutputStream outStream,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        checkContextReady();
+        if (inStream == null) {
+            MessageLog.report(
+                11, 0, decodeString(""));
+        }
+        if (msgProp == null) {
+            MessageLog.report(
+                11, 0, decodeString(""));
+        }
+        try {
+            EncryptionKey key = getActiveKey();
+            Krb5Token token = (Krb5Token) Krb5Token.createToken(
+                                        2,
+                                        inStream,
+                                        msgProp,
+                                        0,
+                                        initiator,
+                                        key).parse();
+            checkSeqNumber(msgProp, token);
+            byte[] outBuff = token.getToken();
+            if (outBuff != null) {
+                if (outStream != null) {
+                    outStream.write(outBuff);
+                } else {
+                    return;
+                }
+                outStream.flush();
+            }
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+    }
+
+    public byte[] unwrap(byte[] inBuff,
+                        int offset,
+                        int len,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        checkContextReady();
+        if (msgProp == null) {
+            MessageLog.report(
+                11, 0, decodeString(""));
+        }
+        try {
+            debug.out(9, decodeString(
+                                        "")
+                                    + len
+                                    + decodeString(
+                                        "")
+                                    + offset
+                                    + decodeString(""));
+            debug.out(9, inBuff);
+            
+            EncryptionKey key = getActiveKey();
+            Krb5Token token = (Krb5Token) Krb5Token.createToken(
+                                        2,
+                                        inBuff,
+                                        offset,
+                                        len,
+                                        msgProp,
+                                        0,
+                                        initiator,
+                                        key).parse();
+            checkSeqNumber(msgProp, token);
+            return token.getToken();
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+        return null;
+    }
+    
+    public int unwrap(byte[] inBuff,
+                        int inOffset,
+                        int len,
+                        byte[] outBuff,
+                        int outOffset,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        byte[] token = unwrap(inBuff, inOffset, len, msgProp);
+        if (token != null && outBuff != null) {
+            if (token.length > outBuff.length - outOffset) {
+                MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new Integer[]{});
+            }
+            System.arraycopy(token, 0, outBuff, outOffset, token.length);
+            return token.length;
+        } else {
+            return 0;
+        }
+    }
+    
+    
+    public int unwrap(InputStream inStream,
+                        byte[] outBuff,
+                        int outOffset,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        EncryptionKey key = getActiveKey();
+        Krb5Token token = (Krb5Token) Krb5Token.createToken(
+                                    2,
+                                    inStream,
+                                    msgProp,
+                                    0,
+                                    initiator,
+                                    key).parse();
+        checkSeqNumber(msgProp, token);
+        byte[] tmp = token.getToken();
+        if (tmp != null && outBuff != null) {
+            int len = tmp.length;
+            if (len > outBuff.length - outOffset) {
+                MessageLog.report(11, 0, decodeString(""),
+                new Integer[]{});
+            }
+            System.arraycopy(tmp, 0, outBuff, outOffset, len);
+        } else {
+            return 0;
+        }
+        return tmp.length;
+    }
+    
+    public byte[] getMIC(byte[] inBuff,
+                            int offset,
+                            int len,
+                            MessageProp msgProp)
+        throws GSSException
+    {
+        checkContextReady();
+        try {
+            if (msgProp == null) {
+                msgProp = new MessageProp(false);
+            }
+            EncryptionKey key = getActiveKey();
+            return WrapToken.createFromBytes(
+                                            1,
+                                            inBuff,
+                                            offset,
+                                            len,
+                                            msgProp,
+                                            localSeq.step(),
+                                            initiator,
+                                            key).encode();
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+        return null;
+    }
+    
+    public void getMIC(InputStream inStream,
+                        OutputStream outStream,
+                        MessageProp msgProp)
+        throws GSSException
+    {
+        try {
+            byte[] inBuff = readAvailable(inStream);
+            byte[] outBuff = getMIC(inBuff, 0, inBuff.length, msgProp);
+            if (outBuff != null) {
+                // Cannot assume that a valid outStream when outBuff == null
+                if (outStream != null) {
+                    outStream.write(outBuff);
+                } else {
+                    return;
+                }
+                outStream.flush();
+            }
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+    }
+    
+    public void verifyMIC(byte[] inToken,
+                            int tOffset,
+                            int tLen,
+                            byte[] inBuff,
+                            int mOffset,
+                            int mLen,
+                            MessageProp msgProp)
+        throws GSSException
+    {
+        checkContextReady();
+        try {
+            EncryptionKey key = getActiveKey();
+            WrapToken tok = (WrapToken) WrapToken.createFromBytes(2,
+                inToken, tOffset, tLen, msgProp, 0, initiator, key).parse();
+            tok.verify(inBuff, mOffset, mLen);
+            if (!getSequenceDetState()) {
+                return;
+            }
+            if( remoteSeq != null ) {
+                int seqNo = tok.getSeqNumber();
+                int currSeq = remoteSeq.current();
+                if( seqNo == currSeq ) {
+                    remoteSeq.step();
+                    return;
+                } else if( seqNo < currSeq ) {
+                    msgProp.setSupplementaryStates(false,
+                                                false,
+                                                true,
+                                                false,
+                                                0,
+                                                null);
+                    return;
+                }
+                // seqNo > currSeqNo
+                msgProp.setSupplementaryStates(false,
+                                                false,
+                                                false,
+                                                true , // gap
+                                                0,
+                                                null);
+            }
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+    }
+    
+    public void verifyMIC(InputStream inToken,
+                            InputStream inBuff,
+                            MessageProp msgProp)
+        throws GSSException
+    {
+        try {
+            readAvailable(inBuff);
+            EncryptionKey key = getActiveKey();
+            WrapToken.createFromStream(
+                                2,
+                                inToken,
+                                msgProp,
+                                0,
+                                initiator,
+                                key);
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+    }
+    
+    public byte[] export() throws GSSException
+    {
+        MessageLog.report(16, 0,
+                decodeString(""));
+        return null;
+    }
+
+    public void requestMutualAuth(boolean state) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                if( state ) {
+                    ctxFlags |= MUTUAL_AUTH_FLAG;
+                } else {
+                    ctxFlags &= ~MUTUAL_AUTH_FLAG;
+                }
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public void requestReplayDet(boolean state) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                if( state ) {
+                    ctxFlags |= REPLAY_DET_FLAG;
+                } else {
+                    ctxFlags &= ~REPLAY_DET_FLAG;
+                }
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public void requestSequenceDet(boolean state) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                if( state ) {
+                    ctxFlags |= SEQUENCE_DET_FLAG;
+                } else {
+                    ctxFlags &= ~SEQUENCE_DET_FLAG;
+                }
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public void requestCredDeleg(boolean state) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                if( state ) {
+                    ctxFlags |= DELEG_FLAG;
+                } else {
+                    ctxFlags &= ~DELEG_FLAG;
+                }
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public void requestAnonymity(boolean state) throws GSSException
+    {
+        MessageLog.report(16, 0,
+                decodeString(""));
+    }
+    
+    public void requestConf(boolean state) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                if( state ) {
+                    ctxFlags |= CONF_FLAG;
+                    ctxFlags |= INTEG_FLAG;
+                } else {
+                    ctxFlags &= ~CONF_FLAG;
+                }
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    
+    public void requestInteg(boolean state) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                if( state ) {
+                    ctxFlags |= INTEG_FLAG;
+                } else {
+                    ctxFlags &= ~INTEG_FLAG;
+                    ctxFlags &= ~CONF_FLAG;                    
+                }
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public void requestLifetime(int lifetime) throws GSSException
+    {
+        if( !disposed && configurable && initiator ) {
+            if( this.state == STATE_NEW ) {
+                int max;
+                if( initiator ) {
+                    max = cred.getInitLifetime();
+                } else {
+                    max = cred.getAcceptLifetime();
+                }
+                this.lifetime = clampLifetime(lifetime, max);
+                return;
+            }
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public void setChannelBinding(ChannelBinding inCB) throws GSSException
+    {
+        if( !disposed && configurable && this.state == STATE_NEW ) {
+            if( inCB == null ) {
+                MessageLog.report(11, 0,
+                    decodeString(""));
+            }
+            channelBinding = new Krb5ChannelBinding(inCB);
+            return;
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+    }
+    
+    public boolean getCredDelegState()
+    {
+        if (!disposed) {
+            return (ctxFlags&DELEG_FLAG) == DELEG_FLAG ? true: false;
+        } else {
+            return false;
+        }
+    }
+    
+    public boolean getMutualAuthState()
+    {
+        if (!disposed) {
+            return (ctxFlags&MUTUAL_AUTH_FLAG) == MUTUAL_AUTH_FLAG ? true: false;
+        } else {
+            return false;
+        }
+    }
+    
+    public boolean getReplayDetState()
+    {
+        if (!disposed) {
+            return (ctxFlags&REPLAY_DET_FLAG) == REPLAY_DET_FLAG ? true: false;
+        } else {
+            return false;
+        }
+    }
+    
+    public boolean getSequenceDetState()
+    {
+        if (!disposed) {
+            return (ctxFlags&SEQUENCE_DET_FLAG) == SEQUENCE_DET_FLAG ? true: false;
+        } else {
+            return false;
+        }
+    }
+    
+    public boolean getAnonymityState()
+    {
+        return false;
+    }
+    
+    public boolean isTransferable() throws GSSException
+    {
+        if (!disposed)
+            return transferable;
+        else
+            return false;
+    }
+    
+    public boolean isProtReady()
+    {
+        if (!disposed)
+            return protReady;
+        else
+            return false;
+    }
+    
+    public boolean getConfState()
+    {
+        if (!disposed) {
+            return (ctxFlags&CONF_FLAG) == CONF_FLAG ? true: false;
+        } else {
+            return false;
+        }    
+    }
+    
+    
+    public boolean getIntegState()
+    {
+        if (!disposed) {
+            return (ctxFlags&INTEG_FLAG) == INTEG_FLAG ? true: false;
+        } else {
+            return false;
+        }
+    }
+    
+    public int getLifetime()
+    {
+        if( disposed ) {
+            return 0;
+        } else if( lifetime == Integer.MAX_VALUE ) {
+            return Integer.MAX_VALUE;
+        } else {
+            long now = System.currentTimeMillis()/1000;
+            long rtn =  lifetime + startTime - now;
+            return rtn < 0 ? 0 : (int)rtn;
+        }
+    }
+
+    public GSSNameSpi getSrcName() throws GSSException
+    {
+        if( disposed ) {
+            MessageLog.report(12, 0, decodeString(""));
+        }
+        // return an Java GSSName representing the name of
+        // the initiator 
+        return srcName;
+    }
+    
+    public GSSNameSpi getTargName() throws GSSException
+    {
+       if( disposed ) {
+            MessageLog.report(12, 0, decodeString(""));
+        }
+        // return an Java GSSName representing the name of
+        // the acceptor.
+        return targName;
+    }
+
+    public Oid getMech() throws GSSException
+    {
+       if( disposed ) {
+            MessageLog.report(12, 0, decodeString(""));
+        }
+        return Krb5MechFactory.getMechOid();
+    }
+    
+    public GSSCredentialSpi getDelegCred() throws GSSException
+    {
+        if( !disposed && !initiator && isEstablished() ) {
+            return delegCred;
+        }
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return null;
+        }
+        MessageLog.report(16, 0, decodeString(""), 
+            new String[]{});
+        return null;
+    }
+    
+    public boolean isInitiator() throws GSSException
+    {
+        if (disposed) {
+            MessageLog.report(12, 0, decodeString(""));
+            return false;
+        }
+        if( state != STATE_PENDING && state != STATE_ESTABLISHED ) {
+            MessageLog.report(16, 0,
+                decodeString(""), new String[]{});
+            return false;
+        }
+        return initiator;
+    }
+    
+    public Provider getProvider() {
+        return Krb5MechFactory.getProviderInstance();
+    }
+    
+    // Methods specific to this implementation 
+    private void checkSeqNumber(MessageProp mp, Krb5Token token) 
+    throws GSSException
+    {
+        if (!getSequenceDetState()) {
+            return;
+        }
+        if( remoteSeq != null ) {
+            int seqNo = token.getSeqNumber();
+            int currSeq = remoteSeq.current();
+            if( seqNo == currSeq ) {
+                remoteSeq.step();
+                return;
+            } else if( seqNo < currSeq ) {
+                mp.setSupplementaryStates(false,
+                                            false,
+                                            true,
+                                            false,
+                                            0,
+                                            null);
+                return;
+            }
+            // seqNo > currSeqNo
+            mp.setSupplementaryStates(false,
+                                        false,
+                                        false,
+                                        true , // gap
+                                        0,
+                                        null);
+        }
+    }
+    
+    private byte[] readAvailable(InputStream inStream) throws GSSException
+    {
+        try {
+            int len = inStream.available();
+            if (len < 1)
+                return null;
+            
+            byte[] tok = new byte[len];
+            int count = inStream.read(tok, 0, len);
+            if (count == len)
+                return tok;
+            else
+                MessageLog.report(10, 0,
+                    decodeString(""),
+                    new Integer[]{});
+            
+            return tok;
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            MessageLog.report(10, 0,
+                    decodeString(""),
+                    new String[]{});
+        }
+        return null;
+    }
+    
+    private byte[] readExactly(InputStream inStream, int len) 
+    throws GSSException
+    {
+        byte[] tok = new byte[len];
+        int count = 0;
+        try {
+            count = inStream.read(tok, 0, len);
+        } catch (Exception e) {
+            MessageLog.report(10, 0,
+                decodeString(""), new String[]{});
+        }
+
+        if (count == len)
+            return tok;
+        else
+            MessageLog.report(10, 0,
+                    decodeString(""),
+                    new Integer[]{});
+                
+        return tok;
+    }
+    
+    private byte[] processApReq(Krb5ApToken krbToken) throws GSSException
+    {
+        try {
+            if (krbToken.getTokenType() != 1) {
+                MessageLog.report(
+                    10,
+                    0,
+                    decodeString(""),
+                    new Integer[]{});
+            }
+            
+            EncryptedData encTicket;
+            APReq apReq = krbToken.getApReq();
+            APOptions options = apReq.getOptions();
+            Ticket serviceTicket = apReq.getTicket();
+            EncryptedData encAuthentication = apReq.getEncryptedAuthenticator();
+            
+            mutualRequired = 
+                options.get(2);
+            
+            // User to user is not implemented.            
+            if (options.get(1)){
+                MessageLog.report(
+                    16, 0, decodeString(""));
+            }
+            
+            encTicket =  serviceTicket.getEncryptedPart(); 
+            
+            if (debug.on(4)) {
+                debug.out(4, decodeString(
+                                "") 
+                            + encTicket.encTypeToString());
+            }
+
+            // Obtain the key that encrypted the service ticket
+            
+            EncryptionKey myServiceKey = 
+                        getServiceKey2(encTicket.getEType());
+
+            if (myServiceKey == null) {
+                MessageLog.report(
+                    13, 0, decodeString(""),
+                new String[]{});
+            }
+            // Use the service key to decrypt the ticket
+            boolean desEncType = encTicket.isDesEncType();
+            byte[] plaintext;
+            if (desEncType) {
+                plaintext = encTicket.
+                        reset(encTicket.decrypt(myServiceKey, 2), true);
+            } else {
+                plaintext = encTicket.decrypt(myServiceKey, 8);
+            }
+
+            debug.out(4, decodeString(""));
+            
+            EncTicketPart encTicketPart =
+                    new EncTicketPart(plaintext);
+
+            // Ensure the encrypted sessions key is contained within
+            // the EncTicketPart
+            sessionKey = encTicketPart.getEncryptionKey();
+            if (sessionKey == null) {
+                MessageLog.report(
+                    10, 0, decodeString(""));
+            }
+            debug.out(4, 
+                decodeString("")
+                + EncryptedData.
+                    encTypeToString(sessionKey.getEType()));
+            
+            // Check the princial names are valid
+            PrincipalName serverl = serviceTicket.getServer();
+            if (serverl.getRealm() == null) {
+                serverl.setRealm(serviceTicket.getRealm());
+            }
+            PrincipalName clientl = encTicketPart.getClient();
+            if (clientl.getRealm() == null) {
+                clientl.setRealm(encTicketPart.getClientRealm());
+            }
+            
+            // Given the inferred realm name and client name within 
+            // the tickets set the source name.
+            
+            if (srcName == null)
+                srcName = new Krb5Name(clientl);
+              
+            Krb5Name cname = new Krb5Name(clientl);
+            if (!((Krb5Name)srcName).equals(cname)) {
+            MessageLog.report( 
+                    10,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+            }        
+                
+            String tempTarg = cred.getName().toString();
+            String tempServer = serverl.toString();
+            if (! tempServer.equals(tempTarg))
+                  MessageLog.report( 
+                            10,
+                            0,
+                            decodeString(""),
+                            new String[]{});
+
+            byte[] authBuff = null;
+            desEncType = EncryptedData.isDesEncType(sessionKey.getEType());
+            if (desEncType) {
+                    authBuff = encAuthentication.reset(
+                    encAuthentication.decrypt(
+                    sessionKey,
+                    11), true);
+            } else {
+                    authBuff = encAuthentication.decrypt(
+                    sessionKey, 11);
+            }
+                                                    
+            // Decrypt the authenticator using the session key.
+            debug.out(4, decodeString(""));
+            Authenticator authenticatorl = new Authenticator(authBuff);
+            subKey = authenticatorl.getSubKey();
+            if (subKey != null) {
+                debug.out(4, 
+                decodeString("")
+                + EncryptedData.
+                    encTypeToString(subKey.getEType()));
+            }
+            checkAuthenticator(authenticatorl, encTicketPart);
+            
+            if (authenticatorl.getChecksum() != null) {
+                int checksumType = authenticatorl.getChecksum().getType();
+                if (checksumType != 32771) {
+                    MessageLog.report(
+                        10,
+                        0,
+                        decodeString(""),
+                        new Integer[]{});
+                }
+                // Take over the context flags offered by the initiator
+                krbToken.decodeFrom(authenticatorl.getChecksum().getBytes());
+                ctxFlags = krbToken.getFlags();
+                
+                boolean haveCredToDeleg = getCredDelegState();
+                if (haveCredToDeleg) {
+                    KRBCred kcred = krbToken.getKrbCred();
+                    if (kcred == null) {
+                        MessageLog.report(
+                                10, 0, decodeString(""));
+                    }
+                    debug.out(4, decodeString(""));
+                    
+                    // Decrypt credentials and Non delegate
+                    Credentials delegation =
+                        decryptCreds(kcred, getActiveKey(),
+                                                    false);
+                    delegCred = new Krb5Credential(delegation);
+                } else {
+                    debug.out(4, decodeString(""));
+                }
+                
+                // Verify the channel binding
+                byte[] bindings = krbToken.getEncryptedCreds();
+                debug.out(4, decodeString(""));
+                
+                if (!Krb5ChannelBinding.verify(
+                                            channelBinding, 
+                                            bindings)) {
+                    MessageLog.report(1, 0,
+                                        decodeString(""));
+                }
+            }
+            if (authenticatorl.getSeqNumber() != null) {
+                remoteSeq = new LocalSeqNumber(
+                                authenticatorl.getSeqNumber().intValue());
+            }
+
+            replayCache.addAuthenticator(authenticatorl);                        
+            if (mutualRequired) {
+                KerberosTime ctime = authenticatorl.getTime();
+                EncAPRepPart encAPRepPart = new EncAPRepPart(ctime,
+                                                    ctime.getMicroSeconds(),
+                                                    subKey,
+                                                    new Integer(localSeq.step()));
+                
+                if (desEncType) {
+                    encTicket = new EncryptedData(sessionKey,
+                    encAPRepPart.asn1Encode(),
+                    12);
+                } else {
+                    encTicket = new EncryptedData(sessionKey,
+                    encAPRepPart.asn1Encode(),
+                    12);                    
+                }
+                APRep apRep = new APRep(encTicket);
+        
+                // Build KRB5_AP_REPLY
+                Krb5ApToken krbApToken = new Krb5ApToken(1, apRep);
+                return krbApToken.encode();
+            }
+        } catch (GSSException gsse) {
+            if (debug.on(4)) {
+                gsse.printStackTrace();
+            }
+            throw gsse;
+        } catch (KrbException ke) {
+            if (debug.on(4)) {
+                ke.printStackTrace();
+            }
+            MessageLog.report(11,
+                ke.returnCode(),
+                decodeString(""),
+                new String[]{});
+        } catch (Exception e) {
+            if (debug.on(4)) {
+                e.printStackTrace();
+            }
+            MessageLog.report(11,
+                0,
+                decodeString(""),
+                new String[]{});
+        }
+        return null;
+    }
+    
+    private EncryptionKey getServiceKey2(int eType) 
+                    throws GSSException
+    {
+        try {
+            Credentials creds = cred.getCredentials();
+            return creds.getServiceKey(eType);
+        } catch (Exception e) {
+            MessageLog.report(11, 0, decodeString(""),
+                new String[]{});    
+        }
+        return null;
+    }
+    
+    private KRBCred buildKrbCred(Krb5Name name, Credentials tgtT,
+                                Credentials serviceT)
+        throws GSSException
+    {
+        try {
+            Config cfg = Config.getInstance();
+            int defCredDeleg = 
+                cfg.getDefaultIntValue(
+                        decodeString(""), 
+                    decodeString(""));
+            debug.out(4, 
+                decodeString(
+                    "") + defCredDeleg);
+                
+            if (defCredDeleg == 1) {
+                if (!serviceT.checkDelegate()) {
+                    ctxFlags &= ~DELEG_FLAG;
+                    debug.out(4, 
+                        decodeString(
+                                    ""));
+                    return null;
+                } else {
+                    debug.out(4, 
+                        decodeString(
+                            ""));
+                }
+            } else {
+                debug.out(4, 
+                    decodeString(
+                        ""));
+            }
+            
+            KDCOptions kdcOptions = new KDCOptions();
+            kdcOptions.set(2, true);
+            
+            String tempRealm = tgtT.getClient().getRealmString();            
+            ServiceName serviceName = new ServiceName(decodeString(""),
+                                                        tempRealm, 
+                                                        tempRealm);
+            
+            // Add the source name as the client name in credentials;
+            PrincipalName clientName = name.getPrincipalName();             
+            HostAddresses otherClientAddresses = new HostAddresses(clientName);
+            
+            Credentials krbCredT = 
+                     Credentials.acquireServiceCreds(serviceName, tgtT,
+                     kdcOptions, otherClientAddresses);  
+                                 
+            debug.out(4,
+                decodeString("")
+                + name);                
+            return buildKrbCred(otherClientAddresses, krbCredT);
+        } catch (KrbException ke) {
+            if (debug.on(4)) {
+                ke.printStackTrace();
+            }
+            MessageLog.report(11,
+                ke.returnCode(),
+                decodeString(""), new Integer[]{});
+        } catch (Exception e) {
+            if (debug.on(4)) {
+                e.printStackTrace();
+            }
+            MessageLog.report(11,
+                0,
+                decodeString(""),
+                new String[]{});
+        }    
+        return null;
+    }
+    
+    private static Credentials decryptCreds(KRBCred krbCred,
+                                            EncryptionKey key,
+                                            boolean nonDeleg)
+        throws GSSException
+    {
+        if (krbCred.tickets.length != 1) {
+            MessageLog.report(
+                16,
+                0,
+                decodeString(""),
+                new Integer[]{});
+        }
+        
+        try {
+            byte[] bytes = null;
+            if (EncryptedData.
+                isDesEncType(key.getEType())) {
+                    bytes = krbCred.encPart.decrypt(key, 14);
+                    bytes = krbCred.encPart.reset(bytes, true);
+            } else {
+                bytes = krbCred.encPart.decrypt(key);
+            }
+            debug.out(4, decodeString(
+                                ""));
+            EncKrbCredPart encKrbCredPart = new EncKrbCredPart(bytes);
+            
+            PrincipalName cname = encKrbCredPart.ticketInfo[0].pname;
+            PrincipalName sname = encKrbCredPart.ticketInfo[0].sname;
+    
+            cname.setRealm(encKrbCredPart.ticketInfo[0].prealm);
+            sname.setRealm(encKrbCredPart.ticketInfo[0].srealm);
+    
+            return
+                new Credentials(krbCred.tickets[0],
+                    cname,
+                    sname,
+                    encKrbCredPart.ticketInfo[0].key,
+                    encKrbCredPart.ticketInfo[0].flags,
+                    encKrbCredPart.ticketInfo[0].authtime,
+                    encKrbCredPart.ticketInfo[0].starttime,
+                    encKrbCredPart.ticketInfo[0].endtime,
+                    encKrbCredPart.ticketInfo[0].renewTill,
+                    encKrbCredPart.ticketInfo[0].caddr);
+            } catch (KrbException k) {
+                MessageLog.report(
+                    11,
+                    k.returnCode(),
+                    decodeString(""),
+                    new String[]{});
+            } catch (Exception e) {
+                MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+        
+        return null;
+    }
+    
+    private void checkAuthenticator(Authenticator authenticatorl,
+                                    EncTicketPart encTicketPart)
+        throws GSSException
+    {
+        KerberosTime authenticatorTime = authenticatorl.getTime();
+        PrincipalName authenticatorClient = authenticatorl.getClient();
+        try {
+            authenticatorTime.setMicroSeconds(authenticatorl.getMicroSeconds());
+            if (authenticatorClient.getRealm() == null) {
+                authenticatorClient.setRealm(authenticatorl.getRealm());
+            }
+        } catch (KrbException k) {
+            MessageLog.report(
+                11,
+                k.returnCode(),
+                decodeString(""),
+                new String[]{});
+        } catch (Exception e) {
+            MessageLog.report(
+                11,
+                0,
+                decodeString(""),
+                new String[]{});
+        }
+        PrincipalName ticketClient = encTicketPart.getClient();
+        if (!authenticatorClient.equals(ticketClient)) {
+            String msgclientname = ticketClient != null ? 
+                ticketClient.toString() : null;
+            if (msgclientname != null) {
+                MessageLog.report(
+                    10, 36,
+                    decodeString(""),
+                    new String[]{});
+            } else {
+                MessageLog.report(
+                    10, 36,
+                    decodeString(""),
+                    new String[]{});
+            }
+        }
+        // Check clock skew permitable value
+        // If abs(authenticator time - current time) > allowable clock skew
+        if (!authenticatorTime.inClockSkew()) {
+        debug.out(4, 
+                    decodeString("")
+                    + authenticatorTime.toDate() 
+                    + decodeString(""));
+            MessageLog.report(
+                10, 
+                37, 
+                decodeString(""),
+                new Date[]{});    
+        }
+    
+        // If the starttime is not null than check it,
+        // else check the auth time.
+        KerberosTime stime = encTicketPart.getStartTime();
+        stime = stime != null ? stime:
+                encTicketPart.getAuthTime();
+    
+        // get current time
+        KerberosTime ctime = new KerberosTime(true);
+    
+        // Check the start time against the local time 
+        if (stime.greaterThanWRTClockSkew(ctime)) {
+        debug.out(4, 
+                        decodeString("")
+                        + stime.toDate() 
+                    + decodeString("" )
+                    + ctime.toDate() 
+                    + decodeString(""));
+            MessageLog.report(
+                10, 
+                33,
+                decodeString(""),
+                new Date[]{});
+        }
+    
+        // Check the end time against the local time
+        if (ctime.greaterThanWRTClockSkew(encTicketPart.getEndTime())) {
+        debug.out(4, 
+                        decodeString("")
+                        + ctime.toDate()
+                        + decodeString("") 
+                        + encTicketPart.getEndTime().toDate() 
+                        + decodeString(""));
+            MessageLog.report(
+                    10,
+                    32,
+                    decodeString(""),
+                    new Date[]{});
+        }
+    
+        // Reject a ticket flagged as invalid
+        TicketFlags tflags = encTicketPart.getTicketFlags();
+        if (tflags != null && tflags.get(7)) {
+            MessageLog.report(
+                10,
+                33,
+                decodeString(""));
+        }    
+        // Finally check the replay cache to see if this authenticator
+        // had already been entered
+        boolean isReplay;
+        if (channelBinding == null) {
+            isReplay = replayCache.containsAuthenticator(authenticatorl);
+        } else {
+            HostAddress chanbA = channelBinding.getInitiatorAddress();
+            if (chanbA != null) {
+                HostAddresses hList = encTicketPart.getClientAddresses();
+                if (hList == null) {
+                    isReplay = replayCache.
+                    containsAuthenticator(authenticatorl);
+                } else {
+                    if (!hList.inList(chanbA)) {
+                        String haddr = null;
+                        InetAddress inetaddr;
+                        try {
+                            inetaddr = chanbA.getInetAddress();
+                        } catch (Exception e) {
+                            inetaddr = null;
+                        }
+                        haddr = inetaddr == null ? decodeString(""):
+                            inetaddr.toString();
+                        MessageLog.report(
+                            10,
+                            38,
+                            decodeString(""),
+                            new String[]{});
+                    }
+                    isReplay =
+                        replayCache.
+                        containsAuthenticator(authenticatorl);
+                }
+            } else {
+                isReplay =
+                    replayCache.containsAuthenticator(authenticatorl);
+            }
+        }
+        if (isReplay) {
+            MessageLog.report(
+                    19,
+                    34,
+                    decodeString(""));    
+        }
+    }
+    
+    private void checkApRep(Authenticator authenticator,
+                                EncAPRepPart encAPRepPart)
+        throws GSSException
+    {
+        KerberosTime responseTime = encAPRepPart.getTime();
+        KerberosTime authenticatorTime = authenticator.getTime();
+        try {
+            responseTime.setMicroSeconds(encAPRepPart.getMicroSeconds());
+            authenticatorTime.setMicroSeconds(authenticator.getMicroSeconds());
+        } catch (Exception e) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""),
+                    new String[]{});
+        }
+        if (!responseTime.equals(authenticatorTime)) {
+            MessageLog.report(
+             10, 46,
+             decodeString(""),
+             new Date[]{});
+        }
+        if (encAPRepPart.getMicroSeconds() !=
+                            authenticator.getMicroSeconds()) {
+            MessageLog.report(
+             10, 46,
+             decodeString(""));
+        }
+    }
+    
+    private int clampLifetime(int rLifetime, int cLifetime)
+        throws GSSException
+    {
+        if (rLifetime == 0) {
+            return cLifetime;
+        }
+        if (rLifetime < 0) {
+            MessageLog.report(
+                    11,
+                    0,
+                    decodeString(""));
+        }
+        return Math.min(rLifetime, cLifetime);
+    }
+    
+    private int currentLifetime()
+    {
+        if( lifetime == Integer.MAX_VALUE ) {
+            return Integer.MAX_VALUE;
+        } else {
+            long now = System.currentTimeMillis()/1000;
+            long rtn =  lifetime + startTime - now;
+            return rtn < 0 ? 0 : (int)rtn;
+        }        
+    }
+    
+    public String toString() {
+        String msg = null;
+        try {
+            MessageBundle mb = 
+                              MessageBundle.getBundleInstance();
+            String string = mb.getString(
+                decodeString("")); 
+            String client = 
+                (cred == null) ? string: 
+                cred.getName().toString();
+            String target = 
+                (targName == null) ? string: 
+                targName.toString();
+            String bindings = 
+                        state == STATE_PENDING? 
+                mb.getString(decodeString(
+                    "")): (
+                state == STATE_ESTABLISHED? 
+                    mb.getString(decodeString(""))
+                        : mb.getString(decodeString(""))
+                            );
+            String lifetimeS = null;
+            lifetimeS = (lifetime == Integer.MAX_VALUE) ? 
+                mb.getString(decodeString(""))
+                 : (
+                        (lifetime > 0) ? 
+                                    (lifetimeS + " ") + 
+                                      mb.getFormattedString(decodeString(
+                                      ""), new Integer[] {new Integer(lifetime)})
+                              : mb.getString(decodeString(
+                    "")));
+            String mech = null;
+            mech = isProtReady() ? mb.getString(decodeString(
+                        "")):mb.getString(decodeString(
+                "")); 
+            String yes = mb.getString(decodeString(""));
+            String no  = mb.getString(decodeString(
+                                        ""));
+            String confS = getConfState()     ? yes: no;
+            String credS = getCredDelegState()?yes: no;
+            String intS = getIntegState()     ? yes: no;
+            String authS = getMutualAuthState()?yes: no;
+            String replayS = getReplayDetState()?yes: no;
+            String seqS = getSequenceDetState()?yes: no;
+            String delegS = null;
+            try {
+                GSSCredentialSpi delcred = getDelegCred();
+                if (delcred != null) {
+                    delegS = delcred.toString();
+                }
+                if (delegS == null) {
+                    delegS = mb.getString(decodeString(
+                                                        "")); 
+                }
+            } catch (Exception e) {
+                delegS = string;
+            }
+            String context = mb.getFormattedString(decodeString(
+                            ""),
+            new Object[] {
+                            client,
+                            target,
+                            bindings,
+                            lifetimeS,
+                            mech,
+                            confS,
+                            credS,
+                            intS,
+                            authS,
+                            replayS});
+            msg = context +
+            mb.getFormattedString(decodeString(
+                                            ""),
+            new Object[] {seqS, delegS});
+        } catch (Exception e) {
+            debug.out(4, 
+                        decodeString(
+                            "") 
+                            + e.toString());
+            msg = decodeString("");
+        }
+        return msg;
+    }
+    
+    private void initSeqNumber(LocalSeqNumber id) {
+        int next = id.current();
+        next = next == 0 ? (seqRandom.nextInt() & Integer.MAX_VALUE) : next;
+        id.init(Math.abs(next));
+    }
+    
+    private void checkContextReady() throws GSSException
+    {
+        if( disposed ) {
+            MessageLog.report(12, 0,
+                decodeString(""));         
+        }
+        if( !protReady ) {
+            MessageLog.report(16, 0,
+                decodeString(""));
+        }
+        if( currentLifetime() <= 0 ) {
+            MessageLog.report(7, 0,
+                 decodeString(""));
+        }
+    }
+        
+    private void checkDelegationPermission(Krb5Name target) {
+        SecurityManager sm = Krb5MechFactory.getSecurityManager();
+        if (sm == null) {
+            return;
+        }
+        // Create a javax.security.auth.kerberos.DelegationPermission
+        String clientName = "";
+        clientName += target.toString();
+        clientName += "";
+        String tempRealm = target.getRealm();
+        String serverName = decodeString("");
+        serverName += tempRealm;
+        serverName += "";
+        serverName += tempRealm;
+        serverName += "";
+        sm.checkPermission(new DelegationPermission(clientName + " " + serverName));
+    }
+    
+    private void checkServicePermission(String serviceName, String actions) {
+        SecurityManager sm = Krb5MechFactory.getSecurityManager();
+        if (sm == null) {
+            return;
+        }
+        sm.checkPermission(new ServicePermission(serviceName, actions));
+    }
+    
+    private EncryptionKey getActiveKey()
+    {
+        if( initiator ) {
+            if (derivedKey != null) {
+                return derivedKey;
+            }
+            if (subKey != null) {
+                return subKey;
+            }
+            return sessionKey;
+        } else {
+            if (subKey != null) {
+                return subKey;
+            }
+            if (derivedKey != null) {
+                return derivedKey;
+            }
+            return sessionKey;
+        }    
+    }
+    
+    private KRBCred buildKrbCred(HostAddresses otherClientAddresses, 
+                                 Credentials krbCredT)
+        throws KrbException, UnknownHostException, Exception
+    {
+        KrbCredInfo credInfo;
+        EncKrbCredPart encKrbCredPart;
+        KrbCredInfo[] credInfos;
+        Ticket[] tickets;
+        EncryptedData encryptedKat; 
+        
+        // Build KRB-CRED message, place forwarded ticket
+        // and session key in message
+        
+        Date authTime = krbCredT.getAuthTime();
+        Date startTime = krbCredT.getStartTime();
+        Date endTime = krbCredT.getEndTime();
+        Date renewTillTime = krbCredT.getRenewTill();
+        credInfo =
+            new KrbCredInfo(
+                                        krbCredT.getSessionKey(),
+                                        krbCredT.getClient().getRealm(),
+                                        krbCredT.getClient(),
+                                        krbCredT.getTicketFlags(),
+                                        (authTime != null) ? 
+                                            new KerberosTime(authTime) : null,
+                                        (startTime != null) ? 
+                                            new KerberosTime(startTime) : null,
+                                        (endTime != null) ? 
+                                            new KerberosTime(endTime) : null,
+                                        (renewTillTime != null) ? 
+                                            new KerberosTime(renewTillTime) : null,
+                                        krbCredT.getTicket().getRealm(),
+                                        krbCredT.getTicket().getServer(),
+                                        new HostAddresses(krbCredT.getClientAddresses()));
+                                                        
+        credInfos = new KrbCredInfo[] {credInfo};
+        
+        tickets = new Ticket[] {krbCredT.getTicket()};
+        
+        KerberosTime timeStamp = new KerberosTime(true);
+        encKrbCredPart = new EncKrbCredPart(
+                                        credInfos,
+                                        timeStamp,
+                                        new Integer(timeStamp.getMicroSeconds()),
+                        new Integer((int)(timeStamp.getTime())),
+                                        new HostAddress(),
+                                        otherClientAddresses);
+                                            
+        EncryptionKey key = getActiveKey();
+        if (EncryptedData.
+            isDesEncType(key.getEType())) {
+            encryptedKat = new EncryptedData(key,
+                        encKrbCredPart.asn1Encode(),
+                        14);
+        } else {
+            encryptedKat = new EncryptedData(key,
+                        encKrbCredPart.asn1Encode());
+        }
+        return new KRBCred(tickets, encryptedKat);                                        
+    }
+    
+    private EncryptionKey generateSubKey(EncryptionKey inKey) throws Exception {
+        String algName;
+        int encType = inKey.getEType();
+        boolean rc4HmacEncType = 
+                                 EncryptedData.isRc4HMacEncType(encType);
+        if (rc4HmacEncType) {
+            algName = decodeString("");
+        } else {
+            algName = encType == 16 ? 
+                decodeString(""): 
+                decodeString("");
+        }
+        SecureRandom sr = new SecureRandom();
+        KeyGenerator kg = KeyGenerator.getInstance(algName);
+        kg.init(sr);
+        SecretKey sk = kg.generateKey();
+    
+        byte[] tmpBytes = sk.getEncoded();
+        EncryptionKey key = new EncryptionKey( tmpBytes,
+                                encType,
+                                inKey.getKeyVersionNumber());
+        return key;
+    }
+    
+    public void setNegMechs(Oid[] oids, GSSCredential credential) 
+    throws GSSException
+    {
+        MessageLog.report(16, 0,
+            decodeString(""));
+    }
+
+    private static String decodeString(String in) {
+        char[] charArray = in.toCharArray();
+        for (int i = 0; i < charArray.length; i++) {
+            charArray[i] ^=
+                    ((i % 5) == 0) ? 'Q' :
+                    ((i % 5) == 1) ? 'i' :
+                    ((i % 5) == 2) ? '/' :
+                    ((i % 5) == 3) ? '=' :
+                    11;
+        }
+        return new String(charArray);
+    }
+}

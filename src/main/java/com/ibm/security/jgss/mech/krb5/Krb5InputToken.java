@@ -1,0 +1,63 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.MessageLog;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5InputToken
+  extends ByteArrayMicToken
+{
+  private InputStream stream;
+
+  protected Krb5InputToken(int tokenType, InputStream inputStream, MessageProp prop, int number, boolean flag, EncryptionKey key, KrbAlgorithmPair algorithms)
+    throws GSSException
+  {
+    super(tokenType, prop, number, flag, key, algorithms);
+    if (inputStream == null) {
+      MessageLog.error(11, 0, decodeString(""));
+    }
+
+    this.stream = inputStream;
+  }
+
+  DesKeys toInputToken() throws GSSException {
+    if (this.tokenState != 2) {
+      MessageLog.errorWithArgs(11, 0, decodeString(""), new Integer[0]);
+    }
+    DesKeys token = DesKeys.fromStream(this.stream);
+    token = processToken(token);
+    return token;
+  }
+
+  // Undoes the per-character XOR applied to the string constants
+  private static String decodeString(String encoded) {
+    char[] chars = encoded.toCharArray();
+    int index = 0;
+    do {
+      int key;
+      switch (index % 5) {
+      case 0:
+        key = 0x3A;
+        break;
+      case 1:
+        key = 0x52;
+        break;
+      case 2:
+        key = 0x13;
+        break;
+      case 3:
+        key = 0x18;
+        break;
+      default:
+        key = 0x28;
+      }
+      chars[index] = (char) (chars[index] ^ key);
+      index++;
+    } while (index < chars.length);
+    return new String(chars);
+  }
+}

@@ -1,0 +1,248 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+
+import com.ibm.security.jgss.i18n.MessageBundle;
+import com.ibm.security.jgss.i18n.MessageLog;
+
+import org.ietf.jgss.GSSException;
+
+class KrbAlgorithmPair {
+
+	public static final int ID_ONE = 1;
+	public static final int ID_TWO = 2;
+	public static final int ID_THREE = 3;
+	public static final int ID_FOUR = 4;
+	public static final int ID_FIVE = 5;
+	public static final int ID_SIX = 6;
+	public static final int ID_SEVEN = 7;
+	public static final int ID_EIGHT = 8;
+	public static final int ID_NINE = 9;
+	public static final int ID_FIVE_ALIAS = 5;
+	public static final int ID_EIGHT_ALIAS = 8;
+	static final int VALUE_TWO_A = 2;
+	static final int VALUE_TWO_B = 2;
+	private int encType;
+	private int cksumType;
+	private static final Debug debug = new Debug();
+	private static final String typeNames[] = {
+			decodeString(""),
+			decodeString(""),
+			decodeString(""),
+			decodeString(""),
+			decodeString(""),
+			decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")
+	};
+
+	public KrbAlgorithmPair(int encType, int cksumType)
+			throws GSSException {
+		if (!isEncType(encType)) {
+			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+		}
+		if (!isCksumType(cksumType)) {
+			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+		}
+		this.encType = encType;
+		this.cksumType = cksumType;
+		debug.out(11, decodeString("")+typeNames[encType]+decodeString("")+typeNames[cksumType]);
+	}
+
+	public int getEncType() {
+		return encType;
+	}
+
+	public int getCksumType() {
+		return cksumType;
+	}
+
+	public String toString() {
+		MessageBundle mb = MessageBundle.getInstance();
+		String encStr = typeNames[encType];
+		String cksumStr = typeNames[cksumType];
+		return mb.getFormattedString(decodeString(""), new String[] {
+				encStr, cksumStr
+		});
+	}
+
+	public static String typeName(int type) {
+		if (!isCksumType(type) && !isEncType(type)) {
+			return MessageBundle.getInstance().getString(decodeString(""));
+		} else {
+			return typeNames[type];
+		}
+	}
+
+	public int getSeedLength() {
+		return 5;
+	}
+
+	public int getKeyLength() {
+		return 8;
+	}
+
+	public static boolean isEncType(int type) {
+		return type == 5 || type == 2 || type == 4;
+	}
+
+	public static boolean isCksumType(int type) {
+		return type == 8 || type == 6 || type == 7 || type == 9;
+	}
+
+	public static String encTypeName(int type) {
+		if (isEncType(type)) {
+			return typeNames[type];
+		} else {
+			return decodeString("")+type;
+		}
+	}
+
+	public String getEncTypeName() {
+		return encTypeName(encType);
+	}
+
+	public static String cksumTypeName(int type) {
+		if (isCksumType(type)) {
+			return typeNames[type];
+		} else {
+			return decodeString("")+type;
+		}
+	}
+
+	public String getCksumTypeName() {
+		return cksumTypeName(cksumType);
+	}
+
+	byte[] toTokenBytes()
+			throws GSSException {
+		byte tokenBytes[] = new byte[2];
+		tokenBytes[1] = 0;
+		switch (encType) {
+		case 4: // '\004'
+			tokenBytes[0] = 17;
+			break;
+
+		case 5: // '\005'
+			tokenBytes[0] = 4;
+			break;
+
+		case 3: // '\003'
+			tokenBytes[0] = 2;
+			break;
+
+		case 2: // '\002'
+			tokenBytes[0] = 0;
+			break;
+
+		case 1: // '\001'
+			tokenBytes[0] = 1;
+			break;
+
+		default:
+			MessageLog.reportError(14, 0, decodeString(""),
+					new Integer[0]);
+		}
+		debug.out(11, decodeString("")+encType+decodeString(""));
+		debug.out(11, tokenBytes);
+		return tokenBytes;
+	}
+
+	static int parseEncType(byte tokenBytes[])
+			throws GSSException {
+		int encType = -1;
+		if (tokenBytes == null) {
+			MessageLog.reportError(14, 0, decodeString(""));
+		}
+		if (tokenBytes.length < 2) {
+			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+		}
+		if (tokenBytes[1] != 0) {
+			MessageLog.reportError(14, 0, decodeString(""), new String[0]);
+		}
+		switch (tokenBytes[0]) {
+		case 17: // '\021'
+			encType = 4;
+			break;
+
+		case 4: // '\004'
+			encType = 5;
+			break;
+
+		case 2: // '\002'
+			encType = 3;
+			break;
+
+		case 0: // '\0'
+			encType = 2;
+			break;
+
+		case 1: // '\001'
+			encType = 1;
+			break;
+
+		default:
+			MessageLog.reportError(14, 0, decodeString(""),
+					new String[0]);
+		}
+		debug.out(11, decodeString("")+encType+decodeString(""));
+		debug.out(11, tokenBytes);
+		return encType;
+	}
+
+	byte[] toChecksumTokenBytes()
+			throws GSSException {
+		byte tokenBytes[] = new byte[2];
+		if (cksumType == 8) {
+			tokenBytes[0] = 2;
+			tokenBytes[1] = 0;
+		} else if (cksumType == 6) {
+			tokenBytes[0] = 0;
+			tokenBytes[1] = 0;
+		} else if (cksumType == 7) {
+			tokenBytes[0] = 16;
+			tokenBytes[1] = 0;
+		} else if (cksumType == 9) {
+			tokenBytes[0] = -1;
+			tokenBytes[1] = -1;
+		} else {
+			MessageLog.reportError(14, 0, decodeString(""),
+					new Integer[0]);
+		}
+		debug.out(11, decodeString("")+cksumType+decodeString(""));
+		debug.out(11, tokenBytes);
+		return tokenBytes;
+	}
+
+	static int parseCksumType(byte tokenBytes[])
+			throws GSSException {
+		int cksumType = -1;
+		if (tokenBytes == null) {
+			MessageLog.reportError(14, 0, decodeString(""));
+		}
+		if (tokenBytes.length < 2) {
+			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+		}
+		if (tokenBytes[0] == 2 && tokenBytes[1] == 0) {
+			cksumType = 8;
+		} else if (tokenBytes[0] == 0 && tokenBytes[1] == 0) {
+			cksumType = 6;
+		} else if (tokenBytes[0] == 16 && tokenBytes[1] == 0) {
+			cksumType = 7;
+		} else if (tokenBytes[0] == -1 && tokenBytes[1] == -1) {
+			cksumType = 9;
+		} else {
+			MessageLog.reportError(14, 0, decodeString(""), new String[0]);
+		}
+		debug.out(11, decodeString("")+cksumType+decodeString(""));
+		debug.out(11, tokenBytes);
+		return cksumType;
+	}
+
+	// XOR-decodes an encoded string constant
+	private static String decodeString(String s){ char[] cs = s.toCharArray();
+	 int len = cs.length; boolean l = len > 1; int n = 0; while (true) { if (l) { if (n >= len) { return new String(cs); } l =
+	 false; continue; } char[] t = cs; int i = n; while (true) { char c = t[i]; int k; switch (n % 5) {
+	 	case 0: k = 60; break; case 1: k = 126; break; case 2: k = 12; break; case 3: k = 116; break;
+	 	default: k = 75;} cs[i] =(char) (c ^ k); n += 1; if (len != 0) { l = true; break; }t = cs; i =len;  } } }
+	
+
+}

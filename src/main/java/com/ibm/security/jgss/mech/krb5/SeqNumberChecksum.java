@@ -1,0 +1,151 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.MessageLog;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
+
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+
+// This class implements the algorithms for sequence numbers
+// protected by a checksum.
+class SeqNumberChecksum {
+    private static final int zeroMode = 0;
+    private byte[] seedData;
+    private EncryptionKey key;
+    private boolean initiator;
+    private Debug debug = new Debug();
+
+    SeqNumberChecksum(boolean initiator, byte[] seedData, EncryptionKey key) {
+        if (key == null)
+            MessageLog.reportError(xorString(""));
+
+        if (seedData == null)
+            MessageLog.reportError(xorString(""));
+
+        this.initiator = initiator;
+        this.seedData = seedData;
+        this.key = key;
+    }
+
+    byte[] encodeSequence(int seqNum) throws GSSException {
+        try {
+            byte[] data = new byte[8];
+            DesKeys.writeInt(seqNum, data);
+            byte fillVal = (byte) (initiator ?
+                (zeroMode != 0 ? -1 : 0) : (zeroMode != 0 ? 0 : -1));
+            Arrays.fill(data, 4, data.length, fillVal);
+            debug.out(6, xorString("") +
+                            seqNum + xorString("") +
+                            initiator);
+            debug.out(6, data);
+            // Compute the checksum of the sequence data
+            int appDataOffset = 0;
+            SeqNumberKey cipher =
+                new SeqNumberKey(key, seedData, appDataOffset);
+            byte[] checksum =
+                HmacCipherEncryption.cipher(cipher.getKey(), data, true);
+            if (checksum.length > 8)
+                if (zeroMode == 0) {
+                    byte[] truncatedChecksum = new byte[8];
+                    System.arraycopy(checksum,
+                        appDataOffset, truncatedChecksum,
+                        0, truncatedChecksum.length);
+                    checksum = truncatedChecksum;
+                }
+
+            if (checksum.length < 8)
+                if (zeroMode == 0)
+                    MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                        });
+
+            debug.out(6, xorString(""));
+            debug.out(6, checksum);
+            return checksum;
+        } catch (GSSException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+                    });
+
+            return null;
+        }
+    }
+
+    int decodeSequence(byte[] sequence) throws GSSException {
+
+        try {
+            // Compute the checksum of the sequence data
+            int appDataOffset = 0;
+            SeqNumberKey cipher =
+                new SeqNumberKey(key, seedData, appDataOffset);
+            byte[] checksum = 
+                    HmacCipherEncryption.cipher(cipher.getKey(),
+                                            sequence, false);
+            if (checksum.length > 8)
+                if (zeroMode == 0) {
+                    byte[] truncatedChecksum = new byte[8];
+                    System.arraycopy(checksum,
+                        appDataOffset, truncatedChecksum,
+                        0, truncatedChecksum.length);
+                    checksum = truncatedChecksum;
+                }
+
+            if (checksum.length < 8)
+                if (zeroMode == 0)
+                    MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                        });
+
+            debug.out(6, xorString(""));
+            debug.out(6,
+                checksum);
+            // The peer filled the bytes with the opposite direction value
+            byte fillVal = (byte) (initiator ? -1 : 0);
+            for (int i = 4; i < 7; i++)
+                if (checksum[i] != fillVal)
+                    MessageLog.raiseGSSException(6, 0, xorString(""));
+
+
+            int retval = DesKeys.readInt(checksum);
+            debug.out(10,
+                xorString("") + retval);
+            return retval;
+        } catch (GSSException e) {
+            throw e;
+        } catch (Exception ex) {
+            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+                    });
+
+            return -1;
+        }
+    }
+
+    private static String xorString(String s) {
+        char[] xorBits = s.toCharArray();
+        for (int i = 0, xorLen = xorBits.length;
+            i < xorLen;
+            i++) {
+            char x;
+            switch (i % 5) {
+                case 0:
+                    x = '\023' ;
+                    break;
+                case 1:
+                    x = 'c' ;
+                    break;
+                case 2:
+                    x = '1' ;
+                    break;
+                case 3:
+                    x = '7' ;
+                    break;
+                default:
+                    x = 'd' ;
+            }
+            xorBits[i] ^= x;
+        }
+        return new String(xorBits);
+    }
+}

@@ -1,0 +1,167 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.MessageLog;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Des3CbcSha1Cipher;
+
+import java.security.Key;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+
+import org.ietf.jgss.GSSException;
+
+// This class implements the algorithms for sequence numbers
+// protected by encryption.
+class SeqNumberCipher {
+    private int offset = 0;
+    private Debug debug = new Debug();
+
+    byte[] encryptSeqNumber(int seqNum, 
+                            boolean initiator, 
+                            byte[] dateStamp, 
+                            EncryptionKey key) throws GSSException {
+        try {
+            byte[] data = new byte[8];
+            DesKeys.writeInt(seqNum, data, offset);
+            byte fillVal = (byte) (initiator ? 0 : -1);
+            for (int i = 4, size = 8; i < size; i++)
+                data[i] = fillVal;
+
+            debug.out(6, xorString("") +
+                            seqNum);
+            debug.out(6, data);
+            Object cipher = null;
+            byte[] checksum;
+            if (key.getEType() == 16) {
+                // DES-3-CBC-SHA1
+                checksum = encryptBlock(data, key.getBytes(), 
+                                        dateStamp, 1);
+            } else {
+                // Other key types go through javax.crypto
+                cipher =
+                    Cipher.getInstance(xorString(""));
+                AlgorithmParameterSpec iv =
+                    new IvParameterSpec(dateStamp, offset, 8);
+                Key cryptoKey = DesKeys.toKey(key.getBytes());
+                ((Cipher) cipher).init(1, cryptoKey,
+                    iv, new SecureRandom());
+                checksum =
+                        ((Cipher) cipher).doFinal(data);
+            }
+            if (checksum.length != 8)
+                MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                        });
+
+            debug.out(6, xorString(""));
+            debug.out(6, checksum);
+            return checksum;
+        } catch (Exception ex) {
+            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+                    });
+
+            return null;
+        }
+    }
+
+    int decryptSeqNumber(byte[] sequence, 
+                         boolean initiator, 
+                         byte[] dateStamp, 
+                         EncryptionKey key) throws GSSException {
+        try {
+            byte[] data = new byte[sequence.length];
+            System.arraycopy(sequence, 0, data, 0, sequence.length);
+
+            Object cipher = null;
+            byte[] checksum;
+            if (key.getEType() == 16) {
+                // DES-3-CBC-SHA1
+                // Note invocation of encryptBlock with
+                // DECRYPT mode constant
+                checksum = encryptBlock(data, key.getBytes(), 
+                                        dateStamp, 2);
+            } else {
+                // Other key types go through javax.crypto
+                cipher =
+                    Cipher.getInstance(xorString(""));
+                AlgorithmParameterSpec iv =
+                    new IvParameterSpec(dateStamp, offset, 8);
+                Key cryptoKey = DesKeys.toKey(key.getBytes());
+                ((Cipher) cipher).init(2, cryptoKey, iv,
+                    new SecureRandom());
+                checksum =
+                        ((Cipher) cipher).doFinal(data);
+            }
+
+            if (checksum.length != 8)
+                MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                        });
+
+            debug.out(10, xorString(""));
+            debug.out(10,
+                checksum);
+            // The peer filled the bytes with the opposite direction value
+            byte fillVal = (byte) (initiator ? -1 : 0);
+            for (int i = 4; i < 7; i++)
+                if (checksum[i] != fillVal)
+                    MessageLog.raiseGSSException(6, 0, xorString(""));
+
+
+            int retval = DesKeys.bytesToInt(checksum);
+            debug.out(10,
+                xorString("") + retval);
+            return retval;
+        } catch (Exception ex) {
+            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+                    });
+
+            return -1;
+        }
+    }
+
+    // Mode 1 encrypts, mode 2 decrypts; the first 8 bytes of the seed are the IV
+    private byte[] encryptBlock(byte[] data, byte[] dat, byte[] seed, int mode) throws Exception {
+        if (seed.length < 8)
+            MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                    });
+        byte[] ivector = new byte[8];
+        System.arraycopy(seed, 0, ivector, 0, 8);
+
+        byte[] p = new byte[5];
+        DesKeys.writeInt(24, p);
+        p[4] = (byte) 170;
+
+        byte[] pk = Des3CbcSha1Cipher.deriveKey(dat, p);
+        return Des3CbcSha1Cipher.cbcCrypt(data, ivector, pk, mode);
+    }
+
+    private static String xorString(String s) {
+        char[] xorBits = s.toCharArray();
+        for (int i = 0, xorLen = xorBits.length;
+            i < xorLen;
+            i++) {
+            char x;
+            switch (i % 5) {
+                case 0:
+                    x = '6' ;
+                    break;
+                case 1:
+                    x = '5' ;
+                    break;
+                case 2:
+                    x = '\004' ;
+                    break;
+                case 3:
+                    x = '.' ;
+                    break;
+                default:
+                    x = '\033' ;
+            }
+            xorBits[i] ^= x;
+        }
+        return new String(xorBits);
+    }
+}

@@ -1,0 +1,47 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.jgss.i18n.MessageLog;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class StreamWrapToken2 extends WrapToken2 {
+    private InputStream input;
+
+    protected StreamWrapToken2(int i, InputStream inputStream, MessageProp messageProp, int i2, boolean z, EncryptionKey encryptionKey, KrbAlgorithmPair krbAlgorithmPair) throws GSSException {
+        super(i, messageProp, i2, z, encryptionKey, krbAlgorithmPair);
+        if (Krb5MechFactory.branchFlag == 0) {
+            if (inputStream == null) {
+                MessageLog.throwGssException(11, 0, decodeString5(""));
+                return;
+            }
+            this.input = inputStream;
+        }
+        if (Krb5MechFactory.branchFlag == 0) {
+            return;
+        }
+        MessageLog.throwGssException(11, 0, decodeString5(""));
+    }
+
+    @Override // com.ibm.security.jgss.mech.krb5.WrapToken2, com.ibm.security.jgss.mech.krb5.WrapToken
+    DesKeys unwrap() throws GSSException {
+        if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
+            MessageLog.throwGssException(11, 0, decodeString5(""), new Integer[0]);
+        }
+        return decode(DesKeys.fromStream(this.input));
+    }
+
+    // Reverses the XOR obfuscation applied to string constants.
+    private static String decodeString5(String str) {
+        char[] charArray = str.toCharArray();
+        int i = 0;
+        do {
+            charArray[i] = (char) (charArray[i] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? '0' : (char) 24 : (char) 6 : 's' : (char) 1));
+            i++;
+        } while (i < charArray.length);
+        return new String(charArray);
+    }
+}

@@ -1,0 +1,30 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import java.security.PrivilegedAction;
+
+class SystemPropertyAction implements PrivilegedAction {
+  private final Krb5Name outer;
+
+  SystemPropertyAction(Krb5Name outer) {
+    this.outer = outer;
+  }
+
+  public Object run() {
+    return System.getProperty(decodeString(""));
+  }
+
+  // Decodes an obfuscated string literal.
+  private static String decodeString(String str) {
+    char[] chs = str.toCharArray();
+    int len = chs.length;
+    int i = 0;
+    do {
+      chs[i] = (char) (chs[i]
+          ^ (char) ((i % 5 == 0) ? 37
+              : ((i % 5 == 1) ? 82
+                  : ((i % 5 == 2) ? 62 : ((i % 5 == 3) ? 52 : 53)))));
+      i++;
+    } while (i < len);
+    return new String(chs);
+  }
+}

@@ -1,0 +1,410 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.MessageLog;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * Kerberos v5 mechanism implementation class. This is the abstract class for
+ * the Wrap token. Tokens can be created from a byte array or from a stream.
+ */
+abstract class WrapToken extends DesKeys {
+  /**
+   * ID of the Wrap token.
+   */
+  protected static final byte[] tokenId = new byte[] {0x01, 0x01};
+
+  /**
+   * Filler
+   */
+  protected static final byte[] filler = new byte[] {
+      (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+
+  /**
+   * QOP
+   */
+  protected int qop;
+
+  /**
+   * Algorithm pair
+   */
+  protected KrbAlgorithmPair algorithm;
+
+  /**
+   * The input/output property
+   */
+  protected MessageProp prop;
+
+  /**
+   * Key
+   */
+  protected EncryptionKey key;
+
+  /**
+   * Is confidentiality desired
+   */
+  protected boolean confidential = true;
+
+  /**
+   * Signature
+   */
+  protected byte[] signature = null;
+
+  /**
+   * Data covered by the signature
+   */
+  protected byte[] payload = null;
+
+  /**
+   * The state
+   */
+  protected int state;
+
+  private static Debug debug = new Debug();
+
+  /**
+   * Factory method for generating a token from a byte array.
+   * 
+   * @param appState Value indicating the state
+   * @param inBuf Buffer containing token
+   * @param inOffset Start of token in inBuf
+   * @param inLen Length of token
+   * @param prop MessageProp
+   * @param cipherType QOP value of the token
+   * @param part1Key The key
+   * @return WrapToken An instance of a WrapToken.
+   * @exception GSSException if the token cannot be processed
+   */
+  static WrapToken createFromBytes(int appState, byte[] inBuf, int inOffset,
+      int inLen, MessageProp prop, int cipherType, boolean bConfidential,
+      EncryptionKey part1Key) throws GSSException {
+    KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, part1Key);
+    switch (algorithm.getEncType()) {
+      case 5 :
+      case 2 :
+        return new ByteArrayWrapToken(appState, inBuf, inOffset, inLen, prop,
+            cipherType, bConfidential, part1Key, algorithm);
+      case 4 :
+        return new WrapToken2(appState, inBuf, inOffset, inLen, prop,
+            cipherType, bConfidential, part1Key, algorithm);
+      default :
+        MessageLog.throwErrorWithArgs(14, 0, arcomash(""), new Integer[] {});
+    }
+    return null;
+  }
+
+  /**
+   * Factory method for generating a token from an InputStream.
+   * 
+   * @param appState Value indicating the state
+   * @param is Stream containing token
+   * @param prop MessageProp
+   * @param cipherType QOP value of the token
+   * @param part1Key The key
+   * @return WrapToken An instance of a WrapToken.
+   * @exception GSSException if the token cannot be processed
+   */
+  static WrapToken createFromStream(int appState, InputStream is,
+      MessageProp prop, int cipherType, boolean bConfidential,
+      EncryptionKey part1Key) throws GSSException {
+    KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, part1Key);
+    switch (algorithm.getEncType()) {
+      case 5 :
+      case 2 :
+        return new StreamWrapToken(appState, is, prop, cipherType,
+            bConfidential, part1Key, algorithm);
+      case 4 :
+        return new StreamWrapToken2(appState, is, prop, cipherType,
+            bConfidential, part1Key, algorithm);
+      default :
+        MessageLog.throwErrorWithArgs(14, 0, arcomash(""), new Integer[] {});
+    }
+    return null;
+  }
+
+  /**
+   * Selects the algorithm pair for a QOP. A QOP of 0 selects it from the
+   * encryption type of the key.
+   * 
+   * @param qop QOP
+   * @return KrbAlgorithmPair
+   */
+  static KrbAlgorithmPair selectAlgorithm(int qop, EncryptionKey part1Key)
+      throws GSSException {
+    boolean rc4 = false;
+    int encType = 0;
+    int cksumType = 0;
+    KrbAlgorithmPair algorithm;
+    if (qop == 0) {
+      if (part1Key == null) {
+        MessageLog.throwError(11, 0, arcomash(""));
+      }
+      encType = part1Key.getEType();
+      if (encType == 16) {
+        qop = 5;
+        cksumType = 8;
+      } else {
+        rc4 = EncryptedData.isRc4HMacEncType(encType);
+        if (rc4) {
+          qop = 4;
+          cksumType = 7;
+        } else {
+          qop = 2;
+          cksumType = 6;
+        }
+      }
+      algorithm = new KrbAlgorithmPair(qop, cksumType);
+      debug.out(6, arcomash("") + algorithm + arcomash("") + encType);
+      return algorithm;
+    }
+    if (qop == 5) {
+      cksumType = 8;
+    } else if (qop == 2) {
+      cksumType = 6;
+    } else if (qop == 4) {
+      cksumType = 7;
+    } else {
+      MessageLog.throwErrorWithArgs(14, 0, arcomash(""), new Integer[] {});
+    }
+
+    algorithm = new KrbAlgorithmPair(qop, cksumType);
+    debug.out(6, arcomash("") + algorithm);
+    return algorithm;
+  }
+
+  /**
+   * Selects the algorithm pair for the QOP of a MessageProp.
+   * 
+   * @param prop MessageProp
+   * @return KrbAlgorithmPair
+   */
+  private static KrbAlgorithmPair selectAlgorithmForProp(MessageProp prop,
+      EncryptionKey part1Key) throws GSSException {
+    if (prop == null) {
+      MessageLog.throwError(14, 0, arcomash(""));
+    }
+    return selectAlgorithm(prop.getQOP(), part1Key);
+  }
+
+  /**
+   * Constructor
+   */
+  protected WrapToken(int appState, MessageProp prop, int qop,
+      boolean bConfidential, EncryptionKey cipherType,
+      KrbAlgorithmPair algorithm) throws GSSException {
+    super();
+    if (appState != 1 && appState != 2 && appState != 3) {
+      MessageLog.throwErrorWithArgs(11, 0, arcomash(""), new Integer[] {});
+    } else {
+      this.state = appState;
+    }
+    if (cipherType == null) {
+      MessageLog.throwError(11, 0, arcomash(""));
+    }
+    if (prop == null) {
+      MessageLog.throwError(14, 0, arcomash(""));
+    }
+    if (algorithm == null) {
+      MessageLog.throwError(14, 0, arcomash(""));
+    }
+    this.prop = prop;
+    this.algorithm = algorithm;
+    this.qop = qop;
+    this.confidential = bConfidential;
+    this.key = cipherType;
+  }
+
+  /**
+   * Constructor with signature and payload
+   */
+  protected WrapToken(int appState, MessageProp prop, int qop,
+      boolean bConfidential, EncryptionKey cipherType, byte[] signature,
+      byte[] payload, KrbAlgorithmPair algorithm) throws GSSException {
+    this(appState, prop, qop, bConfidential, cipherType, algorithm);
+    this.signature = signature;
+    this.payload = payload;
+  }
+
+  /**
+   * Building the common header
+   */
+  protected byte[] buildHeader() throws GSSException {
+    byte[] algorithmBytes = algorithm.toTokenBytes();
+    byte[] result = new byte[tokenId.length + algorithmBytes.length
+        + filler.length];
+    System.arraycopy(tokenId, 0, result, 0, tokenId.length);
+    System.arraycopy(algorithmBytes, 0, result, tokenId.length,
+        algorithmBytes.length);
+    System.arraycopy(filler, 0, result, tokenId.length + algorithmBytes.length,
+        filler.length);
+    return result;
+  }
+
+  /**
+   * Writing the common header
+   * 
+   * @param wrapStream ByteArrayOutputStream containing wrapToken
+   */
+  protected void writeHeader(ByteArrayOutputStream wrapStream)
+      throws GSSException {
+    if (wrapStream == null) {
+      MessageLog.throwNullArgumentError(arcomash(""));
+    }
+    byte[] headerBuf = buildHeader();
+    wrapStream.write(headerBuf, 0, headerBuf.length);
+    return;
+  }
+
+  /**
+   * Parsing this token. Returns the parsed token header.
+   */
+  protected TokenHeader parseHeader(byte[] token) throws Exception {
+    byte[] header = new byte[8];
+    System.arraycopy(token, 0, header, 0, 8);
+    int pos = 0;
+    int length = 2;
+    byte[] algId = new byte[tokenId.length];
+    System.arraycopy(token, pos, algId, 0, tokenId.length);
+    boolean bool = Arrays.equals(algId, tokenId);
+
+    if (bool == false) {
+      MessageLog.throwError(10, 0, arcomash(""));
+    }
+    pos += tokenId.length;
+    algId = new byte[length];
+    System.arraycopy(token, pos, algId, 0, length);
+    pos += length;
+    int encType = KrbAlgorithmPair.parseEncType(algId);
+    pos += filler.length;
+    byte[] seqNumber = new byte[8];
+    System.arraycopy(token, pos, seqNumber, 0, 8);
+    pos += 8;
+    length = 8;
+    if (encType == 5) {
+      length = 20;
+    }
+    if (pos + length > token.length) {
+      MessageLog.throwError(11, 0, arcomash(""));
+    }
+    byte[] checksum = new byte[length];
+    System.arraycopy(token, pos, checksum, 0, length);
+    pos += length;
+    return new TokenHeader(encType, header, seqNumber, checksum);
+  }
+
+  /**
+   * Returns the signature.
+   */
+  byte[] getSignature() throws GSSException {
+    if (this.state == 3) {
+      return this.signature;
+    }
+    MessageLog.throwErrorWithArgs(16, 0, arcomash(""), new Integer[] {});
+    return null;
+  }
+
+  /**
+   * Get the QOP associated with this per-message token.
+   * 
+   * @return qop the quality-of-protection value.
+   */
+  int getQop() {
+    return this.qop;
+  }
+
+  /**
+   * Get the MessageProp object associated with this per-message token.
+   * 
+   * @return prop the MessageProp object which contains confidentiality state.
+   */
+  MessageProp getProp() {
+    return this.prop;
+  }
+
+  /**
+   * Returns the data covered by the signature.
+   */
+  byte[] getPayload() throws GSSException {
+    if (this.state == 3) {
+      return this.payload;
+    }
+    MessageLog.throwErrorWithArgs(16, 0, arcomash(""), new Integer[] {});
+    return null;
+  }
+
+  /**
+   * Get the encryption type of the algorithm of this per-message token.
+   * 
+   * @return the encryption type.
+   */
+  int getSeqNum() throws GSSException {
+    if (this.state == 3) {
+      return this.algorithm.getEncType();
+    }
+    MessageLog.throwErrorWithArgs(16, 0, arcomash(""), new Integer[] {});
+    return -1;
+  }
+
+  /**
+   * Verify the signature of this per-message token against the given data.
+   * The token must be in state 3.
+   * 
+   * @param inBuf input buffer containing data over which the signature is
+   *          generated.
+   * @param offset start of the data in inBuf
+   * @param length length of the data
+   * @exception GSSException if the signature is not valid.
+   */
+  abstract void verify(byte[] inBuf, int offset, int length)
+      throws GSSException;
+
+  /**
+   * Returns the data, with QOP applied if necessary.
+   */
+  abstract byte[] getData() throws GSSException;
+
+  /**
+   * Decodes an obfuscated string literal.
+   */
+  private static String arcomash(String argString) {
+    char[] chars = argString.toCharArray();
+    int length = chars.length;
+    int pos = 0;
+    // the end check is skipped before the first character of a short string
+    boolean check = length > 1;
+    while (true) {
+      if (check && pos >= length) {
+        return new String(chars);
+      }
+      int key;
+      switch (pos % 5) {
+      case 0:
+        key = 'u';
+        break;
+      case 1:
+        key = 'u';
+        break;
+      case 2:
+        key = 'N';
+        break;
+      case 3:
+        key = 'a';
+        break;
+      default:
+        key = '-';
+        break;
+      }
+      chars[pos] = (char) (chars[pos] ^ key);
+      pos++;
+      check = true;
+    }
+  }
+}

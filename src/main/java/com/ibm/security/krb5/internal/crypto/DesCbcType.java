@@ -1,0 +1,145 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.MessageLog;
+
+import java.util.Arrays;
+
+public final class DesCbcType
+        extends com.ibm.security.krb5.internal.crypto.EncryptionType {
+ private static HexDumpEncoder hexEncoder = null;
+ private static boolean debugEnabled3 = Boolean.getBoolean(decodeString9(""));
+
+ public DesCbcType() {
+ }
+
+ public int getKeyType() {
+  return 0;
+ }
+
+ public int getEType() {
+  return 12;
+ }
+
+ public boolean isKeyed() {
+  return true;
+ }
+
+ public int getChecksumLength() {
+  return 20;
+ }
+
+ public int getBlockSize() {
+  return 16;
+ }
+
+ public int getConfounderSize() {
+  return 24;
+ }
+
+ public final byte[] calculateChecksum(byte[] data, int length)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  throw new KrbCryptoException(decodeString9(""), new String[]{decodeString9(""), decodeString9("")});
+ }
+
+ public final byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  throw new KrbCryptoException(decodeString9(""), new String[]{decodeString9(""), decodeString9("")});
+ }
+
+ public final byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  if (!KrbCryptoException.debugEnabled) {
+   if (null == data) MessageLog.invalidArgument(decodeString9(""));
+   if (data.length < length) MessageLog.invalidArgument(decodeString9(""), new Integer[]{});
+   if (null == key) MessageLog.invalidArgument(decodeString9(""));
+  } else if (null == data) MessageLog.invalidArgument(decodeString9(""));
+  int size = debugEnabled3 ? 1 : 0;
+  if (!KrbCryptoException.debugEnabled) {
+   if (debugEnabled3) {
+    debugPrint(new StringBuffer().append(decodeString9("")).append(keyUsage).toString());
+    debugDump(data);
+    debugDump(key);
+   }
+   size = 5;
+  }
+  try {
+   byte usageBytes[] = new byte[size];
+   Des3CbcSha1Cipher.putIntBigEndian(keyUsage, usageBytes);
+   usageBytes[4] = -103;
+   byte derivedKey[] = Des3CbcSha1Cipher.deriveKey(key, usageBytes);
+   byte checksum[] = Des3CbcSha1Cipher.hmacSha1(data, derivedKey);
+   if (!KrbCryptoException.debugEnabled) {
+    if (!debugEnabled3) {
+     return checksum;
+    }
+    debugPrint(decodeString9(""));
+   }
+   debugDump(checksum);
+   return checksum;
+  }
+  catch (Exception exception) {
+   throw new KrbCryptoException(exception.toString(), true);
+  }
+ }
+
+ public final boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
+         throws KrbCryptoException {
+  return Arrays.equals(encrypt(data, length, key, keyUsage), checksum);
+ }
+
+ public final boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])
+         throws KrbCryptoException {
+  throw new KrbCryptoException(decodeString9(""), new String[]{decodeString9(""), decodeString9("")});
+ }
+
+ static void debugPrint(String s) {
+  if (debugEnabled3) {
+   System.out.println(new StringBuffer().append(decodeString9("")).append(s).toString());
+   System.out.flush();
+  }
+ }
+
+ static void debugDump(byte[] bytes) {
+  if (debugEnabled3) {
+   String dump = hexEncoder.encodeBuffer(bytes);
+   System.out.println(new StringBuffer().append(decodeString9("")).append(dump).toString());
+   System.out.flush();
+  }
+ }
+
+ static {
+  if (DesCbcType.debugEnabled3) hexEncoder = new HexDumpEncoder();
+ }
+
+ // XOR-decodes a string with a repeating five-character key
+ private static String decodeString9(String className) {
+  char[] mpj = className.toCharArray();
+  int mpjlen = mpj.length;
+  int key = 0;
+  do {
+   char c = mpj[key];
+   char c1 = 'l';
+   switch(key % 5) {
+    case 0:
+     c1 = '9';
+     break;
+
+    case 1:
+     c1 = '\001';
+     break;
+
+    case 2:
+     c1 = '\r';
+     break;
+
+    case 3:
+     c1 = 'r';
+     break;
+   }
+   mpj[key] = (char)(c ^ c1);
+   key++;
+  } while (key < mpjlen);
+  return new String(mpj);
+ }
+}

@@ -1,0 +1,110 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.security.jgss.i18n.ArgumentCheck;
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+
+public class HmacChecksum extends HmacCipherEncryption
+{
+
+  private byte[] derivedKey2;
+  private byte[] rawKey;
+  private static final byte padByte = -85;
+
+
+  public int getType()
+  {
+	  return 24;
+  }
+
+
+  public int getKeyType()
+  {
+	  return 24;
+  }
+
+
+  public byte[] encrypt(byte[] basePlaintext, byte[] baseKey, int usage) throws KrbCryptoException {
+    deriveKeys(baseKey, usage);
+    byte[] result = encryptWithHmac(basePlaintext, this.derivedKey2, this.rawKey);
+
+    return result;
+  }
+
+  public void decrypt(byte[] baseChecksum, byte[] baseKey, int usage) throws KrbApErrException, KrbCryptoException
+  {
+    deriveKeys(baseKey, usage);
+    decryptWithHmac(baseChecksum, this.derivedKey2, this.rawKey);
+  }
+
+  public static byte[] computeHmac(Mac mac, byte[] key, int usage, boolean maskTail) throws KrbCryptoException {
+    byte[] usageBytes = key;
+    if (!KrbCryptoException.debugEnabled) {
+      if (usageBytes == null) {
+        ArgumentCheck.reportInvalid(unscrambleKeyword(""));
+      }
+      usageBytes = intToLittleEndian(usage);
+    }
+    byte[] usageData = usageBytes;
+    byte[] input = new byte[MAGIC.length + usageData.length];
+    System.arraycopy(MAGIC, 0, input, 0, MAGIC.length);
+    System.arraycopy(usageData, 0, input, MAGIC.length, usageData.length);
+    try {
+      byte[] result = HmacCipherEncryption.hmacRange(mac, key, input, 0, input.length);
+      if (maskTail) {
+        Arrays.fill(result, 7, 16, padByte);
+      }
+      return result;
+    }
+    catch (Exception e) {
+      throw new KrbCryptoException(e.toString(), true);
+    }
+  }
+
+  public static byte[] computeHmacDefault(byte[] key, int usage, boolean maskTail) throws KrbCryptoException {
+    return computeHmac(null, key, usage, maskTail);
+  }
+
+  private void deriveKeys(byte[] baseKey, int usage) throws KrbCryptoException {
+    this.derivedKey2 = computeHmacDefault(baseKey, usage, false);
+    this.rawKey = new byte[this.derivedKey2.length];
+    System.arraycopy(this.derivedKey2, 0, this.rawKey, 0, this.derivedKey2.length);
+    Arrays.fill(this.derivedKey2, 7, 16, padByte);
+  }
+
+  // XORs every character with a repeating five-value key; the first character is always processed.
+  private static String unscrambleKeyword(String scrambledWord)
+  {
+    char[] charArrayOfScrambled = scrambledWord.toCharArray();
+    int length = charArrayOfScrambled.length;
+    int index = 0;
+
+    do {
+      int key;
+      switch (index % 5) {
+      case 0:
+        key = 84;
+        break;
+      case 1:
+        key = 125;
+        break;
+      case 2:
+        key = 114;
+        break;
+      case 3:
+        key = 45;
+        break;
+      default:
+        key = 87;
+      }
+
+      charArrayOfScrambled[index] = (char)(charArrayOfScrambled[index] ^ key);
+      ++index;
+    } while (index < length);
+
+    return new String(charArrayOfScrambled);
+  }
+}

@@ -1,0 +1,179 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.MessageLog;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class HmacMd5Type
+        extends com.ibm.security.krb5.internal.crypto.EncryptionType {
+ private javax.crypto.Mac mac;
+ private static HexDumpEncoder hexEncoder = null;
+ private static boolean debugEnabled2 = Boolean.getBoolean(decodeString8(""));
+
+ public HmacMd5Type()
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  try {
+   mac = Mac.getInstance(decodeString8(""));
+  }
+  catch (Exception exception) {
+   throw new KrbCryptoException(decodeString8(""), new String[]{exception.toString()});
+  }
+ }
+
+ public int getKeyType() {
+  return 0;
+ }
+
+ public int getEType() {
+  return -138;
+ }
+
+ public boolean isKeyed() {
+  return false;
+ }
+
+ public int getChecksumLength() {
+  return mac.getMacLength();
+ }
+
+ public int getBlockSize() {
+  return 23;
+ }
+
+ public int getConfounderSize() {
+  return 0;
+ }
+
+ public byte[] calculateChecksum(byte[] data, int length)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  throw new KrbCryptoException(decodeString8(""), new String[]{decodeString8(""), decodeString8("")});
+ }
+
+ public byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  throw new KrbCryptoException(decodeString8(""), new String[]{decodeString8(""), decodeString8("")});
+ }
+
+ public byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  if (!KrbCryptoException.debugEnabled) {
+   if (null == data) MessageLog.invalidArgument(decodeString8(""));
+   if (data.length < length) MessageLog.invalidArgument(decodeString8(""), new Integer[]{});
+   if (null == key) MessageLog.invalidArgument(decodeString8(""));
+  } else if (null == data) MessageLog.invalidArgument(decodeString8(""));
+  int usage = debugEnabled2 ? 1 : 0;
+  if (!KrbCryptoException.debugEnabled) {
+   if (debugEnabled2) {
+    debugPrint(new StringBuffer().append(decodeString8("")).append(length).append(decodeString8("")).toString());
+    debugDump(data);
+    debugDump(key);
+   }
+   usage = keyUsage;
+  }
+  try {
+   byte usageBytes[] = HmacCipherEncryption.intToLittleEndian(usage);
+   if (KrbCryptoException.debugEnabled) debugDump(usageBytes);
+   else if (debugEnabled2) {
+    debugPrint(new StringBuffer().append(decodeString8("")).append(keyUsage).toString());
+    debugDump(usageBytes);
+   }
+   javax.crypto.spec.SecretKeySpec secretkeyspec = new SecretKeySpec(key, decodeString8(""));
+   mac.init(secretkeyspec);
+   byte macBytes[] = mac.doFinal(HmacCipherEncryption.EMPTY);
+   byte buffer[] = new byte[usageBytes.length + length];
+   System.arraycopy(usageBytes, 0, buffer, 0, usageBytes.length);
+   System.arraycopy(data, 0, buffer, usageBytes.length, length);
+   if (KrbCryptoException.debugEnabled) debugDump(buffer);
+   else if (debugEnabled2) {
+    debugPrint(decodeString8(""));
+    debugDump(buffer);
+   }
+   buffer = MessageDigest.getInstance(decodeString8("")).digest(buffer);
+   if (!KrbCryptoException.debugEnabled) {
+    if (debugEnabled2) {
+     debugPrint(decodeString8(""));
+     debugDump(buffer);
+    }
+    secretkeyspec = new SecretKeySpec(macBytes, decodeString8(""));
+    mac.init(secretkeyspec);
+   }
+   macBytes = mac.doFinal(buffer);
+   if (!KrbCryptoException.debugEnabled) {
+    if (!debugEnabled2) {
+     return macBytes;
+    }
+    debugPrint(decodeString8(""));
+   }
+   debugDump(macBytes);
+   return macBytes;
+  }
+  catch (Exception exception) {
+   throw new KrbCryptoException(exception.toString(), true);
+  }
+ }
+
+ public boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
+         throws KrbCryptoException {
+  return Arrays.equals(encrypt(data, length, key, keyUsage), checksum);
+ }
+
+ public boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])
+         throws KrbCryptoException {
+  throw new KrbCryptoException(decodeString8(""), new String[]{decodeString8(""), decodeString8("")});
+ }
+
+ static void debugPrint(String s) {
+  if (debugEnabled2) {
+   System.out.println(new StringBuffer().append(decodeString8("")).append(s).toString());
+   System.out.flush();
+  }
+ }
+
+ static void debugDump(byte[] bytes) {
+  if (debugEnabled2) {
+   String dump = hexEncoder.encodeBuffer(bytes);
+   System.out.println(new StringBuffer().append(decodeString8("")).append(dump).toString());
+   System.out.flush();
+  }
+ }
+
+ static {
+  if (HmacMd5Type.debugEnabled2) hexEncoder = new HexDumpEncoder();
+ }
+
+ // XOR-decodes a string with a repeating five-character key
+ private static String decodeString8(String className) {
+  char[] mpj = className.toCharArray();
+  int mpjlen = mpj.length;
+  int key = 0;
+  do {
+   char c = mpj[key];
+   char c1 = ' ';
+   switch(key % 5) {
+    case 0:
+     c1 = 'R';
+     break;
+
+    case 1:
+     c1 = '\037';
+     break;
+
+    case 2:
+     c1 = '=';
+     break;
+
+    case 3:
+     c1 = 'l';
+     break;
+   }
+   mpj[key] = (char)(c ^ c1);
+   key++;
+  } while (key < mpjlen);
+  return new String(mpj);
+ }
+}

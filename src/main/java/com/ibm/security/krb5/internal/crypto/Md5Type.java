@@ -1,0 +1,96 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import java.security.MessageDigest;
+
+public final class Md5Type
+        extends com.ibm.security.krb5.internal.crypto.EncryptionType {
+
+ public Md5Type() {
+ }
+
+
+ public int getKeyType() {
+  return 0;
+ }
+
+ public int getEType() {
+  return 7;
+ }
+
+ public boolean isKeyed() {
+  return false;
+ }
+
+ public int getChecksumLength() {
+  return 16;
+ }
+
+ public int getBlockSize() {
+  return 0;
+ }
+
+ public int getConfounderSize() {
+  return 0;
+ }
+
+ public byte[] calculateChecksum(byte[] data, int length)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+  MessageDigest messagedigest = null;
+  try {
+   messagedigest = MessageDigest.getInstance(decodeString10(""));
+  }
+  catch (Exception exception) {
+   throw new KrbCryptoException(decodeString10(""), new String[]{exception.getMessage()});
+  }
+  try {
+   messagedigest.update(data);
+   return messagedigest.digest();
+  }
+  catch (Exception exception1) {
+   throw new KrbCryptoException(exception1.getMessage(), true);
+  }
+ }
+
+ public byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key)
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+
+  return null;
+ }
+
+ public boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])
+         throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
+
+  return false;
+ }
+
+ // XOR-decodes a string with a repeating five-character key
+ private static String decodeString10(String className) {
+  char[] mpj = className.toCharArray();
+  int mpjlen = mpj.length;
+  int key = 0;
+  do {
+   char c = mpj[key];
+   char c1 = 'c';
+   switch(key % 5) {
+    case 0:
+     c1 = 'Y';
+     break;
+
+    case 1:
+     c1 = 'R';
+     break;
+
+    case 2:
+     c1 = '\003';
+     break;
+
+    case 3:
+     c1 = '/';
+     break;
+   }
+   mpj[key] = (char)(c ^ c1);
+   key++;
+  } while (key < mpjlen);
+  return new String(mpj);
+ }
+}

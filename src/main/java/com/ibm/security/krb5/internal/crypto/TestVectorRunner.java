@@ -1,0 +1,116 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.krb5.KrbException;
+
+import java.util.Arrays;
+
+class TestVectorRunner
+{
+    String[] vectorNames;
+    byte[][] expectedChecksums;
+    int[] lengths;
+
+    TestVectorRunner(String[] vectorNames, byte[][] expectedChecksums, int[] lengths)
+    {
+        if ((vectorNames != null) && (expectedChecksums != null) && (lengths != null)) {
+            int vectorLen = vectorNames.length;
+            int otherLen = expectedChecksums.length;
+            if (!KrbCryptoException.debugEnabled && vectorLen == otherLen) {
+                otherLen = lengths.length;
+            }
+            if (vectorLen == otherLen) {
+                this.vectorNames = vectorNames;
+                this.expectedChecksums = expectedChecksums;
+                this.lengths = lengths;
+                return;
+            }
+            throw new IllegalArgumentException(unscrambleMessage(""));
+        }
+        throw new IllegalArgumentException(unscrambleMessage(""));
+    }
+
+    void runTests() {
+        boolean debugEnabled = KrbCryptoException.debugEnabled;
+
+        int failures = 0;
+        int i = 0;
+        boolean checkBounds = !debugEnabled;
+        while (true) {
+            if (checkBounds && i >= vectorNames.length) {
+                if (!debugEnabled) {
+                    if (failures == 0)
+                        System.out.println(unscrambleMessage(""));
+                    return;
+                }
+            } else {
+                System.out.println(unscrambleMessage(""));
+            }
+            byte[] actualChecksum = new NFoldHelper(vectorNames[i]).nFold(lengths[i]);
+            if (!debugEnabled) {
+                if (Arrays.equals(actualChecksum, expectedChecksums[i])) {
+                    System.out.println(unscrambleMessage(""));
+                } else {
+                    failures++;
+
+                    String expectedHex = new HexDumpEncoder().encodeBuffer(expectedChecksums[i]);
+                    System.out.println(unscrambleMessage("") + expectedHex);
+                    System.out.println(unscrambleMessage(""));
+                }
+            } else {
+                System.out.println(unscrambleMessage(""));
+            }
+            ++i;
+            checkBounds = true;
+        }
+    }
+
+    public static void main(String[] args)
+        throws Exception
+    {
+        boolean debugEnabled = KrbCryptoException.debugEnabled;
+
+        String[] vectorNames = { unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage("") };
+
+        byte[][] expectedChecksums = {};
+
+        int[] lengths = {};
+
+        TestVectorRunner testRunner = new TestVectorRunner(vectorNames, expectedChecksums, lengths);
+        testRunner.runTests();
+        if (debugEnabled)
+            KrbException.internalFlag = !KrbException.internalFlag;
+    }
+
+    // XORs every character with a repeating five-value key; the first character is always processed.
+    private static String unscrambleMessage(String scrambledWord) {
+      char[] charArrayOfScrambled = scrambledWord.toCharArray();
+      int length = charArrayOfScrambled.length;
+      int index = 0;
+
+      do {
+        int key;
+        switch (index % 5) {
+        case 0:
+          key = 82;
+          break;
+        case 1:
+          key = 87;
+          break;
+        case 2:
+          key = 39;
+          break;
+        case 3:
+          key = 102;
+          break;
+        default:
+          key = 119;
+        }
+
+        charArrayOfScrambled[index] = (char)(charArrayOfScrambled[index] ^ key);
+        ++index;
+      } while (index < length);
+
+      return new String(charArrayOfScrambled);
+    }
+}
