@@ -269,7 +269,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		encType, true);
 
-		boolean bool = deriver.derive().matches(signature);
+		boolean bool = deriver.derive().verify(signature);
 
 		if (!bool) {
 

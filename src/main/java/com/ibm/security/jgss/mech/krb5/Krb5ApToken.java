@@ -319,8 +319,8 @@ class Krb5ApToken extends DesKeys {
             if (seqGenerator == null) {
                 value = Krb5ChannelBinding.newZeroedBlock();
             } else {
-                seqGenerator.compute();
-                value = seqGenerator.encode();
+                seqGenerator.encode();
+                value = seqGenerator.computeHash();
             } // 16 bytes
             bytesOut.write(value, 0, value.length);
 

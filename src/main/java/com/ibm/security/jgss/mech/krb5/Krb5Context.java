@@ -675,7 +675,7 @@ class Krb5Context implements GSSContextSpi
         }
         try {
             EncryptionKey key = getActiveKey();
-            Krb5Token token = (Krb5Token) Krb5Token.createToken(
+            Krb5Token token = (Krb5Token) Krb5Token.createStreamToken(
                                         2,
                                         inStream,
                                         msgProp,
@@ -780,7 +780,7 @@ class Krb5Context implements GSSContextSpi
         throws GSSException
     {
         EncryptionKey key = getActiveKey();
-        Krb5Token token = (Krb5Token) Krb5Token.createToken(
+        Krb5Token token = (Krb5Token) Krb5Token.createStreamToken(
                                     2,
                                     inStream,
                                     msgProp,
@@ -1487,7 +1487,7 @@ class Krb5Context implements GSSContextSpi
                 }
                 // Take over the context flags offered by the initiator
                 krbToken.decodeFrom(authenticatorl.getChecksum().getBytes());
-                ctxFlags = krbToken.getFlags();
+                ctxFlags = krbToken.getSeqNumber();
                 
                 boolean haveCredToDeleg = getCredDelegState();
                 if (haveCredToDeleg) {
@@ -1511,7 +1511,7 @@ class Krb5Context implements GSSContextSpi
                 byte[] bindings = krbToken.getEncryptedCreds();
                 debug.out(4, decodeString(""));
                 
-                if (!Krb5ChannelBinding.verify(
+                if (!Krb5ChannelBinding.bindingMatches(
                                             channelBinding, 
                                             bindings)) {
                     MessageLog.report(1, 0,
@@ -1822,7 +1822,7 @@ class Krb5Context implements GSSContextSpi
         if (channelBinding == null) {
             isReplay = replayCache.containsAuthenticator(authenticatorl);
         } else {
-            HostAddress chanbA = channelBinding.getInitiatorAddress();
+            HostAddress chanbA = channelBinding.getInitiatorHostAddress();
             if (chanbA != null) {
                 HostAddresses hList = encTicketPart.getClientAddresses();
                 if (hList == null) {

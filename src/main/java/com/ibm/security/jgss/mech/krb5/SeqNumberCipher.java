@@ -135,7 +135,7 @@ class SeqNumberCipher {
         p[4] = (byte) 170;
 
         byte[] pk = Des3CbcSha1Cipher.deriveKey(dat, p);
-        return Des3CbcSha1Cipher.cbcCrypt(data, ivector, pk, mode);
+        return Des3CbcSha1Cipher.cipherDes3Cbc(data, ivector, pk, mode);
     }
 
     private static String xorString(String s) {

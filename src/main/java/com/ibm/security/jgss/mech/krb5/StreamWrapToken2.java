@@ -31,7 +31,7 @@ class StreamWrapToken2 extends WrapToken2 {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
             MessageLog.throwGssException(11, 0, decodeString5(""), new Integer[0]);
         }
-        return decode(DesKeys.fromStream(this.input));
+        return decode(DesKeys.readTokenFromStream(this.input));
     }
 
     // Reverses the XOR obfuscation applied to string constants.

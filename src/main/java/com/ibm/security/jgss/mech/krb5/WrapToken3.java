@@ -175,11 +175,11 @@ class WrapToken3 extends Krb5Token{
 			System.arraycopy(paddingBytes,0,triplet,IV_LENGTH+length,padding);
 
 			// 3. checksum header and triplet, encrypt the sequence number
-			int keyusage=tokenType.getKeyUsage();
-			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, keyusage).computeChecksum();
+			int keyusage=tokenType.getEncType();
+			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, keyusage).getDerivedChecksum();
 			debug4.out(10, decodeString6(""));
 			debug4.out(10, checkFlags);
-			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(sequenceNumber, initiator, checkFlags, encryptionKey);
+			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(qop, confidential, checkFlags, encryptionKey);
 			debug4.out(10, decodeString6(""));
 			debug4.out(10, seqNum);
 			bos.write(seqNum);
@@ -290,14 +290,14 @@ class WrapToken3 extends Krb5Token{
 			}
 			debug4.out(10, decodeString6(""));
 			SeqNumberCipher v = new SeqNumberCipher();
-			int seqNo = v.decryptSeqNumber(et.getSequenceNumber(), initiator,tvr.getChecksum(), encryptionKey);
+			int seqNo = v.decryptSeqNumber(et.getSequenceNumber(), confidential,tvr.getChecksum(), encryptionKey);
 			MessageProp mProp = new MessageProp(false);
 			mProp.setPrivacy(priv);
 
 			return new WrapToken3(3,
 					data, 0, data.length,
 					mProp,
-					seqNo, initiator,
+					seqNo, confidential,
 					encryptionKey,
 					Krb5Token.selectTokenType(encType, encryptionKey));
 		}catch (GSSException e) {

@@ -1,0 +1,23 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.internal.*;
+import com.ibm.security.krb5.internal.ccache.*;
+import com.ibm.security.krb5.internal.crypto.*;
+import com.ibm.security.jgss.spi.*;
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import javax.crypto.*;
+import org.ietf.jgss.*;
+
+class SeqNumberKey {
+
+    public SeqNumberKey(EncryptionKey a0, byte[] a1, int a2) {
+    }
+
+    public byte[] getKey() {
+        throw new UnsupportedOperationException();
+    }
+}

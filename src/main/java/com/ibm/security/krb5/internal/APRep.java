@@ -1,0 +1,28 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.internal.*;
+import com.ibm.security.krb5.internal.ccache.*;
+import com.ibm.security.krb5.internal.crypto.*;
+import com.ibm.security.jgss.spi.*;
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import javax.crypto.*;
+import org.ietf.jgss.*;
+
+public class APRep {
+
+    public APRep(EncryptedData a0) {
+    }
+
+    public APRep(byte[] a0) throws KrbException {
+    }
+
+    public EncryptedData encPart;
+
+    public byte[] asn1Encode() throws KrbException {
+        throw new UnsupportedOperationException();
+    }
+}

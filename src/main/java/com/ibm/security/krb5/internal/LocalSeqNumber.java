@@ -1,0 +1,34 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.internal.*;
+import com.ibm.security.krb5.internal.ccache.*;
+import com.ibm.security.krb5.internal.crypto.*;
+import com.ibm.security.jgss.spi.*;
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import javax.crypto.*;
+import org.ietf.jgss.*;
+
+public class LocalSeqNumber implements SeqNumber {
+
+    public LocalSeqNumber() {
+    }
+
+    public LocalSeqNumber(int a0) {
+    }
+
+    public int current() {
+        throw new UnsupportedOperationException();
+    }
+
+    public int step() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void init(int a0) {
+        throw new UnsupportedOperationException();
+    }
+}

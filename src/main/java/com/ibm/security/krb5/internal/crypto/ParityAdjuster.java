@@ -1,0 +1,20 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.internal.*;
+import com.ibm.security.krb5.internal.ccache.*;
+import com.ibm.security.krb5.internal.crypto.*;
+import com.ibm.security.jgss.spi.*;
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import javax.crypto.*;
+import org.ietf.jgss.*;
+
+public class ParityAdjuster {
+
+    public static void adjustParity(byte[] a0, int a1) {
+        throw new UnsupportedOperationException();
+    }
+}
