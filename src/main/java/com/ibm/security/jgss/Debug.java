@@ -1,34 +1,39 @@
 package com.ibm.security.jgss;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import com.ibm.misc.HexDumpEncoder;
 
+/**
+ * Trace output of the GSS mechanism. The level comes from the system property
+ * com.ibm.security.jgss.debug (0, the default, is off); a message is printed
+ * to System.err when its level is at most that.
+ */
 public class Debug {
 
+    private static final int level = Integer.getInteger("com.ibm.security.jgss.debug", 0).intValue();
+
+    private final String prefix;
+
     public Debug() {
+        this(null);
     }
 
-    public Debug(String a0) {
+    public Debug(String prefix) {
+        this.prefix = (prefix == null) ? "" : prefix + ": ";
     }
 
-    public boolean on(int a0) {
-        throw new UnsupportedOperationException();
+    public boolean on(int messageLevel) {
+        return messageLevel <= level;
     }
 
-    public void out(int a0, String a1) {
-        throw new UnsupportedOperationException();
+    public void out(int messageLevel, String message) {
+        if (on(messageLevel)) {
+            System.err.println(prefix + message);
+        }
     }
 
-    public void out(int a0, byte[] a1) {
-        throw new UnsupportedOperationException();
+    public void out(int messageLevel, byte[] data) {
+        if (on(messageLevel)) {
+            System.err.println(prefix + (data == null ? "null" : new HexDumpEncoder().encodeBuffer(data)));
+        }
     }
 }

@@ -1,24 +1,19 @@
 package com.ibm.security.jgss.i18n;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * Reports errors found in Kerberos files (credential caches); the callers
+ * cannot throw GSSException, so these throw an unchecked exception.
+ */
 public class ErrorMessages {
 
-    public static void reportError(String a0) {
-        throw new UnsupportedOperationException();
+    private ErrorMessages() {
     }
 
-    public static void reportErrorWithArgs(String a0, Object[] a1) {
-        throw new UnsupportedOperationException();
+    public static void reportError(String message) {
+        MessageLog.invalid(message, null);
+    }
+
+    public static void reportErrorWithArgs(String message, Object[] args) {
+        MessageLog.invalid(message, args);
     }
 }

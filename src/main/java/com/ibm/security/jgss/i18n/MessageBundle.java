@@ -1,36 +1,33 @@
 package com.ibm.security.jgss.i18n;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * The mechanism's message texts. A message's key is its text: getString gives
+ * the key's text and getFormattedString fills the text's {n} arguments.
+ */
 public class MessageBundle {
 
-    public String getFormattedString(String a0, Object[] a1) {
-        throw new UnsupportedOperationException();
-    }
+    private static final MessageBundle instance = new MessageBundle();
 
-    public String getString(String a0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static MessageBundle getBundle() {
-        throw new UnsupportedOperationException();
-    }
-
-    public static MessageBundle getBundleInstance() {
-        throw new UnsupportedOperationException();
+    private MessageBundle() {
     }
 
     public static MessageBundle getInstance() {
-        throw new UnsupportedOperationException();
+        return instance;
+    }
+
+    public static MessageBundle getBundle() {
+        return getInstance();
+    }
+
+    public static MessageBundle getBundleInstance() {
+        return getInstance();
+    }
+
+    public String getString(String key) {
+        return key;
+    }
+
+    public String getFormattedString(String key, Object[] args) {
+        return MessageLog.format(getString(key), args);
     }
 }

@@ -1,152 +1,170 @@
 package com.ibm.security.jgss.i18n;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.text.MessageFormat;
 
+import org.ietf.jgss.GSSException;
+
+/**
+ * Reports the mechanism's errors. The methods that take a GSS major code, and
+ * those whose callers report through GSSException, throw
+ * GSSException(major, minor, text); the ones called where no GSSException can
+ * be thrown throw an unchecked exception. The name variants are the names the
+ * callers use for the same report.
+ */
 public class MessageLog {
 
-    public static void error(String a0) {
-        throw new UnsupportedOperationException();
+    private MessageLog() {
     }
 
-    public static void error(String a0, Object[] a1) {
-        throw new UnsupportedOperationException();
+    /** Throws GSSException(major, minor, message formatted with args). */
+    public static void fail(int major, int minor, String message, Object[] args) throws GSSException {
+        throw new GSSException(major, minor, format(message, args));
     }
 
-    public static void error(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    /** Throws an unchecked exception for an error outside a GSS call. */
+    public static void invalid(String message, Object[] args) {
+        throw new IllegalArgumentException(format(message, args));
     }
 
-    public static void errorWithArgs(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    static String format(String message, Object[] args) {
+        return (message == null || args == null) ? message : MessageFormat.format(message, args);
     }
 
-    public static void invalidArgument(String a0) {
-        throw new UnsupportedOperationException();
+    public static void error(String message) {
+        invalid(message, null);
     }
 
-    public static void invalidArgument(String a0, Object[] a1) {
-        throw new UnsupportedOperationException();
+    public static void error(String message, Object[] args) {
+        invalid(message, args);
     }
 
-    public static void log(String a0) {
-        throw new UnsupportedOperationException();
+    public static void invalidArgument(String message) {
+        invalid(message, null);
     }
 
-    public static void log(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void invalidArgument(String message, Object[] args) {
+        invalid(message, args);
     }
 
-    public static void log(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void log(String message) {
+        invalid(message, null);
     }
 
-    public static void raiseError(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void reportError(String message) {
+        invalid(message, null);
     }
 
-    public static void raiseErrorWithArgs(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void unsupported(String message) {
+        throw new UnsupportedOperationException(message);
     }
 
-    public static void raiseGSSException(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    /** A warning does not stop the caller: it is printed. */
+    public static void warning(String message) {
+        System.err.println(message);
     }
 
-    public static void raiseGSSException(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void report(String message, Object[] args) throws GSSException {
+        fail(GSSException.FAILURE, 0, message, args);
     }
 
-    public static void raiseNullArgument(String a0) {
-        throw new UnsupportedOperationException();
+    public static void reportInternalError(String message) throws GSSException {
+        fail(GSSException.FAILURE, 0, message, null);
     }
 
-    public static void report(String a0, Object[] a1) {
-        throw new UnsupportedOperationException();
+    public static void raiseNullArgument(String message) throws GSSException {
+        fail(GSSException.FAILURE, 0, message, null);
     }
 
-    public static void report(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void throwNullArgumentError(String message) throws GSSException {
+        fail(GSSException.FAILURE, 0, message, null);
     }
 
-    public static void report(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void error(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void report(int a0, int a1, String a2, boolean a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void errorWithArgs(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void reportError(String a0) {
-        throw new UnsupportedOperationException();
+    public static void log(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void reportError(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void log(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void reportError(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void raiseError(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void reportInternalError(String a0) {
-        throw new UnsupportedOperationException();
+    public static void raiseErrorWithArgs(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void throwError(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void raiseGSSException(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void throwErrorWithArgs(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void raiseGSSException(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void throwException(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void report(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void throwFormattedException(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void report(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void throwGSSException(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    /** The message is taken as it is, not as a pattern. */
+    public static void report(int major, int minor, String message, boolean verbatim) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void throwGSSException(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void reportError(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void throwGSSExceptionNoArgs(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void reportError(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void throwGssException(int a0, int a1, String a2) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void throwError(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void throwGssException(int a0, int a1, String a2, Object[] a3) throws GSSException {
-        throw new UnsupportedOperationException();
+    public static void throwErrorWithArgs(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void throwNullArgumentError(String a0) {
-        throw new UnsupportedOperationException();
+    public static void throwException(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
     }
 
-    public static void unsupported(String a0) {
-        throw new UnsupportedOperationException();
+    public static void throwFormattedException(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 
-    public static void warning(String a0) {
-        throw new UnsupportedOperationException();
+    public static void throwGSSException(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
+    }
+
+    public static void throwGSSException(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
+    }
+
+    public static void throwGSSExceptionNoArgs(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
+    }
+
+    public static void throwGssException(int major, int minor, String message) throws GSSException {
+        fail(major, minor, message, null);
+    }
+
+    public static void throwGssException(int major, int minor, String message, Object[] args) throws GSSException {
+        fail(major, minor, message, args);
     }
 }

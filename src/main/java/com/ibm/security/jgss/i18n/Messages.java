@@ -1,20 +1,14 @@
 package com.ibm.security.jgss.i18n;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * Reports a missing argument to a crypto routine (unchecked).
+ */
 public class Messages {
 
-    public static void reportNullArgument(String a0) {
-        throw new UnsupportedOperationException();
+    private Messages() {
+    }
+
+    public static void reportNullArgument(String name) {
+        MessageLog.invalid(name, null);
     }
 }
