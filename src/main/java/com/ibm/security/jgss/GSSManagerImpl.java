@@ -1,20 +1,15 @@
 package com.ibm.security.jgss;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * The GSS framework's settings that the mechanism reads.
+ */
 public class GSSManagerImpl {
 
+    /**
+     * Whether credentials come only from the current Subject: the system property
+     * javax.security.auth.useSubjectCredsOnly, true unless it is "false".
+     */
     public static boolean useSubjectCredsOnly() {
-        throw new UnsupportedOperationException();
+        return !"false".equalsIgnoreCase(System.getProperty("javax.security.auth.useSubjectCredsOnly"));
     }
 }

@@ -1,20 +1,32 @@
 package com.ibm.security.jgss;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.security.Provider;
+import java.util.ArrayList;
+import java.util.Iterator;
 
-public class MechanismLookup {
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
 
-    public static Oid[] getSupportedMechs(Provider a0) {
-        throw new UnsupportedOperationException();
+/**
+ * Finds the mechanisms a provider serves: every key of the provider that is
+ * a mechanism OID (the key under which the provider names the mechanism's
+ * factory, see ProviderMechanism.getFactoryClassName).
+ */
+class MechanismLookup {
+
+    /** The mechanism OIDs named by the provider's keys, or null if none. */
+    static Oid[] getSupportedMechs(Provider p) {
+        ArrayList mechs = new ArrayList();
+        for (Iterator it = p.keySet().iterator(); it.hasNext();) {
+            Object key = it.next();
+            if (key instanceof String) {
+                try {
+                    mechs.add(new Oid((String) key));
+                } catch (GSSException e) {
+                    // not a mechanism key (e.g. the provider's own "Provider.id" entries)
+                }
+            }
+        }
+        return mechs.isEmpty() ? null : (Oid[]) mechs.toArray(new Oid[mechs.size()]);
     }
 }

@@ -166,7 +166,7 @@ final class ProviderMechanism {
         char[] buf = str.toCharArray();
         int len = buf.length;
         int i = 0;
-        do {
+        while (i < len) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -187,7 +187,7 @@ final class ProviderMechanism {
             }
             buf[i] = (char) (buf[i] ^ mask);
             i++;
-        } while (i < len);
+        }
         return new String(buf);
     }
 }

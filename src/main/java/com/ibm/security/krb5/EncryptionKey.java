@@ -1,56 +1,89 @@
 package com.ibm.security.krb5;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERTags;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+
+/**
+ * A Kerberos key (RFC 4120 5.2.9): key type (= encryption type), key bytes and,
+ * when known, the key version number.
+ */
 public class EncryptionKey {
 
-    public EncryptionKey(byte[] a0, int a1, Integer a2) {
+    private final int keyType;
+
+    private final byte[] keyValue;
+
+    private final Integer kvno;
+
+    /**
+     * A null key (an empty keyblock, as in ccache configuration entries) is empty.
+     */
+    public EncryptionKey(byte[] key, int keyType, Integer kvno) {
+        this.keyValue = (key == null) ? new byte[0] : key.clone();
+        this.keyType = keyType;
+        this.kvno = kvno;
     }
 
-    public EncryptionKey(int a0, byte[] a1) {
+    public EncryptionKey(int keyType, byte[] key) {
+        this(key, keyType, null);
     }
 
     public Integer getKeyVersionNumber() {
-        throw new UnsupportedOperationException();
+        return kvno;
     }
 
     public byte[] getBytes() {
-        throw new UnsupportedOperationException();
+        return keyValue.clone();
     }
 
     public int getEType() {
-        throw new UnsupportedOperationException();
+        return getKeyType();
     }
 
     public int getKeyType() {
-        throw new UnsupportedOperationException();
+        return keyType;
     }
 
+    /**
+     * Zeroes the key bytes.
+     */
     public void destroy() {
-        throw new UnsupportedOperationException();
+        Arrays.fill(keyValue, (byte) 0);
     }
 
     /**
      * Decodes the DER value of this type (without its context tag).
      */
-    public static EncryptionKey parse(org.bouncycastle.asn1.ASN1Encodable der) throws KrbException {
-        throw new UnsupportedOperationException();
+    public static EncryptionKey parse(ASN1Encodable der) throws KrbException {
+        try {
+            ASN1Sequence s = ASN1Sequence.getInstance(der);
+            int type = ASN1Integer.getInstance(field(s, 0)).intValueExact();
+            return new EncryptionKey(type, ASN1OctetString.getInstance(field(s, 1)).getOctets());
+        } catch (RuntimeException e) {
+            throw new Asn1Exception(906);
+        }
+    }
+
+    private static ASN1Encodable field(ASN1Sequence s, int tag) {
+        return ASN1TaggedObject.getInstance(s.getObjectAt(tag), BERTags.CONTEXT_SPECIFIC, tag).getExplicitBaseObject();
     }
 
     /**
      * The DER value of this type (without a context tag).
      */
-    public org.bouncycastle.asn1.ASN1Primitive toASN1() {
-        throw new UnsupportedOperationException();
+    public ASN1Primitive toASN1() {
+        return new DERSequence(new ASN1Encodable[] {
+            new DERTaggedObject(true, 0, new ASN1Integer(keyType)),
+            new DERTaggedObject(true, 1, new DEROctetString(keyValue)) });
     }
 }

@@ -1,41 +1,25 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import com.ibm.security.krb5.KrbException;
 
-public class APOptions {
+import org.bouncycastle.asn1.ASN1Encodable;
+
+/**
+ * AP options (RFC 4120 5.5.1): 1 use-session-key, 2 mutual-required; the bit
+ * string of TicketFlags.
+ */
+public class APOptions extends TicketFlags {
 
     public APOptions() {
-    }
-
-    public boolean get(int a0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void set(int a0, boolean a1) {
-        throw new UnsupportedOperationException();
+        super(new boolean[32]);
     }
 
     /**
      * Decodes the DER value of this type (without its context tag).
      */
-    public static APOptions parse(org.bouncycastle.asn1.ASN1Encodable der) throws KrbException {
-        throw new UnsupportedOperationException();
-    }
-
-    /**
-     * The DER value of this type (without a context tag).
-     */
-    public org.bouncycastle.asn1.ASN1Primitive toASN1() {
-        throw new UnsupportedOperationException();
+    public static APOptions parse(ASN1Encodable der) throws KrbException {
+        APOptions o = new APOptions();
+        o.bits = parseBits(der);
+        return o;
     }
 }

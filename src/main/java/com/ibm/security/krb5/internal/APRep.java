@@ -1,28 +1,28 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+
+/**
+ * KRB_AP_REP (RFC 4120 5.5.2, [APPLICATION 15]).
+ */
 public class APRep {
-
-    public APRep(EncryptedData a0) {
-    }
-
-    public APRep(byte[] a0) throws KrbException {
-    }
 
     public EncryptedData encPart;
 
+    public APRep(EncryptedData a0) {
+        encPart = a0;
+    }
+
+    public APRep(byte[] a0) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(a0, 15, 3);
+        Ticket.derCheck(Ticket.derReq(f, 0), Ticket.derReq(f, 1), 15);
+        encPart = EncryptedData.parse(Ticket.derReq(f, 2));
+    }
+
     public byte[] asn1Encode() throws KrbException {
-        throw new UnsupportedOperationException();
+        return Ticket.derBytes(Ticket.derApp(15, new ASN1Integer(5), new ASN1Integer(15), encPart.toASN1()));
     }
 }

@@ -1,38 +1,47 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+
+/**
+ * KRB_AP_REQ (RFC 4120 5.5.1, [APPLICATION 14]).
+ */
 public class APReq {
 
+    private APOptions apOptions;
+    private Ticket ticket;
+    private EncryptedData authenticator;
+
     public APReq(APOptions a0, Ticket a1, EncryptedData a2) {
+        apOptions = a0;
+        ticket = a1;
+        authenticator = a2;
     }
 
     public APReq(byte[] a0) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(a0, 14, 5);
+        Ticket.derCheck(Ticket.derReq(f, 0), Ticket.derReq(f, 1), 14);
+        apOptions = APOptions.parse(Ticket.derReq(f, 2));
+        ticket = Ticket.parse(Ticket.derReq(f, 3));
+        authenticator = EncryptedData.parse(Ticket.derReq(f, 4));
     }
 
     public APOptions getOptions() {
-        throw new UnsupportedOperationException();
+        return apOptions;
     }
 
     public EncryptedData getEncryptedAuthenticator() {
-        throw new UnsupportedOperationException();
+        return authenticator;
     }
 
     public Ticket getTicket() {
-        throw new UnsupportedOperationException();
+        return ticket;
     }
 
     public byte[] asn1Encode() throws KrbException {
-        throw new UnsupportedOperationException();
+        return Ticket.derBytes(Ticket.derApp(14, new ASN1Integer(5), new ASN1Integer(14),
+            apOptions.toASN1(), ticket.toASN1(), authenticator.toASN1()));
     }
 }

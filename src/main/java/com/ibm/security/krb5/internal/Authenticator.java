@@ -1,54 +1,87 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+
+/**
+ * The Authenticator of an AP-REQ (RFC 4120 5.5.1, [APPLICATION 2]).
+ */
 public class Authenticator {
 
+    private Realm crealm;
+    private PrincipalName cname;
+    private Checksum cksum;
+    private int cusec;
+    private KerberosTime ctime;
+    private EncryptionKey subKey;
+    private Integer seqNumber;
+    private AuthorizationData authorizationData;
+
+    /**
+     * The last argument is the authorization-data (an AuthorizationData) or null.
+     */
     public Authenticator(Realm a0, PrincipalName a1, Checksum a2, int a3, KerberosTime a4, EncryptionKey a5, Integer a6, Object a7) {
+        crealm = a0;
+        cname = a1;
+        cksum = a2;
+        cusec = a3;
+        ctime = a4;
+        subKey = a5;
+        seqNumber = a6;
+        authorizationData = (AuthorizationData) a7;
     }
 
     public Authenticator(byte[] a0) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(a0, 2, 9);
+        if (Ticket.derInt(Ticket.derReq(f, 0)) != 5) {
+            throw new KrbApErrException(Ticket.KRB_AP_ERR_BADVERSION);
+        }
+        crealm = Realm.parse(Ticket.derReq(f, 1));
+        cname = PrincipalName.parse(Ticket.derReq(f, 2));
+        cksum = (f[3] == null) ? null : Checksum.parse(f[3]);
+        cusec = Ticket.derInt(Ticket.derReq(f, 4));
+        ctime = KerberosTime.parse(Ticket.derReq(f, 5));
+        subKey = (f[6] == null) ? null : EncryptionKey.parse(f[6]);
+        seqNumber = Ticket.derInteger(f[7]);
+        authorizationData = (f[8] == null) ? null : AuthorizationData.parse(f[8]);
     }
 
     public Checksum getChecksum() {
-        throw new UnsupportedOperationException();
+        return cksum;
     }
 
     public EncryptionKey getSubKey() {
-        throw new UnsupportedOperationException();
+        return subKey;
     }
 
-    public Integer getMicroSeconds() {
-        throw new UnsupportedOperationException();
+    // int, not Integer: Krb5Context compares it with EncAPRepPart.getMicroSeconds() by !=
+    public int getMicroSeconds() {
+        return cusec;
     }
 
     public Integer getSeqNumber() {
-        throw new UnsupportedOperationException();
+        return seqNumber;
     }
 
     public KerberosTime getTime() {
-        throw new UnsupportedOperationException();
+        return ctime;
     }
 
     public PrincipalName getClient() {
-        throw new UnsupportedOperationException();
+        return cname;
     }
 
     public Realm getRealm() {
-        throw new UnsupportedOperationException();
+        return crealm;
     }
 
     public byte[] asn1Encode() throws KrbException {
-        throw new UnsupportedOperationException();
+        return Ticket.derBytes(Ticket.derApp(2, new ASN1Integer(5), crealm.toASN1(), cname.toASN1(),
+            (cksum == null) ? null : cksum.toASN1(), new ASN1Integer(cusec), ctime.toASN1(),
+            (subKey == null) ? null : subKey.toASN1(),
+            (seqNumber == null) ? null : Ticket.derUInt(seqNumber.intValue()),
+            (authorizationData == null) ? null : authorizationData.toASN1()));
     }
 }

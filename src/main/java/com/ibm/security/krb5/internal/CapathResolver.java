@@ -298,7 +298,7 @@ public class CapathResolver
         char ac[] = s.toCharArray();
         int i = ac.length;
         int j = 0;
-        do
+        while (j < i)
         {
             char ac1[] = ac;
             int k = j;
@@ -328,7 +328,7 @@ public class CapathResolver
             }
             ac1[k] = (char)(c ^ i1);
             j++;
-        } while (j < i);
+        }
         return new String(ac);
     }
 

@@ -1,42 +1,55 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+
+/**
+ * The decrypted part of an AP-REP (RFC 4120 5.5.2, EncAPRepPart, [APPLICATION 27]).
+ */
 public class EncAPRepPart {
 
+    private KerberosTime ctime;
+    private int cusec;
+    private EncryptionKey subKey;
+    private Integer seqNumber;
+
     public EncAPRepPart(KerberosTime a0, int a1, EncryptionKey a2, Integer a3) {
+        ctime = a0;
+        cusec = a1;
+        subKey = a2;
+        seqNumber = a3;
     }
 
     public EncAPRepPart(byte[] a0) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(a0, 27, 4);
+        ctime = KerberosTime.parse(Ticket.derReq(f, 0));
+        cusec = Ticket.derInt(Ticket.derReq(f, 1));
+        subKey = (f[2] == null) ? null : EncryptionKey.parse(f[2]);
+        seqNumber = Ticket.derInteger(f[3]);
     }
 
     public EncryptionKey getSubKey() {
-        throw new UnsupportedOperationException();
+        return subKey;
     }
 
-    public Integer getMicroSeconds() {
-        throw new UnsupportedOperationException();
+    // int, not Integer: Krb5Context compares it with Authenticator.getMicroSeconds() by !=
+    public int getMicroSeconds() {
+        return cusec;
     }
 
     public Integer getSeqNumber() {
-        throw new UnsupportedOperationException();
+        return seqNumber;
     }
 
     public KerberosTime getTime() {
-        throw new UnsupportedOperationException();
+        return ctime;
     }
 
     public byte[] asn1Encode() throws KrbException {
-        throw new UnsupportedOperationException();
+        return Ticket.derBytes(Ticket.derApp(27, ctime.toASN1(), new ASN1Integer(cusec),
+            (subKey == null) ? null : subKey.toASN1(),
+            (seqNumber == null) ? null : Ticket.derUInt(seqNumber.intValue())));
     }
 }

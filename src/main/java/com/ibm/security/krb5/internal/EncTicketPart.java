@@ -1,51 +1,69 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+
+/**
+ * The decrypted part of a ticket (RFC 4120 5.3, EncTicketPart, [APPLICATION 3]).
+ */
 public class EncTicketPart {
 
+    private TicketFlags flags;
+    private EncryptionKey key;
+    private Realm crealm;
+    private PrincipalName cname;
+    private KerberosTime authtime;
+    private KerberosTime starttime;
+    private KerberosTime endtime;
+    private KerberosTime renewTill;
+    private HostAddresses caddr;
+    private AuthorizationData authorizationData;
+
     public EncTicketPart(byte[] a0) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(a0, 3, 11);
+        flags = TicketFlags.parse(Ticket.derReq(f, 0));
+        key = EncryptionKey.parse(Ticket.derReq(f, 1));
+        crealm = Realm.parse(Ticket.derReq(f, 2));
+        cname = PrincipalName.parse(Ticket.derReq(f, 3));
+        Ticket.derFields(Ticket.derReq(f, 4), 2);       // transited: not used
+        authtime = KerberosTime.parse(Ticket.derReq(f, 5));
+        starttime = (f[6] == null) ? null : KerberosTime.parse(f[6]);
+        endtime = KerberosTime.parse(Ticket.derReq(f, 7));
+        renewTill = (f[8] == null) ? null : KerberosTime.parse(f[8]);
+        caddr = (f[9] == null) ? null : HostAddresses.parse(f[9]);
+        authorizationData = (f[10] == null) ? null : AuthorizationData.parse(f[10]);
     }
 
     public EncryptionKey getEncryptionKey() {
-        throw new UnsupportedOperationException();
+        return key;
     }
 
     public HostAddresses getClientAddresses() {
-        throw new UnsupportedOperationException();
+        return caddr;
     }
 
     public KerberosTime getAuthTime() {
-        throw new UnsupportedOperationException();
+        return authtime;
     }
 
     public KerberosTime getEndTime() {
-        throw new UnsupportedOperationException();
+        return endtime;
     }
 
     public KerberosTime getStartTime() {
-        throw new UnsupportedOperationException();
+        return starttime;
     }
 
     public PrincipalName getClient() {
-        throw new UnsupportedOperationException();
+        return cname;
     }
 
     public Realm getClientRealm() {
-        throw new UnsupportedOperationException();
+        return crealm;
     }
 
     public TicketFlags getTicketFlags() {
-        throw new UnsupportedOperationException();
+        return flags;
     }
 }

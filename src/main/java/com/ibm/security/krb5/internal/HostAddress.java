@@ -1,47 +1,106 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.KrbException;
 
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERTags;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+
+/**
+ * A host address (RFC 4120 5.2.5): address type (2 IPv4, 24 IPv6) and the
+ * address octets. A null InetAddress gives type 0 and no address.
+ */
 public class HostAddress {
 
-    public HostAddress() {
-    }
+    public static final int ADDRTYPE_INET = 2;
 
-    public HostAddress(InetAddress a0) {
-    }
-
-    public HostAddress(int a0, byte[] a1) {
-    }
+    public static final int ADDRTYPE_INET6 = 24;
 
     public byte[] address;
 
     public int addrType;
 
+    /**
+     * The address of the local host (the loopback address if it has no name).
+     */
+    public HostAddress() {
+        this(localHost());
+    }
+
+    public HostAddress(InetAddress addr) {
+        if (addr != null) {
+            addrType = (addr instanceof Inet6Address) ? ADDRTYPE_INET6 : ADDRTYPE_INET;
+            address = addr.getAddress();
+        }
+    }
+
+    public HostAddress(int addrType, byte[] address) {
+        this.addrType = addrType;
+        this.address = address;
+    }
+
+    private static InetAddress localHost() {
+        try {
+            return InetAddress.getLocalHost();
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
+    /**
+     * @throws UnknownHostException if this is not an IPv4/IPv6 address
+     */
     public InetAddress getInetAddress() throws UnknownHostException {
-        throw new UnsupportedOperationException();
+        if (addrType != ADDRTYPE_INET && addrType != ADDRTYPE_INET6)
+            throw new UnknownHostException("Address type " + addrType);
+        return InetAddress.getByAddress(address);
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof HostAddress && addrType == ((HostAddress) o).addrType
+            && Arrays.equals(address, ((HostAddress) o).address);
+    }
+
+    public int hashCode() {
+        return addrType * 31 + Arrays.hashCode(address);
     }
 
     /**
      * Decodes the DER value of this type (without its context tag).
      */
-    public static HostAddress parse(org.bouncycastle.asn1.ASN1Encodable der) throws KrbException {
-        throw new UnsupportedOperationException();
+    public static HostAddress parse(ASN1Encodable der) throws KrbException {
+        try {
+            ASN1Sequence s = ASN1Sequence.getInstance(der);
+            int type = ASN1Integer.getInstance(field(s, 0)).intValueExact();
+            return new HostAddress(type, ASN1OctetString.getInstance(field(s, 1)).getOctets());
+        } catch (RuntimeException e) {
+            throw new Asn1Exception(906);
+        }
+    }
+
+    private static ASN1Encodable field(ASN1Sequence s, int tag) {
+        return ASN1TaggedObject.getInstance(s.getObjectAt(tag), BERTags.CONTEXT_SPECIFIC, tag).getExplicitBaseObject();
     }
 
     /**
      * The DER value of this type (without a context tag).
      */
-    public org.bouncycastle.asn1.ASN1Primitive toASN1() {
-        throw new UnsupportedOperationException();
+    public ASN1Primitive toASN1() {
+        return new DERSequence(new ASN1Encodable[] {
+            new DERTaggedObject(true, 0, new ASN1Integer(addrType)),
+            new DERTaggedObject(true, 1, new DEROctetString(address == null ? new byte[0] : address)) });
     }
 }

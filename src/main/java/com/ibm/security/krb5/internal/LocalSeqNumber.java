@@ -1,34 +1,32 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.security.SecureRandom;
 
+/**
+ * A local sequence number: current() is the next number to use, step() uses
+ * it and advances (32-bit, wrapping). The random initial value is below 2^30.
+ */
 public class LocalSeqNumber implements SeqNumber {
 
+    private int seq;
+
     public LocalSeqNumber() {
+        this(new SecureRandom().nextInt() & 0x3fffffff);
     }
 
-    public LocalSeqNumber(int a0) {
+    public LocalSeqNumber(int start) {
+        seq = start;
     }
 
     public int current() {
-        throw new UnsupportedOperationException();
+        return seq;
     }
 
     public int step() {
-        throw new UnsupportedOperationException();
+        return seq++;
     }
 
-    public void init(int a0) {
-        throw new UnsupportedOperationException();
+    public void init(int start) {
+        seq = start;
     }
 }

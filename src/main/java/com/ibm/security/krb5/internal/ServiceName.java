@@ -1,19 +1,16 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
 
-public class ServiceName {
+/**
+ * A service instance name "service/instance@realm" (KRB5_NT_SRV_INST), e.g.
+ * the ticket-granting service krbtgt/REALM@REALM.
+ */
+public class ServiceName extends PrincipalName {
 
-    public ServiceName(String a0, String a1, String a2) {
+    public ServiceName(String service, String instance, String realm) {
+        super(new String[] { service, instance }, KRB5_NT_SRV_INST);
+        this.realm = (realm == null) ? null : new Realm(realm);
     }
 }

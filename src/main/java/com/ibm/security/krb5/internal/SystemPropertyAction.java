@@ -25,7 +25,7 @@ class SystemPropertyAction implements PrivilegedAction
         char[] ca = s.toCharArray();
         int len = ca.length;
         int i = 0;
-        do {
+        while ( i < len ) {
             char c = ca[i];
             int mask;
             switch ( i % 5 ) {
@@ -46,7 +46,7 @@ class SystemPropertyAction implements PrivilegedAction
             }
             ca[i] = (char)( c ^ mask );
             i++;
-        } while ( i < len );
+        }
         return new String( ca );
     }
 }

@@ -137,7 +137,7 @@ class AuthenticatorReplayCache
   private static String decodeString(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -157,7 +157,7 @@ class AuthenticatorReplayCache
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars);
   }
 }

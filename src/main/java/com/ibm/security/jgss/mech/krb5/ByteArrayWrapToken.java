@@ -147,7 +147,7 @@ class ByteArrayWrapToken extends WrapToken {
 		}
 
 		// message body
-		byte[] data = token;
+		byte[] data = java.util.Arrays.copyOfRange(token, tokenOffset, tokenOffset + tokenLength);
 
 		try {
 
@@ -230,7 +230,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 			ByteArrayWrapToken outWrapToken = new ByteArrayWrapToken(
 
-			3, token, tokenOffset, tokenLength, localProp, seqNumber,
+			3, input, 0, input.length, localProp, seqNumber,
 					confidential, key, tokenHeader.getChecksum(),
 					tokenHeader.getHeader(),
 					selectAlgorithm(encType, key));
@@ -302,8 +302,7 @@ class ByteArrayWrapToken extends WrapToken {
 		char[] chars = argString.toCharArray();
 		int length = chars.length;
 		int pos = 0;
-		// the end check is skipped before the first character of a short string
-		boolean check = length > 1;
+		boolean check = true;
 		while (true) {
 			if (check && pos >= length) {
 				return new String(chars);

@@ -1,43 +1,51 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * The parts of a parsed wrap token (Krb5Token.parseToken). Its callers read
+ * the sealing algorithm through getEncType() and the signing algorithm
+ * through getKeyUsage().
+ */
 class EncryptedToken {
 
-    public EncryptedToken(int a0, int a1, byte[] a2, byte[] a3, byte[] a4, byte[] a5) {
+    private final int signAlg;
+    private final int sealAlg;
+    private final byte[] header;
+    private final byte[] sequenceNumber;
+    private final byte[] checksum;
+    private final byte[] encryptedData;
+
+    EncryptedToken(int signAlg, int sealAlg, byte[] header, byte[] sequenceNumber, byte[] checksum, byte[] encryptedData) {
+        this.signAlg = signAlg;
+        this.sealAlg = sealAlg;
+        this.header = header;
+        this.sequenceNumber = sequenceNumber;
+        this.checksum = checksum;
+        this.encryptedData = encryptedData;
     }
 
-    public byte[] getChecksum() {
-        throw new UnsupportedOperationException();
+    byte[] getChecksum() {
+        return checksum;
     }
 
-    public byte[] getEncryptedData() {
-        throw new UnsupportedOperationException();
+    byte[] getEncryptedData() {
+        return encryptedData;
     }
 
-    public byte[] getHeader() {
-        throw new UnsupportedOperationException();
+    byte[] getHeader() {
+        return header;
     }
 
-    public byte[] getSequenceNumber() {
-        throw new UnsupportedOperationException();
+    byte[] getSequenceNumber() {
+        return sequenceNumber;
     }
 
-    public int getEncType() {
-        throw new UnsupportedOperationException();
+    /** The sealing algorithm (KrbAlgorithmPair cksum type 6/7/8/9). */
+    int getEncType() {
+        return sealAlg;
     }
 
-    public int getKeyUsage() {
-        throw new UnsupportedOperationException();
+    /** The signing algorithm (KrbAlgorithmPair enc type 2/4/5), the TokenDeriver usage. */
+    int getKeyUsage() {
+        return signAlg;
     }
 }

@@ -80,7 +80,7 @@ class KeyFinder
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int k = 0;
-    do {
+    while (k < length) {
       switch (k % 5) {
       case 0:
         chars[k] = (char)(chars[k] ^ '9');
@@ -98,7 +98,7 @@ class KeyFinder
         chars[k] = (char)(chars[k] ^ 0x3);
       }
       k++;
-    } while (k < length);
+    }
     return new String(chars);
   }
 }

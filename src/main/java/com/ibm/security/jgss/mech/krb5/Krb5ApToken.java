@@ -436,8 +436,8 @@ class Krb5ApToken extends DesKeys {
 
     private static String decodeString(String string) {
         char arr1[] = string.toCharArray();
-        int boundary = (arr1.length > 1) ? arr1.length : 0;
-        boolean bVal = false;
+        int boundary = arr1.length;
+        boolean bVal = true;
 
         int i = 0;
         int ctr = 0;

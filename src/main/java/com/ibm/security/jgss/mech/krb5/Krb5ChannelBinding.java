@@ -194,7 +194,7 @@ class Krb5ChannelBinding
   private static String decodeString(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -214,7 +214,7 @@ class Krb5ChannelBinding
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars);
   }
 }

@@ -590,7 +590,7 @@ class Krb5Context implements GSSContextSpi
                                         msgProp,
                                         localSeq.step(),
                                         initiator,
-                                        key).encode();
+                                        key).wrap();
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -681,7 +681,7 @@ class Krb5Context implements GSSContextSpi
                                         msgProp,
                                         0,
                                         initiator,
-                                        key).parse();
+                                        key).unwrap();
             checkSeqNumber(msgProp, token);
             byte[] outBuff = token.getToken();
             if (outBuff != null) {
@@ -733,7 +733,7 @@ class Krb5Context implements GSSContextSpi
                                         msgProp,
                                         0,
                                         initiator,
-                                        key).parse();
+                                        key).unwrap();
             checkSeqNumber(msgProp, token);
             return token.getToken();
         } catch (GSSException gsse) {
@@ -786,7 +786,7 @@ class Krb5Context implements GSSContextSpi
                                     msgProp,
                                     0,
                                     initiator,
-                                    key).parse();
+                                    key).unwrap();
         checkSeqNumber(msgProp, token);
         byte[] tmp = token.getToken();
         if (tmp != null && outBuff != null) {
@@ -822,7 +822,7 @@ class Krb5Context implements GSSContextSpi
                                             msgProp,
                                             localSeq.step(),
                                             initiator,
-                                            key).encode();
+                                            key).computeMic();
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -876,13 +876,13 @@ class Krb5Context implements GSSContextSpi
         try {
             EncryptionKey key = getActiveKey();
             WrapToken tok = (WrapToken) WrapToken.createFromBytes(2,
-                inToken, tOffset, tLen, msgProp, 0, initiator, key).parse();
+                inToken, tOffset, tLen, msgProp, 0, initiator, key).unwrap();
             tok.verify(inBuff, mOffset, mLen);
             if (!getSequenceDetState()) {
                 return;
             }
             if( remoteSeq != null ) {
-                int seqNo = tok.getSeqNumber();
+                int seqNo = tok.getQop();
                 int currSeq = remoteSeq.current();
                 if( seqNo == currSeq ) {
                     remoteSeq.step();
@@ -1274,7 +1274,7 @@ class Krb5Context implements GSSContextSpi
             return;
         }
         if( remoteSeq != null ) {
-            int seqNo = token.getSeqNumber();
+            int seqNo = token.getQop();
             int currSeq = remoteSeq.current();
             if( seqNo == currSeq ) {
                 remoteSeq.step();

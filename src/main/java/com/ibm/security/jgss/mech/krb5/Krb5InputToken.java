@@ -24,7 +24,7 @@ class Krb5InputToken
     this.stream = inputStream;
   }
 
-  DesKeys toInputToken() throws GSSException {
+  DesKeys unwrap() throws GSSException {
     if (this.tokenState != 2) {
       MessageLog.errorWithArgs(11, 0, decodeString(""), new Integer[0]);
     }
@@ -37,7 +37,7 @@ class Krb5InputToken
   private static String decodeString(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -57,7 +57,7 @@ class Krb5InputToken
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars);
   }
 }

@@ -588,14 +588,14 @@ class Krb5Name implements GSSNameSpi {
     char[] chs = str.toCharArray();
     int len = chs.length;
     int i = 0;
-    do {
+    while (i < len) {
       chs[i] = (char) (chs[i]
           ^ (char) ((i % 5 == 0) ? 112
               : ((i % 5 == 1) ? 90
                   : ((i % 5 == 2) ? 89
                       : ((i % 5 == 3) ? 60 : 74)))));
       i++;
-    } while (i < len);
+    }
     return new String(chs);
   }
 }

@@ -232,9 +232,9 @@ abstract class Krb5Token extends Krb5TokenBase
         Krb5Token.debug.out(10, decodeString(""));
         Krb5Token.debug.out(10, array8);
         n += 8;
-        // the checksum is 20 bytes long for type 8, else 8 bytes
+        // the checksum is 20 bytes long for HMAC SHA1 DES3 KD (sign type 5), else 8 bytes
         final int checksumLength;
-        if (cksumType == 8) {
+        if (etype == 5) {
             checksumLength = 20;
         }
         else {
@@ -266,7 +266,7 @@ abstract class Krb5Token extends Krb5TokenBase
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int c = 0;
-        do {
+        while (c < length) {
             final int key;
             switch (c % 5) {
                 case 0: {
@@ -292,7 +292,7 @@ abstract class Krb5Token extends Krb5TokenBase
             }
             charArray[c] = (char)(charArray[c] ^ key);
             c++;
-        } while (c < length);
+        }
         return new String(charArray);
     }
     

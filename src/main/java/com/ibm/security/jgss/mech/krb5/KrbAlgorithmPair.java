@@ -239,7 +239,7 @@ class KrbAlgorithmPair {
 
 	// XOR-decodes an encoded string constant
 	private static String decodeString(String s){ char[] cs = s.toCharArray();
-	 int len = cs.length; boolean l = len > 1; int n = 0; while (true) { if (l) { if (n >= len) { return new String(cs); } l =
+	 int len = cs.length; boolean l = true; int n = 0; while (true) { if (l) { if (n >= len) { return new String(cs); } l =
 	 false; continue; } char[] t = cs; int i = n; while (true) { char c = t[i]; int k; switch (n % 5) {
 	 	case 0: k = 60; break; case 1: k = 126; break; case 2: k = 12; break; case 3: k = 116; break;
 	 	default: k = 75;} cs[i] =(char) (c ^ k); n += 1; if (len != 0) { l = true; break; }t = cs; i =len;  } } }

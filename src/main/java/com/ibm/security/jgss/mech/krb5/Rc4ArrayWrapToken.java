@@ -1,20 +1,16 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import com.ibm.security.krb5.EncryptionKey;
 
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * The RC4-HMAC wrap token made from a byte array (Krb5Token.createToken).
+ */
 class Rc4ArrayWrapToken extends ByteArrayMicToken {
 
-    Rc4ArrayWrapToken(int a0, byte[] a1, int a2, int a3, MessageProp a4, int a5, boolean a6, EncryptionKey a7, KrbAlgorithmPair a8) throws GSSException {
-        super(a0, a4, a5, a6, a7, a8);
+    Rc4ArrayWrapToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair pair) throws GSSException {
+        super(mode, data, offset, length, prop, seqNumber, initiator, key, pair);
     }
 }

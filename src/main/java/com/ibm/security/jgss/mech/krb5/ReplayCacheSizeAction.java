@@ -1,23 +1,16 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.security.PrivilegedAction;
 
+/**
+ * Reads the configured size of the authenticator replay cache: the Integer of
+ * the system property, or null when it is unset or not a number.
+ */
 class ReplayCacheSizeAction implements PrivilegedAction {
 
-    public ReplayCacheSizeAction() {
-    }
+    static final String PROPERTY = "jgss.krb5.replayCacheSize";
 
     public Object run() {
-        return null;
+        return Integer.getInteger(PROPERTY);
     }
 }

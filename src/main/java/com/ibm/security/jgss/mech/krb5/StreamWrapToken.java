@@ -65,8 +65,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
         char[] chars = argString.toCharArray();
         int length = chars.length;
         int pos = 0;
-        // the end check is skipped before the first character of a short string
-        boolean check = length > 1;
+        boolean check = true;
         while (true) {
             if (check && pos >= length) {
                 return new String(chars);

@@ -38,10 +38,10 @@ class StreamWrapToken2 extends WrapToken2 {
     private static String decodeString5(String str) {
         char[] charArray = str.toCharArray();
         int i = 0;
-        do {
+        while (i < charArray.length) {
             charArray[i] = (char) (charArray[i] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? '0' : (char) 24 : (char) 6 : 's' : (char) 1));
             i++;
-        } while (i < charArray.length);
+        }
         return new String(charArray);
     }
 }

@@ -18,13 +18,13 @@ class SystemPropertyAction implements PrivilegedAction {
     char[] chs = str.toCharArray();
     int len = chs.length;
     int i = 0;
-    do {
+    while (i < len) {
       chs[i] = (char) (chs[i]
           ^ (char) ((i % 5 == 0) ? 37
               : ((i % 5 == 1) ? 82
                   : ((i % 5 == 2) ? 62 : ((i % 5 == 3) ? 52 : 53)))));
       i++;
-    } while (i < len);
+    }
     return new String(chs);
   }
 }

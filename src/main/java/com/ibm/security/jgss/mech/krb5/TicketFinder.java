@@ -65,7 +65,7 @@ class TicketFinder
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int k = 0;
-    do {
+    while (k < length) {
       switch (k % 5) {
       case 0:
         chars[k] = (char)(chars[k] ^ '\t');
@@ -83,7 +83,7 @@ class TicketFinder
         chars[k] = (char)(chars[k] ^ '!');
       }
       k++;
-    } while (k < length);
+    }
     return new String(chars);
   }
 }

@@ -325,7 +325,7 @@ class TokenDeriver
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int k = 0;
-    do {
+    while (k < length) {
       switch (k % 5) {
       case 0:
         chars[k] = (char)(chars[k] ^ 'y');
@@ -343,7 +343,7 @@ class TokenDeriver
         chars[k] = (char)(chars[k] ^ 'b');
       }
       k++;
-    } while (k < length);
+    }
     return new String(chars);
   }
 }

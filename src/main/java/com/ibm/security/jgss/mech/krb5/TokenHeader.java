@@ -1,43 +1,45 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * The parts of a parsed MIC token (WrapToken.parseHeader).
+ */
 class TokenHeader {
 
-    public TokenHeader(int a0, byte[] a1, byte[] a2, byte[] a3) {
+    private final int signAlg;
+    private final byte[] header;
+    private final byte[] seqNumber;
+    private final byte[] checksum;
+
+    TokenHeader(int signAlg, byte[] header, byte[] seqNumber, byte[] checksum) {
+        this.signAlg = signAlg;
+        this.header = header;
+        this.seqNumber = seqNumber;
+        this.checksum = checksum;
     }
 
-    public byte[] getChecksum() {
-        throw new UnsupportedOperationException();
+    byte[] getChecksum() {
+        return checksum;
     }
 
-    public byte[] getEncryptedSequence() {
-        throw new UnsupportedOperationException();
+    byte[] getHeader() {
+        return header;
     }
 
-    public byte[] getHeader() {
-        throw new UnsupportedOperationException();
+    /** The encrypted sequence number field. */
+    byte[] getSeqNumber() {
+        return seqNumber;
     }
 
-    public byte[] getSeqNumber() {
-        throw new UnsupportedOperationException();
+    byte[] getEncryptedSequence() {
+        return getSeqNumber();
     }
 
-    public int getEncType() {
-        throw new UnsupportedOperationException();
+    /** The signing algorithm (KrbAlgorithmPair enc type 2/4/5). */
+    int getEncType() {
+        return signAlg;
     }
 
-    public int getTokenId() {
-        throw new UnsupportedOperationException();
+    int getTokenId() {
+        return getEncType();
     }
 }

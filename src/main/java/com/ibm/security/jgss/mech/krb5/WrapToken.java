@@ -378,8 +378,7 @@ abstract class WrapToken extends DesKeys {
     char[] chars = argString.toCharArray();
     int length = chars.length;
     int pos = 0;
-    // the end check is skipped before the first character of a short string
-    boolean check = length > 1;
+    boolean check = true;
     while (true) {
       if (check && pos >= length) {
         return new String(chars);

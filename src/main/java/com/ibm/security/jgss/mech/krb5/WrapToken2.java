@@ -104,7 +104,7 @@ class WrapToken2 extends WrapToken {
             }
             int decodeSequence = new SeqNumberChecksum(this.confidential, parseHeader.getChecksum(), this.key).decodeSequence(parseHeader.getEncryptedSequence());
             MessageProp messageProp = new MessageProp(false);
-            WrapToken2 wrapToken2 = new WrapToken2(3, this.token, this.offset, this.length, messageProp, decodeSequence, this.confidential, this.key, parseHeader.getChecksum(), parseHeader.getHeader(), WrapToken.selectAlgorithm(tokenId, this.key));
+            WrapToken2 wrapToken2 = new WrapToken2(3, bArr, 0, bArr.length, messageProp, decodeSequence, this.confidential, this.key, parseHeader.getChecksum(), parseHeader.getHeader(), WrapToken.selectAlgorithm(tokenId, this.key));
             return wrapToken2;
         } catch (GSSException e2) {
             throw e2;
@@ -192,7 +192,7 @@ class WrapToken2 extends WrapToken {
     private static String decodeString4(String str) {
         char[] charArray = str.toCharArray();
         int i = 0;
-        do {
+        while (i < charArray.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -213,7 +213,7 @@ class WrapToken2 extends WrapToken {
             }
             charArray[i] = (char) (charArray[i] ^ key);
             i++;
-        } while (i < charArray.length);
+        }
         return new String(charArray);
     }
 }

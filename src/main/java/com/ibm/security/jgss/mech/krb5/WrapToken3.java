@@ -188,13 +188,13 @@ class WrapToken3 extends Krb5Token{
 			// 4. Build the token
 			if (messageProp.getPrivacy()){
 				byte[] temp;
-				if (tokenType.getEncType() == 8)
+				if (tokenType.getCksumType() == 8)
 					temp = new EncryptedData(encryptionKey, triplet, null, 22).getBytes();
 				else
 					temp = crypt(Cipher.ENCRYPT_MODE, triplet, xorWithMask(encryptionKey.getBytes()));
 				bos.write(temp);
 			} else{
-				bos.write(data);
+				bos.write(triplet);
 			}
 			return encodeToken(bos.toByteArray());
 		}catch(GSSException g){

@@ -1,19 +1,20 @@
 package com.ibm.security.krb5.internal.ccache;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * The version 4 header of a credential cache: what remains of its length,
+ * the last tag read and the KDC time offset (seconds, microseconds) of tag 1.
+ */
 public class CCacheHeader {
 
+    final int length;
+    final int tag;
+    final Integer timeOffset;
+    final Integer usecOffset;
+
     public CCacheHeader(int a0, int a1, Integer a2, Integer a3) {
+        length = a0;
+        tag = a1;
+        timeOffset = a2;
+        usecOffset = a3;
     }
 }

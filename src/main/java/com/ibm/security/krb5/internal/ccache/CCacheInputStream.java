@@ -305,7 +305,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
     /**
       * Read a credentials structure from cache.
       */
-    Credentials2 readCredentials()
+    public Credentials2 readCredentials()
         throws java.io.IOException, RealmException, KrbApErrException, Asn1Exception {
 
 	PrincipalName client = readPrincipal();

@@ -1,23 +1,17 @@
 package com.ibm.security.krb5.internal.ccache;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.security.PrivilegedAction;
 
+/**
+ * Reads the user name (system property user.name) that DefaultPrincipal
+ * joins with the default realm.
+ */
 public class DefaultCachePathAction implements PrivilegedAction {
 
     public DefaultCachePathAction() {
     }
 
     public Object run() {
-        return null;
+        return System.getProperty("user.name");
     }
 }

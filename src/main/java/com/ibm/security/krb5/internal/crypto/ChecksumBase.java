@@ -1,18 +1,9 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
-public class ChecksumBase {
+/**
+ * Base of the plain digest checksums.
+ */
+public abstract class ChecksumBase {
 
     public ChecksumBase() {
     }

@@ -1,24 +1,21 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import java.security.SecureRandom;
 
+/**
+ * Random confounders (RFC 3961, 5.3) and other random bytes.
+ */
 public class Confounder {
 
-    public static byte[] generate(int a0) {
-        throw new UnsupportedOperationException();
+    private static final SecureRandom random = new SecureRandom();
+
+    public static byte[] generate(int length) {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return bytes;
     }
 
-    public static byte[] randomBytes(int a0) {
-        throw new UnsupportedOperationException();
+    public static byte[] randomBytes(int length) {
+        return generate(length);
     }
 }

@@ -562,7 +562,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
     private static String decode(String scrambled) {
         char[] chars = scrambled.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -583,7 +583,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

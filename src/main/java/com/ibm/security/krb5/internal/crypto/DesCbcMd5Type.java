@@ -1,40 +1,50 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+/**
+ * Checksum type 5, DES-MAC-K (RFC 3961, 6.2): the last block of the DES-CBC
+ * encryption of the zero-padded data, with the key also used as IV; 8 octets.
+ */
 public class DesCbcMd5Type extends EncryptionType {
 
     public int getKeyType() {
-        throw new UnsupportedOperationException();
+        return 1;
     }
 
     public int getEType() {
-        throw new UnsupportedOperationException();
+        return 5;
     }
 
     public boolean isKeyed() {
-        throw new UnsupportedOperationException();
+        return true;
     }
 
     public int getChecksumLength() {
-        throw new UnsupportedOperationException();
+        return 8;
     }
 
     public int getBlockSize() {
-        throw new UnsupportedOperationException();
+        return 8;
     }
 
     public int getConfounderSize() {
-        throw new UnsupportedOperationException();
+        return 0;
     }
 
     public byte[] calculateChecksum(byte[] data, int length) throws KrbCryptoException {
-        throw new UnsupportedOperationException();
+        throw DesCbcMd4Type.keyRequired(getEType());
     }
 
     public byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key) throws KrbCryptoException {
-        throw new UnsupportedOperationException();
+        byte[] iv = Arrays.copyOf(key, 8);
+        return DesCbcMd4Type.lastBlock(DesCbcMd4Type.desCbc(
+                DesCbcMd4Type.padded(new byte[0], data, length), iv, key, Cipher.ENCRYPT_MODE));
     }
 
     public boolean verifyChecksum(byte[] data, int length, byte[] key, byte[] checksum) throws KrbCryptoException {
-        throw new UnsupportedOperationException();
+        return Arrays.equals(calculateKeyedChecksum(data, length, key), checksum);
     }
 }

@@ -117,7 +117,7 @@ public final class DesCbcType
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;
-  do {
+  while (key < mpjlen) {
    char c = mpj[key];
    char c1 = 'l';
    switch(key % 5) {
@@ -139,7 +139,7 @@ public final class DesCbcType
    }
    mpj[key] = (char)(c ^ c1);
    key++;
-  } while (key < mpjlen);
+  }
   return new String(mpj);
  }
 }

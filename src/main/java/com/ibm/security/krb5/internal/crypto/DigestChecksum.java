@@ -59,7 +59,7 @@ public final class DigestChecksum
     int i = 0;
     char[] chars;
     int j = (chars = encoded.toCharArray()).length;
-    int k = j <= 1 ? 0 : 1;
+    int k = 1;
     for (;;)
     {
       char c;

@@ -117,7 +117,7 @@ public abstract class EncryptionType {
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;
-  do {
+  while (key < mpjlen) {
    char c = mpj[key];
    char c1 = 'Z';
    switch(key % 5) {
@@ -139,7 +139,7 @@ public abstract class EncryptionType {
    }
    mpj[key] = (char)(c ^ c1);
    key++;
-  } while (key < mpjlen);
+  }
   return new String(mpj);
  }
 

@@ -75,14 +75,14 @@ public class HmacChecksum extends HmacCipherEncryption
     Arrays.fill(this.derivedKey2, 7, 16, padByte);
   }
 
-  // XORs every character with a repeating five-value key; the first character is always processed.
+  // XORs every character with a repeating five-value key.
   private static String unscrambleKeyword(String scrambledWord)
   {
     char[] charArrayOfScrambled = scrambledWord.toCharArray();
     int length = charArrayOfScrambled.length;
     int index = 0;
 
-    do {
+    while (index < length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -103,7 +103,7 @@ public class HmacChecksum extends HmacCipherEncryption
 
       charArrayOfScrambled[index] = (char)(charArrayOfScrambled[index] ^ key);
       ++index;
-    } while (index < length);
+    }
 
     return new String(charArrayOfScrambled);
   }

@@ -151,7 +151,7 @@ public final class HmacMd5Type
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;
-  do {
+  while (key < mpjlen) {
    char c = mpj[key];
    char c1 = ' ';
    switch(key % 5) {
@@ -173,7 +173,7 @@ public final class HmacMd5Type
    }
    mpj[key] = (char)(c ^ c1);
    key++;
-  } while (key < mpjlen);
+  }
   return new String(mpj);
  }
 }

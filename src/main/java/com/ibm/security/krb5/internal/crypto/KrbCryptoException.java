@@ -22,7 +22,7 @@ public class KrbCryptoException
   char[] data = className.toCharArray();
   int datalen = data.length;
   int key = 0;
-  do {
+  while (key < datalen) {
    char c = data[key];
    char c1 = 'A';
    switch(key % 5) {
@@ -44,7 +44,7 @@ public class KrbCryptoException
    }
    data[key] = (char)(c ^ c1);
    key++;
-  } while (key < datalen);
+  }
   return new String(data);
  }
 }

@@ -68,7 +68,7 @@ public final class Md5Type
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;
-  do {
+  while (key < mpjlen) {
    char c = mpj[key];
    char c1 = 'c';
    switch(key % 5) {
@@ -90,7 +90,7 @@ public final class Md5Type
    }
    mpj[key] = (char)(c ^ c1);
    key++;
-  } while (key < mpjlen);
+  }
   return new String(mpj);
  }
 }

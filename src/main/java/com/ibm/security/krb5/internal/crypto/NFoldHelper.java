@@ -110,14 +110,14 @@ final class NFoldHelper
         }
     }
 
-    // XORs every character with a repeating five-value key; the first character is always processed.
+    // XORs every character with a repeating five-value key.
     private static String unscrambleLabel(String scrambledWord)
     {
         char[] charArrayOfScrambled = scrambledWord.toCharArray();
         int length = charArrayOfScrambled.length;
         int index = 0;
 
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -138,7 +138,7 @@ final class NFoldHelper
 
             charArrayOfScrambled[index] = (char)(charArrayOfScrambled[index] ^ key);
             ++index;
-        } while (index < length);
+        }
 
         return new String(charArrayOfScrambled);
     }

@@ -1,20 +1,14 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+/**
+ * DES key parity: the low bit of each key byte makes the byte's bit count odd.
+ */
+class ParityAdjuster {
 
-public class ParityAdjuster {
-
-    public static void adjustParity(byte[] a0, int a1) {
-        throw new UnsupportedOperationException();
+    static void adjustParity(byte[] key, int offset) {
+        for (int i = offset; i < offset + 8; i++) {
+            int high = key[i] & 0xfe;
+            key[i] = (byte) ((Integer.bitCount(high) & 1) == 0 ? high | 1 : high);
+        }
     }
 }

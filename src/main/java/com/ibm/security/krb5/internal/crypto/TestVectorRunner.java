@@ -82,13 +82,13 @@ class TestVectorRunner
             KrbException.internalFlag = !KrbException.internalFlag;
     }
 
-    // XORs every character with a repeating five-value key; the first character is always processed.
+    // XORs every character with a repeating five-value key.
     private static String unscrambleMessage(String scrambledWord) {
       char[] charArrayOfScrambled = scrambledWord.toCharArray();
       int length = charArrayOfScrambled.length;
       int index = 0;
 
-      do {
+      while (index < length) {
         int key;
         switch (index % 5) {
         case 0:
@@ -109,7 +109,7 @@ class TestVectorRunner
 
         charArrayOfScrambled[index] = (char)(charArrayOfScrambled[index] ^ key);
         ++index;
-      } while (index < length);
+      }
 
       return new String(charArrayOfScrambled);
     }

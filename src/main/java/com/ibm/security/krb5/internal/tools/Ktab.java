@@ -1,17 +1,8 @@
 package com.ibm.security.krb5.internal.tools;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
-
+/**
+ * The keytab tool's switch that KinitOptions.printUsage flips; stays false.
+ */
 public class Ktab {
 
     public static boolean flowFlag;
