@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.crypto.CbcCipherEncryption;
 import com.ibm.security.krb5.internal.crypto.Des3CbcSha1Cipher;
 import com.ibm.security.krb5.internal.crypto.HmacCipherEncryption;
@@ -8,16 +9,10 @@ import com.ibm.security.krb5.internal.crypto.HmacChecksum;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Kerberos encrypted data (RFC 4120 5.2.9): encryption type, optional key
@@ -186,29 +181,21 @@ public class EncryptedData {
      */
     public static EncryptedData parse(ASN1Encodable der) throws KrbException {
         try {
-            ASN1Sequence s = ASN1Sequence.getInstance(der);
-            int et = ASN1Integer.getInstance(field(s, 0, 0)).intValueExact();
-            Integer kv = (s.size() == 3) ? ASN1Integer.getInstance(field(s, 1, 1)).getValue().intValue() : null;
-            byte[] c = ASN1OctetString.getInstance(field(s, s.size() - 1, 2)).getOctets();
+            ASN1Encodable[] f = Ticket.derFields(der, 3);
+            int et = ASN1Integer.getInstance(Ticket.derReq(f, 0)).intValueExact();
+            Integer kv = (f[1] != null) ? ASN1Integer.getInstance(f[1]).getValue().intValue() : null;
+            byte[] c = ASN1OctetString.getInstance(Ticket.derReq(f, 2)).getOctets();
             return new EncryptedData(et, kv, c);
         } catch (RuntimeException e) {
             throw new Asn1Exception(906);
         }
     }
 
-    private static ASN1Encodable field(ASN1Sequence s, int index, int tag) {
-        return ASN1TaggedObject.getInstance(s.getObjectAt(index), BERTags.CONTEXT_SPECIFIC, tag).getExplicitBaseObject();
-    }
-
     /**
      * The DER value of this type (without a context tag).
      */
     public ASN1Primitive toASN1() {
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(new DERTaggedObject(true, 0, new ASN1Integer(eType)));
-        if (kvno != null)
-            v.add(new DERTaggedObject(true, 1, new ASN1Integer(kvno.longValue() & 0xffffffffL)));
-        v.add(new DERTaggedObject(true, 2, new DEROctetString(cipher)));
-        return new DERSequence(v);
+        return Ticket.derSeq(new ASN1Integer(eType),
+            (kvno == null) ? null : new ASN1Integer(kvno.longValue() & 0xffffffffL), new DEROctetString(cipher));
     }
 }

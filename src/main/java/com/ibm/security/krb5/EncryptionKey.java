@@ -1,17 +1,14 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Ticket;
+
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * A Kerberos key (RFC 4120 5.2.9): key type (= encryption type), key bytes and,
@@ -66,24 +63,18 @@ public class EncryptionKey {
      */
     public static EncryptionKey parse(ASN1Encodable der) throws KrbException {
         try {
-            ASN1Sequence s = ASN1Sequence.getInstance(der);
-            int type = ASN1Integer.getInstance(field(s, 0)).intValueExact();
-            return new EncryptionKey(type, ASN1OctetString.getInstance(field(s, 1)).getOctets());
+            ASN1Encodable[] f = Ticket.derFields(der, 2);
+            int type = ASN1Integer.getInstance(Ticket.derReq(f, 0)).intValueExact();
+            return new EncryptionKey(type, ASN1OctetString.getInstance(Ticket.derReq(f, 1)).getOctets());
         } catch (RuntimeException e) {
             throw new Asn1Exception(906);
         }
-    }
-
-    private static ASN1Encodable field(ASN1Sequence s, int tag) {
-        return ASN1TaggedObject.getInstance(s.getObjectAt(tag), BERTags.CONTEXT_SPECIFIC, tag).getExplicitBaseObject();
     }
 
     /**
      * The DER value of this type (without a context tag).
      */
     public ASN1Primitive toASN1() {
-        return new DERSequence(new ASN1Encodable[] {
-            new DERTaggedObject(true, 0, new ASN1Integer(keyType)),
-            new DERTaggedObject(true, 1, new DEROctetString(keyValue)) });
+        return Ticket.derSeq(new ASN1Integer(keyType), new DEROctetString(keyValue));
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.RealmException;
 
 import java.util.ArrayList;
@@ -11,11 +12,8 @@ import org.bouncycastle.asn1.ASN1GeneralString;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DERGeneralString;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * A Kerberos principal name (RFC 4120 5.2.2): a name type, the name components
@@ -171,9 +169,9 @@ public class PrincipalName {
      */
     public static PrincipalName parse(ASN1Encodable der) throws KrbException {
         try {
-            ASN1Sequence s = ASN1Sequence.getInstance(der);
-            int type = ASN1Integer.getInstance(field(s, 0)).intValueExact();
-            ASN1Sequence names = ASN1Sequence.getInstance(field(s, 1));
+            ASN1Encodable[] f = Ticket.derFields(der, 2);
+            int type = ASN1Integer.getInstance(Ticket.derReq(f, 0)).intValueExact();
+            ASN1Sequence names = ASN1Sequence.getInstance(Ticket.derReq(f, 1));
             String[] strings = new String[names.size()];
             for (int i = 0; i < strings.length; i++)
                 strings[i] = ASN1GeneralString.getInstance(names.getObjectAt(i)).getString();
@@ -183,10 +181,6 @@ public class PrincipalName {
         }
     }
 
-    private static ASN1Encodable field(ASN1Sequence s, int tag) {
-        return ASN1TaggedObject.getInstance(s.getObjectAt(tag), BERTags.CONTEXT_SPECIFIC, tag).getExplicitBaseObject();
-    }
-
     /**
      * The DER value of this type (without a context tag).
      */
@@ -194,8 +188,6 @@ public class PrincipalName {
         ASN1EncodableVector names = new ASN1EncodableVector();
         for (int i = 0; i < nameStrings.length; i++)
             names.add(new DERGeneralString(nameStrings[i]));
-        return new DERSequence(new ASN1Encodable[] {
-            new DERTaggedObject(true, 0, new ASN1Integer(nameType)),
-            new DERTaggedObject(true, 1, new DERSequence(names)) });
+        return Ticket.derSeq(new ASN1Integer(nameType), new DERSequence(names));
     }
 }

@@ -112,7 +112,7 @@ public class Ticket {
     }
 
     /** The fields [0]..[n-1] of a SEQUENCE of EXPLICIT context-tagged values (null where absent). */
-    static ASN1Encodable[] derFields(ASN1Encodable der, int n) throws Asn1Exception {
+    public static ASN1Encodable[] derFields(ASN1Encodable der, int n) throws Asn1Exception {
         if (!(der instanceof ASN1Sequence)) {
             throw new Asn1Exception(ASN1_TYPE_MISMATCH);
         }
@@ -134,7 +134,7 @@ public class Ticket {
     }
 
     /** A field that RFC 4120 requires. */
-    static ASN1Encodable derReq(ASN1Encodable[] f, int i) throws Asn1Exception {
+    public static ASN1Encodable derReq(ASN1Encodable[] f, int i) throws Asn1Exception {
         if (f[i] == null) {
             throw new Asn1Exception(ASN1_MISSING_FIELD);
         }
@@ -178,7 +178,7 @@ public class Ticket {
     }
 
     /** SEQUENCE of the values, each under its EXPLICIT context tag [index]; null values are left out. */
-    static DERSequence derSeq(ASN1Encodable... fields) {
+    public static DERSequence derSeq(ASN1Encodable... fields) {
         ASN1EncodableVector v = new ASN1EncodableVector();
         for (int i = 0; i < fields.length; i++) {
             if (fields[i] != null) {

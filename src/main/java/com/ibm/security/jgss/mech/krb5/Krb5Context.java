@@ -921,15 +921,15 @@ class Krb5Context implements GSSContextSpi
         throws GSSException
     {
         try {
-            readAvailable(inBuff);
+            byte[] data = readAvailable(inBuff);
             EncryptionKey key = getActiveKey();
-            WrapToken.createFromStream(
+            ((WrapToken) WrapToken.createFromStream(
                                 2,
                                 inToken,
                                 msgProp,
                                 0,
                                 initiator,
-                                key);
+                                key).unwrap()).verify(data, 0, data.length);
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
