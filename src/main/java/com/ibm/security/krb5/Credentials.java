@@ -1,16 +1,31 @@
 package com.ibm.security.krb5;
 
-import com.ibm.security.krb5.*;
-import com.ibm.security.krb5.internal.*;
-import com.ibm.security.krb5.internal.ccache.*;
-import com.ibm.security.krb5.internal.crypto.*;
-import com.ibm.security.jgss.spi.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import java.security.*;
-import javax.crypto.*;
-import org.ietf.jgss.*;
+import com.ibm.security.krb5.internal.APOptions;
+import com.ibm.security.krb5.internal.APReq;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.EncKDCRepPart;
+import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.KDCRep;
+import com.ibm.security.krb5.internal.KDCReq;
+import com.ibm.security.krb5.internal.KDCReqBody;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.ServiceName;
+import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.TicketFlags;
+import com.ibm.security.krb5.internal.ccache.CCacheInputStream;
+import com.ibm.security.krb5.internal.ccache.CacheLocator;
+import com.ibm.security.krb5.internal.ccache.Credentials2;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.security.SecureRandom;
 
 /**
  * Kerberos credentials: a ticket with its session key, client, server, flags,
@@ -31,23 +46,23 @@ public class Credentials {
     private EncryptionKey[] serviceKeys;
 
     /** The keys of a service principal. */
-    public Credentials(String a0, EncryptionKey[] a1) throws KrbException {
-        client = new PrincipalName(a0);
-        serviceKeys = a1;
+    public Credentials(String principal, EncryptionKey[] serviceKeys) throws KrbException {
+        client = new PrincipalName(principal);
+        this.serviceKeys = serviceKeys;
     }
 
-    public Credentials(Ticket a0, PrincipalName a1, PrincipalName a2, EncryptionKey a3, TicketFlags a4, KerberosTime a5, KerberosTime a6, KerberosTime a7, KerberosTime a8, HostAddresses a9) throws KrbException {
-        ticket = a0;
-        client = a1;
-        server = a2;
-        sessionKey = a3;
-        flags = a4;
-        authTime = a5;
-        startTime = a6;
-        endTime = a7;
-        renewTill = a8;
-        if (a9 != null) {
-            org.bouncycastle.asn1.ASN1Sequence seq = org.bouncycastle.asn1.ASN1Sequence.getInstance(a9.toASN1());
+    public Credentials(Ticket ticket, PrincipalName client, PrincipalName server, EncryptionKey sessionKey, TicketFlags flags, KerberosTime authTime, KerberosTime startTime, KerberosTime endTime, KerberosTime renewTill, HostAddresses addresses) throws KrbException {
+        this.ticket = ticket;
+        this.client = client;
+        this.server = server;
+        this.sessionKey = sessionKey;
+        this.flags = flags;
+        this.authTime = authTime;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.renewTill = renewTill;
+        if (addresses != null) {
+            org.bouncycastle.asn1.ASN1Sequence seq = org.bouncycastle.asn1.ASN1Sequence.getInstance(addresses.toASN1());
             clientAddresses = new HostAddress[seq.size()];
             for (int i = 0; i < clientAddresses.length; i++)
                 clientAddresses[i] = HostAddress.parse(seq.getObjectAt(i));
@@ -55,20 +70,20 @@ public class Credentials {
     }
 
     /** The credentials of a Subject's KerberosTicket (its fields, ticket DER first). */
-    public Credentials(byte[] a0, String a1, String a2, byte[] a3, int a4, boolean[] a5, Date a6, Date a7, Date a8, Date a9, InetAddress[] a10) throws KrbException {
-        ticket = new Ticket(a0);
-        client = new PrincipalName(a1);
-        server = new PrincipalName(a2);
-        sessionKey = new EncryptionKey(a4, a3);
-        flags = a5 == null ? null : new TicketFlags(a5);
-        authTime = time(a6);
-        startTime = time(a7);
-        endTime = time(a8);
-        renewTill = time(a9);
-        if (a10 != null) {
-            clientAddresses = new HostAddress[a10.length];
-            for (int i = 0; i < a10.length; i++)
-                clientAddresses[i] = new HostAddress(a10[i]);
+    public Credentials(byte[] asn1Encoding, String clientName, String serverName, byte[] keyBytes, int keyType, boolean[] flagBits, Date authDate, Date startDate, Date endDate, Date renewTillDate, InetAddress[] inetAddresses) throws KrbException {
+        ticket = new Ticket(asn1Encoding);
+        client = new PrincipalName(clientName);
+        server = new PrincipalName(serverName);
+        sessionKey = new EncryptionKey(keyType, keyBytes);
+        flags = flagBits == null ? null : new TicketFlags(flagBits);
+        authTime = time(authDate);
+        startTime = time(startDate);
+        endTime = time(endDate);
+        renewTill = time(renewTillDate);
+        if (inetAddresses != null) {
+            clientAddresses = new HostAddress[inetAddresses.length];
+            for (int i = 0; i < inetAddresses.length; i++)
+                clientAddresses[i] = new HostAddress(inetAddresses[i]);
         }
     }
 
@@ -97,9 +112,9 @@ public class Credentials {
     }
 
     /** The service key of the encryption type; null if there is none. */
-    public EncryptionKey getServiceKey(int a0) {
+    public EncryptionKey getServiceKey(int eType) {
         for (int i = 0; serviceKeys != null && i < serviceKeys.length; i++) {
-            if (serviceKeys[i].getEType() == a0)
+            if (serviceKeys[i].getEType() == eType)
                 return serviceKeys[i];
         }
         return null;
@@ -140,11 +155,11 @@ public class Credentials {
 
     /**
      * The TGT (krbtgt/REALM@REALM of the client's realm) in a credential cache
-     * whose principal is a0 (any principal if null); a1 names the cache file, or
+     * whose principal is principalName (any principal if null); cache names the cache file, or
      * null for the default cache. Null if the cache does not exist or holds none.
      */
-    public static Credentials acquireCreds(String a0, Object a1) throws KrbException {
-        String cacheName = a1 != null ? a1.toString() : CacheLocator.getDefaultCacheName();
+    public static Credentials acquireCreds(String principalName, Object cache) throws KrbException {
+        String cacheName = cache != null ? cache.toString() : CacheLocator.getDefaultCacheName();
         if (cacheName == null || !new File(cacheName).isFile())
             return null;
         try (CCacheInputStream in = new CCacheInputStream(
@@ -156,7 +171,7 @@ public class Credentials {
             if (version == 0x0504)
                 in.readHeader();
             PrincipalName principal = in.readPrincipal();
-            if (a0 != null && !a0.equals(principal.toString()))
+            if (principalName != null && !principalName.equals(principal.toString()))
                 return null;
             String realm = principal.getRealmString();
             String tgs = "krbtgt/" + realm + "@" + realm;
@@ -185,12 +200,12 @@ public class Credentials {
         return acquireCreds(null, null);
     }
 
-    public static Credentials acquireServiceCreds(ServiceName a0, Credentials a1, KDCOptions a2, HostAddresses a3) throws KrbException {
-        return tgsExchange(a0, a1, a2, a3);
+    public static Credentials acquireServiceCreds(ServiceName service, Credentials tgt, KDCOptions options, HostAddresses addresses) throws KrbException {
+        return tgsExchange(service, tgt, options, addresses);
     }
 
-    public static Credentials acquireServiceCreds(String a0, Credentials a1) throws KrbException {
-        return tgsExchange(new PrincipalName(a0, PrincipalName.KRB5_NT_PRINCIPAL), a1, new KDCOptions(), null);
+    public static Credentials acquireServiceCreds(String service, Credentials tgt) throws KrbException {
+        return tgsExchange(new PrincipalName(service, PrincipalName.KRB5_NT_PRINCIPAL), tgt, new KDCOptions(), null);
     }
 
     /**
@@ -236,19 +251,19 @@ public class Credentials {
     }
 
     /**
-     * The keys of service a0 (the keytab's first principal if null) from the MIT
-     * keytab (version 0x0502) a1, else the one krb5.conf names in default_keytab_name,
+     * The keys of service servicePrincipal (the keytab's first principal if null) from the MIT
+     * keytab (version 0x0502) keytabFile, else the one krb5.conf names in default_keytab_name,
      * else /etc/krb5.keytab. Null if the keytab holds no key of that principal.
      */
-    public static Credentials getServiceCreds(String a0, File a1) throws KrbException {
-        File file = a1;
+    public static Credentials getServiceCreds(String servicePrincipal, File keytabFile) throws KrbException {
+        File file = keytabFile;
         if (file == null) {
             String name = Config.getInstance().getDefault("default_keytab_name", "libdefaults");
             if (name == null)
                 name = "/etc/krb5.keytab";
             file = new File(name.regionMatches(true, 0, "FILE:", 0, 5) ? name.substring(5) : name);
         }
-        String principal = a0;
+        String principal = servicePrincipal;
         List<EncryptionKey> keys = new ArrayList<EncryptionKey>();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             int version = in.readUnsignedShort();
@@ -297,7 +312,7 @@ public class Credentials {
         return new String(data, java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    public void setServiceKeys(EncryptionKey[] a0) {
-        serviceKeys = a0;
+    public void setServiceKeys(EncryptionKey[] serviceKeys) {
+        this.serviceKeys = serviceKeys;
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.KrbException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -12,12 +13,12 @@ public class APRep {
 
     public EncryptedData encPart;
 
-    public APRep(EncryptedData a0) {
-        encPart = a0;
+    public APRep(EncryptedData encPart) {
+        this.encPart = encPart;
     }
 
-    public APRep(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 15, 3);
+    public APRep(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 15, 3);
         Ticket.derCheck(Ticket.derReq(f, 0), Ticket.derReq(f, 1), 15);
         encPart = EncryptedData.parse(Ticket.derReq(f, 2));
     }

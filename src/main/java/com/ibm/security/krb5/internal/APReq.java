@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.KrbException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -14,14 +15,14 @@ public class APReq {
     private Ticket ticket;
     private EncryptedData authenticator;
 
-    public APReq(APOptions a0, Ticket a1, EncryptedData a2) {
-        apOptions = a0;
-        ticket = a1;
-        authenticator = a2;
+    public APReq(APOptions apOptions, Ticket ticket, EncryptedData authenticator) {
+        this.apOptions = apOptions;
+        this.ticket = ticket;
+        this.authenticator = authenticator;
     }
 
-    public APReq(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 14, 5);
+    public APReq(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 14, 5);
         Ticket.derCheck(Ticket.derReq(f, 0), Ticket.derReq(f, 1), 14);
         apOptions = APOptions.parse(Ticket.derReq(f, 2));
         ticket = Ticket.parse(Ticket.derReq(f, 3));

@@ -1,6 +1,10 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.Checksum;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -22,19 +26,19 @@ public class Authenticator {
     /**
      * The last argument is the authorization-data (an AuthorizationData) or null.
      */
-    public Authenticator(Realm a0, PrincipalName a1, Checksum a2, int a3, KerberosTime a4, EncryptionKey a5, Integer a6, Object a7) {
-        crealm = a0;
-        cname = a1;
-        cksum = a2;
-        cusec = a3;
-        ctime = a4;
-        subKey = a5;
-        seqNumber = a6;
-        authorizationData = (AuthorizationData) a7;
+    public Authenticator(Realm crealm, PrincipalName cname, Checksum cksum, int cusec, KerberosTime ctime, EncryptionKey subKey, Integer seqNumber, Object authorizationData) {
+        this.crealm = crealm;
+        this.cname = cname;
+        this.cksum = cksum;
+        this.cusec = cusec;
+        this.ctime = ctime;
+        this.subKey = subKey;
+        this.seqNumber = seqNumber;
+        this.authorizationData = (AuthorizationData) authorizationData;
     }
 
-    public Authenticator(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 2, 9);
+    public Authenticator(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 2, 9);
         if (Ticket.derInt(Ticket.derReq(f, 0)) != 5) {
             throw new KrbApErrException(Ticket.KRB_AP_ERR_BADVERSION);
         }

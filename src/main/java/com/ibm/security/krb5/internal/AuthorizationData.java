@@ -15,8 +15,8 @@ public class AuthorizationData {
 
     private AuthorizationDataEntry[] entries;
 
-    public AuthorizationData(AuthorizationDataEntry[] a0) {
-        entries = a0;
+    public AuthorizationData(AuthorizationDataEntry[] entries) {
+        this.entries = entries;
     }
 
     static AuthorizationData parse(ASN1Encodable der) throws Asn1Exception {

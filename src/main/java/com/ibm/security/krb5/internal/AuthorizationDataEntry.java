@@ -16,9 +16,9 @@ public class AuthorizationDataEntry {
     private int adType;
     private byte[] adData;
 
-    public AuthorizationDataEntry(int a0, byte[] a1) {
-        adType = a0;
-        adData = a1;
+    public AuthorizationDataEntry(int adType, byte[] adData) {
+        this.adType = adType;
+        this.adData = adData;
     }
 
     static AuthorizationDataEntry parse(ASN1Encodable der) throws Asn1Exception {

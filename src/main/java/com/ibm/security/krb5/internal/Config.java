@@ -105,8 +105,8 @@ public class Config {
     }
 
     /** The value of name in the section or sub-section (at any depth) called section; null if none. */
-    public String getDefault(String a0, String a1) {
-        Object value = find(sections, a0, a1);
+    public String getDefault(String name, String section) {
+        Object value = find(sections, name, section);
         return value instanceof String ? (String) value : null;
     }
 
@@ -128,27 +128,27 @@ public class Config {
         return defaultRealm != null ? defaultRealm : getDefault("default_realm", "libdefaults");
     }
 
-    public void resetDefaultRealm(String a0) {
-        defaultRealm = a0;
+    public void resetDefaultRealm(String defaultRealm) {
+        this.defaultRealm = defaultRealm;
     }
 
     /** The kdc entry of the realm. */
-    public String getMasterKDC(String a0) {
-        return getDefault("kdc", a0);
+    public String getMasterKDC(String realm) {
+        return getDefault("kdc", realm);
     }
 
     /** The value as an int; -1 when missing or not a number. */
-    public int getDefaultIntValue(String a0, String a1) {
+    public int getDefaultIntValue(String name, String section) {
         try {
-            return Integer.parseInt(getDefault(a0, a1));
+            return Integer.parseInt(getDefault(name, section));
         } catch (NumberFormatException e) {
             return -1;
         }
     }
 
     /** The number of an encryption or checksum type name; -1 when unknown. */
-    public int getType(String a0) {
-        Integer type = a0 == null ? null : TYPES.get(a0.toLowerCase());
+    public int getType(String typeName) {
+        Integer type = typeName == null ? null : TYPES.get(typeName.toLowerCase());
         return type == null ? -1 : type.intValue();
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -15,15 +16,15 @@ public class EncAPRepPart {
     private EncryptionKey subKey;
     private Integer seqNumber;
 
-    public EncAPRepPart(KerberosTime a0, int a1, EncryptionKey a2, Integer a3) {
-        ctime = a0;
-        cusec = a1;
-        subKey = a2;
-        seqNumber = a3;
+    public EncAPRepPart(KerberosTime ctime, int cusec, EncryptionKey subKey, Integer seqNumber) {
+        this.ctime = ctime;
+        this.cusec = cusec;
+        this.subKey = subKey;
+        this.seqNumber = seqNumber;
     }
 
-    public EncAPRepPart(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 27, 4);
+    public EncAPRepPart(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 27, 4);
         ctime = KerberosTime.parse(Ticket.derReq(f, 0));
         cusec = Ticket.derInt(Ticket.derReq(f, 1));
         subKey = (f[2] == null) ? null : EncryptionKey.parse(f[2]);

@@ -1,6 +1,8 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.KrbException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -23,17 +25,17 @@ public class EncKrbCredPart {
      * (ticket-info, timestamp, usec, nonce, s-address, r-address); r-address
      * goes out as the first address of the list.
      */
-    public EncKrbCredPart(KrbCredInfo[] a0, KerberosTime a1, Integer a2, Integer a3, HostAddress a4, HostAddresses a5) {
-        ticketInfo = a0;
-        timestamp = a1;
-        usec = a2;
-        nonce = a3;
-        sAddress = a4;
-        rAddress = a5;
+    public EncKrbCredPart(KrbCredInfo[] ticketInfo, KerberosTime timestamp, Integer usec, Integer nonce, HostAddress sAddress, HostAddresses rAddress) {
+        this.ticketInfo = ticketInfo;
+        this.timestamp = timestamp;
+        this.usec = usec;
+        this.nonce = nonce;
+        this.sAddress = sAddress;
+        this.rAddress = rAddress;
     }
 
-    public EncKrbCredPart(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 29, 6);
+    public EncKrbCredPart(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 29, 6);
         ASN1Encodable infos = Ticket.derReq(f, 0);
         if (!(infos instanceof ASN1Sequence)) {
             throw new Asn1Exception(Ticket.ASN1_TYPE_MISMATCH);

@@ -1,6 +1,10 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 
@@ -20,8 +24,8 @@ public class EncTicketPart {
     private HostAddresses caddr;
     private AuthorizationData authorizationData;
 
-    public EncTicketPart(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 3, 11);
+    public EncTicketPart(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 3, 11);
         flags = TicketFlags.parse(Ticket.derReq(f, 0));
         key = EncryptionKey.parse(Ticket.derReq(f, 1));
         crealm = Realm.parse(Ticket.derReq(f, 2));

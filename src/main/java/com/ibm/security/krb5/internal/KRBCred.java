@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.KrbException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -10,13 +11,13 @@ import org.bouncycastle.asn1.ASN1Integer;
  */
 public class KRBCred {
 
-    public KRBCred(Ticket[] a0, EncryptedData a1) {
-        tickets = a0;
-        encPart = a1;
+    public KRBCred(Ticket[] tickets, EncryptedData encPart) {
+        this.tickets = tickets;
+        this.encPart = encPart;
     }
 
-    public KRBCred(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 22, 4);
+    public KRBCred(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 22, 4);
         Ticket.derCheck(Ticket.derReq(f, 0), Ticket.derReq(f, 1), 22);
         tickets = Ticket.derTickets(Ticket.derReq(f, 2));
         encPart = EncryptedData.parse(Ticket.derReq(f, 3));

@@ -1,6 +1,9 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -27,22 +30,22 @@ public class KRBError {
      * ctime/stime are KerberosTime, cusec Integer, crealm Realm,
      * cname PrincipalName, e-data byte[]; null leaves an optional field out.
      */
-    public KRBError(Object a0, Object a1, Object a2, KerberosTime a3, Integer a4, int a5, Object a6, Object a7, Realm a8, PrincipalName a9, String a10, Object a11) {
-        ctime = (KerberosTime) a1;
-        cusec = (Integer) a2;
-        stime = a3;
-        susec = a4;
-        errorCode = a5;
-        crealm = (Realm) a6;
-        cname = (PrincipalName) a7;
-        realm = a8;
-        sname = a9;
-        eText = a10;
-        eData = (byte[]) a11;
+    public KRBError(Object unused, Object ctime, Object cusec, KerberosTime stime, Integer susec, int errorCode, Object crealm, Object cname, Realm realm, PrincipalName sname, String eText, Object eData) {
+        this.ctime = (KerberosTime) ctime;
+        this.cusec = (Integer) cusec;
+        this.stime = stime;
+        this.susec = susec;
+        this.errorCode = errorCode;
+        this.crealm = (Realm) crealm;
+        this.cname = (PrincipalName) cname;
+        this.realm = realm;
+        this.sname = sname;
+        this.eText = eText;
+        this.eData = (byte[]) eData;
     }
 
-    public KRBError(byte[] a0) throws KrbException {
-        ASN1Encodable[] f = Ticket.derDecode(a0, 30, 13);
+    public KRBError(byte[] encoding) throws KrbException {
+        ASN1Encodable[] f = Ticket.derDecode(encoding, 30, 13);
         Ticket.derCheck(Ticket.derReq(f, 0), Ticket.derReq(f, 1), 30);
         ctime = (f[2] == null) ? null : KerberosTime.parse(f[2]);
         cusec = Ticket.derInteger(f[3]);

@@ -1,6 +1,10 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -10,18 +14,18 @@ import org.bouncycastle.asn1.ASN1Primitive;
  */
 public class KrbCredInfo {
 
-    public KrbCredInfo(EncryptionKey a0, Realm a1, PrincipalName a2, TicketFlags a3, KerberosTime a4, KerberosTime a5, KerberosTime a6, KerberosTime a7, Realm a8, PrincipalName a9, HostAddresses a10) {
-        key = a0;
-        prealm = a1;
-        pname = a2;
-        flags = a3;
-        authtime = a4;
-        starttime = a5;
-        endtime = a6;
-        renewTill = a7;
-        srealm = a8;
-        sname = a9;
-        caddr = a10;
+    public KrbCredInfo(EncryptionKey key, Realm prealm, PrincipalName pname, TicketFlags flags, KerberosTime authtime, KerberosTime starttime, KerberosTime endtime, KerberosTime renewTill, Realm srealm, PrincipalName sname, HostAddresses caddr) {
+        this.key = key;
+        this.prealm = prealm;
+        this.pname = pname;
+        this.flags = flags;
+        this.authtime = authtime;
+        this.starttime = starttime;
+        this.endtime = endtime;
+        this.renewTill = renewTill;
+        this.srealm = srealm;
+        this.sname = sname;
+        this.caddr = caddr;
     }
 
     static KrbCredInfo parse(ASN1Encodable der) throws KrbException {

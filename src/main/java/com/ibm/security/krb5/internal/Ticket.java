@@ -1,6 +1,10 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.*;
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -36,9 +40,9 @@ public class Ticket {
     private PrincipalName sname;
     private EncryptedData encPart;
 
-    public Ticket(byte[] a0) throws Asn1Exception {
+    public Ticket(byte[] encoding) throws Asn1Exception {
         try {
-            init(derDecode(a0, 1, 4));
+            init(derDecode(encoding, 1, 4));
         } catch (Asn1Exception e) {
             throw e;
         } catch (KrbException e) {

@@ -11,10 +11,10 @@ public class CCacheHeader {
     final Integer timeOffset;
     final Integer usecOffset;
 
-    public CCacheHeader(int a0, int a1, Integer a2, Integer a3) {
-        length = a0;
-        tag = a1;
-        timeOffset = a2;
-        usecOffset = a3;
+    public CCacheHeader(int length, int tag, Integer timeOffset, Integer usecOffset) {
+        this.length = length;
+        this.tag = tag;
+        this.timeOffset = timeOffset;
+        this.usecOffset = usecOffset;
     }
 }

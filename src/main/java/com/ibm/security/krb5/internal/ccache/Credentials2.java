@@ -29,20 +29,20 @@ public class Credentials2 {
     final Ticket ticket;
     final Ticket secondTicket;
 
-    public Credentials2(PrincipalName a0, PrincipalName a1, EncryptionKey a2, KerberosTime a3, KerberosTime a4, KerberosTime a5, KerberosTime a6, boolean a7, TicketFlags a8, HostAddresses a9, AuthorizationData a10, Ticket a11, Ticket a12) {
-        client = a0;
-        server = a1;
-        key = a2;
-        authTime = a3;
-        startTime = a4;
-        endTime = a5;
-        renewTill = a6;
-        isSkey = a7;
-        flags = a8;
-        caddr = a9;
-        authData = a10;
-        ticket = a11;
-        secondTicket = a12;
+    public Credentials2(PrincipalName client, PrincipalName server, EncryptionKey key, KerberosTime authTime, KerberosTime startTime, KerberosTime endTime, KerberosTime renewTill, boolean isSkey, TicketFlags flags, HostAddresses caddr, AuthorizationData authData, Ticket ticket, Ticket secondTicket) {
+        this.client = client;
+        this.server = server;
+        this.key = key;
+        this.authTime = authTime;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.renewTill = renewTill;
+        this.isSkey = isSkey;
+        this.flags = flags;
+        this.caddr = caddr;
+        this.authData = authData;
+        this.ticket = ticket;
+        this.secondTicket = secondTicket;
     }
 
     /** The Kerberos credentials of this entry; a time of 0 (not set in the cache) becomes null. */

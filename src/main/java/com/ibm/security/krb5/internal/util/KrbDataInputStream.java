@@ -14,8 +14,8 @@ public class KrbDataInputStream extends FilterInputStream {
 
     public int fileVersion;
 
-    public KrbDataInputStream(InputStream a0) {
-        super(a0);
+    public KrbDataInputStream(InputStream in) {
+        super(in);
     }
 
     /** Reads the two-byte file version (0x0501 .. 0x0504) and keeps it in fileVersion. */
@@ -37,9 +37,9 @@ public class KrbDataInputStream extends FilterInputStream {
         return tag;
     }
 
-    public int readIntOfSize(int a0) throws IOException {
+    public int readIntOfSize(int size) throws IOException {
         int value = 0;
-        for (int i = 0; i < a0; i++) {
+        for (int i = 0; i < size; i++) {
             int b = read();
             if (b < 0)
                 throw new EOFException();
