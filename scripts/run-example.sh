@@ -8,7 +8,6 @@ bash scripts/mit-realm.sh
 mvn -q -DskipTests package
 export KRB5_CONFIG=/tmp/krb5test/krb5.conf
 export KRB5CCNAME=FILE:/tmp/krb5test/ccache
-export KRB5_KTNAME=/tmp/krb5test/service.keytab
 BC="$HOME/.m2/repository/org/bouncycastle/bcprov-jdk18on/1.87/bcprov-jdk18on-1.87.jar"
 exec java -Djavax.security.auth.useSubjectCredsOnly=false -cp "target/classes:$BC" \
     com.ibm.security.jgss.Krb5MechExample "${1:-hello}"

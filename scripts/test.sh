@@ -4,5 +4,5 @@
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/mit-realm.sh
-export KRB5_CONFIG=/tmp/krb5test/krb5.conf KRB5CCNAME=FILE:/tmp/krb5test/ccache KRB5_KTNAME=/tmp/krb5test/service.keytab
+export KRB5_CONFIG=/tmp/krb5test/krb5.conf KRB5CCNAME=FILE:/tmp/krb5test/ccache
 mvn -B verify

@@ -27,14 +27,17 @@ public class Checksum {
     }
 
     /**
-     * Computes the checksum of the data through the checksum type's class:
-     * keyed types with the key and key usage (RFC 3961), others unkeyed.
+     * Computes the checksum of the data through the method the checksum type's
+     * class implements: 12 and -138 with the key usage (RFC 3961), other keyed
+     * types with the key alone, the rest unkeyed.
      */
     public Checksum(int type, byte[] data, EncryptionKey key, int usage) throws KrbException {
         EncryptionType t = EncryptionType.getInstance(type);
         this.type = type;
-        this.bytes = t.isKeyed()
+        this.bytes = type == 12 || type == -138
             ? t.encrypt(data, data.length, key.getBytes(), usage)
+            : t.isKeyed()
+            ? t.calculateKeyedChecksum(data, data.length, key.getBytes())
             : t.calculateChecksum(data, data.length);
     }
 

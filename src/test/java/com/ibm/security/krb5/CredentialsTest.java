@@ -55,7 +55,7 @@ class CredentialsTest {
         assertThrows(KrbException.class, () -> Credentials.acquireCreds(null, bad.toString()));
         Path cut = Files.write(dir.resolve("cut"), new byte[] { 5, 4, 0, 0, 0, 0, 0, 1, 0 });
         assertThrows(KrbException.class, () -> Credentials.acquireCreds(null, cut.toString()));
-        File keytab = new File(System.getenv("KRB5_KTNAME"));
+        File keytab = new File(new File(System.getenv("KRB5_CONFIG")).getParent(), "service.keytab");
         assertNull(Credentials.getServiceCreds("nobody@EXAMPLE.COM", keytab));
         assertThrows(KrbException.class, () -> Credentials.getServiceCreds(null, bad.toFile()));
         assertThrows(KrbException.class, () -> Credentials.getServiceCreds(null, dir.resolve("none").toFile()));

@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.security.krb5.internal.crypto.DesCbcMd5Type;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +28,13 @@ class EncryptionKeyTest {
         // asks the JCA for a blank (hidden) cipher name
         assertThrows(KrbCryptoException.class,
             () -> new Checksum(12, new byte[5], new EncryptionKey(new byte[24], 16, null), 23));
+    }
+
+    @Test
+    void keyedChecksumWithoutKeyUsageGoesThroughItsKeyedMethod() throws Exception {
+        byte[] key = java.util.HexFormat.of().parseHex("0123456789abcdef");
+        byte[] data = "checksummed data".getBytes();
+        assertArrayEquals(new DesCbcMd5Type().calculateKeyedChecksum(data, data.length, key),
+            new Checksum(5, data, new EncryptionKey(key, 1, null), 7).getBytes());
     }
 }

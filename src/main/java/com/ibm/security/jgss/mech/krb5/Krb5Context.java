@@ -229,7 +229,7 @@ class Krb5Context implements GSSContextSpi
                                 1,
                                 options,
                                 serviceCreds,
-                                localSeq.step(),
+                                localSeq.current(),
                                 channelBinding,
                                 flags,
                                 krbCred, derivedKey);
@@ -1398,7 +1398,7 @@ class Krb5Context implements GSSContextSpi
                 plaintext = encTicket.
                         reset(encTicket.decrypt(myServiceKey, 2), true);
             } else {
-                plaintext = encTicket.decrypt(myServiceKey, 8);
+                plaintext = encTicket.decrypt(myServiceKey, 2);
             }
 
             debug.out(4, decodeString(""));
@@ -1529,7 +1529,7 @@ class Krb5Context implements GSSContextSpi
                 EncAPRepPart encAPRepPart = new EncAPRepPart(ctime,
                                                     ctime.getMicroSeconds(),
                                                     subKey,
-                                                    new Integer(localSeq.step()));
+                                                    new Integer(localSeq.current()));
                 
                 if (desEncType) {
                     encTicket = new EncryptedData(sessionKey,

@@ -43,7 +43,7 @@ public class DefaultPrincipal
                 }
             }
 
-            if (dp != null)
+            if (dp == null)
             {
                 location = (String)AccessController.doPrivileged(
                     new DefaultCachePathAction());

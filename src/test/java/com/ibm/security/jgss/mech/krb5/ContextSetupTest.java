@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ibm.security.jgss.spi.GSSContextSpi;
 import com.ibm.security.jgss.spi.GSSNameSpi;
 import com.ibm.security.jgss.spi.MechanismFactory;
 
@@ -15,12 +16,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 5: context set-up and queries through the factory (needs the test realm: ccache and keytab). */
+/** Job 5: context set-up and queries through the factory and the SPI as the framework holds them (needs the test realm: ccache and keytab). */
 class ContextSetupTest {
 
     private final MechanismFactory factory = new Krb5MechFactory();
-    private Krb5Context initiator;
-    private Krb5Context acceptor;
+    private GSSContextSpi initiator;
+    private GSSContextSpi acceptor;
 
     @BeforeEach
     void contexts() throws GSSException {
@@ -29,9 +30,9 @@ class ContextSetupTest {
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         GSSNameSpi service = factory.getNameElement("host/server.example.com@EXAMPLE.COM", GSSName.NT_USER_NAME);
         GSSNameSpi alice = factory.getNameElement("alice@EXAMPLE.COM", GSSName.NT_USER_NAME);
-        initiator = (Krb5Context) factory.getMechanismContext(service,
+        initiator = factory.getMechanismContext(service,
                 factory.getCredentialElement(alice, 0, 0, GSSCredential.INITIATE_ONLY), 600);
-        acceptor = (Krb5Context) factory.getMechanismContext(
+        acceptor = factory.getMechanismContext(
                 factory.getCredentialElement(service, 0, 0, GSSCredential.ACCEPT_ONLY));
     }
 

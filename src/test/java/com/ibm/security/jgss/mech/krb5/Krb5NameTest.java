@@ -25,7 +25,7 @@ class Krb5NameTest {
 
     @Test
     void userNamesExportAndCompare() throws GSSException {
-        Krb5Name alice = (Krb5Name) factory.getNameElement("alice@EXAMPLE.COM", GSSName.NT_USER_NAME);
+        GSSNameSpi alice = factory.getNameElement("alice@EXAMPLE.COM", GSSName.NT_USER_NAME);
         assertEquals("alice@EXAMPLE.COM", alice.toString());
         assertEquals(GSSName.NT_USER_NAME, alice.getStringNameType());
         GSSNameSpi back = factory.getNameElement(alice.export(), GSSName.NT_EXPORT_NAME);

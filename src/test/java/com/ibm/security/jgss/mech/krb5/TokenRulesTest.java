@@ -111,7 +111,7 @@ class TokenRulesTest {
     }
 
     @Test
-    void sequenceNumbersAreChecked() throws Exception {
+    void sequenceNumbersAreCheckedFromTheAnnouncedOne() throws Exception {
         assumeTrue(System.getenv("KRB5_CONFIG") != null);
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         Krb5MechFactory factory = new Krb5MechFactory();
@@ -123,13 +123,14 @@ class TokenRulesTest {
         ctx.requestSequenceDet(true);
         Field remote = Krb5Context.class.getDeclaredField("remoteSeq");
         remote.setAccessible(true);
-        LocalSeqNumber expected = new LocalSeqNumber(10);
+        // the peer announced 1000 in its AP-REQ/AP-REP: the context expects it as the first token's
+        LocalSeqNumber expected = new LocalSeqNumber(1000);
         remote.set(ctx, expected);
         Method check = Krb5Context.class.getDeclaredMethod("checkSeqNumber", MessageProp.class, Krb5Token.class);
         check.setAccessible(true);
-        int[] seqs = {10, 10, 13};              // in order, earlier (again), gap
-        MessageProp[] props = new MessageProp[3];
-        for (int i = 0; i < 3; i++) {
+        int[] seqs = {1000, 1001, 1001, 1004};  // in order from the announced one, earlier (again), gap
+        MessageProp[] props = new MessageProp[4];
+        for (int i = 0; i < 4; i++) {
             props[i] = new MessageProp(false);
             byte[] none = new byte[0];
             try {
@@ -139,8 +140,9 @@ class TokenRulesTest {
             }
         }
         assertFalse(props[0].isUnseqToken() || props[0].isGapToken());
-        assertTrue(props[1].isUnseqToken() && !props[1].isGapToken());
-        assertTrue(props[2].isGapToken() && !props[2].isUnseqToken());
-        assertEquals(11, expected.current());
+        assertFalse(props[1].isUnseqToken() || props[1].isGapToken());
+        assertTrue(props[2].isUnseqToken() && !props[2].isGapToken());
+        assertTrue(props[3].isGapToken() && !props[3].isUnseqToken());
+        assertEquals(1002, expected.current());
     }
 }

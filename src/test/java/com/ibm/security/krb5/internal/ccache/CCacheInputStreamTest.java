@@ -23,10 +23,8 @@ class CCacheInputStreamTest {
             // the first entry is MIT's X-CACHECONF: configuration entry, whose "ticket" is no DER
             assertThrows(com.ibm.security.krb5.Asn1Exception.class, in::readCredentials);
         }
-        // The cache's principal is found, then replaced by DefaultCachePathAction's user name
-        // joined to the realm by a hidden separator (""), so the realm runs into the user name.
-        PrincipalName dp = DefaultPrincipal.getDefaultPrincipal(null);
-        assertTrue(dp.toString().startsWith(System.getProperty("user.name") + "EXAMPLE.COM"), dp.toString());
+        // the cache's principal; the user-name fallback is only for when none is found
+        assertEquals("alice@EXAMPLE.COM", DefaultPrincipal.getDefaultPrincipal(null).toString());
     }
 
     @Test
