@@ -42,7 +42,7 @@ class AuthenticatorReplayCache
     masterCache.put(cacheId, this);
   }
 
-  static AuthenticatorReplayCache getInstance(String cacheId) throws GSSException
+  static synchronized AuthenticatorReplayCache getInstance(String cacheId) throws GSSException
   {
     if (cacheId == null) {
       MessageLog.error(11, 0, decodeString(""));

@@ -163,7 +163,7 @@ class Krb5ChannelBinding
         return super.equals(obj);
       }
 
-      if (!(obj instanceof ChannelBinding)) {
+      if (!(obj instanceof Krb5ChannelBinding)) {
         return super.equals(obj);
       }
 

@@ -779,6 +779,7 @@ class Krb5Context implements GSSContextSpi
                         MessageProp msgProp)
         throws GSSException
     {
+        checkContextReady();
         EncryptionKey key = getActiveKey();
         Krb5Token token = (Krb5Token) Krb5Token.createStreamToken(
                                     2,
@@ -920,6 +921,7 @@ class Krb5Context implements GSSContextSpi
                             MessageProp msgProp)
         throws GSSException
     {
+        checkContextReady();
         try {
             byte[] data = readAvailable(inBuff);
             EncryptionKey key = getActiveKey();
@@ -1331,7 +1333,7 @@ class Krb5Context implements GSSContextSpi
         byte[] tok = new byte[len];
         int count = 0;
         try {
-            count = inStream.read(tok, 0, len);
+            count = inStream.readNBytes(tok, 0, len);
         } catch (Exception e) {
             MessageLog.report(10, 0,
                 decodeString(""), new String[]{});
@@ -1944,7 +1946,6 @@ class Krb5Context implements GSSContextSpi
                 mb.getString(decodeString(""))
                  : (
                         (lifetime > 0) ? 
-                                    (lifetimeS + " ") + 
                                       mb.getFormattedString(decodeString(
                                       ""), new Integer[] {new Integer(lifetime)})
                               : mb.getString(decodeString(

@@ -176,7 +176,7 @@ class Krb5Name implements GSSNameSpi {
         + ((name[buffer_offset + 3] & 0xff) << 0));
     buffer_offset += 4;
 
-    if (buffer_len < buffer_offset + buffer_len2) {
+    if (buffer_len2 < 0 || buffer_len - buffer_offset < buffer_len2) {
       MessageLog.reportError(3, 0,
           decodeString(""),
           new Integer[] {});

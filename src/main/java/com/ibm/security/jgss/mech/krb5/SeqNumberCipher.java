@@ -114,6 +114,8 @@ class SeqNumberCipher {
             debug.out(10,
                 xorString("") + retval);
             return retval;
+        } catch (GSSException ex) {
+            throw ex;
         } catch (Exception ex) {
             MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
                     });

@@ -84,7 +84,8 @@ class TokenDeriver
 
         System.arraycopy(this.secondPart, 0, data, this.firstPart.length, this.secondPart.length);
 
-        result = encryptAndExtract(data, this.useArcfour);
+        byte[] encrypted = encryptWithKey(data, this.useArcfour);
+        result = Arrays.copyOfRange(encrypted, encrypted.length - 8, encrypted.length);
         break;
       default:
         MessageLog.throwGSSException(14, 0, xorDecode(""), new Integer[0]);

@@ -21,8 +21,8 @@ public class DefaultPrincipal
                 defaultRealm = Config.getInstance().getDefaultRealm();
             String location = CacheLocator.getDefaultCacheName();
             if (location != null)
+            try (FileInputStream fis = new FileInputStream(location))
             {
-                FileInputStream fis = new FileInputStream(location);
                 CCacheInputStream cis = new CCacheInputStream(fis);
                 // Check to see if a version 4 header is present
                 int two = cis.readVersion();

@@ -119,7 +119,7 @@ public final class CbcCipherEncryption
       {
         cipherInstance.init(1, secretKey);
         if (KrbCryptoException.debugEnabled) {
-          cipherInstance.init(2, secretKey);
+          cipherInstance.init(1, secretKey);
         }
       }
       else
@@ -129,8 +129,7 @@ public final class CbcCipherEncryption
     }
     catch (Exception ex)
     {
-      ex.printStackTrace();
-      return null;
+      throw new KrbCryptoException(ex.getMessage(), true);
     }
     byte[] output = null;
     try
@@ -139,7 +138,7 @@ public final class CbcCipherEncryption
     }
     catch (Exception ex)
     {
-      ex.printStackTrace();
+      throw new KrbCryptoException(ex.getMessage(), true);
     }
     return output;
   }

@@ -57,7 +57,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
 	@Override
 	public int getConfounderLength() {
-		return 16;
+		return blockSize;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
 	@Override
 	public int getChecksumLength() {
-		return 16;
+		return hmacLength;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.MessageLog;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 public final class DesCbcType
@@ -54,7 +55,7 @@ public final class DesCbcType
    if (data.length < length) MessageLog.invalidArgument(decodeString9(""), new Integer[]{});
    if (null == key) MessageLog.invalidArgument(decodeString9(""));
   } else if (null == data) MessageLog.invalidArgument(decodeString9(""));
-  int size = debugEnabled3 ? 1 : 0;
+  int size = 5;
   if (!KrbCryptoException.debugEnabled) {
    if (debugEnabled3) {
     debugPrint(new StringBuffer().append(decodeString9("")).append(keyUsage).toString());
@@ -68,7 +69,7 @@ public final class DesCbcType
    Des3CbcSha1Cipher.putIntBigEndian(keyUsage, usageBytes);
    usageBytes[4] = -103;
    byte derivedKey[] = Des3CbcSha1Cipher.deriveKey(key, usageBytes);
-   byte checksum[] = Des3CbcSha1Cipher.hmacSha1(data, derivedKey);
+   byte checksum[] = Des3CbcSha1Cipher.hmacSha1(Arrays.copyOf(data, length), derivedKey);
    if (!KrbCryptoException.debugEnabled) {
     if (!debugEnabled3) {
      return checksum;
@@ -85,7 +86,7 @@ public final class DesCbcType
 
  public final boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
          throws KrbCryptoException {
-  return Arrays.equals(encrypt(data, length, key, keyUsage), checksum);
+  return MessageDigest.isEqual(encrypt(data, length, key, keyUsage), checksum);
  }
 
  public final boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])

@@ -46,7 +46,7 @@ public class HmacCipherEncryption
   
   public static boolean isOdd(int value)
   {
-    return ((KrbCryptoException.debugEnabled ? value : value > 0 ? 1 : 0) & 0x1) != 0;
+    return (value & 0x1) != 0;
   }
   
   public static byte[] digest(String password)

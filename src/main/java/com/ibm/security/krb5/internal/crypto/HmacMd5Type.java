@@ -119,7 +119,7 @@ public final class HmacMd5Type
 
  public boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
          throws KrbCryptoException {
-  return Arrays.equals(encrypt(data, length, key, keyUsage), checksum);
+  return MessageDigest.isEqual(encrypt(data, length, key, keyUsage), checksum);
  }
 
  public boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])

@@ -43,7 +43,7 @@ public final class Md5Type
    throw new KrbCryptoException(decodeString10(""), new String[]{exception.getMessage()});
   }
   try {
-   messagedigest.update(data);
+   messagedigest.update(data, 0, length);
    return messagedigest.digest();
   }
   catch (Exception exception1) {

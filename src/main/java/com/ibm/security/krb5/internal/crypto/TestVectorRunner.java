@@ -41,8 +41,8 @@ class TestVectorRunner
                 if (!debugEnabled) {
                     if (failures == 0)
                         System.out.println(unscrambleMessage(""));
-                    return;
                 }
+                return;
             } else {
                 System.out.println(unscrambleMessage(""));
             }

@@ -124,7 +124,7 @@ class KinitOptions {
                     else if (i == args.length - 1)
                     	MessageLog.error(decodeString(""), new String[] {});
                     else {
-                        if (!args[i + 1].substring(0, 5).equalsIgnoreCase(
+                        if (args[i + 1].length() < 5 || !args[i + 1].substring(0, 5).equalsIgnoreCase(
                         	    decodeString("")))
                             MessageLog.error(decodeString(""), new String[] {});
                         credentialCacheName = args[i + 1].substring(5);
@@ -206,10 +206,9 @@ class KinitOptions {
             cacheFile = resolveCacheFile(cacheFile);
         }
         if (cacheFile != null) {
-            try {
+            try (FileInputStream in = new FileInputStream(cacheFile)) {
                 // Get default ticket cache
-                CCacheInputStream c = new CCacheInputStream(
-                                                    new FileInputStream(cacheFile));
+                CCacheInputStream c = new CCacheInputStream(in);
                 int version = c.readVersion();
                 if (version == 1284) {
                     c.readTag();
@@ -264,7 +263,7 @@ class KinitOptions {
                     f = new File(new File(file).getParent());
                 }
 
-                if (f.isDirectory()) {
+                if (f.exists()) {
                     result = file;
                 }
             } catch (IOException ioe) {}

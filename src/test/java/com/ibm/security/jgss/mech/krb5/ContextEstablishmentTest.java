@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.security.NoSuchAlgorithmException;
 
 import org.bouncycastle.asn1.*;
@@ -97,7 +98,9 @@ class ContextEstablishmentTest {
         Krb5Context mutual = (Krb5Context) factory.getMechanismContext(
                 factory.getCredentialElement(service, 0, 0, GSSCredential.ACCEPT_ONLY));
         byte[] request = apReq(true);
-        byte[] reply = mutual.acceptSecContext(new ByteArrayInputStream(request), request.length);
+        // the token arrives in two reads of the stream
+        byte[] reply = mutual.acceptSecContext(new SequenceInputStream(new ByteArrayInputStream(request, 0, 10),
+                new ByteArrayInputStream(request, 10, request.length - 10)), request.length);
         Krb5ApToken answer = (Krb5ApToken) new Krb5ApToken(Krb5ApToken.TYPE_AP_REP, reply, 0, reply.length).parse();
         KRBError error = answer.getKrbError();
         assertEquals("host/server.example.com@EXAMPLE.COM", error.sname.toString() + "@" + error.realm);

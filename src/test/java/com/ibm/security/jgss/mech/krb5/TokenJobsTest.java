@@ -87,7 +87,7 @@ class TokenJobsTest {
         stopsIn("SeqNumberCipher.decryptSeqNumber", () -> WrapToken.createFromBytes(2, des3, 0, des3.length, new MessageProp(false), 0, false, DES3).unwrap());
         stopsIn("SeqNumberCipher.decryptSeqNumber", () -> WrapToken.createFromBytes(2, des, 0, des.length, new MessageProp(false), 0, false, DES).unwrap());
         stopsIn("SeqNumberKey.<init>", () -> WrapToken.createFromBytes(2, rc4, 0, rc4.length, new MessageProp(false), 0, false, RC4).unwrap());
-        // the stream form of the token (Krb5Context's stream verifyMIC only constructs it)
+        // the stream form of the token, as Krb5Context's stream verifyMIC makes and unwraps it
         stopsIn("SeqNumberKey.<init>", () -> WrapToken.createFromStream(2, new ByteArrayInputStream(rc4), new MessageProp(false), 0, false, RC4).unwrap());
     }
 }

@@ -110,8 +110,8 @@ class TokenRulesTest {
         assertEquals(0x01020304, DesKeys.readInt(b));
     }
 
-    @Test
-    void sequenceNumbersAreCheckedFromTheAnnouncedOne() throws Exception {
+    /** alice's initiator context for the test realm's service, from her ccache. */
+    private static Krb5Context aliceContext() throws GSSException {
         assumeTrue(System.getenv("KRB5_CONFIG") != null);
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         Krb5MechFactory factory = new Krb5MechFactory();
@@ -120,6 +120,25 @@ class TokenRulesTest {
         Krb5Context ctx = (Krb5Context) factory.getMechanismContext(service,
                 factory.getCredentialElement(alice, 0, 0, GSSCredential.INITIATE_ONLY), 600);
         System.clearProperty("javax.security.auth.useSubjectCredsOnly");
+        return ctx;
+    }
+
+    @Test
+    void streamVerifyMicUnwrapsTheToken() throws Exception {
+        Krb5Context ctx = aliceContext();
+        for (String name : new String[] {"protReady", "sessionKey"}) {
+            Field f = Krb5Context.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(ctx, name.equals("protReady") ? (Object) true : RC4);
+        }
+        // the MIC token is unwrapped (its sequence number key is made) rather than only read
+        byte[] rc4 = received(new byte[] {1, 1, 17, 0, -1, -1, -1, -1}, 8, 0);
+        stopsIn("SeqNumberKey.<init>", () -> ctx.verifyMIC(new ByteArrayInputStream(rc4), new ByteArrayInputStream(MSG), new MessageProp(false)));
+    }
+
+    @Test
+    void sequenceNumbersAreCheckedFromTheAnnouncedOne() throws Exception {
+        Krb5Context ctx = aliceContext();
         ctx.requestSequenceDet(true);
         Field remote = Krb5Context.class.getDeclaredField("remoteSeq");
         remote.setAccessible(true);

@@ -20,6 +20,13 @@ class Des3CbcSha1CipherTest {
         assertTrue(e.getMessage().contains("NoSuchAlgorithmException"), e.getMessage());
     }
 
+    // the layout that the cipher writes: 8-byte confounder, 20-byte HMAC-SHA1 checksum
+    @Test
+    void layoutLengths() {
+        assertEquals(8, new Des3CbcSha1Cipher().getConfounderLength());
+        assertEquals(20, new Des3CbcSha1Cipher().getChecksumLength());
+    }
+
     // DES parity of the 8 bytes at the offset: odd bit count, high seven bits kept
     @Test
     void adjustParityFixesOnlyTheLowBitsOfEightBytes() {

@@ -75,6 +75,12 @@ class EncryptionTypeTest {
         assertThrows(KrbCryptoException.class, () -> mac.calculateChecksum(data, data.length));
     }
 
+    @Test
+    void isOddTestsTheLowBit() {
+        assertTrue(HmacCipherEncryption.isOdd(3) && HmacCipherEncryption.isOdd(-1));
+        assertFalse(HmacCipherEncryption.isOdd(2) || HmacCipherEncryption.isOdd(0));
+    }
+
     // RSA-MD5-DES goes through Md5Type (type 7), whose MessageDigest name is hidden:
     // MessageDigest.getInstance("") is refused and the checksum stops there.
     @Test

@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.security.krb5.internal.ccache.CacheLocator;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Job 11: kinit's options. */
 class KinitOptionsTest {
@@ -25,6 +30,15 @@ class KinitOptionsTest {
         assertEquals(1, new KinitOptions(new String[] { "", "alice@EXAMPLE.COM" }).forwardableOption);
         opts.printUsage();
         assertFalse(Ktab.flowFlag);
+    }
+
+    @Test
+    void cacheFileIsAnExistingFileOrOneItsFolderCanHold(@TempDir Path dir) throws Exception {
+        KinitOptions opts = new KinitOptions(new String[] { "alice@EXAMPLE.COM" });
+        File cache = Files.createFile(dir.resolve("ccache")).toFile();
+        assertEquals(cache.getCanonicalPath(), opts.resolveCacheFile(cache.getPath()));
+        assertEquals(dir.toFile().getCanonicalPath() + File.separator + "new", opts.resolveCacheFile(dir.resolve("new").toString()));
+        assertNull(opts.resolveCacheFile(dir.resolve("no/such").toString()));
     }
 
     @Test
