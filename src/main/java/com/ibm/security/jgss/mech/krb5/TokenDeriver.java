@@ -84,8 +84,7 @@ class TokenDeriver
 
         System.arraycopy(this.secondPart, 0, data, this.firstPart.length, this.secondPart.length);
 
-        byte[] encrypted = encryptWithKey(data, this.useArcfour);
-        result = Arrays.copyOfRange(encrypted, encrypted.length - 8, encrypted.length);
+        result = encryptAndExtract(data, this.useArcfour);
         break;
       default:
         MessageLog.throwGSSException(14, 0, xorDecode(""), new Integer[0]);
@@ -147,13 +146,14 @@ class TokenDeriver
     return null;
   }
 
+  // the final cipher block: the second half of an encrypted MD5 digest, the CBC MAC of longer data
   byte[] extractSecondHalf(byte[] data)
     throws GSSException
   {
     if (data.length >= 16)
     {
       byte[] result = new byte[8];
-      System.arraycopy(data, 8, result, 0, 8);
+      System.arraycopy(data, data.length - 8, result, 0, 8);
       return result;
     }
     MessageLog.throwGSSException(6, 0, xorDecode(""), new Integer[0]);

@@ -62,7 +62,6 @@ public final class DesCbcType
     debugDump(data);
     debugDump(key);
    }
-   size = 5;
   }
   try {
    byte usageBytes[] = new byte[size];

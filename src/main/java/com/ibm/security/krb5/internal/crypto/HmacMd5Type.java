@@ -4,7 +4,6 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.MessageLog;
 
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;

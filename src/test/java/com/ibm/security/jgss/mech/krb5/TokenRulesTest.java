@@ -123,14 +123,17 @@ class TokenRulesTest {
         return ctx;
     }
 
+    private static void setField(Krb5Context ctx, String name, Object value) throws ReflectiveOperationException {
+        Field f = Krb5Context.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(ctx, value);
+    }
+
     @Test
     void streamVerifyMicUnwrapsTheToken() throws Exception {
         Krb5Context ctx = aliceContext();
-        for (String name : new String[] {"protReady", "sessionKey"}) {
-            Field f = Krb5Context.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(ctx, name.equals("protReady") ? (Object) true : RC4);
-        }
+        setField(ctx, "protReady", true);
+        setField(ctx, "sessionKey", RC4);
         // the MIC token is unwrapped (its sequence number key is made) rather than only read
         byte[] rc4 = received(new byte[] {1, 1, 17, 0, -1, -1, -1, -1}, 8, 0);
         stopsIn("SeqNumberKey.<init>", () -> ctx.verifyMIC(new ByteArrayInputStream(rc4), new ByteArrayInputStream(MSG), new MessageProp(false)));
@@ -140,11 +143,9 @@ class TokenRulesTest {
     void sequenceNumbersAreCheckedFromTheAnnouncedOne() throws Exception {
         Krb5Context ctx = aliceContext();
         ctx.requestSequenceDet(true);
-        Field remote = Krb5Context.class.getDeclaredField("remoteSeq");
-        remote.setAccessible(true);
         // the peer announced 1000 in its AP-REQ/AP-REP: the context expects it as the first token's
         LocalSeqNumber expected = new LocalSeqNumber(1000);
-        remote.set(ctx, expected);
+        setField(ctx, "remoteSeq", expected);
         Method check = Krb5Context.class.getDeclaredMethod("checkSeqNumber", MessageProp.class, Krb5Token.class);
         check.setAccessible(true);
         int[] seqs = {1000, 1001, 1001, 1004};  // in order from the announced one, earlier (again), gap
