@@ -22,7 +22,7 @@ final class ProviderMechanism {
 
     ProviderMechanism(Provider p, Oid oid) throws GSSException {
         if (p == null) {
-            MessageLog.throwException(GSSException.BAD_MECH, 0, decode(""));
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""));
         }
 
         provider = p;
@@ -61,14 +61,14 @@ final class ProviderMechanism {
         if (mechanismOids == null) {
             Oid[] provOids = MechanismLookup.getSupportedMechs(provider);
             if (provOids == null) {
-                MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
             }
             if (oid == null) {
                 mechanismOids = provOids;
             } else if (oid.containedIn(provOids)) {
                 mechanismOids = new Oid[] { oid };
             } else {
-                MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
             }
         }
         return mechanismOids;
@@ -123,7 +123,7 @@ final class ProviderMechanism {
     static MechanismFactory loadMechanismFactory(Provider p, Oid mech) throws GSSException {
         String facClassName = getFactoryClassName(p, mech);
         if (facClassName == null) {
-            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
         }
         debug.out(8, new StringBuffer().append(decode("")).append(p).append(decode("")).append(facClassName).toString());
         try {
@@ -138,21 +138,21 @@ final class ProviderMechanism {
             MechanismFactory factory = (MechanismFactory) facClass.newInstance();
             Oid mechOid = factory.getMechanismOid();
             if (!mechOid.equals(mech)) {
-                MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
             }
             debug.out(8, new StringBuffer().append(decode("")).append(p).toString());
 
             return factory;
         } catch (ClassNotFoundException e) {
-            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
         } catch (SecurityException e) {
-            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
         } catch (IllegalAccessException e) {
-            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
         } catch (InstantiationException e) {
-            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
         } catch (ClassCastException e) {
-            MessageLog.throwFormattedException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
         }
         return null;
     }

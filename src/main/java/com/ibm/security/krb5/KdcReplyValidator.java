@@ -13,7 +13,7 @@ abstract class KdcReplyValidator {
         throws KrbApErrException {
         KDCReqBody cBody = req.getRequestBody();
            if (cBody==null)
-             MessageLog.log(decodeString(""));
+             MessageLog.throwIllegalArgumentException(decodeString(""));
         if (!cBody.getClient().match(rep.cname)) {
             rep.encKDCRepPart.key.destroy();
             throw new KrbApErrException(41);

@@ -15,14 +15,6 @@ public class MessageBundle {
         return instance;
     }
 
-    public static MessageBundle getBundle() {
-        return getInstance();
-    }
-
-    public static MessageBundle getBundleInstance() {
-        return getInstance();
-    }
-
     public String getString(String key) {
         return key;
     }

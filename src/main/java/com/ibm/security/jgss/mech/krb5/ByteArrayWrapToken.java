@@ -111,12 +111,12 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (inBuf == null) {
 
-			MessageLog.throwError(11, 0, arcomashTwo(""));
+			MessageLog.throwGSSException(11, 0, arcomashTwo(""));
 		}
 
 		if (inBuf.length - inOffset < inLen) {
 
-			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new Integer[] {});
+			MessageLog.throwGSSException(11, 0, arcomashTwo(""), new Integer[] {});
 		}
 
 		token = inBuf;
@@ -143,7 +143,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (state != 1) {
 
-			MessageLog.throwErrorWithArgs(16, 0, arcomashTwo(""), new Integer[] {});
+			MessageLog.throwGSSException(16, 0, arcomashTwo(""), new Integer[] {});
 		}
 
 		// message body
@@ -185,7 +185,7 @@ class ByteArrayWrapToken extends WrapToken {
 			throw e;
 		} catch (Exception e) {
 
-			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new String[] {});
+			MessageLog.throwGSSException(11, 0, arcomashTwo(""), new String[] {});
 		}
 
 		return null;
@@ -200,7 +200,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (state != 2) {
 
-			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new Integer[] {});
+			MessageLog.throwGSSException(11, 0, arcomashTwo(""), new Integer[] {});
 		}
 
 		byte[] data = DesKeys.readTokenFromBytes(token, tokenOffset, tokenLength);
@@ -216,7 +216,7 @@ class ByteArrayWrapToken extends WrapToken {
 			int encType = tokenHeader.getEncType();
 
 			if (encType != 2 && encType != 5) {
-				MessageLog.throwErrorWithArgs(14, 0, arcomashTwo(""), new Integer[] {});
+				MessageLog.throwGSSException(14, 0, arcomashTwo(""), new Integer[] {});
 			}
 
 			// decrypt the sequence number for this token.
@@ -242,7 +242,7 @@ class ByteArrayWrapToken extends WrapToken {
 			throw e;
 		} catch (Exception e) {
 
-			MessageLog.throwErrorWithArgs(11, 0, arcomashTwo(""), new String[] {});
+			MessageLog.throwGSSException(11, 0, arcomashTwo(""), new String[] {});
 		}
 
 		return null;
@@ -256,7 +256,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (state != 3) {
 
-			MessageLog.throwErrorWithArgs(16, 0, arcomashTwo(""), new Integer[] {});
+			MessageLog.throwGSSException(16, 0, arcomashTwo(""), new Integer[] {});
 		}
 
 		byte[] sgnData = new byte[length];
@@ -273,7 +273,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (!bool) {
 
-			MessageLog.throwError(6, 0, arcomashTwo(""));
+			MessageLog.throwGSSException(6, 0, arcomashTwo(""));
 		}
 
 	}
@@ -289,7 +289,7 @@ class ByteArrayWrapToken extends WrapToken {
 			return data;
 		}
 
-		MessageLog.throwErrorWithArgs(16, 0, arcomashTwo(""), new Integer[] {});
+		MessageLog.throwGSSException(16, 0, arcomashTwo(""), new Integer[] {});
 
 		return null;
 

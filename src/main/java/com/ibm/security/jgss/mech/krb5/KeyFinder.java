@@ -33,7 +33,7 @@ class KeyFinder
   {
     Subject subject = Subject.getSubject(this.context);
     if (subject == null)
-      MessageLog.throwGSSExceptionNoArgs(13, 0, xorDecode(""));
+      MessageLog.throwGSSException(13, 0, xorDecode(""));
     Vector keyList = new Vector();
 
     Iterator iterator = subject.getPrivateCredentials().iterator();

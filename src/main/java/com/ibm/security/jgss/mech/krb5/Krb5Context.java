@@ -116,15 +116,15 @@ class Krb5Context implements GSSContextSpi
             life = myCredential.getInitLifetime();
         } else {
             if (myCredential.getName() == null) {
-                MessageLog.report(9, 0, decodeString(""));
+                MessageLog.throwGSSException(9, 0, decodeString(""));
             }
             if (true != myCredential.isInitiatorCredential()) {  //not initiate credential
-                MessageLog.report(13, 0, decodeString(""));
+                MessageLog.throwGSSException(13, 0, decodeString(""));
             }
             life = myCredential.getInitLifetime();
         }
         if (life <= 0) {
-            MessageLog.report(8, 0, decodeString(""));
+            MessageLog.throwGSSException(8, 0, decodeString(""));
         }
         
         startTime = System.currentTimeMillis()/1000;
@@ -143,15 +143,15 @@ class Krb5Context implements GSSContextSpi
             life = acceptorCred.getAcceptLifetime();
         } else {
             if (acceptorCred.getName() == null) {
-                MessageLog.report(9, 0, decodeString(""));
+                MessageLog.throwGSSException(9, 0, decodeString(""));
             }
             if (true != acceptorCred.isAcceptorCredential()) {  //not accept credential
-                MessageLog.report(13, 0, decodeString(""));
+                MessageLog.throwGSSException(13, 0, decodeString(""));
             }
             life = acceptorCred.getAcceptLifetime();
         }
         if (life <= 0) {
-            MessageLog.report(8, 0, decodeString(""));
+            MessageLog.throwGSSException(8, 0, decodeString(""));
         }
         
         startTime = System.currentTimeMillis()/1000;
@@ -163,18 +163,18 @@ class Krb5Context implements GSSContextSpi
     
     public Krb5Context(byte[] token) throws GSSException
     {
-        MessageLog.report(16, 0, decodeString(""));
+        MessageLog.throwGSSException(16, 0, decodeString(""));
     }
     
     private byte[] processInitToken(byte[] inBuff, int offset, int len)
         throws GSSException
     {
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return null;
         }
         if (!initiator) {
-            MessageLog.report(16, 0, decodeString(""));
+            MessageLog.throwGSSException(16, 0, decodeString(""));
             return null;
         }
         if (state == STATE_NEW) {
@@ -195,7 +195,7 @@ class Krb5Context implements GSSContextSpi
                     sessionKey = serviceCreds.getSessionKey();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MessageLog.report(
+                    MessageLog.throwGSSException(
                         decodeString(""),
                         new String[]{});
                 }
@@ -244,13 +244,13 @@ class Krb5Context implements GSSContextSpi
             } catch (GSSException gsse) {
                 throw gsse;
             } catch (KrbException ke) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     11,
                     ke.returnCode(),
                     decodeString(""),
                     new String[]{});
             } catch (Exception e) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                         11,
                         0,
                         decodeString(""),
@@ -290,7 +290,7 @@ class Krb5Context implements GSSContextSpi
                         EncAPRepPart encRepPart = new EncAPRepPart(encPart);
                         if (this.krbToken == null)
                         {
-                            MessageLog.report(11, 0, decodeString(""));
+                            MessageLog.throwGSSException(11, 0, decodeString(""));
                             protReady = true;
                             state = STATE_ESTABLISHED;
                             return null;
@@ -319,7 +319,7 @@ class Krb5Context implements GSSContextSpi
                         String msg = null;
                         // Log the ResourceBundle error message
                         MessageBundle mBundle =
-                             MessageBundle.getBundle();
+                             MessageBundle.getInstance();
                         if (krbErr.eText != null)
                             msg = (String) mBundle.getFormattedString(
                                     decodeString(""),
@@ -335,12 +335,12 @@ class Krb5Context implements GSSContextSpi
                                         new Integer(krbErr.errorCode)});
                         //That will convert the code to a Major,Minor pair
                         debug.out(4, msg);
-                        MessageLog.report(11,
-                                            krbErr.errorCode, msg, true);
+                        MessageLog.throwGSSException(11,
+                                            krbErr.errorCode, msg);
                         return null;
 
                     } else {
-                        MessageLog.report(
+                        MessageLog.throwGSSException(
                         10,
                         0,
                         decodeString(""),
@@ -350,12 +350,12 @@ class Krb5Context implements GSSContextSpi
                 } catch (GSSException gsse) {
                     throw gsse;
                 } catch (KrbException ke) {
-                    MessageLog.report(11,
+                    MessageLog.throwGSSException(11,
                                 ke.returnCode(),
                                 decodeString(""),
                                 new String[]{});
                 } catch (Exception e) {
-                    MessageLog.report(
+                    MessageLog.throwGSSException(
                         11,
                         0,
                         decodeString(""),
@@ -383,7 +383,7 @@ class Krb5Context implements GSSContextSpi
             } catch (GSSException gsse) {
                 throw gsse;
             } catch (Exception e) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -399,7 +399,7 @@ class Krb5Context implements GSSContextSpi
     throws GSSException
     {
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return null;
         }
         if (!initiator) {
@@ -468,7 +468,7 @@ class Krb5Context implements GSSContextSpi
                         
                         return rtn;
                     } catch (Exception e) {
-                        MessageLog.report(
+                        MessageLog.throwGSSException(
                             decodeString(""),
                             new String[]{});
                     }
@@ -479,14 +479,14 @@ class Krb5Context implements GSSContextSpi
             } catch (GSSException gsse) {
                 throw gsse;
             } catch (Exception e) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
                     new String[]{});
             }
         } else {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 16, 0, decodeString(""));
         }
         return null;
@@ -506,7 +506,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11,
                 0,
                 decodeString(""),
@@ -561,7 +561,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -577,7 +577,7 @@ class Krb5Context implements GSSContextSpi
     {
         checkContextReady();
         if (msgProp == null) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11, 0, decodeString(""));
         }
         try {
@@ -594,7 +594,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -614,7 +614,7 @@ class Krb5Context implements GSSContextSpi
         byte[] token = wrap(inBuff, inOffset, len, msgProp);
         if (token != null && outBuff != null) {
             if (token.length > outBuff.length - outOffset) {
-                MessageLog.report(11, 0, decodeString(""), 
+                MessageLog.throwGSSException(11, 0, decodeString(""), 
                 new Integer[]{});
             }
             System.arraycopy(token, 0, outBuff, outOffset, token.length);
@@ -637,7 +637,7 @@ class Krb5Context implements GSSContextSpi
                 try{
                     outStream.write(token);
                 }catch (Exception e) {
-                    MessageLog.report(
+                    MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -650,7 +650,7 @@ class Krb5Context implements GSSContextSpi
             try {
                 outStream.flush();
             } catch (Exception e) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                 11,
                 0,
                 decodeString(""),
@@ -666,11 +666,11 @@ class Krb5Context implements GSSContextSpi
     {
         checkContextReady();
         if (inStream == null) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11, 0, decodeString(""));
         }
         if (msgProp == null) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11, 0, decodeString(""));
         }
         try {
@@ -695,7 +695,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -711,7 +711,7 @@ class Krb5Context implements GSSContextSpi
     {
         checkContextReady();
         if (msgProp == null) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11, 0, decodeString(""));
         }
         try {
@@ -739,7 +739,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -759,7 +759,7 @@ class Krb5Context implements GSSContextSpi
         byte[] token = unwrap(inBuff, inOffset, len, msgProp);
         if (token != null && outBuff != null) {
             if (token.length > outBuff.length - outOffset) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -793,7 +793,7 @@ class Krb5Context implements GSSContextSpi
         if (tmp != null && outBuff != null) {
             int len = tmp.length;
             if (len > outBuff.length - outOffset) {
-                MessageLog.report(11, 0, decodeString(""),
+                MessageLog.throwGSSException(11, 0, decodeString(""),
                 new Integer[]{});
             }
             System.arraycopy(tmp, 0, outBuff, outOffset, len);
@@ -827,7 +827,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -856,7 +856,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -908,7 +908,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -935,7 +935,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -945,7 +945,7 @@ class Krb5Context implements GSSContextSpi
     
     public byte[] export() throws GSSException
     {
-        MessageLog.report(16, 0,
+        MessageLog.throwGSSException(16, 0,
                 decodeString(""));
         return null;
     }
@@ -963,10 +963,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -983,10 +983,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1003,10 +1003,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1023,16 +1023,16 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
     public void requestAnonymity(boolean state) throws GSSException
     {
-        MessageLog.report(16, 0,
+        MessageLog.throwGSSException(16, 0,
                 decodeString(""));
     }
     
@@ -1050,10 +1050,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1072,10 +1072,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1094,10 +1094,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1105,17 +1105,17 @@ class Krb5Context implements GSSContextSpi
     {
         if( !disposed && configurable && this.state == STATE_NEW ) {
             if( inCB == null ) {
-                MessageLog.report(11, 0,
+                MessageLog.throwGSSException(11, 0,
                     decodeString(""));
             }
             channelBinding = new Krb5ChannelBinding(inCB);
             return;
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1211,7 +1211,7 @@ class Krb5Context implements GSSContextSpi
     public GSSNameSpi getSrcName() throws GSSException
     {
         if( disposed ) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
         }
         // return an Java GSSName representing the name of
         // the initiator 
@@ -1221,7 +1221,7 @@ class Krb5Context implements GSSContextSpi
     public GSSNameSpi getTargName() throws GSSException
     {
        if( disposed ) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
         }
         // return an Java GSSName representing the name of
         // the acceptor.
@@ -1231,7 +1231,7 @@ class Krb5Context implements GSSContextSpi
     public Oid getMech() throws GSSException
     {
        if( disposed ) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
         }
         return Krb5MechFactory.getMechOid();
     }
@@ -1242,10 +1242,10 @@ class Krb5Context implements GSSContextSpi
             return delegCred;
         }
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return null;
         }
-        MessageLog.report(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(16, 0, decodeString(""), 
             new String[]{});
         return null;
     }
@@ -1253,11 +1253,11 @@ class Krb5Context implements GSSContextSpi
     public boolean isInitiator() throws GSSException
     {
         if (disposed) {
-            MessageLog.report(12, 0, decodeString(""));
+            MessageLog.throwGSSException(12, 0, decodeString(""));
             return false;
         }
         if( state != STATE_PENDING && state != STATE_ESTABLISHED ) {
-            MessageLog.report(16, 0,
+            MessageLog.throwGSSException(16, 0,
                 decodeString(""), new String[]{});
             return false;
         }
@@ -1312,7 +1312,7 @@ class Krb5Context implements GSSContextSpi
             if (count == len)
                 return tok;
             else
-                MessageLog.report(10, 0,
+                MessageLog.throwGSSException(10, 0,
                     decodeString(""),
                     new Integer[]{});
             
@@ -1320,7 +1320,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.report(10, 0,
+            MessageLog.throwGSSException(10, 0,
                     decodeString(""),
                     new String[]{});
         }
@@ -1335,14 +1335,14 @@ class Krb5Context implements GSSContextSpi
         try {
             count = inStream.readNBytes(tok, 0, len);
         } catch (Exception e) {
-            MessageLog.report(10, 0,
+            MessageLog.throwGSSException(10, 0,
                 decodeString(""), new String[]{});
         }
 
         if (count == len)
             return tok;
         else
-            MessageLog.report(10, 0,
+            MessageLog.throwGSSException(10, 0,
                     decodeString(""),
                     new Integer[]{});
                 
@@ -1353,7 +1353,7 @@ class Krb5Context implements GSSContextSpi
     {
         try {
             if (krbToken.getTokenType() != 1) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     10,
                     0,
                     decodeString(""),
@@ -1371,7 +1371,7 @@ class Krb5Context implements GSSContextSpi
             
             // User to user is not implemented.            
             if (options.get(1)){
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     16, 0, decodeString(""));
             }
             
@@ -1389,7 +1389,7 @@ class Krb5Context implements GSSContextSpi
                         getServiceKey2(encTicket.getEType());
 
             if (myServiceKey == null) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     13, 0, decodeString(""),
                 new String[]{});
             }
@@ -1412,7 +1412,7 @@ class Krb5Context implements GSSContextSpi
             // the EncTicketPart
             sessionKey = encTicketPart.getEncryptionKey();
             if (sessionKey == null) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     10, 0, decodeString(""));
             }
             debug.out(4, 
@@ -1438,7 +1438,7 @@ class Krb5Context implements GSSContextSpi
               
             Krb5Name cname = new Krb5Name(clientl);
             if (!((Krb5Name)srcName).equals(cname)) {
-            MessageLog.report( 
+            MessageLog.throwGSSException( 
                     10,
                     0,
                     decodeString(""),
@@ -1448,7 +1448,7 @@ class Krb5Context implements GSSContextSpi
             String tempTarg = cred.getName().toString();
             String tempServer = serverl.toString();
             if (! tempServer.equals(tempTarg))
-                  MessageLog.report( 
+                  MessageLog.throwGSSException( 
                             10,
                             0,
                             decodeString(""),
@@ -1481,7 +1481,7 @@ class Krb5Context implements GSSContextSpi
             if (authenticatorl.getChecksum() != null) {
                 int checksumType = authenticatorl.getChecksum().getType();
                 if (checksumType != 32771) {
-                    MessageLog.report(
+                    MessageLog.throwGSSException(
                         10,
                         0,
                         decodeString(""),
@@ -1495,7 +1495,7 @@ class Krb5Context implements GSSContextSpi
                 if (haveCredToDeleg) {
                     KRBCred kcred = krbToken.getKrbCred();
                     if (kcred == null) {
-                        MessageLog.report(
+                        MessageLog.throwGSSException(
                                 10, 0, decodeString(""));
                     }
                     debug.out(4, decodeString(""));
@@ -1516,7 +1516,7 @@ class Krb5Context implements GSSContextSpi
                 if (!Krb5ChannelBinding.bindingMatches(
                                             channelBinding, 
                                             bindings)) {
-                    MessageLog.report(1, 0,
+                    MessageLog.throwGSSException(1, 0,
                                         decodeString(""));
                 }
             }
@@ -1557,7 +1557,7 @@ class Krb5Context implements GSSContextSpi
             if (debug.on(4)) {
                 ke.printStackTrace();
             }
-            MessageLog.report(11,
+            MessageLog.throwGSSException(11,
                 ke.returnCode(),
                 decodeString(""),
                 new String[]{});
@@ -1565,7 +1565,7 @@ class Krb5Context implements GSSContextSpi
             if (debug.on(4)) {
                 e.printStackTrace();
             }
-            MessageLog.report(11,
+            MessageLog.throwGSSException(11,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -1580,7 +1580,7 @@ class Krb5Context implements GSSContextSpi
             Credentials creds = cred.getCredentials();
             return creds.getServiceKey(eType);
         } catch (Exception e) {
-            MessageLog.report(11, 0, decodeString(""),
+            MessageLog.throwGSSException(11, 0, decodeString(""),
                 new String[]{});    
         }
         return null;
@@ -1642,14 +1642,14 @@ class Krb5Context implements GSSContextSpi
             if (debug.on(4)) {
                 ke.printStackTrace();
             }
-            MessageLog.report(11,
+            MessageLog.throwGSSException(11,
                 ke.returnCode(),
                 decodeString(""), new Integer[]{});
         } catch (Exception e) {
             if (debug.on(4)) {
                 e.printStackTrace();
             }
-            MessageLog.report(11,
+            MessageLog.throwGSSException(11,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -1663,7 +1663,7 @@ class Krb5Context implements GSSContextSpi
         throws GSSException
     {
         if (krbCred.tickets.length != 1) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 16,
                 0,
                 decodeString(""),
@@ -1701,13 +1701,13 @@ class Krb5Context implements GSSContextSpi
                     encKrbCredPart.ticketInfo[0].renewTill,
                     encKrbCredPart.ticketInfo[0].caddr);
             } catch (KrbException k) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     11,
                     k.returnCode(),
                     decodeString(""),
                     new String[]{});
             } catch (Exception e) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
@@ -1729,13 +1729,13 @@ class Krb5Context implements GSSContextSpi
                 authenticatorClient.setRealm(authenticatorl.getRealm());
             }
         } catch (KrbException k) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11,
                 k.returnCode(),
                 decodeString(""),
                 new String[]{});
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 11,
                 0,
                 decodeString(""),
@@ -1746,12 +1746,12 @@ class Krb5Context implements GSSContextSpi
             String msgclientname = ticketClient != null ? 
                 ticketClient.toString() : null;
             if (msgclientname != null) {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     10, 36,
                     decodeString(""),
                     new String[]{});
             } else {
-                MessageLog.report(
+                MessageLog.throwGSSException(
                     10, 36,
                     decodeString(""),
                     new String[]{});
@@ -1764,7 +1764,7 @@ class Krb5Context implements GSSContextSpi
                     decodeString("")
                     + authenticatorTime.toDate() 
                     + decodeString(""));
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 10, 
                 37, 
                 decodeString(""),
@@ -1788,7 +1788,7 @@ class Krb5Context implements GSSContextSpi
                     + decodeString("" )
                     + ctime.toDate() 
                     + decodeString(""));
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 10, 
                 33,
                 decodeString(""),
@@ -1803,7 +1803,7 @@ class Krb5Context implements GSSContextSpi
                         + decodeString("") 
                         + encTicketPart.getEndTime().toDate() 
                         + decodeString(""));
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     10,
                     32,
                     decodeString(""),
@@ -1813,7 +1813,7 @@ class Krb5Context implements GSSContextSpi
         // Reject a ticket flagged as invalid
         TicketFlags tflags = encTicketPart.getTicketFlags();
         if (tflags != null && tflags.get(7)) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                 10,
                 33,
                 decodeString(""));
@@ -1841,7 +1841,7 @@ class Krb5Context implements GSSContextSpi
                         }
                         haddr = inetaddr == null ? decodeString(""):
                             inetaddr.toString();
-                        MessageLog.report(
+                        MessageLog.throwGSSException(
                             10,
                             38,
                             decodeString(""),
@@ -1857,7 +1857,7 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (isReplay) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     19,
                     34,
                     decodeString(""));    
@@ -1874,21 +1874,21 @@ class Krb5Context implements GSSContextSpi
             responseTime.setMicroSeconds(encAPRepPart.getMicroSeconds());
             authenticatorTime.setMicroSeconds(authenticator.getMicroSeconds());
         } catch (Exception e) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""),
                     new String[]{});
         }
         if (!responseTime.equals(authenticatorTime)) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
              10, 46,
              decodeString(""),
              new Date[]{});
         }
         if (encAPRepPart.getMicroSeconds() !=
                             authenticator.getMicroSeconds()) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
              10, 46,
              decodeString(""));
         }
@@ -1901,7 +1901,7 @@ class Krb5Context implements GSSContextSpi
             return cLifetime;
         }
         if (rLifetime < 0) {
-            MessageLog.report(
+            MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""));
@@ -1924,7 +1924,7 @@ class Krb5Context implements GSSContextSpi
         String msg = null;
         try {
             MessageBundle mb = 
-                              MessageBundle.getBundleInstance();
+                              MessageBundle.getInstance();
             String string = mb.getString(
                 decodeString("")); 
             String client = 
@@ -2012,15 +2012,15 @@ class Krb5Context implements GSSContextSpi
     private void checkContextReady() throws GSSException
     {
         if( disposed ) {
-            MessageLog.report(12, 0,
+            MessageLog.throwGSSException(12, 0,
                 decodeString(""));         
         }
         if( !protReady ) {
-            MessageLog.report(16, 0,
+            MessageLog.throwGSSException(16, 0,
                 decodeString(""));
         }
         if( currentLifetime() <= 0 ) {
-            MessageLog.report(7, 0,
+            MessageLog.throwGSSException(7, 0,
                  decodeString(""));
         }
     }
@@ -2160,7 +2160,7 @@ class Krb5Context implements GSSContextSpi
     public void setNegMechs(Oid[] oids, GSSCredential credential) 
     throws GSSException
     {
-        MessageLog.report(16, 0,
+        MessageLog.throwGSSException(16, 0,
             decodeString(""));
     }
 

@@ -62,7 +62,7 @@ class Krb5Credential
     int lifetime;
     long remaining;
     if (this.disposed) {
-      MessageLog.log(16, 0, decode(""));
+      MessageLog.throwGSSException(16, 0, decode(""));
     }
 
     if (!isInitiatorCredential())
@@ -91,7 +91,7 @@ class Krb5Credential
     int lifetime;
     long remaining;
     if (this.disposed) {
-      MessageLog.log(16, 0, decode(""));
+      MessageLog.throwGSSException(16, 0, decode(""));
     }
 
     if (!isAcceptorCredential())
@@ -166,7 +166,7 @@ class Krb5Credential
     }
     catch (Exception e)
     {
-      MessageLog.log(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
     }
   }
 
@@ -187,7 +187,7 @@ class Krb5Credential
     else if (requested > 0L)
       this.initExpiry = Math.min(lifetime, requested);
     else {
-      MessageLog.log(11, 0, decode(""));
+      MessageLog.throwGSSException(11, 0, decode(""));
     }
   }
 
@@ -201,7 +201,7 @@ class Krb5Credential
     else if (requested > 0L)
       this.acceptExpiry = requested;
     else {
-      MessageLog.log(11, 0, decode(""));
+      MessageLog.throwGSSException(11, 0, decode(""));
     }
   }
 
@@ -211,7 +211,7 @@ class Krb5Credential
     long lifetime = -1L;
 
     if (creds == null) {
-      MessageLog.log(13, 0, decode(""));
+      MessageLog.throwGSSException(13, 0, decode(""));
     }
 
     if (creds.getEndTime() != null) {
@@ -222,7 +222,7 @@ class Krb5Credential
       }
 
       if (endTime <= now) {
-        MessageLog.log(8, 0, decode(""));
+        MessageLog.throwGSSException(8, 0, decode(""));
       }
 
       lifetime = endTime - System.currentTimeMillis() / 1000L;
@@ -236,7 +236,7 @@ class Krb5Credential
     }
 
     if (lifetime <= 0L) {
-      MessageLog.log(8, 0, decode(""));
+      MessageLog.throwGSSException(8, 0, decode(""));
     }
 
     if (usage == 1) setInitExpiry(lifetime, initLifetime);
@@ -245,7 +245,7 @@ class Krb5Credential
         setInitExpiry(lifetime, initLifetime);
         setAcceptExpiry(lifetime, acceptLifetime);
       } else {
-        MessageLog.log(11, 0, decode(""), new Integer[0]);
+        MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
       }
 
     }
@@ -279,11 +279,11 @@ class Krb5Credential
           }
           catch (Exception e)
           {
-            MessageLog.log(11, 0, decode(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
           }
           break;
         default:
-          MessageLog.log(11, 0, decode(""), new Integer[0]);
+          MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
         }
       else
         switch (usage) {
@@ -302,11 +302,11 @@ class Krb5Credential
           }
           catch (Exception e)
           {
-            MessageLog.log(11, 0, decode(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
           }
           break;
         default:
-          MessageLog.log(11, 0, decode(""), new Integer[0]);
+          MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
         }
 
     return result;
@@ -334,10 +334,10 @@ class Krb5Credential
         }
       }
     } catch (Exception e) {
-      MessageLog.log(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
     }
     if (creds == null) {
-      MessageLog.log(13, 0, decode(""), new String[] { nameText == null ? decode("") : nameText });
+      MessageLog.throwGSSException(13, 0, decode(""), new String[] { nameText == null ? decode("") : nameText });
     }
 
     this.debug.out(5, decode(""));
@@ -363,10 +363,10 @@ class Krb5Credential
 
       creds = Credentials.getServiceCreds(nameText, (File)null);
     } catch (Exception e) {
-      MessageLog.log(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
     }
     if (creds == null) {
-      MessageLog.log(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
     }
 
     this.debug.out(5, decode("") + description);
@@ -390,7 +390,7 @@ class Krb5Credential
       }
       else
       {
-        MessageLog.log(11, 0, decode(""));
+        MessageLog.throwGSSException(11, 0, decode(""));
       }
     }
 
@@ -412,15 +412,15 @@ class Krb5Credential
         creds = new Credentials(ticket.getEncoded(), ticket.getClient().getName(), ticket.getServer().getName(), ticket.getSessionKey().getEncoded(), ticket.getSessionKeyType(), ticket.getFlags(), ticket.getAuthTime(), ticket.getStartTime(), ticket.getEndTime(), ticket.getRenewTill(), ticket.getClientAddresses());
       }
       catch (KrbException e) {
-        MessageLog.log(13, 0, decode(""), new String[0]);
+        MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
       }
       catch (Exception e) {
-        MessageLog.log(13, 0, decode(""), new String[0]);
+        MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
       }
     }
 
     if (creds == null) {
-      MessageLog.log(13, 0, decode(""), new String[] { nameText == null ? decode("") : nameText.toString() });
+      MessageLog.throwGSSException(13, 0, decode(""), new String[] { nameText == null ? decode("") : nameText.toString() });
     }
 
     this.debug.out(5, decode(""));
@@ -460,12 +460,12 @@ class Krb5Credential
       }
       catch (KrbException e)
       {
-        MessageLog.log(13, 0, decode(""), new String[0]);
+        MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
       }
     }
 
     if (creds == null) {
-      MessageLog.log(13, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
     }
 
     this.debug.out(5, decode(""));
@@ -583,7 +583,7 @@ class Krb5Credential
 
       break;
     default:
-      MessageLog.log(11, 0, decode(""), new Integer[0]);
+      MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
     }
 
     return MessageBundle.getInstance().getString(key);

@@ -18,7 +18,7 @@ class Krb5InputToken
   {
     super(tokenType, prop, number, flag, key, algorithms);
     if (inputStream == null) {
-      MessageLog.error(11, 0, decodeString(""));
+      MessageLog.throwGSSException(11, 0, decodeString(""));
     }
 
     this.stream = inputStream;
@@ -26,7 +26,7 @@ class Krb5InputToken
 
   DesKeys unwrap() throws GSSException {
     if (this.tokenState != 2) {
-      MessageLog.errorWithArgs(11, 0, decodeString(""), new Integer[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
     }
     DesKeys token = DesKeys.fromStream(this.stream);
     token = processToken(token);

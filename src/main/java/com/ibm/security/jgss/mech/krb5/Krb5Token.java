@@ -37,16 +37,16 @@ abstract class Krb5Token extends Krb5TokenBase
             this.mode = mode;
         }
         else {
-            MessageLog.raiseErrorWithArgs(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
         if (messageProp == null) {
-            MessageLog.raiseError(14, 0, decodeString(""));
+            MessageLog.throwGSSException(14, 0, decodeString(""));
         }
         if (tokenType == null) {
-            MessageLog.raiseError(14, 0, decodeString(""));
+            MessageLog.throwGSSException(14, 0, decodeString(""));
         }
         if (encryptionKey == null) {
-            MessageLog.raiseError(11, 0, decodeString(""));
+            MessageLog.throwGSSException(11, 0, decodeString(""));
         }
         this.messageProp = messageProp;
         this.tokenType = tokenType;
@@ -79,7 +79,7 @@ abstract class Krb5Token extends Krb5TokenBase
                 return new ArrayWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectTokenType);
             }
             default: {
-                MessageLog.raiseErrorWithArgs(14, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
                 return null;
             }
         }
@@ -100,7 +100,7 @@ abstract class Krb5Token extends Krb5TokenBase
                 return new StreamWrapToken3(mode, inputStream, messageProp, n, b, encryptionKey, selectTokenType);
             }
             default: {
-                MessageLog.raiseErrorWithArgs(14, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
                 return null;
             }
         }
@@ -131,12 +131,12 @@ abstract class Krb5Token extends Krb5TokenBase
         }
         else {
             if (n != 0) {
-                MessageLog.raiseErrorWithArgs(14, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
             }
             else {
                 // QOP 0: the algorithms follow from the key's encryption type
                 if (encryptionKey == null) {
-                    MessageLog.raiseError(11, 0, decodeString(""));
+                    MessageLog.throwGSSException(11, 0, decodeString(""));
                 }
                 final int etype = encryptionKey.getEType();
                 final KrbAlgorithmPair defaultPair;
@@ -160,7 +160,7 @@ abstract class Krb5Token extends Krb5TokenBase
     
     private static KrbAlgorithmPair selectTokenTypeForProp(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
         if (messageProp == null) {
-            MessageLog.raiseError(14, 0, decodeString(""));
+            MessageLog.throwGSSException(14, 0, decodeString(""));
         }
         return selectTokenType(messageProp.getQOP(), encryptionKey);
     }
@@ -169,7 +169,7 @@ abstract class Krb5Token extends Krb5TokenBase
     protected byte[] buildHeader() throws GSSException {
         final byte[] array = new byte[Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length];
         if (array.length != 8) {
-            MessageLog.raiseErrorWithArgs(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
         int length = 0;
         System.arraycopy(Krb5Token.tokenId, 0, array, length, Krb5Token.tokenId.length);
@@ -192,7 +192,7 @@ abstract class Krb5Token extends Krb5TokenBase
     
     protected void writeHeader(final ByteArrayOutputStream byteArrayOutputStream) throws GSSException {
         if (byteArrayOutputStream == null) {
-            MessageLog.raiseNullArgument(decodeString(""));
+            MessageLog.throwGSSException(decodeString(""));
         }
         final byte[] buildHeader = this.buildHeader();
         byteArrayOutputStream.write(buildHeader, 0, buildHeader.length);
@@ -200,10 +200,10 @@ abstract class Krb5Token extends Krb5TokenBase
     
     protected EncryptedToken parseToken(final byte[] array) throws Exception {
         if (array == null) {
-            MessageLog.raiseError(10, 0, decodeString(""));
+            MessageLog.throwGSSException(10, 0, decodeString(""));
         }
         if (array.length < Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length + 8) {
-            MessageLog.raiseError(10, 0, decodeString(""));
+            MessageLog.throwGSSException(10, 0, decodeString(""));
         }
         final byte[] array2 = new byte[8];
         System.arraycopy(array, 0, array2, 0, 8);
@@ -213,7 +213,7 @@ abstract class Krb5Token extends Krb5TokenBase
         Krb5Token.debug.out(10, decodeString(""));
         Krb5Token.debug.out(10, array3);
         if (!Arrays.equals(array3, Krb5Token.tokenId)) {
-            MessageLog.raiseErrorWithArgs(10, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(10, 0, decodeString(""), new String[0]);
         }
         n += Krb5Token.tokenId.length;
         final byte[] array4 = new byte[2];
@@ -241,7 +241,7 @@ abstract class Krb5Token extends Krb5TokenBase
             checksumLength = 8;
         }
         if (array.length < n + checksumLength) {
-            MessageLog.raiseError(10, 0, decodeString(""));
+            MessageLog.throwGSSException(10, 0, decodeString(""));
         }
         final byte[] array7 = new byte[checksumLength];
         System.arraycopy(array, n, array7, 0, checksumLength);

@@ -37,10 +37,10 @@ class KrbAlgorithmPair {
 	public KrbAlgorithmPair(int encType, int cksumType)
 			throws GSSException {
 		if (!isEncType(encType)) {
-			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
 		if (!isCksumType(cksumType)) {
-			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
 		this.encType = encType;
 		this.cksumType = cksumType;
@@ -138,7 +138,7 @@ class KrbAlgorithmPair {
 			break;
 
 		default:
-			MessageLog.reportError(14, 0, decodeString(""),
+			MessageLog.throwGSSException(14, 0, decodeString(""),
 					new Integer[0]);
 		}
 		debug.out(11, decodeString("")+encType+decodeString(""));
@@ -150,13 +150,13 @@ class KrbAlgorithmPair {
 			throws GSSException {
 		int encType = -1;
 		if (tokenBytes == null) {
-			MessageLog.reportError(14, 0, decodeString(""));
+			MessageLog.throwGSSException(14, 0, decodeString(""));
 		}
 		if (tokenBytes.length < 2) {
-			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
 		if (tokenBytes[1] != 0) {
-			MessageLog.reportError(14, 0, decodeString(""), new String[0]);
+			MessageLog.throwGSSException(14, 0, decodeString(""), new String[0]);
 		}
 		switch (tokenBytes[0]) {
 		case 17: // '\021'
@@ -180,7 +180,7 @@ class KrbAlgorithmPair {
 			break;
 
 		default:
-			MessageLog.reportError(14, 0, decodeString(""),
+			MessageLog.throwGSSException(14, 0, decodeString(""),
 					new String[0]);
 		}
 		debug.out(11, decodeString("")+encType+decodeString(""));
@@ -204,7 +204,7 @@ class KrbAlgorithmPair {
 			tokenBytes[0] = -1;
 			tokenBytes[1] = -1;
 		} else {
-			MessageLog.reportError(14, 0, decodeString(""),
+			MessageLog.throwGSSException(14, 0, decodeString(""),
 					new Integer[0]);
 		}
 		debug.out(11, decodeString("")+cksumType+decodeString(""));
@@ -216,10 +216,10 @@ class KrbAlgorithmPair {
 			throws GSSException {
 		int cksumType = -1;
 		if (tokenBytes == null) {
-			MessageLog.reportError(14, 0, decodeString(""));
+			MessageLog.throwGSSException(14, 0, decodeString(""));
 		}
 		if (tokenBytes.length < 2) {
-			MessageLog.reportError(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
 		if (tokenBytes[0] == 2 && tokenBytes[1] == 0) {
 			cksumType = 8;
@@ -230,7 +230,7 @@ class KrbAlgorithmPair {
 		} else if (tokenBytes[0] == -1 && tokenBytes[1] == -1) {
 			cksumType = 9;
 		} else {
-			MessageLog.reportError(14, 0, decodeString(""), new String[0]);
+			MessageLog.throwGSSException(14, 0, decodeString(""), new String[0]);
 		}
 		debug.out(11, decodeString("")+cksumType+decodeString(""));
 		debug.out(11, tokenBytes);

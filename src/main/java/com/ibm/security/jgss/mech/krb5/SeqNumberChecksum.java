@@ -20,10 +20,10 @@ class SeqNumberChecksum {
 
     SeqNumberChecksum(boolean initiator, byte[] seedData, EncryptionKey key) {
         if (key == null)
-            MessageLog.reportError(xorString(""));
+            MessageLog.throwIllegalArgumentException(xorString(""));
 
         if (seedData == null)
-            MessageLog.reportError(xorString(""));
+            MessageLog.throwIllegalArgumentException(xorString(""));
 
         this.initiator = initiator;
         this.seedData = seedData;
@@ -58,7 +58,7 @@ class SeqNumberChecksum {
 
             if (checksum.length < 8)
                 if (zeroMode == 0)
-                    MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                    MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
                         });
 
             debug.out(6, xorString(""));
@@ -67,7 +67,7 @@ class SeqNumberChecksum {
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
-            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
                     });
 
             return null;
@@ -95,7 +95,7 @@ class SeqNumberChecksum {
 
             if (checksum.length < 8)
                 if (zeroMode == 0)
-                    MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                    MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
                         });
 
             debug.out(6, xorString(""));
@@ -105,7 +105,7 @@ class SeqNumberChecksum {
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
                 if (checksum[i] != fillVal)
-                    MessageLog.raiseGSSException(6, 0, xorString(""));
+                    MessageLog.throwGSSException(6, 0, xorString(""));
 
 
             int retval = DesKeys.readInt(checksum);
@@ -115,7 +115,7 @@ class SeqNumberChecksum {
         } catch (GSSException e) {
             throw e;
         } catch (Exception ex) {
-            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
                     });
 
             return -1;

@@ -53,14 +53,14 @@ class SeqNumberCipher {
                         ((Cipher) cipher).doFinal(data);
             }
             if (checksum.length != 8)
-                MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
                         });
 
             debug.out(6, xorString(""));
             debug.out(6, checksum);
             return checksum;
         } catch (Exception ex) {
-            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
                     });
 
             return null;
@@ -97,7 +97,7 @@ class SeqNumberCipher {
             }
 
             if (checksum.length != 8)
-                MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+                MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
                         });
 
             debug.out(10, xorString(""));
@@ -107,7 +107,7 @@ class SeqNumberCipher {
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
                 if (checksum[i] != fillVal)
-                    MessageLog.raiseGSSException(6, 0, xorString(""));
+                    MessageLog.throwGSSException(6, 0, xorString(""));
 
 
             int retval = DesKeys.bytesToInt(checksum);
@@ -117,7 +117,7 @@ class SeqNumberCipher {
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
-            MessageLog.raiseGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
                     });
 
             return -1;
@@ -127,7 +127,7 @@ class SeqNumberCipher {
     // Mode 1 encrypts, mode 2 decrypts; the first 8 bytes of the seed are the IV
     private byte[] encryptBlock(byte[] data, byte[] dat, byte[] seed, int mode) throws Exception {
         if (seed.length < 8)
-            MessageLog.raiseGSSException(11, 0, xorString(""), new Integer[]{
+            MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
                     });
         byte[] ivector = new byte[8];
         System.arraycopy(seed, 0, ivector, 0, 8);

@@ -21,7 +21,7 @@ class SeqNumberKey {
 	SeqNumberKey(EncryptionKey key, byte data[], int usage)
 			throws GSSException {
 		if (key == null)
-			MessageLog.reportInternalError(decodeString(""));
+			MessageLog.throwGSSException(decodeString(""));
 		byte keyBytes[] = key.getBytes();
 		HmacCipherEncryption.intToLittleEndian(usage);
 		keyType = key.getKeyType();
@@ -35,7 +35,7 @@ class SeqNumberKey {
 			}
 			mac = HmacCipherEncryption.hmac(hmac, Ki, data);
 		} catch (Exception e) {
-			MessageLog.reportError(11, 0, decodeString(""), new String[0]);
+			MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
 		}
 	}
 

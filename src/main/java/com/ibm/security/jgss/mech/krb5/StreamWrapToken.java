@@ -38,7 +38,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
 
         if (is == null) {
 
-            MessageLog.throwError(11, 0, arcomashThree(""));
+            MessageLog.throwGSSException(11, 0, arcomashThree(""));
             return;
         }
 
@@ -49,7 +49,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
     DesKeys unwrap()  throws GSSException {
 
         if (state != 2) {
-            MessageLog.throwErrorWithArgs(11, 0, arcomashThree(""), new Integer[] {});
+            MessageLog.throwGSSException(11, 0, arcomashThree(""), new Integer[] {});
 
         }
 

@@ -15,7 +15,7 @@ class StreamWrapToken2 extends WrapToken2 {
         super(i, messageProp, i2, z, encryptionKey, krbAlgorithmPair);
         if (Krb5MechFactory.branchFlag == 0) {
             if (inputStream == null) {
-                MessageLog.throwGssException(11, 0, decodeString5(""));
+                MessageLog.throwGSSException(11, 0, decodeString5(""));
                 return;
             }
             this.input = inputStream;
@@ -23,13 +23,13 @@ class StreamWrapToken2 extends WrapToken2 {
         if (Krb5MechFactory.branchFlag == 0) {
             return;
         }
-        MessageLog.throwGssException(11, 0, decodeString5(""));
+        MessageLog.throwGSSException(11, 0, decodeString5(""));
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken2, com.ibm.security.jgss.mech.krb5.WrapToken
     DesKeys unwrap() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
-            MessageLog.throwGssException(11, 0, decodeString5(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString5(""), new Integer[0]);
         }
         return decode(DesKeys.readTokenFromStream(this.input));
     }

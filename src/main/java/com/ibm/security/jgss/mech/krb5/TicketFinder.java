@@ -33,7 +33,7 @@ class TicketFinder
     Krb5Credential.getDebug(this.owner).out(5, xorDecode("") + this.clientName + xorDecode("") + this.serverName);
     Subject subject = Subject.getSubject(this.context);
     if (subject == null)
-      MessageLog.throwGSSExceptionNoArgs(13, 0, xorDecode(""));
+      MessageLog.throwGSSException(13, 0, xorDecode(""));
     Iterator iterator = subject.getPrivateCredentials().iterator();
     while (iterator.hasNext())
     {

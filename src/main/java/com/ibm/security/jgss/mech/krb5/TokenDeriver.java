@@ -118,7 +118,7 @@ class TokenDeriver
     throws GSSException
   {
     if (this.checksum == null)
-      MessageLog.throwGSSExceptionNoArgs(16, 0, xorDecode(""));
+      MessageLog.throwGSSException(16, 0, xorDecode(""));
     boolean matches = Arrays.equals(expected, this.checksum);
     return matches;
   }
@@ -127,7 +127,7 @@ class TokenDeriver
     throws GSSException
   {
     if (this.checksum == null)
-      MessageLog.throwGSSExceptionNoArgs(16, 0, xorDecode(""));
+      MessageLog.throwGSSException(16, 0, xorDecode(""));
     return this.checksum;
   }
 

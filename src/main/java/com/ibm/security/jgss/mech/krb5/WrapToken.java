@@ -96,7 +96,7 @@ abstract class WrapToken extends DesKeys {
         return new WrapToken2(appState, inBuf, inOffset, inLen, prop,
             cipherType, bConfidential, part1Key, algorithm);
       default :
-        MessageLog.throwErrorWithArgs(14, 0, arcomash(""), new Integer[] {});
+        MessageLog.throwGSSException(14, 0, arcomash(""), new Integer[] {});
     }
     return null;
   }
@@ -125,7 +125,7 @@ abstract class WrapToken extends DesKeys {
         return new StreamWrapToken2(appState, is, prop, cipherType,
             bConfidential, part1Key, algorithm);
       default :
-        MessageLog.throwErrorWithArgs(14, 0, arcomash(""), new Integer[] {});
+        MessageLog.throwGSSException(14, 0, arcomash(""), new Integer[] {});
     }
     return null;
   }
@@ -145,7 +145,7 @@ abstract class WrapToken extends DesKeys {
     KrbAlgorithmPair algorithm;
     if (qop == 0) {
       if (part1Key == null) {
-        MessageLog.throwError(11, 0, arcomash(""));
+        MessageLog.throwGSSException(11, 0, arcomash(""));
       }
       encType = part1Key.getEType();
       if (encType == 16) {
@@ -172,7 +172,7 @@ abstract class WrapToken extends DesKeys {
     } else if (qop == 4) {
       cksumType = 7;
     } else {
-      MessageLog.throwErrorWithArgs(14, 0, arcomash(""), new Integer[] {});
+      MessageLog.throwGSSException(14, 0, arcomash(""), new Integer[] {});
     }
 
     algorithm = new KrbAlgorithmPair(qop, cksumType);
@@ -189,7 +189,7 @@ abstract class WrapToken extends DesKeys {
   private static KrbAlgorithmPair selectAlgorithmForProp(MessageProp prop,
       EncryptionKey part1Key) throws GSSException {
     if (prop == null) {
-      MessageLog.throwError(14, 0, arcomash(""));
+      MessageLog.throwGSSException(14, 0, arcomash(""));
     }
     return selectAlgorithm(prop.getQOP(), part1Key);
   }
@@ -202,18 +202,18 @@ abstract class WrapToken extends DesKeys {
       KrbAlgorithmPair algorithm) throws GSSException {
     super();
     if (appState != 1 && appState != 2 && appState != 3) {
-      MessageLog.throwErrorWithArgs(11, 0, arcomash(""), new Integer[] {});
+      MessageLog.throwGSSException(11, 0, arcomash(""), new Integer[] {});
     } else {
       this.state = appState;
     }
     if (cipherType == null) {
-      MessageLog.throwError(11, 0, arcomash(""));
+      MessageLog.throwGSSException(11, 0, arcomash(""));
     }
     if (prop == null) {
-      MessageLog.throwError(14, 0, arcomash(""));
+      MessageLog.throwGSSException(14, 0, arcomash(""));
     }
     if (algorithm == null) {
-      MessageLog.throwError(14, 0, arcomash(""));
+      MessageLog.throwGSSException(14, 0, arcomash(""));
     }
     this.prop = prop;
     this.algorithm = algorithm;
@@ -256,7 +256,7 @@ abstract class WrapToken extends DesKeys {
   protected void writeHeader(ByteArrayOutputStream wrapStream)
       throws GSSException {
     if (wrapStream == null) {
-      MessageLog.throwNullArgumentError(arcomash(""));
+      MessageLog.throwGSSException(arcomash(""));
     }
     byte[] headerBuf = buildHeader();
     wrapStream.write(headerBuf, 0, headerBuf.length);
@@ -276,7 +276,7 @@ abstract class WrapToken extends DesKeys {
     boolean bool = Arrays.equals(algId, tokenId);
 
     if (bool == false) {
-      MessageLog.throwError(10, 0, arcomash(""));
+      MessageLog.throwGSSException(10, 0, arcomash(""));
     }
     pos += tokenId.length;
     algId = new byte[length];
@@ -292,7 +292,7 @@ abstract class WrapToken extends DesKeys {
       length = 20;
     }
     if (pos + length > token.length) {
-      MessageLog.throwError(11, 0, arcomash(""));
+      MessageLog.throwGSSException(11, 0, arcomash(""));
     }
     byte[] checksum = new byte[length];
     System.arraycopy(token, pos, checksum, 0, length);
@@ -307,7 +307,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.signature;
     }
-    MessageLog.throwErrorWithArgs(16, 0, arcomash(""), new Integer[] {});
+    MessageLog.throwGSSException(16, 0, arcomash(""), new Integer[] {});
     return null;
   }
 
@@ -336,7 +336,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.payload;
     }
-    MessageLog.throwErrorWithArgs(16, 0, arcomash(""), new Integer[] {});
+    MessageLog.throwGSSException(16, 0, arcomash(""), new Integer[] {});
     return null;
   }
 
@@ -349,7 +349,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.algorithm.getEncType();
     }
-    MessageLog.throwErrorWithArgs(16, 0, arcomash(""), new Integer[] {});
+    MessageLog.throwGSSException(16, 0, arcomash(""), new Integer[] {});
     return -1;
   }
 

@@ -40,10 +40,10 @@ class WrapToken2 extends WrapToken {
         int branchFlag = Krb5MechFactory.branchFlag;
         if (branchFlag == 0) {
             if (bArr == null) {
-                MessageLog.throwGssException(11, 0, decodeString4(""));
+                MessageLog.throwGSSException(11, 0, decodeString4(""));
             }
             if (bArr.length - i < i2) {
-                MessageLog.throwGssException(11, 0, decodeString4(""), new Integer[0]);
+                MessageLog.throwGSSException(11, 0, decodeString4(""), new Integer[0]);
             }
             this.token = bArr;
             this.offset = i;
@@ -60,10 +60,10 @@ class WrapToken2 extends WrapToken {
     byte[] computeMic() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0) {
             if (this.state != 1) {
-                MessageLog.throwGssException(16, 0, decodeString4(""), new Integer[0]);
+                MessageLog.throwGSSException(16, 0, decodeString4(""), new Integer[0]);
             }
         } else {
-            MessageLog.throwGssException(this.state, 1, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(this.state, 1, decodeString4(""), new Integer[0]);
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -77,7 +77,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            MessageLog.throwGssException(11, 0, decodeString4(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString4(""), new String[0]);
             return null;
         }
     }
@@ -85,7 +85,7 @@ class WrapToken2 extends WrapToken {
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
     DesKeys unwrap() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
-            MessageLog.throwGssException(11, 0, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString4(""), new Integer[0]);
         }
         return decode(DesKeys.fromBytes(this.token, this.offset, this.length));
     }
@@ -97,10 +97,10 @@ class WrapToken2 extends WrapToken {
             int tokenId = parseHeader.getTokenId();
             if (Krb5MechFactory.branchFlag == 0) {
                 if (tokenId != 4) {
-                    MessageLog.throwGssException(14, 0, decodeString4(""), new Integer[0]);
+                    MessageLog.throwGSSException(14, 0, decodeString4(""), new Integer[0]);
                 }
             } else {
-                MessageLog.throwGssException(tokenId, 4, decodeString4(""), new Integer[0]);
+                MessageLog.throwGSSException(tokenId, 4, decodeString4(""), new Integer[0]);
             }
             int decodeSequence = new SeqNumberChecksum(this.confidential, parseHeader.getChecksum(), this.key).decodeSequence(parseHeader.getEncryptedSequence());
             MessageProp messageProp = new MessageProp(false);
@@ -109,7 +109,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e2) {
             throw e2;
         } catch (Exception e) {
-            MessageLog.throwGssException(11, 0, decodeString4(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString4(""), new String[0]);
             return null;
         }
     }
@@ -146,7 +146,7 @@ class WrapToken2 extends WrapToken {
         }
         bArr4 = hmac;
         if (bArr4.length != 8) {
-            MessageLog.throwGssException(11, 0, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString4(""), new Integer[0]);
         }
         bArr3 = bArr4;
         this.debug3.out(7, decodeString4(""));
@@ -163,15 +163,15 @@ class WrapToken2 extends WrapToken {
             boolean matches = Arrays.equals(computeHmacChecksum, this.signature);
             if (Krb5MechFactory.branchFlag == 0) {
                 if (!matches) {
-                    MessageLog.throwGssException(6, 0, decodeString4(""));
+                    MessageLog.throwGSSException(6, 0, decodeString4(""));
                 }
             } else {
-                MessageLog.throwGssException(matches ? 1 : 0, 0, decodeString4(""));
+                MessageLog.throwGSSException(matches ? 1 : 0, 0, decodeString4(""));
             }
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            MessageLog.throwGssException(11, 0, decodeString4(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString4(""), new String[0]);
         }
     }
 
@@ -181,9 +181,9 @@ class WrapToken2 extends WrapToken {
             if (this.state == 3) {
                 return this.payload2;
             }
-            MessageLog.throwGssException(16, 0, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(16, 0, decodeString4(""), new Integer[0]);
         } else {
-            MessageLog.throwGssException(this.state, 3, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(this.state, 3, decodeString4(""), new Integer[0]);
         }
         return null;
     }

@@ -46,12 +46,12 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
         int tag = -1;
         int headerLen = readIntOfSize(2);
         if (headerLen < 0)
-	  com.ibm.security.jgss.i18n.ErrorMessages.reportError(unscrambleLiteral(""));
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""));
 
         byte tvalue[] = new byte[headerLen + 2];
 
         if (headerLen > buffer.length)
-	    com.ibm.security.jgss.i18n.ErrorMessages.reportError(unscrambleLiteral(""));
+	    com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""));
 
 	Integer dt = null;
 	Integer ct = null;
@@ -96,7 +96,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	    n--;
 	}
 	if (n < 0)
-	  com.ibm.security.jgss.i18n.ErrorMessages.reportErrorWithArgs(unscrambleLiteral(""), new Integer[] { new Integer(n)});
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""), new Integer[] { new Integer(n)});
 
 	// Read the realm
         String realm = readString();
@@ -157,7 +157,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	    return null;
 	}
 	if (count <= 0) {
-	  com.ibm.security.jgss.i18n.ErrorMessages.reportErrorWithArgs(unscrambleLiteral(""), new Integer[] { new Integer(count)});
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""), new Integer[] { new Integer(count)});
 	  return null;
 	}
 
@@ -182,7 +182,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	    return null;
 	}
 	if (count <= 0) {
-	  com.ibm.security.jgss.i18n.ErrorMessages.reportErrorWithArgs(unscrambleLiteral(""), new Integer[] { new Integer(count)});
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""), new Integer[] { new Integer(count)});
 	  return null;
 	}
 

@@ -143,7 +143,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             checkArguments(cipherTextWithHmac, key, ivec, usage);
         }
         if (alternatePath || cipherTextWithHmac.length < hmacLength) {
-            MessageLog.error(decode(""));
+            MessageLog.throwIllegalArgumentException(decode(""));
         }
 
         // null is allowed, get rid of it from the start
@@ -308,24 +308,24 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
 
         if (!alternatePath && data == null) {
-            MessageLog.error(decode(""));
+            MessageLog.throwIllegalArgumentException(decode(""));
         }
 
         if (!alternatePath && key == null) {
-            MessageLog.error(decode(""));
+            MessageLog.throwIllegalArgumentException(decode(""));
         }
 
         if (!alternatePath && key.length != keyLength) {
-            MessageLog.error(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
         }
 
         if (alternatePath ? data.length < keyLength : usage < 1) {
-            MessageLog.error(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
         }
 
         if (alternatePath || ivec != null) {
             if (ivec.length != blockSize) {
-                MessageLog.error(decode(""), new Integer[] {});
+                MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
             }
         }
 	}
@@ -412,9 +412,9 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath) {
             if (userInput == null)
-                MessageLog.error(decode(""));
+                MessageLog.throwIllegalArgumentException(decode(""));
         } else {
-            MessageLog.error(userInput);
+            MessageLog.throwIllegalArgumentException(userInput);
         }
 
         NFoldHelper nFoldHelper = new NFoldHelper(userInput);
@@ -444,9 +444,9 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath) {
             if (arg == null)
-                MessageLog.error(decode(""));
+                MessageLog.throwIllegalArgumentException(decode(""));
         } else {
-            MessageLog.error(arg);
+            MessageLog.throwIllegalArgumentException(arg);
         }
         byte[] utf8Constant = null;
         try {
@@ -467,11 +467,11 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 	public static final byte[] deriveKey(byte[] baseKey, byte[] usageBytes) throws KrbCryptoException {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath && baseKey == null)
-            MessageLog.error(decode(""));
+            MessageLog.throwIllegalArgumentException(decode(""));
         if (!alternatePath && usageBytes == null)
-            MessageLog.error(decode(""));
+            MessageLog.throwIllegalArgumentException(decode(""));
         if (!alternatePath && baseKey.length != keyLength)
-            MessageLog.error(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
 
         if (alternatePath ? baseKey.length != 0 : DEBUG) {
             String debugSt = hx.encodeBuffer(baseKey);
@@ -523,9 +523,9 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath && in == null)
-            MessageLog.error(decode(""));
+            MessageLog.throwIllegalArgumentException(decode(""));
         if (!alternatePath && in.length != foldedKeyLength)
-            MessageLog.error(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
 
         byte[] out = null;
         if (!alternatePath) {

@@ -51,10 +51,10 @@ public final class DesCbcType
  public final byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   if (!KrbCryptoException.debugEnabled) {
-   if (null == data) MessageLog.invalidArgument(decodeString9(""));
-   if (data.length < length) MessageLog.invalidArgument(decodeString9(""), new Integer[]{});
-   if (null == key) MessageLog.invalidArgument(decodeString9(""));
-  } else if (null == data) MessageLog.invalidArgument(decodeString9(""));
+   if (null == data) MessageLog.throwIllegalArgumentException(decodeString9(""));
+   if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString9(""), new Integer[]{});
+   if (null == key) MessageLog.throwIllegalArgumentException(decodeString9(""));
+  } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString9(""));
   int size = 5;
   if (!KrbCryptoException.debugEnabled) {
    if (debugEnabled3) {

@@ -1,6 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.security.jgss.i18n.ArgumentCheck;
+import com.ibm.security.jgss.i18n.MessageLog;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class HmacChecksum extends HmacCipherEncryption
     byte[] usageBytes = key;
     if (!KrbCryptoException.debugEnabled) {
       if (usageBytes == null) {
-        ArgumentCheck.reportInvalid(unscrambleKeyword(""));
+        MessageLog.throwIllegalArgumentException(unscrambleKeyword(""));
       }
       usageBytes = intToLittleEndian(usage);
     }

@@ -72,7 +72,7 @@ public class HmacCipherEncryption
   private static byte[] toUtf16Bytes(String password)
   {
     if (password == null) {
-      com.ibm.security.jgss.i18n.Messages.reportNullArgument(decodeString(""));
+      com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
     }
     char[] chars = new char[password.length()];
     password.getChars(0, chars.length, chars, 0);
@@ -92,7 +92,7 @@ public class HmacCipherEncryption
     throws KrbCryptoException
   {
     if (data == null) {
-      com.ibm.security.jgss.i18n.Messages.reportNullArgument(decodeString(""));
+      com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
     }
     setDerivedKey(key, usage);
     byte[] result = encryptWithHmac(data, derivedKey, derivedKeyCopy);
@@ -148,7 +148,7 @@ public class HmacCipherEncryption
     throws KrbApErrException, KrbCryptoException
   {
     if (data == null) {
-      com.ibm.security.jgss.i18n.Messages.reportNullArgument(decodeString(""));
+      com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
     }
     setDerivedKey(key, usage);
     decryptWithHmac(data, derivedKey, derivedKeyCopy);
@@ -211,7 +211,7 @@ public class HmacCipherEncryption
     throws KrbCryptoException
   {
     if (key == null) {
-      com.ibm.security.jgss.i18n.Messages.reportNullArgument(decodeString(""));
+      com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
     }
     byte[] usageBytes = intToLittleEndian(usage);
     try

@@ -61,10 +61,10 @@ public final class HmacMd5Type
  public byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   if (!KrbCryptoException.debugEnabled) {
-   if (null == data) MessageLog.invalidArgument(decodeString8(""));
-   if (data.length < length) MessageLog.invalidArgument(decodeString8(""), new Integer[]{});
-   if (null == key) MessageLog.invalidArgument(decodeString8(""));
-  } else if (null == data) MessageLog.invalidArgument(decodeString8(""));
+   if (null == data) MessageLog.throwIllegalArgumentException(decodeString8(""));
+   if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString8(""), new Integer[]{});
+   if (null == key) MessageLog.throwIllegalArgumentException(decodeString8(""));
+  } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString8(""));
   int usage = debugEnabled2 ? 1 : 0;
   if (!KrbCryptoException.debugEnabled) {
    if (debugEnabled2) {

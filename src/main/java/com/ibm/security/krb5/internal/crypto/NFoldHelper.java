@@ -1,7 +1,7 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.misc.HexDumpEncoder;
-import com.ibm.security.jgss.i18n.ArgumentCheck;
+import com.ibm.security.jgss.i18n.MessageLog;
 
 final class NFoldHelper
 {
@@ -15,7 +15,7 @@ final class NFoldHelper
     	boolean debugEnabled = KrbCryptoException.debugEnabled;
         if (!debugEnabled) {
             if (data == null)
-                ArgumentCheck.reportInvalid(unscrambleLabel(""));
+                MessageLog.throwIllegalArgumentException(unscrambleLabel(""));
             this.data = data;
         }
 
@@ -29,7 +29,7 @@ final class NFoldHelper
     	boolean debugEnabled = KrbCryptoException.debugEnabled;
         if (!debugEnabled) {
             if (data == null)
-                ArgumentCheck.reportInvalid(unscrambleLabel(""));
+                MessageLog.throwIllegalArgumentException(unscrambleLabel(""));
             try {
                 this.data = data.getBytes(unscrambleLabel(""));
             } catch (Exception e) {
@@ -53,7 +53,7 @@ final class NFoldHelper
         int inBytes = resultBytes;
         if (!debugEnabled) {
             if (inBytes < 0)
-                ArgumentCheck.reportInvalid(unscrambleLabel(""));
+                MessageLog.throwIllegalArgumentException(unscrambleLabel(""));
             inBytes = this.data.length;
         }
 

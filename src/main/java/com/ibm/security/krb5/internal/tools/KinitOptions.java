@@ -120,13 +120,13 @@ class KinitOptions {
                 } else if (args[i].equals(decodeString(""))) {
                     if (i + 1 < args.length &&
                         	args[i + 1].startsWith(""))
-                        MessageLog.error(decodeString(""));
+                        MessageLog.throwIllegalArgumentException(decodeString(""));
                     else if (i == args.length - 1)
-                    	MessageLog.error(decodeString(""), new String[] {});
+                    	MessageLog.throwIllegalArgumentException(decodeString(""), new String[] {});
                     else {
                         if (args[i + 1].length() < 5 || !args[i + 1].substring(0, 5).equalsIgnoreCase(
                         	    decodeString("")))
-                            MessageLog.error(decodeString(""), new String[] {});
+                            MessageLog.throwIllegalArgumentException(decodeString(""), new String[] {});
                         credentialCacheName = args[i + 1].substring(5);
                         i++;
                     }
@@ -136,11 +136,11 @@ class KinitOptions {
                     useKeytab = true;
                 } else if (args[i].equals(decodeString(""))) {
                     if (keytabPath != null)
-                        MessageLog.error(decodeString(""), new String[] {});
+                        MessageLog.throwIllegalArgumentException(decodeString(""), new String[] {});
                     else if (i + 1 < args.length)
                         keytabPath = args[++i];
                     else
-                    	MessageLog.error(decodeString(""), new String[] {});
+                    	MessageLog.throwIllegalArgumentException(decodeString(""), new String[] {});
                     useKeytab = true;
                 } else if (args[i].equalsIgnoreCase(decodeString(""))) {
                     printUsage();
@@ -151,7 +151,7 @@ class KinitOptions {
                         try {
                             principal = new PrincipalName(principalName);
                         } catch (Exception ex) {
-                            MessageLog.error(decodeString(""), new String[] {});
+                            MessageLog.throwIllegalArgumentException(decodeString(""), new String[] {});
                         }
                         if (principal.getRealm() == null) {
                             String realm = Config.getInstance().getDefault(
@@ -161,7 +161,7 @@ class KinitOptions {
                                 principal.setRealm(realm);
                             } else {
                                 String err = decodeString("");
-                                MessageLog.error(err);
+                                MessageLog.throwIllegalArgumentException(err);
                             }
                         }
                     } else {
@@ -170,7 +170,7 @@ class KinitOptions {
                             extraArg = args[i];
                         } else {
                             String err = decodeString("");
-                            MessageLog.error(err);
+                            MessageLog.throwIllegalArgumentException(err);
                         }
                     }
                 }
