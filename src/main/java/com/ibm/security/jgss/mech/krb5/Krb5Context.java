@@ -260,20 +260,20 @@ class Krb5Context implements GSSContextSpi
             if (getMutualAuthState()) {            
                 try {
                     // Unpack the AP_REPLY
-                    Krb5ApToken krbToken 
+                    Krb5ApToken replyToken 
                         = new Krb5ApToken(2,
                                             inBuff, offset, len);
                     
                     // Ensure it is valid
-                    krbToken = (Krb5ApToken)krbToken.parse();
+                    replyToken = (Krb5ApToken)replyToken.parse();
                     debug.out(4, 
                         decodeString(""));
                     
                     byte[] encPart;
-                    if (krbToken.getTokenType() == 2) {
+                    if (replyToken.getTokenType() == 2) {
                         // Decode the AP_REP
                         debug.out(4, decodeString(""));
-                        APRep apRep = krbToken.getApRep();
+                        APRep apRep = replyToken.getApRep();
                         // Decrypt and re-construct the AP_REPLY encoding
                         if (EncryptedData.isDesEncType(sessionKey.
                                                         getEType())) {
@@ -313,8 +313,8 @@ class Krb5Context implements GSSContextSpi
                         state = STATE_ESTABLISHED;
                         return null;
                         
-                    } else if (krbToken.getTokenType() == 3) {
-                        KRBError krbErr = krbToken.getKrbError();
+                    } else if (replyToken.getTokenType() == 3) {
+                        KRBError krbErr = replyToken.getKrbError();
 
                         String msg = null;
                         // Log the ResourceBundle error message
@@ -405,23 +405,23 @@ class Krb5Context implements GSSContextSpi
         if (!initiator) {
             try {
                 if (state == STATE_NEW) {
-                    String cname = cred.getName().toString();
+                    String acceptorName = cred.getName().toString();
                     checkServicePermission(
-                                cname,
+                                acceptorName,
                                 decodeString(""));
                     replayCache = 
-                                AuthenticatorReplayCache.getInstance(cname);
+                                AuthenticatorReplayCache.getInstance(acceptorName);
                     localSeq = new LocalSeqNumber();
                     initSeqNumber(localSeq);
                 }
                 
-                Krb5ApToken krbToken 
+                Krb5ApToken requestToken 
                     = new Krb5ApToken(2,
                         inBuff, offset, len);
-                krbToken = (Krb5ApToken)krbToken.parse();
+                requestToken = (Krb5ApToken)requestToken.parse();
                 byte[] extraToken = null;
                 try {
-                    extraToken = processApReq(krbToken);
+                    extraToken = processApReq(requestToken);
                 } catch (GSSException gsse) {
                     if (!mutualRequired) {
                         throw gsse;
@@ -460,11 +460,11 @@ class Krb5Context implements GSSContextSpi
                             sname, 
                             gsse.getMessage(),
                             null);
-                        Krb5ApToken krbt = 
+                        Krb5ApToken errorToken = 
                             new Krb5ApToken(
                                 1, 
                                 krbError);
-                        byte[] rtn = krbt.encode();
+                        byte[] rtn = errorToken.encode();
                         
                         return rtn;
                     } catch (Exception e) {
@@ -789,18 +789,18 @@ class Krb5Context implements GSSContextSpi
                                     initiator,
                                     key).unwrap();
         checkSeqNumber(msgProp, token);
-        byte[] tmp = token.getToken();
-        if (tmp != null && outBuff != null) {
-            int len = tmp.length;
+        byte[] data = token.getToken();
+        if (data != null && outBuff != null) {
+            int len = data.length;
             if (len > outBuff.length - outOffset) {
                 MessageLog.throwGSSException(11, 0, decodeString(""),
                 new Integer[]{});
             }
-            System.arraycopy(tmp, 0, outBuff, outOffset, len);
+            System.arraycopy(data, 0, outBuff, outOffset, len);
         } else {
             return 0;
         }
-        return tmp.length;
+        return data.length;
     }
     
     public byte[] getMIC(byte[] inBuff,
@@ -876,14 +876,14 @@ class Krb5Context implements GSSContextSpi
         checkContextReady();
         try {
             EncryptionKey key = getActiveKey();
-            WrapToken tok = (WrapToken) WrapToken.createFromBytes(2,
+            WrapToken token = (WrapToken) WrapToken.createFromBytes(2,
                 inToken, tOffset, tLen, msgProp, 0, initiator, key).unwrap();
-            tok.verify(inBuff, mOffset, mLen);
+            token.verify(inBuff, mOffset, mLen);
             if (!getSequenceDetState()) {
                 return;
             }
             if( remoteSeq != null ) {
-                int seqNo = tok.getQop();
+                int seqNo = token.getQop();
                 int currSeq = remoteSeq.current();
                 if( seqNo == currSeq ) {
                     remoteSeq.step();
@@ -1203,8 +1203,8 @@ class Krb5Context implements GSSContextSpi
             return Integer.MAX_VALUE;
         } else {
             long now = System.currentTimeMillis()/1000;
-            long rtn =  lifetime + startTime - now;
-            return rtn < 0 ? 0 : (int)rtn;
+            long remaining =  lifetime + startTime - now;
+            return remaining < 0 ? 0 : (int)remaining;
         }
     }
 
@@ -1269,7 +1269,7 @@ class Krb5Context implements GSSContextSpi
     }
     
     // Methods specific to this implementation 
-    private void checkSeqNumber(MessageProp mp, Krb5Token token) 
+    private void checkSeqNumber(MessageProp msgProp, Krb5Token token) 
     throws GSSException
     {
         if (!getSequenceDetState()) {
@@ -1282,7 +1282,7 @@ class Krb5Context implements GSSContextSpi
                 remoteSeq.step();
                 return;
             } else if( seqNo < currSeq ) {
-                mp.setSupplementaryStates(false,
+                msgProp.setSupplementaryStates(false,
                                             false,
                                             true,
                                             false,
@@ -1291,7 +1291,7 @@ class Krb5Context implements GSSContextSpi
                 return;
             }
             // seqNo > currSeqNo
-            mp.setSupplementaryStates(false,
+            msgProp.setSupplementaryStates(false,
                                         false,
                                         false,
                                         true , // gap
@@ -1349,10 +1349,10 @@ class Krb5Context implements GSSContextSpi
         return tok;
     }
     
-    private byte[] processApReq(Krb5ApToken krbToken) throws GSSException
+    private byte[] processApReq(Krb5ApToken requestToken) throws GSSException
     {
         try {
-            if (krbToken.getTokenType() != 1) {
+            if (requestToken.getTokenType() != 1) {
                 MessageLog.throwGSSException(
                     10,
                     0,
@@ -1361,10 +1361,10 @@ class Krb5Context implements GSSContextSpi
             }
             
             EncryptedData encTicket;
-            APReq apReq = krbToken.getApReq();
+            APReq apReq = requestToken.getApReq();
             APOptions options = apReq.getOptions();
             Ticket serviceTicket = apReq.getTicket();
-            EncryptedData encAuthentication = apReq.getEncryptedAuthenticator();
+            EncryptedData encAuthenticator = apReq.getEncryptedAuthenticator();
             
             mutualRequired = 
                 options.get(2);
@@ -1385,10 +1385,10 @@ class Krb5Context implements GSSContextSpi
 
             // Obtain the key that encrypted the service ticket
             
-            EncryptionKey myServiceKey = 
-                        getServiceKey2(encTicket.getEType());
+            EncryptionKey serviceKey = 
+                        getServiceKey(encTicket.getEType());
 
-            if (myServiceKey == null) {
+            if (serviceKey == null) {
                 MessageLog.throwGSSException(
                     13, 0, decodeString(""),
                 new String[]{});
@@ -1398,9 +1398,9 @@ class Krb5Context implements GSSContextSpi
             byte[] plaintext;
             if (desEncType) {
                 plaintext = encTicket.
-                        reset(encTicket.decrypt(myServiceKey, 2), true);
+                        reset(encTicket.decrypt(serviceKey, 2), true);
             } else {
-                plaintext = encTicket.decrypt(myServiceKey, 2);
+                plaintext = encTicket.decrypt(serviceKey, 2);
             }
 
             debug.out(4, decodeString(""));
@@ -1421,22 +1421,22 @@ class Krb5Context implements GSSContextSpi
                     encTypeToString(sessionKey.getEType()));
             
             // Check the princial names are valid
-            PrincipalName serverl = serviceTicket.getServer();
-            if (serverl.getRealm() == null) {
-                serverl.setRealm(serviceTicket.getRealm());
+            PrincipalName server = serviceTicket.getServer();
+            if (server.getRealm() == null) {
+                server.setRealm(serviceTicket.getRealm());
             }
-            PrincipalName clientl = encTicketPart.getClient();
-            if (clientl.getRealm() == null) {
-                clientl.setRealm(encTicketPart.getClientRealm());
+            PrincipalName client = encTicketPart.getClient();
+            if (client.getRealm() == null) {
+                client.setRealm(encTicketPart.getClientRealm());
             }
             
             // Given the inferred realm name and client name within 
             // the tickets set the source name.
             
             if (srcName == null)
-                srcName = new Krb5Name(clientl);
+                srcName = new Krb5Name(client);
               
-            Krb5Name cname = new Krb5Name(clientl);
+            Krb5Name cname = new Krb5Name(client);
             if (!((Krb5Name)srcName).equals(cname)) {
             MessageLog.throwGSSException( 
                     10,
@@ -1445,9 +1445,9 @@ class Krb5Context implements GSSContextSpi
                     new String[]{});
             }        
                 
-            String tempTarg = cred.getName().toString();
-            String tempServer = serverl.toString();
-            if (! tempServer.equals(tempTarg))
+            String acceptorName = cred.getName().toString();
+            String serverName = server.toString();
+            if (! serverName.equals(acceptorName))
                   MessageLog.throwGSSException( 
                             10,
                             0,
@@ -1457,29 +1457,29 @@ class Krb5Context implements GSSContextSpi
             byte[] authBuff = null;
             desEncType = EncryptedData.isDesEncType(sessionKey.getEType());
             if (desEncType) {
-                    authBuff = encAuthentication.reset(
-                    encAuthentication.decrypt(
+                    authBuff = encAuthenticator.reset(
+                    encAuthenticator.decrypt(
                     sessionKey,
                     11), true);
             } else {
-                    authBuff = encAuthentication.decrypt(
+                    authBuff = encAuthenticator.decrypt(
                     sessionKey, 11);
             }
                                                     
             // Decrypt the authenticator using the session key.
             debug.out(4, decodeString(""));
-            Authenticator authenticatorl = new Authenticator(authBuff);
-            subKey = authenticatorl.getSubKey();
+            Authenticator authenticator = new Authenticator(authBuff);
+            subKey = authenticator.getSubKey();
             if (subKey != null) {
                 debug.out(4, 
                 decodeString("")
                 + EncryptedData.
                     encTypeToString(subKey.getEType()));
             }
-            checkAuthenticator(authenticatorl, encTicketPart);
+            checkAuthenticator(authenticator, encTicketPart);
             
-            if (authenticatorl.getChecksum() != null) {
-                int checksumType = authenticatorl.getChecksum().getType();
+            if (authenticator.getChecksum() != null) {
+                int checksumType = authenticator.getChecksum().getType();
                 if (checksumType != 32771) {
                     MessageLog.throwGSSException(
                         10,
@@ -1488,12 +1488,12 @@ class Krb5Context implements GSSContextSpi
                         new Integer[]{});
                 }
                 // Take over the context flags offered by the initiator
-                krbToken.decodeFrom(authenticatorl.getChecksum().getBytes());
-                ctxFlags = krbToken.getSeqNumber();
+                requestToken.decodeFrom(authenticator.getChecksum().getBytes());
+                ctxFlags = requestToken.getSeqNumber();
                 
                 boolean haveCredToDeleg = getCredDelegState();
                 if (haveCredToDeleg) {
-                    KRBCred kcred = krbToken.getKrbCred();
+                    KRBCred kcred = requestToken.getKrbCred();
                     if (kcred == null) {
                         MessageLog.throwGSSException(
                                 10, 0, decodeString(""));
@@ -1510,7 +1510,7 @@ class Krb5Context implements GSSContextSpi
                 }
                 
                 // Verify the channel binding
-                byte[] bindings = krbToken.getEncryptedCreds();
+                byte[] bindings = requestToken.getEncryptedCreds();
                 debug.out(4, decodeString(""));
                 
                 if (!Krb5ChannelBinding.bindingMatches(
@@ -1520,14 +1520,14 @@ class Krb5Context implements GSSContextSpi
                                         decodeString(""));
                 }
             }
-            if (authenticatorl.getSeqNumber() != null) {
+            if (authenticator.getSeqNumber() != null) {
                 remoteSeq = new LocalSeqNumber(
-                                authenticatorl.getSeqNumber().intValue());
+                                authenticator.getSeqNumber().intValue());
             }
 
-            replayCache.addAuthenticator(authenticatorl);                        
+            replayCache.addAuthenticator(authenticator);                        
             if (mutualRequired) {
-                KerberosTime ctime = authenticatorl.getTime();
+                KerberosTime ctime = authenticator.getTime();
                 EncAPRepPart encAPRepPart = new EncAPRepPart(ctime,
                                                     ctime.getMicroSeconds(),
                                                     subKey,
@@ -1545,8 +1545,8 @@ class Krb5Context implements GSSContextSpi
                 APRep apRep = new APRep(encTicket);
         
                 // Build KRB5_AP_REPLY
-                Krb5ApToken krbApToken = new Krb5ApToken(1, apRep);
-                return krbApToken.encode();
+                Krb5ApToken replyToken = new Krb5ApToken(1, apRep);
+                return replyToken.encode();
             }
         } catch (GSSException gsse) {
             if (debug.on(4)) {
@@ -1573,7 +1573,7 @@ class Krb5Context implements GSSContextSpi
         return null;
     }
     
-    private EncryptionKey getServiceKey2(int eType) 
+    private EncryptionKey getServiceKey(int eType) 
                     throws GSSException
     {
         try {
@@ -1586,8 +1586,8 @@ class Krb5Context implements GSSContextSpi
         return null;
     }
     
-    private KRBCred buildKrbCred(Krb5Name name, Credentials tgtT,
-                                Credentials serviceT)
+    private KRBCred buildKrbCred(Krb5Name name, Credentials tgtCred,
+                                Credentials serviceCred)
         throws GSSException
     {
         try {
@@ -1601,7 +1601,7 @@ class Krb5Context implements GSSContextSpi
                     "") + defCredDeleg);
                 
             if (defCredDeleg == 1) {
-                if (!serviceT.checkDelegate()) {
+                if (!serviceCred.checkDelegate()) {
                     ctxFlags &= ~DELEG_FLAG;
                     debug.out(4, 
                         decodeString(
@@ -1621,23 +1621,23 @@ class Krb5Context implements GSSContextSpi
             KDCOptions kdcOptions = new KDCOptions();
             kdcOptions.set(2, true);
             
-            String tempRealm = tgtT.getClient().getRealmString();            
+            String clientRealm = tgtCred.getClient().getRealmString();            
             ServiceName serviceName = new ServiceName(decodeString(""),
-                                                        tempRealm, 
-                                                        tempRealm);
+                                                        clientRealm, 
+                                                        clientRealm);
             
             // Add the source name as the client name in credentials;
             PrincipalName clientName = name.getPrincipalName();             
             HostAddresses otherClientAddresses = new HostAddresses(clientName);
             
-            Credentials krbCredT = 
-                     Credentials.acquireServiceCreds(serviceName, tgtT,
+            Credentials forwardedCred = 
+                     Credentials.acquireServiceCreds(serviceName, tgtCred,
                      kdcOptions, otherClientAddresses);  
                                  
             debug.out(4,
                 decodeString("")
                 + name);                
-            return buildKrbCred(otherClientAddresses, krbCredT);
+            return buildKrbCred(otherClientAddresses, forwardedCred);
         } catch (KrbException ke) {
             if (debug.on(4)) {
                 ke.printStackTrace();
@@ -1700,10 +1700,10 @@ class Krb5Context implements GSSContextSpi
                     encKrbCredPart.ticketInfo[0].endtime,
                     encKrbCredPart.ticketInfo[0].renewTill,
                     encKrbCredPart.ticketInfo[0].caddr);
-            } catch (KrbException k) {
+            } catch (KrbException ke) {
                 MessageLog.throwGSSException(
                     11,
-                    k.returnCode(),
+                    ke.returnCode(),
                     decodeString(""),
                     new String[]{});
             } catch (Exception e) {
@@ -1717,21 +1717,21 @@ class Krb5Context implements GSSContextSpi
         return null;
     }
     
-    private void checkAuthenticator(Authenticator authenticatorl,
+    private void checkAuthenticator(Authenticator authenticator,
                                     EncTicketPart encTicketPart)
         throws GSSException
     {
-        KerberosTime authenticatorTime = authenticatorl.getTime();
-        PrincipalName authenticatorClient = authenticatorl.getClient();
+        KerberosTime authenticatorTime = authenticator.getTime();
+        PrincipalName authenticatorClient = authenticator.getClient();
         try {
-            authenticatorTime.setMicroSeconds(authenticatorl.getMicroSeconds());
+            authenticatorTime.setMicroSeconds(authenticator.getMicroSeconds());
             if (authenticatorClient.getRealm() == null) {
-                authenticatorClient.setRealm(authenticatorl.getRealm());
+                authenticatorClient.setRealm(authenticator.getRealm());
             }
-        } catch (KrbException k) {
+        } catch (KrbException ke) {
             MessageLog.throwGSSException(
                 11,
-                k.returnCode(),
+                ke.returnCode(),
                 decodeString(""),
                 new String[]{});
         } catch (Exception e) {
@@ -1743,9 +1743,9 @@ class Krb5Context implements GSSContextSpi
         }
         PrincipalName ticketClient = encTicketPart.getClient();
         if (!authenticatorClient.equals(ticketClient)) {
-            String msgclientname = ticketClient != null ? 
+            String ticketClientName = ticketClient != null ? 
                 ticketClient.toString() : null;
-            if (msgclientname != null) {
+            if (ticketClientName != null) {
                 MessageLog.throwGSSException(
                     10, 36,
                     decodeString(""),
@@ -1822,20 +1822,20 @@ class Krb5Context implements GSSContextSpi
         // had already been entered
         boolean isReplay;
         if (channelBinding == null) {
-            isReplay = replayCache.containsAuthenticator(authenticatorl);
+            isReplay = replayCache.containsAuthenticator(authenticator);
         } else {
-            HostAddress chanbA = channelBinding.getInitiatorHostAddress();
-            if (chanbA != null) {
-                HostAddresses hList = encTicketPart.getClientAddresses();
-                if (hList == null) {
+            HostAddress initiatorAddress = channelBinding.getInitiatorHostAddress();
+            if (initiatorAddress != null) {
+                HostAddresses clientAddresses = encTicketPart.getClientAddresses();
+                if (clientAddresses == null) {
                     isReplay = replayCache.
-                    containsAuthenticator(authenticatorl);
+                    containsAuthenticator(authenticator);
                 } else {
-                    if (!hList.inList(chanbA)) {
+                    if (!clientAddresses.inList(initiatorAddress)) {
                         String haddr = null;
                         InetAddress inetaddr;
                         try {
-                            inetaddr = chanbA.getInetAddress();
+                            inetaddr = initiatorAddress.getInetAddress();
                         } catch (Exception e) {
                             inetaddr = null;
                         }
@@ -1849,11 +1849,11 @@ class Krb5Context implements GSSContextSpi
                     }
                     isReplay =
                         replayCache.
-                        containsAuthenticator(authenticatorl);
+                        containsAuthenticator(authenticator);
                 }
             } else {
                 isReplay =
-                    replayCache.containsAuthenticator(authenticatorl);
+                    replayCache.containsAuthenticator(authenticator);
             }
         }
         if (isReplay) {
@@ -1894,19 +1894,19 @@ class Krb5Context implements GSSContextSpi
         }
     }
     
-    private int clampLifetime(int rLifetime, int cLifetime)
+    private int clampLifetime(int requestedLifetime, int maxLifetime)
         throws GSSException
     {
-        if (rLifetime == 0) {
-            return cLifetime;
+        if (requestedLifetime == 0) {
+            return maxLifetime;
         }
-        if (rLifetime < 0) {
+        if (requestedLifetime < 0) {
             MessageLog.throwGSSException(
                     11,
                     0,
                     decodeString(""));
         }
-        return Math.min(rLifetime, cLifetime);
+        return Math.min(requestedLifetime, maxLifetime);
     }
     
     private int currentLifetime()
@@ -1915,8 +1915,8 @@ class Krb5Context implements GSSContextSpi
             return Integer.MAX_VALUE;
         } else {
             long now = System.currentTimeMillis()/1000;
-            long rtn =  lifetime + startTime - now;
-            return rtn < 0 ? 0 : (int)rtn;
+            long remaining =  lifetime + startTime - now;
+            return remaining < 0 ? 0 : (int)remaining;
         }        
     }
     
@@ -1933,7 +1933,7 @@ class Krb5Context implements GSSContextSpi
             String target = 
                 (targName == null) ? string: 
                 targName.toString();
-            String bindings = 
+            String stateS = 
                         state == STATE_PENDING? 
                 mb.getString(decodeString(
                     "")): (
@@ -1950,8 +1950,8 @@ class Krb5Context implements GSSContextSpi
                                       ""), new Integer[] {new Integer(lifetime)})
                               : mb.getString(decodeString(
                     "")));
-            String mech = null;
-            mech = isProtReady() ? mb.getString(decodeString(
+            String protReadyS = null;
+            protReadyS = isProtReady() ? mb.getString(decodeString(
                         "")):mb.getString(decodeString(
                 "")); 
             String yes = mb.getString(decodeString(""));
@@ -1965,9 +1965,9 @@ class Krb5Context implements GSSContextSpi
             String seqS = getSequenceDetState()?yes: no;
             String delegS = null;
             try {
-                GSSCredentialSpi delcred = getDelegCred();
-                if (delcred != null) {
-                    delegS = delcred.toString();
+                GSSCredentialSpi delegated = getDelegCred();
+                if (delegated != null) {
+                    delegS = delegated.toString();
                 }
                 if (delegS == null) {
                     delegS = mb.getString(decodeString(
@@ -1981,9 +1981,9 @@ class Krb5Context implements GSSContextSpi
             new Object[] {
                             client,
                             target,
-                            bindings,
+                            stateS,
                             lifetimeS,
-                            mech,
+                            protReadyS,
                             confS,
                             credS,
                             intS,
@@ -2003,10 +2003,10 @@ class Krb5Context implements GSSContextSpi
         return msg;
     }
     
-    private void initSeqNumber(LocalSeqNumber id) {
-        int next = id.current();
+    private void initSeqNumber(LocalSeqNumber seqNumber) {
+        int next = seqNumber.current();
         next = next == 0 ? (seqRandom.nextInt() & Integer.MAX_VALUE) : next;
-        id.init(Math.abs(next));
+        seqNumber.init(Math.abs(next));
     }
     
     private void checkContextReady() throws GSSException
@@ -2034,11 +2034,11 @@ class Krb5Context implements GSSContextSpi
         String clientName = "";
         clientName += target.toString();
         clientName += "";
-        String tempRealm = target.getRealm();
+        String realm = target.getRealm();
         String serverName = decodeString("");
-        serverName += tempRealm;
+        serverName += realm;
         serverName += "";
-        serverName += tempRealm;
+        serverName += realm;
         serverName += "";
         sm.checkPermission(new DelegationPermission(clientName + " " + serverName));
     }
@@ -2073,28 +2073,28 @@ class Krb5Context implements GSSContextSpi
     }
     
     private KRBCred buildKrbCred(HostAddresses otherClientAddresses, 
-                                 Credentials krbCredT)
+                                 Credentials forwardedCred)
         throws KrbException, UnknownHostException, Exception
     {
         KrbCredInfo credInfo;
         EncKrbCredPart encKrbCredPart;
         KrbCredInfo[] credInfos;
         Ticket[] tickets;
-        EncryptedData encryptedKat; 
+        EncryptedData encPart; 
         
         // Build KRB-CRED message, place forwarded ticket
         // and session key in message
         
-        Date authTime = krbCredT.getAuthTime();
-        Date startTime = krbCredT.getStartTime();
-        Date endTime = krbCredT.getEndTime();
-        Date renewTillTime = krbCredT.getRenewTill();
+        Date authTime = forwardedCred.getAuthTime();
+        Date startTime = forwardedCred.getStartTime();
+        Date endTime = forwardedCred.getEndTime();
+        Date renewTillTime = forwardedCred.getRenewTill();
         credInfo =
             new KrbCredInfo(
-                                        krbCredT.getSessionKey(),
-                                        krbCredT.getClient().getRealm(),
-                                        krbCredT.getClient(),
-                                        krbCredT.getTicketFlags(),
+                                        forwardedCred.getSessionKey(),
+                                        forwardedCred.getClient().getRealm(),
+                                        forwardedCred.getClient(),
+                                        forwardedCred.getTicketFlags(),
                                         (authTime != null) ? 
                                             new KerberosTime(authTime) : null,
                                         (startTime != null) ? 
@@ -2103,13 +2103,13 @@ class Krb5Context implements GSSContextSpi
                                             new KerberosTime(endTime) : null,
                                         (renewTillTime != null) ? 
                                             new KerberosTime(renewTillTime) : null,
-                                        krbCredT.getTicket().getRealm(),
-                                        krbCredT.getTicket().getServer(),
-                                        new HostAddresses(krbCredT.getClientAddresses()));
+                                        forwardedCred.getTicket().getRealm(),
+                                        forwardedCred.getTicket().getServer(),
+                                        new HostAddresses(forwardedCred.getClientAddresses()));
                                                         
         credInfos = new KrbCredInfo[] {credInfo};
         
-        tickets = new Ticket[] {krbCredT.getTicket()};
+        tickets = new Ticket[] {forwardedCred.getTicket()};
         
         KerberosTime timeStamp = new KerberosTime(true);
         encKrbCredPart = new EncKrbCredPart(
@@ -2123,14 +2123,14 @@ class Krb5Context implements GSSContextSpi
         EncryptionKey key = getActiveKey();
         if (EncryptedData.
             isDesEncType(key.getEType())) {
-            encryptedKat = new EncryptedData(key,
+            encPart = new EncryptedData(key,
                         encKrbCredPart.asn1Encode(),
                         14);
         } else {
-            encryptedKat = new EncryptedData(key,
+            encPart = new EncryptedData(key,
                         encKrbCredPart.asn1Encode());
         }
-        return new KRBCred(tickets, encryptedKat);                                        
+        return new KRBCred(tickets, encPart);                                        
     }
     
     private EncryptionKey generateSubKey(EncryptionKey inKey) throws Exception {
@@ -2145,13 +2145,13 @@ class Krb5Context implements GSSContextSpi
                 decodeString(""): 
                 decodeString("");
         }
-        SecureRandom sr = new SecureRandom();
-        KeyGenerator kg = KeyGenerator.getInstance(algName);
-        kg.init(sr);
-        SecretKey sk = kg.generateKey();
+        SecureRandom random = new SecureRandom();
+        KeyGenerator keyGen = KeyGenerator.getInstance(algName);
+        keyGen.init(random);
+        SecretKey secretKey = keyGen.generateKey();
     
-        byte[] tmpBytes = sk.getEncoded();
-        EncryptionKey key = new EncryptionKey( tmpBytes,
+        byte[] keyBytes = secretKey.getEncoded();
+        EncryptionKey key = new EncryptionKey( keyBytes,
                                 encType,
                                 inKey.getKeyVersionNumber());
         return key;
