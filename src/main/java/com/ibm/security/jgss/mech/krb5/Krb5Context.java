@@ -116,15 +116,15 @@ class Krb5Context implements GSSContextSpi
             life = myCredential.getInitLifetime();
         } else {
             if (myCredential.getName() == null) {
-                MessageLog.throwGSSException(9, 0, decodeString(""));
+                MessageLog.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decodeString(""));
             }
             if (true != myCredential.isInitiatorCredential()) {  //not initiate credential
-                MessageLog.throwGSSException(13, 0, decodeString(""));
+                MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""));
             }
             life = myCredential.getInitLifetime();
         }
         if (life <= 0) {
-            MessageLog.throwGSSException(8, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
         }
         
         startTime = System.currentTimeMillis()/1000;
@@ -143,15 +143,15 @@ class Krb5Context implements GSSContextSpi
             life = acceptorCred.getAcceptLifetime();
         } else {
             if (acceptorCred.getName() == null) {
-                MessageLog.throwGSSException(9, 0, decodeString(""));
+                MessageLog.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, decodeString(""));
             }
             if (true != acceptorCred.isAcceptorCredential()) {  //not accept credential
-                MessageLog.throwGSSException(13, 0, decodeString(""));
+                MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""));
             }
             life = acceptorCred.getAcceptLifetime();
         }
         if (life <= 0) {
-            MessageLog.throwGSSException(8, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
         }
         
         startTime = System.currentTimeMillis()/1000;
@@ -163,18 +163,18 @@ class Krb5Context implements GSSContextSpi
     
     public Krb5Context(byte[] token) throws GSSException
     {
-        MessageLog.throwGSSException(16, 0, decodeString(""));
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
     }
     
     private byte[] processInitToken(byte[] inBuff, int offset, int len)
         throws GSSException
     {
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return null;
         }
         if (!initiator) {
-            MessageLog.throwGSSException(16, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
             return null;
         }
         if (state == STATE_NEW) {
@@ -245,13 +245,13 @@ class Krb5Context implements GSSContextSpi
                 throw gsse;
             } catch (KrbException ke) {
                 MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     ke.returnCode(),
                     decodeString(""),
                     new String[]{});
             } catch (Exception e) {
                 MessageLog.throwGSSException(
-                        11,
+                        GSSException.FAILURE,
                         0,
                         decodeString(""),
                         new String[]{});
@@ -290,7 +290,7 @@ class Krb5Context implements GSSContextSpi
                         EncAPRepPart encRepPart = new EncAPRepPart(encPart);
                         if (this.krbToken == null)
                         {
-                            MessageLog.throwGSSException(11, 0, decodeString(""));
+                            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
                             protReady = true;
                             state = STATE_ESTABLISHED;
                             return null;
@@ -335,13 +335,13 @@ class Krb5Context implements GSSContextSpi
                                         new Integer(krbErr.errorCode)});
                         //That will convert the code to a Major,Minor pair
                         debug.out(4, msg);
-                        MessageLog.throwGSSException(11,
+                        MessageLog.throwGSSException(GSSException.FAILURE,
                                             krbErr.errorCode, msg);
                         return null;
 
                     } else {
                         MessageLog.throwGSSException(
-                        10,
+                        GSSException.DEFECTIVE_TOKEN,
                         0,
                         decodeString(""),
                         new Integer[]{});
@@ -350,13 +350,13 @@ class Krb5Context implements GSSContextSpi
                 } catch (GSSException gsse) {
                     throw gsse;
                 } catch (KrbException ke) {
-                    MessageLog.throwGSSException(11,
+                    MessageLog.throwGSSException(GSSException.FAILURE,
                                 ke.returnCode(),
                                 decodeString(""),
                                 new String[]{});
                 } catch (Exception e) {
                     MessageLog.throwGSSException(
-                        11,
+                        GSSException.FAILURE,
                         0,
                         decodeString(""),
                         new String[]{});
@@ -384,7 +384,7 @@ class Krb5Context implements GSSContextSpi
                 throw gsse;
             } catch (Exception e) {
                 MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -399,7 +399,7 @@ class Krb5Context implements GSSContextSpi
     throws GSSException
     {
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return null;
         }
         if (!initiator) {
@@ -480,14 +480,14 @@ class Krb5Context implements GSSContextSpi
                 throw gsse;
             } catch (Exception e) {
                 MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
             }
         } else {
             MessageLog.throwGSSException(
-                16, 0, decodeString(""));
+                GSSException.UNAVAILABLE, 0, decodeString(""));
         }
         return null;
     }
@@ -507,7 +507,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                11,
+                GSSException.FAILURE,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -562,7 +562,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -578,7 +578,7 @@ class Krb5Context implements GSSContextSpi
         checkContextReady();
         if (msgProp == null) {
             MessageLog.throwGSSException(
-                11, 0, decodeString(""));
+                GSSException.FAILURE, 0, decodeString(""));
         }
         try {
             EncryptionKey key = getActiveKey();
@@ -595,7 +595,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});    
@@ -614,7 +614,7 @@ class Krb5Context implements GSSContextSpi
         byte[] token = wrap(inBuff, inOffset, len, msgProp);
         if (token != null && outBuff != null) {
             if (token.length > outBuff.length - outOffset) {
-                MessageLog.throwGSSException(11, 0, decodeString(""), 
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), 
                 new Integer[]{});
             }
             System.arraycopy(token, 0, outBuff, outOffset, token.length);
@@ -638,7 +638,7 @@ class Krb5Context implements GSSContextSpi
                     outStream.write(token);
                 }catch (Exception e) {
                     MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -651,7 +651,7 @@ class Krb5Context implements GSSContextSpi
                 outStream.flush();
             } catch (Exception e) {
                 MessageLog.throwGSSException(
-                11,
+                GSSException.FAILURE,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -667,11 +667,11 @@ class Krb5Context implements GSSContextSpi
         checkContextReady();
         if (inStream == null) {
             MessageLog.throwGSSException(
-                11, 0, decodeString(""));
+                GSSException.FAILURE, 0, decodeString(""));
         }
         if (msgProp == null) {
             MessageLog.throwGSSException(
-                11, 0, decodeString(""));
+                GSSException.FAILURE, 0, decodeString(""));
         }
         try {
             EncryptionKey key = getActiveKey();
@@ -696,7 +696,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -712,7 +712,7 @@ class Krb5Context implements GSSContextSpi
         checkContextReady();
         if (msgProp == null) {
             MessageLog.throwGSSException(
-                11, 0, decodeString(""));
+                GSSException.FAILURE, 0, decodeString(""));
         }
         try {
             debug.out(9, decodeString(
@@ -740,7 +740,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -760,7 +760,7 @@ class Krb5Context implements GSSContextSpi
         if (token != null && outBuff != null) {
             if (token.length > outBuff.length - outOffset) {
                 MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new Integer[]{});
@@ -793,7 +793,7 @@ class Krb5Context implements GSSContextSpi
         if (data != null && outBuff != null) {
             int len = data.length;
             if (len > outBuff.length - outOffset) {
-                MessageLog.throwGSSException(11, 0, decodeString(""),
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
                 new Integer[]{});
             }
             System.arraycopy(data, 0, outBuff, outOffset, len);
@@ -828,7 +828,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -857,7 +857,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -909,7 +909,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -936,7 +936,7 @@ class Krb5Context implements GSSContextSpi
             throw gsse;
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -945,7 +945,7 @@ class Krb5Context implements GSSContextSpi
     
     public byte[] export() throws GSSException
     {
-        MessageLog.throwGSSException(16, 0,
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0,
                 decodeString(""));
         return null;
     }
@@ -963,10 +963,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -983,10 +983,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1003,10 +1003,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1023,16 +1023,16 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
     public void requestAnonymity(boolean state) throws GSSException
     {
-        MessageLog.throwGSSException(16, 0,
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0,
                 decodeString(""));
     }
     
@@ -1050,10 +1050,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1072,10 +1072,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1094,10 +1094,10 @@ class Krb5Context implements GSSContextSpi
             }
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1105,17 +1105,17 @@ class Krb5Context implements GSSContextSpi
     {
         if( !disposed && configurable && this.state == STATE_NEW ) {
             if( inCB == null ) {
-                MessageLog.throwGSSException(11, 0,
+                MessageLog.throwGSSException(GSSException.FAILURE, 0,
                     decodeString(""));
             }
             channelBinding = new Krb5ChannelBinding(inCB);
             return;
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
     }
     
@@ -1211,7 +1211,7 @@ class Krb5Context implements GSSContextSpi
     public GSSNameSpi getSrcName() throws GSSException
     {
         if( disposed ) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
         }
         // return an Java GSSName representing the name of
         // the initiator 
@@ -1221,7 +1221,7 @@ class Krb5Context implements GSSContextSpi
     public GSSNameSpi getTargName() throws GSSException
     {
        if( disposed ) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
         }
         // return an Java GSSName representing the name of
         // the acceptor.
@@ -1231,7 +1231,7 @@ class Krb5Context implements GSSContextSpi
     public Oid getMech() throws GSSException
     {
        if( disposed ) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
         }
         return Krb5MechFactory.getMechOid();
     }
@@ -1242,10 +1242,10 @@ class Krb5Context implements GSSContextSpi
             return delegCred;
         }
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return null;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), 
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), 
             new String[]{});
         return null;
     }
@@ -1253,11 +1253,11 @@ class Krb5Context implements GSSContextSpi
     public boolean isInitiator() throws GSSException
     {
         if (disposed) {
-            MessageLog.throwGSSException(12, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
             return false;
         }
         if( state != STATE_PENDING && state != STATE_ESTABLISHED ) {
-            MessageLog.throwGSSException(16, 0,
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0,
                 decodeString(""), new String[]{});
             return false;
         }
@@ -1312,7 +1312,7 @@ class Krb5Context implements GSSContextSpi
             if (count == len)
                 return tok;
             else
-                MessageLog.throwGSSException(10, 0,
+                MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                     decodeString(""),
                     new Integer[]{});
             
@@ -1320,7 +1320,7 @@ class Krb5Context implements GSSContextSpi
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            MessageLog.throwGSSException(10, 0,
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                     decodeString(""),
                     new String[]{});
         }
@@ -1335,14 +1335,14 @@ class Krb5Context implements GSSContextSpi
         try {
             count = inStream.readNBytes(tok, 0, len);
         } catch (Exception e) {
-            MessageLog.throwGSSException(10, 0,
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                 decodeString(""), new String[]{});
         }
 
         if (count == len)
             return tok;
         else
-            MessageLog.throwGSSException(10, 0,
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                     decodeString(""),
                     new Integer[]{});
                 
@@ -1354,7 +1354,7 @@ class Krb5Context implements GSSContextSpi
         try {
             if (requestToken.getTokenType() != 1) {
                 MessageLog.throwGSSException(
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     0,
                     decodeString(""),
                     new Integer[]{});
@@ -1372,7 +1372,7 @@ class Krb5Context implements GSSContextSpi
             // User to user is not implemented.            
             if (options.get(1)){
                 MessageLog.throwGSSException(
-                    16, 0, decodeString(""));
+                    GSSException.UNAVAILABLE, 0, decodeString(""));
             }
             
             encTicket =  serviceTicket.getEncryptedPart(); 
@@ -1390,7 +1390,7 @@ class Krb5Context implements GSSContextSpi
 
             if (serviceKey == null) {
                 MessageLog.throwGSSException(
-                    13, 0, decodeString(""),
+                    GSSException.NO_CRED, 0, decodeString(""),
                 new String[]{});
             }
             // Use the service key to decrypt the ticket
@@ -1413,7 +1413,7 @@ class Krb5Context implements GSSContextSpi
             sessionKey = encTicketPart.getEncryptionKey();
             if (sessionKey == null) {
                 MessageLog.throwGSSException(
-                    10, 0, decodeString(""));
+                    GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
             }
             debug.out(4, 
                 decodeString("")
@@ -1439,7 +1439,7 @@ class Krb5Context implements GSSContextSpi
             Krb5Name cname = new Krb5Name(client);
             if (!((Krb5Name)srcName).equals(cname)) {
             MessageLog.throwGSSException( 
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -1449,7 +1449,7 @@ class Krb5Context implements GSSContextSpi
             String serverName = server.toString();
             if (! serverName.equals(acceptorName))
                   MessageLog.throwGSSException( 
-                            10,
+                            GSSException.DEFECTIVE_TOKEN,
                             0,
                             decodeString(""),
                             new String[]{});
@@ -1482,7 +1482,7 @@ class Krb5Context implements GSSContextSpi
                 int checksumType = authenticator.getChecksum().getType();
                 if (checksumType != 32771) {
                     MessageLog.throwGSSException(
-                        10,
+                        GSSException.DEFECTIVE_TOKEN,
                         0,
                         decodeString(""),
                         new Integer[]{});
@@ -1496,7 +1496,7 @@ class Krb5Context implements GSSContextSpi
                     KRBCred kcred = requestToken.getKrbCred();
                     if (kcred == null) {
                         MessageLog.throwGSSException(
-                                10, 0, decodeString(""));
+                                GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
                     }
                     debug.out(4, decodeString(""));
                     
@@ -1516,7 +1516,7 @@ class Krb5Context implements GSSContextSpi
                 if (!Krb5ChannelBinding.bindingMatches(
                                             channelBinding, 
                                             bindings)) {
-                    MessageLog.throwGSSException(1, 0,
+                    MessageLog.throwGSSException(GSSException.BAD_BINDINGS, 0,
                                         decodeString(""));
                 }
             }
@@ -1557,7 +1557,7 @@ class Krb5Context implements GSSContextSpi
             if (debug.on(4)) {
                 ke.printStackTrace();
             }
-            MessageLog.throwGSSException(11,
+            MessageLog.throwGSSException(GSSException.FAILURE,
                 ke.returnCode(),
                 decodeString(""),
                 new String[]{});
@@ -1565,7 +1565,7 @@ class Krb5Context implements GSSContextSpi
             if (debug.on(4)) {
                 e.printStackTrace();
             }
-            MessageLog.throwGSSException(11,
+            MessageLog.throwGSSException(GSSException.FAILURE,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -1580,7 +1580,7 @@ class Krb5Context implements GSSContextSpi
             Credentials creds = cred.getCredentials();
             return creds.getServiceKey(eType);
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString(""),
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
                 new String[]{});    
         }
         return null;
@@ -1642,14 +1642,14 @@ class Krb5Context implements GSSContextSpi
             if (debug.on(4)) {
                 ke.printStackTrace();
             }
-            MessageLog.throwGSSException(11,
+            MessageLog.throwGSSException(GSSException.FAILURE,
                 ke.returnCode(),
                 decodeString(""), new Integer[]{});
         } catch (Exception e) {
             if (debug.on(4)) {
                 e.printStackTrace();
             }
-            MessageLog.throwGSSException(11,
+            MessageLog.throwGSSException(GSSException.FAILURE,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -1664,7 +1664,7 @@ class Krb5Context implements GSSContextSpi
     {
         if (krbCred.tickets.length != 1) {
             MessageLog.throwGSSException(
-                16,
+                GSSException.UNAVAILABLE,
                 0,
                 decodeString(""),
                 new Integer[]{});
@@ -1702,13 +1702,13 @@ class Krb5Context implements GSSContextSpi
                     encKrbCredPart.ticketInfo[0].caddr);
             } catch (KrbException ke) {
                 MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     ke.returnCode(),
                     decodeString(""),
                     new String[]{});
             } catch (Exception e) {
                 MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
@@ -1730,13 +1730,13 @@ class Krb5Context implements GSSContextSpi
             }
         } catch (KrbException ke) {
             MessageLog.throwGSSException(
-                11,
+                GSSException.FAILURE,
                 ke.returnCode(),
                 decodeString(""),
                 new String[]{});
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                11,
+                GSSException.FAILURE,
                 0,
                 decodeString(""),
                 new String[]{});
@@ -1747,12 +1747,12 @@ class Krb5Context implements GSSContextSpi
                 ticketClient.toString() : null;
             if (ticketClientName != null) {
                 MessageLog.throwGSSException(
-                    10, 36,
+                    GSSException.DEFECTIVE_TOKEN, 36,
                     decodeString(""),
                     new String[]{});
             } else {
                 MessageLog.throwGSSException(
-                    10, 36,
+                    GSSException.DEFECTIVE_TOKEN, 36,
                     decodeString(""),
                     new String[]{});
             }
@@ -1765,7 +1765,7 @@ class Krb5Context implements GSSContextSpi
                     + authenticatorTime.toDate() 
                     + decodeString(""));
             MessageLog.throwGSSException(
-                10, 
+                GSSException.DEFECTIVE_TOKEN, 
                 37, 
                 decodeString(""),
                 new Date[]{});    
@@ -1789,7 +1789,7 @@ class Krb5Context implements GSSContextSpi
                     + ctime.toDate() 
                     + decodeString(""));
             MessageLog.throwGSSException(
-                10, 
+                GSSException.DEFECTIVE_TOKEN, 
                 33,
                 decodeString(""),
                 new Date[]{});
@@ -1804,7 +1804,7 @@ class Krb5Context implements GSSContextSpi
                         + encTicketPart.getEndTime().toDate() 
                         + decodeString(""));
             MessageLog.throwGSSException(
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     32,
                     decodeString(""),
                     new Date[]{});
@@ -1814,7 +1814,7 @@ class Krb5Context implements GSSContextSpi
         TicketFlags tflags = encTicketPart.getTicketFlags();
         if (tflags != null && tflags.get(7)) {
             MessageLog.throwGSSException(
-                10,
+                GSSException.DEFECTIVE_TOKEN,
                 33,
                 decodeString(""));
         }    
@@ -1842,7 +1842,7 @@ class Krb5Context implements GSSContextSpi
                         haddr = inetaddr == null ? decodeString(""):
                             inetaddr.toString();
                         MessageLog.throwGSSException(
-                            10,
+                            GSSException.DEFECTIVE_TOKEN,
                             38,
                             decodeString(""),
                             new String[]{});
@@ -1858,7 +1858,7 @@ class Krb5Context implements GSSContextSpi
         }
         if (isReplay) {
             MessageLog.throwGSSException(
-                    19,
+                    GSSException.DUPLICATE_TOKEN,
                     34,
                     decodeString(""));    
         }
@@ -1875,21 +1875,21 @@ class Krb5Context implements GSSContextSpi
             authenticatorTime.setMicroSeconds(authenticator.getMicroSeconds());
         } catch (Exception e) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""),
                     new String[]{});
         }
         if (!responseTime.equals(authenticatorTime)) {
             MessageLog.throwGSSException(
-             10, 46,
+             GSSException.DEFECTIVE_TOKEN, 46,
              decodeString(""),
              new Date[]{});
         }
         if (encAPRepPart.getMicroSeconds() !=
                             authenticator.getMicroSeconds()) {
             MessageLog.throwGSSException(
-             10, 46,
+             GSSException.DEFECTIVE_TOKEN, 46,
              decodeString(""));
         }
     }
@@ -1902,7 +1902,7 @@ class Krb5Context implements GSSContextSpi
         }
         if (requestedLifetime < 0) {
             MessageLog.throwGSSException(
-                    11,
+                    GSSException.FAILURE,
                     0,
                     decodeString(""));
         }
@@ -2012,15 +2012,15 @@ class Krb5Context implements GSSContextSpi
     private void checkContextReady() throws GSSException
     {
         if( disposed ) {
-            MessageLog.throwGSSException(12, 0,
+            MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0,
                 decodeString(""));         
         }
         if( !protReady ) {
-            MessageLog.throwGSSException(16, 0,
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0,
                 decodeString(""));
         }
         if( currentLifetime() <= 0 ) {
-            MessageLog.throwGSSException(7, 0,
+            MessageLog.throwGSSException(GSSException.CONTEXT_EXPIRED, 0,
                  decodeString(""));
         }
     }
@@ -2160,7 +2160,7 @@ class Krb5Context implements GSSContextSpi
     public void setNegMechs(Oid[] oids, GSSCredential credential) 
     throws GSSException
     {
-        MessageLog.throwGSSException(16, 0,
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0,
             decodeString(""));
     }
 
