@@ -270,7 +270,7 @@ class Krb5Context implements GSSContextSpi
                         decodeString(""));
                     
                     byte[] encPart;
-                    if (replyToken.getTokenType() == 2) {
+                    if (replyToken.getTokenType() == Krb5ApToken.TYPE_AP_REP) {
                         // Decode the AP_REP
                         debug.out(4, decodeString(""));
                         APRep apRep = replyToken.getApRep();
@@ -313,7 +313,7 @@ class Krb5Context implements GSSContextSpi
                         state = STATE_ESTABLISHED;
                         return null;
                         
-                    } else if (replyToken.getTokenType() == 3) {
+                    } else if (replyToken.getTokenType() == Krb5ApToken.TYPE_KRB_ERROR) {
                         KRBError krbErr = replyToken.getKrbError();
 
                         String msg = null;
@@ -1352,7 +1352,7 @@ class Krb5Context implements GSSContextSpi
     private byte[] processApReq(Krb5ApToken requestToken) throws GSSException
     {
         try {
-            if (requestToken.getTokenType() != 1) {
+            if (requestToken.getTokenType() != Krb5ApToken.TYPE_AP_REQ) {
                 MessageLog.throwGSSException(
                     GSSException.DEFECTIVE_TOKEN,
                     0,
@@ -1480,7 +1480,7 @@ class Krb5Context implements GSSContextSpi
             
             if (authenticator.getChecksum() != null) {
                 int checksumType = authenticator.getChecksum().getType();
-                if (checksumType != 32771) {
+                if (checksumType != Krb5ApToken.GSS_CHECKSUM_TYPE) {
                     MessageLog.throwGSSException(
                         GSSException.DEFECTIVE_TOKEN,
                         0,
