@@ -211,8 +211,8 @@ class Krb5Context implements GSSContextSpi
                 // Create credentials for forwarding
                 KRBCred krbCred = null;
                 if (getCredDelegState()) {
-                    checkDelegationPermission((Krb5Name)targName);
-                    krbCred = buildKrbCred((Krb5Name)targName,
+                    checkDelegationPermission(targName);
+                    krbCred = buildKrbCred(targName,
                                     tgtCreds, serviceCreds);
                 }
                 
@@ -321,14 +321,14 @@ class Krb5Context implements GSSContextSpi
                         MessageBundle mBundle =
                              MessageBundle.getInstance();
                         if (krbErr.eText != null)
-                            msg = (String) mBundle.getFormattedString(
+                            msg = mBundle.getFormattedString(
                                     decodeString(""),
                                     new Object[] {krbErr.sname,
                                         krbErr.realm,
                                         new Integer(krbErr.errorCode),
                                         krbErr.eText });
                          else
-                            msg = (String) mBundle.getFormattedString(
+                            msg = mBundle.getFormattedString(
                                     decodeString(""),
                                     new Object[] {krbErr.sname,
                                         krbErr.realm,
@@ -1437,7 +1437,7 @@ class Krb5Context implements GSSContextSpi
                 srcName = new Krb5Name(client);
               
             Krb5Name cname = new Krb5Name(client);
-            if (!((Krb5Name)srcName).equals(cname)) {
+            if (!srcName.equals(cname)) {
             MessageLog.throwGSSException( 
                     GSSException.DEFECTIVE_TOKEN,
                     0,
