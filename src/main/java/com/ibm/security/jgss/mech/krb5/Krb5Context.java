@@ -217,7 +217,6 @@ class Krb5Context implements GSSContextSpi
                 }
                 
                 // Create KerberosToken to send to peer.
-                int flags = ctxFlags;
                 options = new APOptions();
                 mutualRequired = getMutualAuthState();
                 if (mutualRequired) {
@@ -231,7 +230,7 @@ class Krb5Context implements GSSContextSpi
                                 serviceCreds,
                                 localSeq.current(),
                                 channelBinding,
-                                flags,
+                                ctxFlags,
                                 krbCred, derivedKey);
                 state = STATE_PENDING;
                 // Without mutual authentication no reply is expected
@@ -464,9 +463,7 @@ class Krb5Context implements GSSContextSpi
                             new Krb5ApToken(
                                 1, 
                                 krbError);
-                        byte[] rtn = errorToken.encode();
-                        
-                        return rtn;
+                        return errorToken.encode();
                     } catch (Exception e) {
                         MessageLog.throwGSSException(
                             decodeString(""),
@@ -1491,8 +1488,7 @@ class Krb5Context implements GSSContextSpi
                 requestToken.decodeFrom(authenticator.getChecksum().getBytes());
                 ctxFlags = requestToken.getSeqNumber();
                 
-                boolean haveCredToDeleg = getCredDelegState();
-                if (haveCredToDeleg) {
+                if (getCredDelegState()) {
                     KRBCred kcred = requestToken.getKrbCred();
                     if (kcred == null) {
                         MessageLog.throwGSSException(
@@ -1545,8 +1541,7 @@ class Krb5Context implements GSSContextSpi
                 APRep apRep = new APRep(encTicket);
         
                 // Build KRB5_AP_REPLY
-                Krb5ApToken replyToken = new Krb5ApToken(1, apRep);
-                return replyToken.encode();
+                return new Krb5ApToken(1, apRep).encode();
             }
         } catch (GSSException gsse) {
             if (debug.on(4)) {
@@ -1577,8 +1572,7 @@ class Krb5Context implements GSSContextSpi
                     throws GSSException
     {
         try {
-            Credentials creds = cred.getCredentials();
-            return creds.getServiceKey(eType);
+            return cred.getCredentials().getServiceKey(eType);
         } catch (Exception e) {
             MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
                 new String[]{});    
@@ -1591,9 +1585,8 @@ class Krb5Context implements GSSContextSpi
         throws GSSException
     {
         try {
-            Config cfg = Config.getInstance();
             int defCredDeleg = 
-                cfg.getDefaultIntValue(
+                Config.getInstance().getDefaultIntValue(
                         decodeString(""), 
                     decodeString(""));
             debug.out(4, 
@@ -1941,8 +1934,7 @@ class Krb5Context implements GSSContextSpi
                     mb.getString(decodeString(""))
                         : mb.getString(decodeString(""))
                             );
-            String lifetimeS = null;
-            lifetimeS = (lifetime == Integer.MAX_VALUE) ? 
+            String lifetimeS = (lifetime == Integer.MAX_VALUE) ? 
                 mb.getString(decodeString(""))
                  : (
                         (lifetime > 0) ? 
@@ -1950,8 +1942,7 @@ class Krb5Context implements GSSContextSpi
                                       ""), new Integer[] {new Integer(lifetime)})
                               : mb.getString(decodeString(
                     "")));
-            String protReadyS = null;
-            protReadyS = isProtReady() ? mb.getString(decodeString(
+            String protReadyS = isProtReady() ? mb.getString(decodeString(
                         "")):mb.getString(decodeString(
                 "")); 
             String yes = mb.getString(decodeString(""));
@@ -2136,9 +2127,7 @@ class Krb5Context implements GSSContextSpi
     private EncryptionKey generateSubKey(EncryptionKey inKey) throws Exception {
         String algName;
         int encType = inKey.getEType();
-        boolean rc4HmacEncType = 
-                                 EncryptedData.isRc4HMacEncType(encType);
-        if (rc4HmacEncType) {
+        if (EncryptedData.isRc4HMacEncType(encType)) {
             algName = decodeString("");
         } else {
             algName = encType == 16 ? 
@@ -2150,11 +2139,9 @@ class Krb5Context implements GSSContextSpi
         keyGen.init(random);
         SecretKey secretKey = keyGen.generateKey();
     
-        byte[] keyBytes = secretKey.getEncoded();
-        EncryptionKey key = new EncryptionKey( keyBytes,
+        return new EncryptionKey( secretKey.getEncoded(),
                                 encType,
                                 inKey.getKeyVersionNumber());
-        return key;
     }
     
     public void setNegMechs(Oid[] oids, GSSCredential credential) 
