@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: context establishment against the MIT test realm (alice's ccache, the KDC, the keytab). */
+/** Context establishment against the MIT test realm (alice's ccache, the KDC, the keytab). */
 class ContextEstablishmentTest {
 
     private final MechanismFactory factory = new Krb5MechFactory();

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 5: context set-up and queries through the factory and the SPI as the framework holds them (needs the test realm: ccache and keytab). */
+/** Context set-up and queries through the factory and the SPI as the framework holds them (needs the test realm: ccache and keytab). */
 class ContextSetupTest {
 
     private final MechanismFactory factory = new Krb5MechFactory();
