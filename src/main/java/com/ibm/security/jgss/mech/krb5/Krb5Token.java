@@ -261,7 +261,7 @@ abstract class Krb5Token extends Krb5TokenBase
     
     abstract byte[] getToken() throws GSSException;
     
-    // XOR-decodes an obfuscated string literal with a repeating five-value key
+    // XOR-decodes an encoded string literal with a repeating five-value key
     private static String decodeString(final String s) {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;

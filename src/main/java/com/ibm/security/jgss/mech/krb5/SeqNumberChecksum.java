@@ -20,10 +20,10 @@ class SeqNumberChecksum {
 
     SeqNumberChecksum(boolean initiator, byte[] seedData, EncryptionKey key) {
         if (key == null)
-            MessageLog.throwIllegalArgumentException(xorString(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
 
         if (seedData == null)
-            MessageLog.throwIllegalArgumentException(xorString(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
 
         this.initiator = initiator;
         this.seedData = seedData;
@@ -37,8 +37,8 @@ class SeqNumberChecksum {
             byte fillVal = (byte) (initiator ?
                 (zeroMode != 0 ? -1 : 0) : (zeroMode != 0 ? 0 : -1));
             Arrays.fill(data, 4, data.length, fillVal);
-            debug.out(6, xorString("") +
-                            seqNum + xorString("") +
+            debug.out(6, decodeString("") +
+                            seqNum + decodeString("") +
                             initiator);
             debug.out(6, data);
             // Compute the checksum of the sequence data
@@ -58,16 +58,16 @@ class SeqNumberChecksum {
 
             if (checksum.length < 8)
                 if (zeroMode == 0)
-                    MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
+                    MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
-            debug.out(6, xorString(""));
+            debug.out(6, decodeString(""));
             debug.out(6, checksum);
             return checksum;
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
                     });
 
             return null;
@@ -95,34 +95,34 @@ class SeqNumberChecksum {
 
             if (checksum.length < 8)
                 if (zeroMode == 0)
-                    MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
+                    MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
-            debug.out(6, xorString(""));
+            debug.out(6, decodeString(""));
             debug.out(6,
                 checksum);
             // The peer filled the bytes with the opposite direction value
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
                 if (checksum[i] != fillVal)
-                    MessageLog.throwGSSException(6, 0, xorString(""));
+                    MessageLog.throwGSSException(6, 0, decodeString(""));
 
 
             int retval = DesKeys.readInt(checksum);
             debug.out(10,
-                xorString("") + retval);
+                decodeString("") + retval);
             return retval;
         } catch (GSSException e) {
             throw e;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
                     });
 
             return -1;
         }
     }
 
-    private static String xorString(String s) {
+    private static String decodeString(String s) {
         char[] xorBits = s.toCharArray();
         for (int i = 0, xorLen = xorBits.length;
             i < xorLen;

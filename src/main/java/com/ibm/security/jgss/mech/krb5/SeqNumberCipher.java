@@ -31,7 +31,7 @@ class SeqNumberCipher {
             for (int i = 4, size = 8; i < size; i++)
                 data[i] = fillVal;
 
-            debug.out(6, xorString("") +
+            debug.out(6, decodeString("") +
                             seqNum);
             debug.out(6, data);
             Object cipher = null;
@@ -43,7 +43,7 @@ class SeqNumberCipher {
             } else {
                 // Other key types go through javax.crypto
                 cipher =
-                    Cipher.getInstance(xorString(""));
+                    Cipher.getInstance(decodeString(""));
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(dateStamp, offset, 8);
                 Key cryptoKey = DesKeys.toKey(key.getBytes());
@@ -53,14 +53,14 @@ class SeqNumberCipher {
                         ((Cipher) cipher).doFinal(data);
             }
             if (checksum.length != 8)
-                MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
+                MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
-            debug.out(6, xorString(""));
+            debug.out(6, decodeString(""));
             debug.out(6, checksum);
             return checksum;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
                     });
 
             return null;
@@ -86,7 +86,7 @@ class SeqNumberCipher {
             } else {
                 // Other key types go through javax.crypto
                 cipher =
-                    Cipher.getInstance(xorString(""));
+                    Cipher.getInstance(decodeString(""));
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(dateStamp, offset, 8);
                 Key cryptoKey = DesKeys.toKey(key.getBytes());
@@ -97,27 +97,27 @@ class SeqNumberCipher {
             }
 
             if (checksum.length != 8)
-                MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
+                MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
-            debug.out(10, xorString(""));
+            debug.out(10, decodeString(""));
             debug.out(10,
                 checksum);
             // The peer filled the bytes with the opposite direction value
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
                 if (checksum[i] != fillVal)
-                    MessageLog.throwGSSException(6, 0, xorString(""));
+                    MessageLog.throwGSSException(6, 0, decodeString(""));
 
 
             int retval = DesKeys.bytesToInt(checksum);
             debug.out(10,
-                xorString("") + retval);
+                decodeString("") + retval);
             return retval;
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, xorString(""), new String[]{
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
                     });
 
             return -1;
@@ -127,7 +127,7 @@ class SeqNumberCipher {
     // Mode 1 encrypts, mode 2 decrypts; the first 8 bytes of the seed are the IV
     private byte[] encryptBlock(byte[] data, byte[] dat, byte[] seed, int mode) throws Exception {
         if (seed.length < 8)
-            MessageLog.throwGSSException(11, 0, xorString(""), new Integer[]{
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                     });
         byte[] ivector = new byte[8];
         System.arraycopy(seed, 0, ivector, 0, 8);
@@ -140,7 +140,7 @@ class SeqNumberCipher {
         return Des3CbcSha1Cipher.cipherDes3Cbc(data, ivector, pk, mode);
     }
 
-    private static String xorString(String s) {
+    private static String decodeString(String s) {
         char[] xorBits = s.toCharArray();
         for (int i = 0, xorLen = xorBits.length;
             i < xorLen;

@@ -38,7 +38,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
 
         if (is == null) {
 
-            MessageLog.throwGSSException(11, 0, arcomashThree(""));
+            MessageLog.throwGSSException(11, 0, decodeString(""));
             return;
         }
 
@@ -49,7 +49,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
     DesKeys unwrap()  throws GSSException {
 
         if (state != 2) {
-            MessageLog.throwGSSException(11, 0, arcomashThree(""), new Integer[] {});
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
 
         }
 
@@ -59,9 +59,9 @@ class StreamWrapToken extends ByteArrayWrapToken {
     }
 
     /**
-     * Decodes an obfuscated string literal.
+     * Decodes an encoded string literal.
      */
-    private static String arcomashThree(String argString) {
+    private static String decodeString(String argString) {
         char[] chars = argString.toCharArray();
         int length = chars.length;
         int pos = 0;

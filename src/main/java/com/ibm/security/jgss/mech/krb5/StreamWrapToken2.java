@@ -15,7 +15,7 @@ class StreamWrapToken2 extends WrapToken2 {
         super(i, messageProp, i2, z, encryptionKey, krbAlgorithmPair);
         if (Krb5MechFactory.branchFlag == 0) {
             if (inputStream == null) {
-                MessageLog.throwGSSException(11, 0, decodeString5(""));
+                MessageLog.throwGSSException(11, 0, decodeString(""));
                 return;
             }
             this.input = inputStream;
@@ -23,19 +23,19 @@ class StreamWrapToken2 extends WrapToken2 {
         if (Krb5MechFactory.branchFlag == 0) {
             return;
         }
-        MessageLog.throwGSSException(11, 0, decodeString5(""));
+        MessageLog.throwGSSException(11, 0, decodeString(""));
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken2, com.ibm.security.jgss.mech.krb5.WrapToken
     DesKeys unwrap() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
-            MessageLog.throwGSSException(11, 0, decodeString5(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
         return decode(DesKeys.readTokenFromStream(this.input));
     }
 
-    // Reverses the XOR obfuscation applied to string constants.
-    private static String decodeString5(String str) {
+    // Reverses the XOR encoding applied to string constants.
+    private static String decodeString(String str) {
         char[] charArray = str.toCharArray();
         int i = 0;
         while (i < charArray.length) {

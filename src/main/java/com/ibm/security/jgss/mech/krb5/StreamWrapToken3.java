@@ -36,7 +36,7 @@ class StreamWrapToken3 extends WrapToken3{
 		super(tokenType, msgProp, seqNumber, initiator, key, et);
 
 		if (in == null) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString7(""));
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 			return;
 		}
 		this.in = in;
@@ -52,7 +52,7 @@ class StreamWrapToken3 extends WrapToken3{
 			throws GSSException {
 
 		if (mode!=2) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString7(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new Integer[]{});
 		}
 
@@ -65,9 +65,9 @@ class StreamWrapToken3 extends WrapToken3{
 
 
 	/**
-	 * Reverses the XOR obfuscation of string literals.
+	 * Reverses the XOR encoding of string literals.
 	 */
-	private static String decodeString7(String string) {
+	private static String decodeString(String string) {
 		char originalCharArray[] = string.toCharArray();
 		int length = originalCharArray.length;
 		for (int originalCharIndex = 0; originalCharIndex < length; originalCharIndex++) {

@@ -34,9 +34,9 @@ class TokenDeriver
     throws GSSException
   {
     if (!KrbAlgorithmPair.isEncType(usage))
-      MessageLog.throwGSSException(14, 0, xorDecode(""), new Integer[0]);
+      MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
     if (first.length != 8)
-      MessageLog.throwGSSException(5, 0, xorDecode(""), new Integer[0]);
+      MessageLog.throwGSSException(5, 0, decodeString(""), new Integer[0]);
     this.secondPart = second;
     this.firstPart = first;
     this.key = encryptionKey;
@@ -63,7 +63,7 @@ class TokenDeriver
   {
     try
     {
-      this.debug.out(6, xorDecode("") + KrbAlgorithmPair.encTypeName(this.keyUsage));
+      this.debug.out(6, decodeString("") + KrbAlgorithmPair.encTypeName(this.keyUsage));
       byte[] result = null;
 
       switch (this.keyUsage)
@@ -87,10 +87,10 @@ class TokenDeriver
         result = encryptAndExtract(data, this.useArcfour);
         break;
       default:
-        MessageLog.throwGSSException(14, 0, xorDecode(""), new Integer[0]);
+        MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
       }
 
-      this.debug.out(6, xorDecode(""));
+      this.debug.out(6, decodeString(""));
       this.debug.out(6, result);
 
       return new TokenDeriver(this.firstPart, this.secondPart, this.key, this.keyUsage, result, this.useArcfour);
@@ -101,7 +101,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -118,7 +118,7 @@ class TokenDeriver
     throws GSSException
   {
     if (this.checksum == null)
-      MessageLog.throwGSSException(16, 0, xorDecode(""));
+      MessageLog.throwGSSException(16, 0, decodeString(""));
     boolean matches = Arrays.equals(expected, this.checksum);
     return matches;
   }
@@ -127,7 +127,7 @@ class TokenDeriver
     throws GSSException
   {
     if (this.checksum == null)
-      MessageLog.throwGSSException(16, 0, xorDecode(""));
+      MessageLog.throwGSSException(16, 0, decodeString(""));
     return this.checksum;
   }
 
@@ -142,7 +142,7 @@ class TokenDeriver
       System.arraycopy(data, 0, result, 0, 8);
       return result;
     }
-    MessageLog.throwGSSException(6, 0, xorDecode(""), new Integer[0]);
+    MessageLog.throwGSSException(6, 0, decodeString(""), new Integer[0]);
     return null;
   }
 
@@ -156,7 +156,7 @@ class TokenDeriver
       System.arraycopy(data, data.length - 8, result, 0, 8);
       return result;
     }
-    MessageLog.throwGSSException(6, 0, xorDecode(""), new Integer[0]);
+    MessageLog.throwGSSException(6, 0, decodeString(""), new Integer[0]);
     return null;
   }
 
@@ -165,13 +165,13 @@ class TokenDeriver
   {
     try
     {
-      MessageDigest messageDigest = MessageDigest.getInstance(xorDecode(""));
+      MessageDigest messageDigest = MessageDigest.getInstance(decodeString(""));
       messageDigest.update(this.firstPart);
       messageDigest.update(this.secondPart);
 
       byte[] digest = messageDigest.digest();
       if (digest.length != 16)
-        MessageLog.throwGSSException(11, 0, xorDecode(""), new Integer[0]);
+        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
       return encryptAndExtract(digest, false);
     }
     catch (GSSException gssException)
@@ -180,7 +180,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -193,7 +193,7 @@ class TokenDeriver
     {
       byte[] encrypted = encryptWithKey(data, arcfour);
       byte[] result = extractSecondHalf(encrypted);
-      this.debug.out(6, xorDecode(""));
+      this.debug.out(6, decodeString(""));
       this.debug.out(6, result);
       return result;
     }
@@ -203,7 +203,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -224,7 +224,7 @@ class TokenDeriver
       byte[] iv = new byte[8];
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
       SecretKey secretKey = DesKeys.makeKey(keyBytes);
-      Cipher cipher = arcfour ? Cipher.getInstance(xorDecode("")) : Cipher.getInstance(xorDecode(""));
+      Cipher cipher = arcfour ? Cipher.getInstance(decodeString("")) : Cipher.getInstance(decodeString(""));
 
       cipher.init(1, secretKey, ivSpec, new SecureRandom());
 
@@ -236,7 +236,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -267,12 +267,12 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
       return null;
     }
     try
     {
-      MessageDigest messageDigest = MessageDigest.getInstance(xorDecode(""));
+      MessageDigest messageDigest = MessageDigest.getInstance(decodeString(""));
       messageDigest.update(encryptedEmpty);
       messageDigest.update(this.firstPart);
       messageDigest.update(this.secondPart);
@@ -286,7 +286,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -307,7 +307,7 @@ class TokenDeriver
 
       byte[] checksumBytes = keyedChecksum.getBytes();
       if (checksumBytes.length != 20)
-        MessageLog.throwGSSException(11, 0, xorDecode(""), new Integer[0]);
+        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
       return checksumBytes;
     }
     catch (GSSException gssException)
@@ -316,13 +316,13 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, xorDecode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
     return null;
   }
 
   // XORs each character with a repeating five-value key
-  private static String xorDecode(String encoded) {
+  private static String decodeString(String encoded) {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int k = 0;

@@ -96,7 +96,7 @@ abstract class WrapToken extends DesKeys {
         return new WrapToken2(appState, inBuf, inOffset, inLen, prop,
             cipherType, bConfidential, part1Key, algorithm);
       default :
-        MessageLog.throwGSSException(14, 0, arcomash(""), new Integer[] {});
+        MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
     }
     return null;
   }
@@ -125,7 +125,7 @@ abstract class WrapToken extends DesKeys {
         return new StreamWrapToken2(appState, is, prop, cipherType,
             bConfidential, part1Key, algorithm);
       default :
-        MessageLog.throwGSSException(14, 0, arcomash(""), new Integer[] {});
+        MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
     }
     return null;
   }
@@ -145,7 +145,7 @@ abstract class WrapToken extends DesKeys {
     KrbAlgorithmPair algorithm;
     if (qop == 0) {
       if (part1Key == null) {
-        MessageLog.throwGSSException(11, 0, arcomash(""));
+        MessageLog.throwGSSException(11, 0, decodeString(""));
       }
       encType = part1Key.getEType();
       if (encType == 16) {
@@ -162,7 +162,7 @@ abstract class WrapToken extends DesKeys {
         }
       }
       algorithm = new KrbAlgorithmPair(qop, cksumType);
-      debug.out(6, arcomash("") + algorithm + arcomash("") + encType);
+      debug.out(6, decodeString("") + algorithm + decodeString("") + encType);
       return algorithm;
     }
     if (qop == 5) {
@@ -172,11 +172,11 @@ abstract class WrapToken extends DesKeys {
     } else if (qop == 4) {
       cksumType = 7;
     } else {
-      MessageLog.throwGSSException(14, 0, arcomash(""), new Integer[] {});
+      MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
     }
 
     algorithm = new KrbAlgorithmPair(qop, cksumType);
-    debug.out(6, arcomash("") + algorithm);
+    debug.out(6, decodeString("") + algorithm);
     return algorithm;
   }
 
@@ -189,7 +189,7 @@ abstract class WrapToken extends DesKeys {
   private static KrbAlgorithmPair selectAlgorithmForProp(MessageProp prop,
       EncryptionKey part1Key) throws GSSException {
     if (prop == null) {
-      MessageLog.throwGSSException(14, 0, arcomash(""));
+      MessageLog.throwGSSException(14, 0, decodeString(""));
     }
     return selectAlgorithm(prop.getQOP(), part1Key);
   }
@@ -202,18 +202,18 @@ abstract class WrapToken extends DesKeys {
       KrbAlgorithmPair algorithm) throws GSSException {
     super();
     if (appState != 1 && appState != 2 && appState != 3) {
-      MessageLog.throwGSSException(11, 0, arcomash(""), new Integer[] {});
+      MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
     } else {
       this.state = appState;
     }
     if (cipherType == null) {
-      MessageLog.throwGSSException(11, 0, arcomash(""));
+      MessageLog.throwGSSException(11, 0, decodeString(""));
     }
     if (prop == null) {
-      MessageLog.throwGSSException(14, 0, arcomash(""));
+      MessageLog.throwGSSException(14, 0, decodeString(""));
     }
     if (algorithm == null) {
-      MessageLog.throwGSSException(14, 0, arcomash(""));
+      MessageLog.throwGSSException(14, 0, decodeString(""));
     }
     this.prop = prop;
     this.algorithm = algorithm;
@@ -256,7 +256,7 @@ abstract class WrapToken extends DesKeys {
   protected void writeHeader(ByteArrayOutputStream wrapStream)
       throws GSSException {
     if (wrapStream == null) {
-      MessageLog.throwGSSException(arcomash(""));
+      MessageLog.throwGSSException(decodeString(""));
     }
     byte[] headerBuf = buildHeader();
     wrapStream.write(headerBuf, 0, headerBuf.length);
@@ -276,7 +276,7 @@ abstract class WrapToken extends DesKeys {
     boolean bool = Arrays.equals(algId, tokenId);
 
     if (bool == false) {
-      MessageLog.throwGSSException(10, 0, arcomash(""));
+      MessageLog.throwGSSException(10, 0, decodeString(""));
     }
     pos += tokenId.length;
     algId = new byte[length];
@@ -292,7 +292,7 @@ abstract class WrapToken extends DesKeys {
       length = 20;
     }
     if (pos + length > token.length) {
-      MessageLog.throwGSSException(11, 0, arcomash(""));
+      MessageLog.throwGSSException(11, 0, decodeString(""));
     }
     byte[] checksum = new byte[length];
     System.arraycopy(token, pos, checksum, 0, length);
@@ -307,7 +307,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.signature;
     }
-    MessageLog.throwGSSException(16, 0, arcomash(""), new Integer[] {});
+    MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
     return null;
   }
 
@@ -336,7 +336,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.payload;
     }
-    MessageLog.throwGSSException(16, 0, arcomash(""), new Integer[] {});
+    MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
     return null;
   }
 
@@ -349,7 +349,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.algorithm.getEncType();
     }
-    MessageLog.throwGSSException(16, 0, arcomash(""), new Integer[] {});
+    MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
     return -1;
   }
 
@@ -372,9 +372,9 @@ abstract class WrapToken extends DesKeys {
   abstract byte[] getData() throws GSSException;
 
   /**
-   * Decodes an obfuscated string literal.
+   * Decodes an encoded string literal.
    */
-  private static String arcomash(String argString) {
+  private static String decodeString(String argString) {
     char[] chars = argString.toCharArray();
     int length = chars.length;
     int pos = 0;

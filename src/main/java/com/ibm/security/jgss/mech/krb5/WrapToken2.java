@@ -40,10 +40,10 @@ class WrapToken2 extends WrapToken {
         int branchFlag = Krb5MechFactory.branchFlag;
         if (branchFlag == 0) {
             if (bArr == null) {
-                MessageLog.throwGSSException(11, 0, decodeString4(""));
+                MessageLog.throwGSSException(11, 0, decodeString(""));
             }
             if (bArr.length - i < i2) {
-                MessageLog.throwGSSException(11, 0, decodeString4(""), new Integer[0]);
+                MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
             }
             this.token = bArr;
             this.offset = i;
@@ -60,10 +60,10 @@ class WrapToken2 extends WrapToken {
     byte[] computeMic() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0) {
             if (this.state != 1) {
-                MessageLog.throwGSSException(16, 0, decodeString4(""), new Integer[0]);
+                MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[0]);
             }
         } else {
-            MessageLog.throwGSSException(this.state, 1, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(this.state, 1, decodeString(""), new Integer[0]);
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -77,7 +77,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            MessageLog.throwGSSException(11, 0, decodeString4(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
             return null;
         }
     }
@@ -85,7 +85,7 @@ class WrapToken2 extends WrapToken {
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
     DesKeys unwrap() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
-            MessageLog.throwGSSException(11, 0, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
         return decode(DesKeys.fromBytes(this.token, this.offset, this.length));
     }
@@ -97,10 +97,10 @@ class WrapToken2 extends WrapToken {
             int tokenId = parseHeader.getTokenId();
             if (Krb5MechFactory.branchFlag == 0) {
                 if (tokenId != 4) {
-                    MessageLog.throwGSSException(14, 0, decodeString4(""), new Integer[0]);
+                    MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
                 }
             } else {
-                MessageLog.throwGSSException(tokenId, 4, decodeString4(""), new Integer[0]);
+                MessageLog.throwGSSException(tokenId, 4, decodeString(""), new Integer[0]);
             }
             int decodeSequence = new SeqNumberChecksum(this.confidential, parseHeader.getChecksum(), this.key).decodeSequence(parseHeader.getEncryptedSequence());
             MessageProp messageProp = new MessageProp(false);
@@ -109,7 +109,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e2) {
             throw e2;
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString4(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
             return null;
         }
     }
@@ -121,35 +121,35 @@ class WrapToken2 extends WrapToken {
     private byte[] computeHmacChecksum(byte[] bArr, byte[] bArr2, int i, int i2) throws Exception {
         byte[] bArr3;
         byte[] bArr4;
-        this.debug3.out(7, decodeString4(""));
+        this.debug3.out(7, decodeString(""));
         this.debug3.out(7, bArr);
         this.debug3.out(7, bArr2);
-        this.debug3.out(7, new StringBuffer().append(decodeString4("")).append(i).append(decodeString4("")).append(i2).toString());
-        this.debug3.out(7, decodeString4(""));
+        this.debug3.out(7, new StringBuffer().append(decodeString("")).append(i).append(decodeString("")).append(i2).toString());
+        this.debug3.out(7, decodeString(""));
         this.debug3.out(7, TOKEN_HEADER);
         byte[] bArr5 = new byte[TOKEN_HEADER.length + bArr.length + i2];
         System.arraycopy(TOKEN_HEADER, 0, bArr5, 0, TOKEN_HEADER.length);
         System.arraycopy(bArr, 0, bArr5, TOKEN_HEADER.length, bArr.length);
         System.arraycopy(bArr2, i, bArr5, TOKEN_HEADER.length + bArr.length, i2);
-        this.debug3.out(7, decodeString4(""));
+        this.debug3.out(7, decodeString(""));
         this.debug3.out(7, bArr5);
-        byte[] digest = MessageDigest.getInstance(decodeString4("")).digest(bArr5);
-        Mac mac = Mac.getInstance(decodeString4(""));
+        byte[] digest = MessageDigest.getInstance(decodeString("")).digest(bArr5);
+        Mac mac = Mac.getInstance(decodeString(""));
         byte[] hmac = HmacCipherEncryption.hmac(mac, HmacCipherEncryption.hmac(mac, this.key.getBytes(), HmacCipherEncryption.EMPTY), digest);
         if (Krb5MechFactory.branchFlag == 0 && hmac.length > 8) {
             bArr4 = new byte[8];
             System.arraycopy(hmac, 0, bArr4, 0, 8);
             bArr3 = bArr4;
-            this.debug3.out(7, decodeString4(""));
+            this.debug3.out(7, decodeString(""));
             this.debug3.out(7, bArr3);
             return bArr3;
         }
         bArr4 = hmac;
         if (bArr4.length != 8) {
-            MessageLog.throwGSSException(11, 0, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
         bArr3 = bArr4;
-        this.debug3.out(7, decodeString4(""));
+        this.debug3.out(7, decodeString(""));
         this.debug3.out(7, bArr3);
         return bArr3;
     }
@@ -158,20 +158,20 @@ class WrapToken2 extends WrapToken {
     void verify(byte[] bArr, int i, int i2) throws GSSException {
         try {
             byte[] computeHmacChecksum = computeHmacChecksum(this.payload, bArr, i, i2);
-            this.debug3.out(7, decodeString4(""));
+            this.debug3.out(7, decodeString(""));
             this.debug3.out(7, this.signature);
             boolean matches = Arrays.equals(computeHmacChecksum, this.signature);
             if (Krb5MechFactory.branchFlag == 0) {
                 if (!matches) {
-                    MessageLog.throwGSSException(6, 0, decodeString4(""));
+                    MessageLog.throwGSSException(6, 0, decodeString(""));
                 }
             } else {
-                MessageLog.throwGSSException(matches ? 1 : 0, 0, decodeString4(""));
+                MessageLog.throwGSSException(matches ? 1 : 0, 0, decodeString(""));
             }
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            MessageLog.throwGSSException(11, 0, decodeString4(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
         }
     }
 
@@ -181,15 +181,15 @@ class WrapToken2 extends WrapToken {
             if (this.state == 3) {
                 return this.payload2;
             }
-            MessageLog.throwGSSException(16, 0, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[0]);
         } else {
-            MessageLog.throwGSSException(this.state, 3, decodeString4(""), new Integer[0]);
+            MessageLog.throwGSSException(this.state, 3, decodeString(""), new Integer[0]);
         }
         return null;
     }
 
-    // Reverses the XOR obfuscation applied to string constants.
-    private static String decodeString4(String str) {
+    // Reverses the XOR encoding applied to string constants.
+    private static String decodeString(String str) {
         char[] charArray = str.toCharArray();
         int i = 0;
         while (i < charArray.length) {

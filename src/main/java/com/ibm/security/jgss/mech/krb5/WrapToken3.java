@@ -80,10 +80,10 @@ class WrapToken3 extends Krb5Token{
 
 		// check parameters
 		if (data==null) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""));
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 		}
 		if (data.length-offset<length) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new Integer[]{});
 		}
 		// save for later wrap/unwrap
@@ -122,7 +122,7 @@ class WrapToken3 extends Krb5Token{
 	byte[] getToken() throws GSSException {
 
 		if (mode!=3) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new Integer[]{});
 			return null;
 		}
@@ -141,7 +141,7 @@ class WrapToken3 extends Krb5Token{
 	byte[] wrap() throws GSSException {
 
 		if (mode!=1) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new Integer[]{});
 		}
 
@@ -177,10 +177,10 @@ class WrapToken3 extends Krb5Token{
 			// 3. checksum header and triplet, encrypt the sequence number
 			int keyusage=tokenType.getEncType();
 			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, keyusage).getDerivedChecksum();
-			debug4.out(10, decodeString6(""));
+			debug4.out(10, decodeString(""));
 			debug4.out(10, checkFlags);
 			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(qop, confidential, checkFlags, encryptionKey);
-			debug4.out(10, decodeString6(""));
+			debug4.out(10, decodeString(""));
 			debug4.out(10, seqNum);
 			bos.write(seqNum);
 			bos.write(checkFlags);
@@ -200,10 +200,10 @@ class WrapToken3 extends Krb5Token{
 		}catch(GSSException g){
 			throw g;
 		}catch (KrbException kre){
-			MessageLog.throwGSSException(GSSException.FAILURE, kre.returnCode(), decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, kre.returnCode(), decodeString(""),
 					new String[]{});
 		} catch (Exception e){
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new String[]{});
 		}
 		return null;
@@ -217,7 +217,7 @@ class WrapToken3 extends Krb5Token{
 	DesKeys unwrap() throws GSSException {
 
 		if (mode!=2) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new Integer[]{});
 		}
 
@@ -242,7 +242,7 @@ class WrapToken3 extends Krb5Token{
 			// parse the token bytes
 			EncryptedToken et = parseToken(token);
 
-			debug4.out(10, decodeString6(""));
+			debug4.out(10, decodeString(""));
 			byte[] triplet;
 			boolean priv=true;
 			// the encryption type decides how the triplet is recovered
@@ -272,7 +272,7 @@ class WrapToken3 extends Krb5Token{
 			default:
 				throw new GSSException
 				(GSSException.BAD_QOP, 0,
-						decodeString6("")
+						decodeString("")
 						+ encType);
 			}
 			// extract data from triplet
@@ -281,14 +281,14 @@ class WrapToken3 extends Krb5Token{
 
 
 			//We now know the data so we check that signature is good
-			debug4.out(10, decodeString6(""));
+			debug4.out(10, decodeString(""));
 			TokenDeriver tvr=new TokenDeriver(et.getHeader(), triplet,encryptionKey, et.getKeyUsage()).derive();
 
 
 			if (!tvr.verify(et.getChecksum())){
-				MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString6(""));
+				MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
 			}
-			debug4.out(10, decodeString6(""));
+			debug4.out(10, decodeString(""));
 			SeqNumberCipher v = new SeqNumberCipher();
 			int seqNo = v.decryptSeqNumber(et.getSequenceNumber(), confidential,tvr.getChecksum(), encryptionKey);
 			MessageProp mProp = new MessageProp(false);
@@ -303,7 +303,7 @@ class WrapToken3 extends Krb5Token{
 		}catch (GSSException e) {
 			throw e;
 		} catch (Exception ex){
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new String[]{});
 			return null;
 		}
@@ -320,10 +320,10 @@ class WrapToken3 extends Krb5Token{
 		byte[] output;
 		
 		if (bytes==null ){
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""));
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 		}
 		else if ((bytes.length < BLOCK_SIZE)){
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""));
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 		}
 		//create an array this size
 		output=new byte[BLOCK_SIZE];
@@ -349,20 +349,20 @@ class WrapToken3 extends Krb5Token{
 			SecretKey sKey= DesKeys.createSecretKey(subkey);
 			//create an 8 byte ( 64 bit) initializer spec
 			IvParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
-			Cipher cipher = Cipher.getInstance(decodeString6(""));
+			Cipher cipher = Cipher.getInstance(decodeString(""));
 			cipher.init(c, sKey, paramSpec, new SecureRandom());
 			return cipher.doFinal(token);
 		} catch (Exception e1) {
-			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString6(""),
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
 					new String[]{});
 			return null;
 		}
 
 	}
 	/**
-	 * Reverses the XOR obfuscation of string literals.
+	 * Reverses the XOR encoding of string literals.
 	 */
-	private static String decodeString6(String string) {
+	private static String decodeString(String string) {
 		char originalCharArray[] = string.toCharArray();
 		int length = originalCharArray.length;
 		for (int originalCharIndex = 0; originalCharIndex < length; originalCharIndex++) {
