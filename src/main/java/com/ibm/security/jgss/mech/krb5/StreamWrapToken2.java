@@ -9,16 +9,16 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 class StreamWrapToken2 extends WrapToken2 {
-    private InputStream input;
+    private InputStream stream;
 
-    protected StreamWrapToken2(int i, InputStream inputStream, MessageProp messageProp, int i2, boolean z, EncryptionKey encryptionKey, KrbAlgorithmPair krbAlgorithmPair) throws GSSException {
-        super(i, messageProp, i2, z, encryptionKey, krbAlgorithmPair);
+    protected StreamWrapToken2(int state, InputStream is, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        super(state, prop, seqNumber, initiator, key, algorithm);
         if (Krb5MechFactory.branchFlag == 0) {
-            if (inputStream == null) {
+            if (is == null) {
                 MessageLog.throwGSSException(11, 0, decodeString(""));
                 return;
             }
-            this.input = inputStream;
+            this.stream = is;
         }
         if (Krb5MechFactory.branchFlag == 0) {
             return;
@@ -31,7 +31,7 @@ class StreamWrapToken2 extends WrapToken2 {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
-        return decode(DesKeys.readTokenFromStream(this.input));
+        return decode(DesKeys.readTokenFromStream(this.stream));
     }
 
     // Reverses the XOR encoding applied to string constants.

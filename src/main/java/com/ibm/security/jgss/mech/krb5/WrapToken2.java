@@ -18,41 +18,41 @@ class WrapToken2 extends WrapToken {
     private byte[] token;
     private int offset;
     private int length;
-    private byte[] payload2;
-    private static final byte[] TOKEN_HEADER = HmacCipherEncryption.intToLittleEndian(15);
-    private Debug debug3 = new Debug();
+    private byte[] data;
+    private static final byte[] SIGN_USAGE_BYTES = HmacCipherEncryption.intToLittleEndian(15);
+    private Debug debug = new Debug();
 
-    protected WrapToken2(int i, byte[] bArr, int i2, int i3, MessageProp messageProp, int i4, boolean z, EncryptionKey encryptionKey, KrbAlgorithmPair krbAlgorithmPair) throws GSSException {
-        super(i, messageProp, i4, z, encryptionKey, krbAlgorithmPair);
-        setData(bArr, i2, i3);
+    protected WrapToken2(int state, byte[] inBuf, int inOffset, int inLen, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        super(state, prop, seqNumber, initiator, key, algorithm);
+        setData(inBuf, inOffset, inLen);
     }
 
-    protected WrapToken2(int i, MessageProp messageProp, int i2, boolean z, EncryptionKey encryptionKey, KrbAlgorithmPair krbAlgorithmPair) throws GSSException {
-        super(i, messageProp, i2, z, encryptionKey, krbAlgorithmPair);
+    protected WrapToken2(int state, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        super(state, prop, seqNumber, initiator, key, algorithm);
     }
 
-    private WrapToken2(int i, byte[] bArr, int i2, int i3, MessageProp messageProp, int i4, boolean z, EncryptionKey encryptionKey, byte[] bArr2, byte[] bArr3, KrbAlgorithmPair krbAlgorithmPair) throws GSSException {
-        super(i, messageProp, i4, z, encryptionKey, bArr2, bArr3, krbAlgorithmPair);
-        setData(bArr, i2, i3);
+    private WrapToken2(int state, byte[] inBuf, int inOffset, int inLen, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] signature, byte[] payload, KrbAlgorithmPair algorithm) throws GSSException {
+        super(state, prop, seqNumber, initiator, key, signature, payload, algorithm);
+        setData(inBuf, inOffset, inLen);
     }
 
-    private void setData(byte[] bArr, int i, int i2) throws GSSException {
+    private void setData(byte[] inBuf, int inOffset, int inLen) throws GSSException {
         int branchFlag = Krb5MechFactory.branchFlag;
         if (branchFlag == 0) {
-            if (bArr == null) {
+            if (inBuf == null) {
                 MessageLog.throwGSSException(11, 0, decodeString(""));
             }
-            if (bArr.length - i < i2) {
+            if (inBuf.length - inOffset < inLen) {
                 MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
             }
-            this.token = bArr;
-            this.offset = i;
-            this.length = i2;
+            this.token = inBuf;
+            this.offset = inOffset;
+            this.length = inLen;
         }
         // the alternate branch compares the available length instead of the state
-        if (branchFlag == 0 ? this.state == 3 : bArr.length - i == i2) {
-            this.payload2 = new byte[i2];
-            System.arraycopy(bArr, i, this.payload2, 0, i2);
+        if (branchFlag == 0 ? this.state == 3 : inBuf.length - inOffset == inLen) {
+            this.data = new byte[inLen];
+            System.arraycopy(inBuf, inOffset, this.data, 0, inLen);
         }
     }
 
@@ -66,14 +66,14 @@ class WrapToken2 extends WrapToken {
             MessageLog.throwGSSException(this.state, 1, decodeString(""), new Integer[0]);
         }
         try {
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] buildHeader = buildHeader();
-            byte[] buildChecksumInput = buildChecksumInput(buildHeader);
-            byte[] encodeSequence = new SeqNumberChecksum(this.confidential, buildChecksumInput, this.key).encodeSequence(this.qop);
-            byteArrayOutputStream.write(buildHeader);
-            byteArrayOutputStream.write(encodeSequence);
-            byteArrayOutputStream.write(buildChecksumInput);
-            return encodeToken(byteArrayOutputStream.toByteArray());
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            byte[] header = buildHeader();
+            byte[] checksum = computeChecksum(header);
+            byte[] encryptedSeqNum = new SeqNumberChecksum(this.confidential, checksum, this.key).encodeSequence(this.qop);
+            outputStream.write(header);
+            outputStream.write(encryptedSeqNum);
+            outputStream.write(checksum);
+            return encodeToken(outputStream.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
@@ -91,21 +91,21 @@ class WrapToken2 extends WrapToken {
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
-    protected DesKeys decode(byte[] bArr) throws GSSException {
+    protected DesKeys decode(byte[] input) throws GSSException {
         try {
-            TokenHeader parseHeader = parseHeader(bArr);
-            int tokenId = parseHeader.getTokenId();
+            TokenHeader tokenHeader = parseHeader(input);
+            int encType = tokenHeader.getTokenId();
             if (Krb5MechFactory.branchFlag == 0) {
-                if (tokenId != 4) {
+                if (encType != 4) {
                     MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
                 }
             } else {
-                MessageLog.throwGSSException(tokenId, 4, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(encType, 4, decodeString(""), new Integer[0]);
             }
-            int decodeSequence = new SeqNumberChecksum(this.confidential, parseHeader.getChecksum(), this.key).decodeSequence(parseHeader.getEncryptedSequence());
-            MessageProp messageProp = new MessageProp(false);
-            WrapToken2 wrapToken2 = new WrapToken2(3, bArr, 0, bArr.length, messageProp, decodeSequence, this.confidential, this.key, parseHeader.getChecksum(), parseHeader.getHeader(), WrapToken.selectAlgorithm(tokenId, this.key));
-            return wrapToken2;
+            int seqNumber = new SeqNumberChecksum(this.confidential, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getEncryptedSequence());
+            MessageProp localProp = new MessageProp(false);
+            WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.confidential, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(encType, this.key));
+            return outWrapToken;
         } catch (GSSException e2) {
             throw e2;
         } catch (Exception e) {
@@ -114,53 +114,53 @@ class WrapToken2 extends WrapToken {
         }
     }
 
-    private byte[] buildChecksumInput(byte[] bArr) throws Exception {
-        return computeHmacChecksum(bArr, this.token, this.offset, this.length);
+    private byte[] computeChecksum(byte[] header) throws Exception {
+        return computeHmacChecksum(header, this.token, this.offset, this.length);
     }
 
-    private byte[] computeHmacChecksum(byte[] bArr, byte[] bArr2, int i, int i2) throws Exception {
-        byte[] bArr3;
-        byte[] bArr4;
-        this.debug3.out(7, decodeString(""));
-        this.debug3.out(7, bArr);
-        this.debug3.out(7, bArr2);
-        this.debug3.out(7, new StringBuffer().append(decodeString("")).append(i).append(decodeString("")).append(i2).toString());
-        this.debug3.out(7, decodeString(""));
-        this.debug3.out(7, TOKEN_HEADER);
-        byte[] bArr5 = new byte[TOKEN_HEADER.length + bArr.length + i2];
-        System.arraycopy(TOKEN_HEADER, 0, bArr5, 0, TOKEN_HEADER.length);
-        System.arraycopy(bArr, 0, bArr5, TOKEN_HEADER.length, bArr.length);
-        System.arraycopy(bArr2, i, bArr5, TOKEN_HEADER.length + bArr.length, i2);
-        this.debug3.out(7, decodeString(""));
-        this.debug3.out(7, bArr5);
-        byte[] digest = MessageDigest.getInstance(decodeString("")).digest(bArr5);
+    private byte[] computeHmacChecksum(byte[] header, byte[] inBuf, int inOffset, int inLen) throws Exception {
+        byte[] result;
+        byte[] checksum;
+        this.debug.out(7, decodeString(""));
+        this.debug.out(7, header);
+        this.debug.out(7, inBuf);
+        this.debug.out(7, new StringBuffer().append(decodeString("")).append(inOffset).append(decodeString("")).append(inLen).toString());
+        this.debug.out(7, decodeString(""));
+        this.debug.out(7, SIGN_USAGE_BYTES);
+        byte[] checksumInput = new byte[SIGN_USAGE_BYTES.length + header.length + inLen];
+        System.arraycopy(SIGN_USAGE_BYTES, 0, checksumInput, 0, SIGN_USAGE_BYTES.length);
+        System.arraycopy(header, 0, checksumInput, SIGN_USAGE_BYTES.length, header.length);
+        System.arraycopy(inBuf, inOffset, checksumInput, SIGN_USAGE_BYTES.length + header.length, inLen);
+        this.debug.out(7, decodeString(""));
+        this.debug.out(7, checksumInput);
+        byte[] digest = MessageDigest.getInstance(decodeString("")).digest(checksumInput);
         Mac mac = Mac.getInstance(decodeString(""));
         byte[] hmac = HmacCipherEncryption.hmac(mac, HmacCipherEncryption.hmac(mac, this.key.getBytes(), HmacCipherEncryption.EMPTY), digest);
         if (Krb5MechFactory.branchFlag == 0 && hmac.length > 8) {
-            bArr4 = new byte[8];
-            System.arraycopy(hmac, 0, bArr4, 0, 8);
-            bArr3 = bArr4;
-            this.debug3.out(7, decodeString(""));
-            this.debug3.out(7, bArr3);
-            return bArr3;
+            checksum = new byte[8];
+            System.arraycopy(hmac, 0, checksum, 0, 8);
+            result = checksum;
+            this.debug.out(7, decodeString(""));
+            this.debug.out(7, result);
+            return result;
         }
-        bArr4 = hmac;
-        if (bArr4.length != 8) {
+        checksum = hmac;
+        if (checksum.length != 8) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
-        bArr3 = bArr4;
-        this.debug3.out(7, decodeString(""));
-        this.debug3.out(7, bArr3);
-        return bArr3;
+        result = checksum;
+        this.debug.out(7, decodeString(""));
+        this.debug.out(7, result);
+        return result;
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
-    void verify(byte[] bArr, int i, int i2) throws GSSException {
+    void verify(byte[] inBuf, int offset, int length) throws GSSException {
         try {
-            byte[] computeHmacChecksum = computeHmacChecksum(this.payload, bArr, i, i2);
-            this.debug3.out(7, decodeString(""));
-            this.debug3.out(7, this.signature);
-            boolean matches = Arrays.equals(computeHmacChecksum, this.signature);
+            byte[] checksum = computeHmacChecksum(this.payload, inBuf, offset, length);
+            this.debug.out(7, decodeString(""));
+            this.debug.out(7, this.signature);
+            boolean matches = Arrays.equals(checksum, this.signature);
             if (Krb5MechFactory.branchFlag == 0) {
                 if (!matches) {
                     MessageLog.throwGSSException(6, 0, decodeString(""));
@@ -179,7 +179,7 @@ class WrapToken2 extends WrapToken {
     byte[] getData() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0) {
             if (this.state == 3) {
-                return this.payload2;
+                return this.data;
             }
             MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[0]);
         } else {
