@@ -80,8 +80,8 @@ class ByteArrayMicToken extends Krb5Token {
     DesKeys processToken(DesKeys token) throws GSSException {
         try {
             EncryptedToken et = parseToken(token.wrap());
-            int sealAlg = et.getEncType();
-            if (et.getKeyUsage() != 4 || (sealAlg != 7 && sealAlg != 9)) {
+            int sealAlg = et.getSealAlg();
+            if (et.getSignAlg() != 4 || (sealAlg != 7 && sealAlg != 9)) {
                 MessageLog.throwGSSException(GSSException.BAD_QOP, 0, "not an RC4-HMAC wrap token");
             }
             int seq = new SeqNumberChecksum(confidential, et.getChecksum(), encryptionKey).decodeSequence(et.getSequenceNumber());

@@ -159,9 +159,9 @@ class ByteArrayWrapToken extends WrapToken {
 			outputStream.write(header);
 
 			// derive checksum.
-			int encType = algorithm.getEncType();
+			int signAlg = algorithm.getSignAlg();
 
-			TokenDeriver deriver = new TokenDeriver(header, data, key, encType,
+			TokenDeriver deriver = new TokenDeriver(header, data, key, signAlg,
 
 			true);
 
@@ -213,9 +213,9 @@ class ByteArrayWrapToken extends WrapToken {
 		try {
 			TokenHeader tokenHeader = parseHeader(input);
 
-			int encType = tokenHeader.getEncType();
+			int signAlg = tokenHeader.getSignAlg();
 
-			if (encType != 2 && encType != 5) {
+			if (signAlg != 2 && signAlg != 5) {
 				MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
 			}
 
@@ -233,7 +233,7 @@ class ByteArrayWrapToken extends WrapToken {
 			3, input, 0, input.length, localProp, seqNumber,
 					confidential, key, tokenHeader.getChecksum(),
 					tokenHeader.getHeader(),
-					selectAlgorithm(encType, key));
+					selectAlgorithm(signAlg, key));
 
 			return outWrapToken;
 
@@ -263,11 +263,11 @@ class ByteArrayWrapToken extends WrapToken {
 
 		System.arraycopy(inBuf, offset, sgnData, 0, length);
 
-		int encType = algorithm.getEncType();
+		int signAlg = algorithm.getSignAlg();
 
 		TokenDeriver deriver = new TokenDeriver(payload, sgnData, key,
 
-		encType, true);
+		signAlg, true);
 
 		boolean bool = deriver.derive().verify(signature);
 

@@ -1,9 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /**
- * The parts of a parsed wrap token (Krb5Token.parseToken). Its callers read
- * the sealing algorithm through getEncType() and the signing algorithm
- * through getKeyUsage().
+ * The parts of a parsed wrap token (Krb5Token.parseToken).
  */
 class EncryptedToken {
 
@@ -39,13 +37,13 @@ class EncryptedToken {
         return sequenceNumber;
     }
 
-    /** The sealing algorithm (KrbAlgorithmPair cksum type 6/7/8/9). */
-    int getEncType() {
+    /** The sealing algorithm (KrbAlgorithmPair seal algorithm 6/7/8/9). */
+    int getSealAlg() {
         return sealAlg;
     }
 
-    /** The signing algorithm (KrbAlgorithmPair enc type 2/4/5), the TokenDeriver usage. */
-    int getKeyUsage() {
+    /** The signing algorithm (KrbAlgorithmPair sign algorithm 2/4/5). */
+    int getSignAlg() {
         return signAlg;
     }
 }

@@ -66,8 +66,8 @@ abstract class Krb5Token extends Krb5TokenBase
     
     static Krb5Token createToken(final int mode, final byte[] array, final int n, final int n2, final MessageProp messageProp, final int n3, final boolean b, final EncryptionKey encryptionKey) throws GSSException {
         final KrbAlgorithmPair selectTokenType = selectTokenTypeForProp(messageProp, encryptionKey);
-        final int cksumType = selectTokenType.getCksumType();
-        switch (cksumType) {
+        final int sealAlg = selectTokenType.getSealAlg();
+        switch (sealAlg) {
             case 8:
             case 9: {
                 return new ArrayWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectTokenType);
@@ -87,8 +87,8 @@ abstract class Krb5Token extends Krb5TokenBase
     
     static Krb5Token createStreamToken(final int mode, final InputStream inputStream, final MessageProp messageProp, final int n, final boolean b, final EncryptionKey encryptionKey) throws GSSException {
         final KrbAlgorithmPair selectTokenType = selectTokenTypeForProp(messageProp, encryptionKey);
-        final int cksumType = selectTokenType.getCksumType();
-        switch (cksumType) {
+        final int sealAlg = selectTokenType.getSealAlg();
+        switch (sealAlg) {
             case 8:
             case 9: {
                 return new StreamWrapToken3(mode, inputStream, messageProp, n, b, encryptionKey, selectTokenType);
@@ -174,12 +174,12 @@ abstract class Krb5Token extends Krb5TokenBase
         int length = 0;
         System.arraycopy(Krb5Token.tokenId, 0, array, length, Krb5Token.tokenId.length);
         length += Krb5Token.tokenId.length;
-        final byte[] algBytes = this.tokenType.toTokenBytes();
+        final byte[] algBytes = this.tokenType.toSignAlgBytes();
         System.arraycopy(algBytes, 0, array, length, algBytes.length);
         length += algBytes.length;
         byte[] array2;
         if (this.messageProp.getPrivacy()) {
-            array2 = this.tokenType.toChecksumTokenBytes();
+            array2 = this.tokenType.toSealAlgBytes();
         }
         else {
             array2 = Krb5Token.unsealedAlg;
@@ -218,13 +218,13 @@ abstract class Krb5Token extends Krb5TokenBase
         n += Krb5Token.tokenId.length;
         final byte[] array4 = new byte[2];
         System.arraycopy(array, n, array4, 0, 2);
-        final int etype = KrbAlgorithmPair.parseEncType(array4);
-        Krb5Token.debug.out(10, decodeString("") + etype);
+        final int signAlg = KrbAlgorithmPair.parseSignAlg(array4);
+        Krb5Token.debug.out(10, decodeString("") + signAlg);
         n += 2;
         final byte[] array5 = new byte[2];
         System.arraycopy(array, n, array5, 0, 2);
-        final int cksumType = KrbAlgorithmPair.parseCksumType(array5);
-        Krb5Token.debug.out(10, decodeString("") + cksumType);
+        final int sealAlg = KrbAlgorithmPair.parseSealAlg(array5);
+        Krb5Token.debug.out(10, decodeString("") + sealAlg);
         n += 2;
         n += Krb5Token.filler.length;
         final byte[] array8 = new byte[8];
@@ -234,7 +234,7 @@ abstract class Krb5Token extends Krb5TokenBase
         n += 8;
         // the checksum is 20 bytes long for HMAC SHA1 DES3 KD (sign type 5), else 8 bytes
         final int checksumLength;
-        if (etype == 5) {
+        if (signAlg == 5) {
             checksumLength = 20;
         }
         else {
@@ -252,7 +252,7 @@ abstract class Krb5Token extends Krb5TokenBase
         System.arraycopy(array, n, array9, 0, array9.length);
         Krb5Token.debug.out(10, decodeString(""));
         Krb5Token.debug.out(10, array9);
-        return new EncryptedToken(etype, cksumType, array2, array8, array7, array9);
+        return new EncryptedToken(signAlg, sealAlg, array2, array8, array7, array9);
     }
     
     int getQop() {

@@ -22,8 +22,8 @@ class KrbAlgorithmPair {
 	public static final int ID_EIGHT_ALIAS = 8;
 	static final int VALUE_TWO_A = 2;
 	static final int VALUE_TWO_B = 2;
-	private int encType;
-	private int cksumType;
+	private int signAlg;
+	private int sealAlg;
 	private static final Debug debug = new Debug();
 	private static final String typeNames[] = {
 			decodeString(""),
@@ -34,38 +34,38 @@ class KrbAlgorithmPair {
 			decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")
 	};
 
-	public KrbAlgorithmPair(int encType, int cksumType)
+	public KrbAlgorithmPair(int signAlg, int sealAlg)
 			throws GSSException {
-		if (!isEncType(encType)) {
+		if (!isSignAlg(signAlg)) {
 			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
-		if (!isCksumType(cksumType)) {
+		if (!isSealAlg(sealAlg)) {
 			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
-		this.encType = encType;
-		this.cksumType = cksumType;
-		debug.out(11, decodeString("")+typeNames[encType]+decodeString("")+typeNames[cksumType]);
+		this.signAlg = signAlg;
+		this.sealAlg = sealAlg;
+		debug.out(11, decodeString("")+typeNames[signAlg]+decodeString("")+typeNames[sealAlg]);
 	}
 
-	public int getEncType() {
-		return encType;
+	public int getSignAlg() {
+		return signAlg;
 	}
 
-	public int getCksumType() {
-		return cksumType;
+	public int getSealAlg() {
+		return sealAlg;
 	}
 
 	public String toString() {
 		MessageBundle mb = MessageBundle.getInstance();
-		String encStr = typeNames[encType];
-		String cksumStr = typeNames[cksumType];
+		String signStr = typeNames[signAlg];
+		String sealStr = typeNames[sealAlg];
 		return mb.getFormattedString(decodeString(""), new String[] {
-				encStr, cksumStr
+				signStr, sealStr
 		});
 	}
 
 	public static String typeName(int type) {
-		if (!isCksumType(type) && !isEncType(type)) {
+		if (!isSealAlg(type) && !isSignAlg(type)) {
 			return MessageBundle.getInstance().getString(decodeString(""));
 		} else {
 			return typeNames[type];
@@ -80,43 +80,43 @@ class KrbAlgorithmPair {
 		return 8;
 	}
 
-	public static boolean isEncType(int type) {
+	public static boolean isSignAlg(int type) {
 		return type == 5 || type == 2 || type == 4;
 	}
 
-	public static boolean isCksumType(int type) {
+	public static boolean isSealAlg(int type) {
 		return type == 8 || type == 6 || type == 7 || type == 9;
 	}
 
-	public static String encTypeName(int type) {
-		if (isEncType(type)) {
+	public static String signAlgName(int type) {
+		if (isSignAlg(type)) {
 			return typeNames[type];
 		} else {
 			return decodeString("")+type;
 		}
 	}
 
-	public String getEncTypeName() {
-		return encTypeName(encType);
+	public String getSignAlgName() {
+		return signAlgName(signAlg);
 	}
 
-	public static String cksumTypeName(int type) {
-		if (isCksumType(type)) {
+	public static String sealAlgName(int type) {
+		if (isSealAlg(type)) {
 			return typeNames[type];
 		} else {
 			return decodeString("")+type;
 		}
 	}
 
-	public String getCksumTypeName() {
-		return cksumTypeName(cksumType);
+	public String getSealAlgName() {
+		return sealAlgName(sealAlg);
 	}
 
-	byte[] toTokenBytes()
+	byte[] toSignAlgBytes()
 			throws GSSException {
 		byte tokenBytes[] = new byte[2];
 		tokenBytes[1] = 0;
-		switch (encType) {
+		switch (signAlg) {
 		case 4: // '\004'
 			tokenBytes[0] = 17;
 			break;
@@ -141,14 +141,14 @@ class KrbAlgorithmPair {
 			MessageLog.throwGSSException(14, 0, decodeString(""),
 					new Integer[0]);
 		}
-		debug.out(11, decodeString("")+encType+decodeString(""));
+		debug.out(11, decodeString("")+signAlg+decodeString(""));
 		debug.out(11, tokenBytes);
 		return tokenBytes;
 	}
 
-	static int parseEncType(byte tokenBytes[])
+	static int parseSignAlg(byte tokenBytes[])
 			throws GSSException {
-		int encType = -1;
+		int signAlg = -1;
 		if (tokenBytes == null) {
 			MessageLog.throwGSSException(14, 0, decodeString(""));
 		}
@@ -160,61 +160,61 @@ class KrbAlgorithmPair {
 		}
 		switch (tokenBytes[0]) {
 		case 17: // '\021'
-			encType = 4;
+			signAlg = 4;
 			break;
 
 		case 4: // '\004'
-			encType = 5;
+			signAlg = 5;
 			break;
 
 		case 2: // '\002'
-			encType = 3;
+			signAlg = 3;
 			break;
 
 		case 0: // '\0'
-			encType = 2;
+			signAlg = 2;
 			break;
 
 		case 1: // '\001'
-			encType = 1;
+			signAlg = 1;
 			break;
 
 		default:
 			MessageLog.throwGSSException(14, 0, decodeString(""),
 					new String[0]);
 		}
-		debug.out(11, decodeString("")+encType+decodeString(""));
+		debug.out(11, decodeString("")+signAlg+decodeString(""));
 		debug.out(11, tokenBytes);
-		return encType;
+		return signAlg;
 	}
 
-	byte[] toChecksumTokenBytes()
+	byte[] toSealAlgBytes()
 			throws GSSException {
 		byte tokenBytes[] = new byte[2];
-		if (cksumType == 8) {
+		if (sealAlg == 8) {
 			tokenBytes[0] = 2;
 			tokenBytes[1] = 0;
-		} else if (cksumType == 6) {
+		} else if (sealAlg == 6) {
 			tokenBytes[0] = 0;
 			tokenBytes[1] = 0;
-		} else if (cksumType == 7) {
+		} else if (sealAlg == 7) {
 			tokenBytes[0] = 16;
 			tokenBytes[1] = 0;
-		} else if (cksumType == 9) {
+		} else if (sealAlg == 9) {
 			tokenBytes[0] = -1;
 			tokenBytes[1] = -1;
 		} else {
 			MessageLog.throwGSSException(14, 0, decodeString(""),
 					new Integer[0]);
 		}
-		debug.out(11, decodeString("")+cksumType+decodeString(""));
+		debug.out(11, decodeString("")+sealAlg+decodeString(""));
 		debug.out(11, tokenBytes);
 		return tokenBytes;
 	}
 
-	static int parseCksumType(byte tokenBytes[])
+	static int parseSealAlg(byte tokenBytes[])
 			throws GSSException {
-		int cksumType = -1;
+		int sealAlg = -1;
 		if (tokenBytes == null) {
 			MessageLog.throwGSSException(14, 0, decodeString(""));
 		}
@@ -222,19 +222,19 @@ class KrbAlgorithmPair {
 			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
 		}
 		if (tokenBytes[0] == 2 && tokenBytes[1] == 0) {
-			cksumType = 8;
+			sealAlg = 8;
 		} else if (tokenBytes[0] == 0 && tokenBytes[1] == 0) {
-			cksumType = 6;
+			sealAlg = 6;
 		} else if (tokenBytes[0] == 16 && tokenBytes[1] == 0) {
-			cksumType = 7;
+			sealAlg = 7;
 		} else if (tokenBytes[0] == -1 && tokenBytes[1] == -1) {
-			cksumType = 9;
+			sealAlg = 9;
 		} else {
 			MessageLog.throwGSSException(14, 0, decodeString(""), new String[0]);
 		}
-		debug.out(11, decodeString("")+cksumType+decodeString(""));
+		debug.out(11, decodeString("")+sealAlg+decodeString(""));
 		debug.out(11, tokenBytes);
-		return cksumType;
+		return sealAlg;
 	}
 
 	// XOR-decodes an encoded string constant

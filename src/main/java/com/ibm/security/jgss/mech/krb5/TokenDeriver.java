@@ -20,7 +20,7 @@ class TokenDeriver
 {
   private byte[] secondPart = null;
   private byte[] firstPart = null;
-  private int keyUsage = 0;
+  private int signAlg = 0;
 
   private EncryptionKey key;
   private boolean useArcfour = false;
@@ -30,30 +30,30 @@ class TokenDeriver
   private byte[] reversedKeyBytes = null;
   private static final byte[] EMPTY = { };
 
-  TokenDeriver(byte[] first, byte[] second, EncryptionKey encryptionKey, int usage)
+  TokenDeriver(byte[] first, byte[] second, EncryptionKey encryptionKey, int signAlg)
     throws GSSException
   {
-    if (!KrbAlgorithmPair.isEncType(usage))
+    if (!KrbAlgorithmPair.isSignAlg(signAlg))
       MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
     if (first.length != 8)
       MessageLog.throwGSSException(5, 0, decodeString(""), new Integer[0]);
     this.secondPart = second;
     this.firstPart = first;
     this.key = encryptionKey;
-    this.keyUsage = usage;
+    this.signAlg = signAlg;
   }
 
-  TokenDeriver(byte[] first, byte[] second, EncryptionKey encryptionKey, int usage, boolean arcfour)
+  TokenDeriver(byte[] first, byte[] second, EncryptionKey encryptionKey, int signAlg, boolean arcfour)
     throws GSSException
   {
-    this(first, second, encryptionKey, usage);
+    this(first, second, encryptionKey, signAlg);
     this.useArcfour = arcfour;
   }
 
-  private TokenDeriver(byte[] first, byte[] second, EncryptionKey encryptionKey, int usage, byte[] derivedChecksum, boolean arcfour)
+  private TokenDeriver(byte[] first, byte[] second, EncryptionKey encryptionKey, int signAlg, byte[] derivedChecksum, boolean arcfour)
     throws GSSException
   {
-    this(first, second, encryptionKey, usage);
+    this(first, second, encryptionKey, signAlg);
     this.checksum = derivedChecksum;
     this.useArcfour = arcfour;
   }
@@ -63,10 +63,10 @@ class TokenDeriver
   {
     try
     {
-      this.debug.out(6, decodeString("") + KrbAlgorithmPair.encTypeName(this.keyUsage));
+      this.debug.out(6, decodeString("") + KrbAlgorithmPair.signAlgName(this.signAlg));
       byte[] result = null;
 
-      switch (this.keyUsage)
+      switch (this.signAlg)
       {
       case 2:
         result = hashPair();
@@ -93,7 +93,7 @@ class TokenDeriver
       this.debug.out(6, decodeString(""));
       this.debug.out(6, result);
 
-      return new TokenDeriver(this.firstPart, this.secondPart, this.key, this.keyUsage, result, this.useArcfour);
+      return new TokenDeriver(this.firstPart, this.secondPart, this.key, this.signAlg, result, this.useArcfour);
     }
     catch (GSSException gssException)
     {

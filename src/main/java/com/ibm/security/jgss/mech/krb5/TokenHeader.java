@@ -34,12 +34,12 @@ class TokenHeader {
         return getSeqNumber();
     }
 
-    /** The signing algorithm (KrbAlgorithmPair enc type 2/4/5). */
-    int getEncType() {
+    /** The signing algorithm (KrbAlgorithmPair sign algorithm 2/4/5). */
+    int getSignAlg() {
         return signAlg;
     }
 
     int getTokenId() {
-        return getEncType();
+        return getSignAlg();
     }
 }

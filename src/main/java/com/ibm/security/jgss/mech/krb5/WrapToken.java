@@ -87,7 +87,7 @@ abstract class WrapToken extends DesKeys {
       int inLen, MessageProp prop, int cipherType, boolean bConfidential,
       EncryptionKey part1Key) throws GSSException {
     KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, part1Key);
-    switch (algorithm.getEncType()) {
+    switch (algorithm.getSignAlg()) {
       case 5 :
       case 2 :
         return new ByteArrayWrapToken(appState, inBuf, inOffset, inLen, prop,
@@ -116,7 +116,7 @@ abstract class WrapToken extends DesKeys {
       MessageProp prop, int cipherType, boolean bConfidential,
       EncryptionKey part1Key) throws GSSException {
     KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, part1Key);
-    switch (algorithm.getEncType()) {
+    switch (algorithm.getSignAlg()) {
       case 5 :
       case 2 :
         return new StreamWrapToken(appState, is, prop, cipherType,
@@ -141,7 +141,7 @@ abstract class WrapToken extends DesKeys {
       throws GSSException {
     boolean rc4 = false;
     int encType = 0;
-    int cksumType = 0;
+    int sealAlg = 0;
     KrbAlgorithmPair algorithm;
     if (qop == 0) {
       if (part1Key == null) {
@@ -150,32 +150,32 @@ abstract class WrapToken extends DesKeys {
       encType = part1Key.getEType();
       if (encType == 16) {
         qop = 5;
-        cksumType = 8;
+        sealAlg = 8;
       } else {
         rc4 = EncryptedData.isRc4HMacEncType(encType);
         if (rc4) {
           qop = 4;
-          cksumType = 7;
+          sealAlg = 7;
         } else {
           qop = 2;
-          cksumType = 6;
+          sealAlg = 6;
         }
       }
-      algorithm = new KrbAlgorithmPair(qop, cksumType);
+      algorithm = new KrbAlgorithmPair(qop, sealAlg);
       debug.out(6, decodeString("") + algorithm + decodeString("") + encType);
       return algorithm;
     }
     if (qop == 5) {
-      cksumType = 8;
+      sealAlg = 8;
     } else if (qop == 2) {
-      cksumType = 6;
+      sealAlg = 6;
     } else if (qop == 4) {
-      cksumType = 7;
+      sealAlg = 7;
     } else {
       MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
     }
 
-    algorithm = new KrbAlgorithmPair(qop, cksumType);
+    algorithm = new KrbAlgorithmPair(qop, sealAlg);
     debug.out(6, decodeString("") + algorithm);
     return algorithm;
   }
@@ -237,7 +237,7 @@ abstract class WrapToken extends DesKeys {
    * Building the common header
    */
   protected byte[] buildHeader() throws GSSException {
-    byte[] algorithmBytes = algorithm.toTokenBytes();
+    byte[] algorithmBytes = algorithm.toSignAlgBytes();
     byte[] result = new byte[tokenId.length + algorithmBytes.length
         + filler.length];
     System.arraycopy(tokenId, 0, result, 0, tokenId.length);
@@ -282,13 +282,13 @@ abstract class WrapToken extends DesKeys {
     algId = new byte[length];
     System.arraycopy(token, pos, algId, 0, length);
     pos += length;
-    int encType = KrbAlgorithmPair.parseEncType(algId);
+    int signAlg = KrbAlgorithmPair.parseSignAlg(algId);
     pos += filler.length;
     byte[] seqNumber = new byte[8];
     System.arraycopy(token, pos, seqNumber, 0, 8);
     pos += 8;
     length = 8;
-    if (encType == 5) {
+    if (signAlg == 5) {
       length = 20;
     }
     if (pos + length > token.length) {
@@ -297,7 +297,7 @@ abstract class WrapToken extends DesKeys {
     byte[] checksum = new byte[length];
     System.arraycopy(token, pos, checksum, 0, length);
     pos += length;
-    return new TokenHeader(encType, header, seqNumber, checksum);
+    return new TokenHeader(signAlg, header, seqNumber, checksum);
   }
 
   /**
@@ -341,13 +341,13 @@ abstract class WrapToken extends DesKeys {
   }
 
   /**
-   * Get the encryption type of the algorithm of this per-message token.
+   * Get the signing algorithm of the algorithm pair of this per-message token.
    * 
-   * @return the encryption type.
+   * @return the signing algorithm.
    */
-  int getSeqNum() throws GSSException {
+  int getSignAlg() throws GSSException {
     if (this.state == 3) {
-      return this.algorithm.getEncType();
+      return this.algorithm.getSignAlg();
     }
     MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
     return -1;

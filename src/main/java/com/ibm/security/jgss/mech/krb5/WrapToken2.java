@@ -94,17 +94,17 @@ class WrapToken2 extends WrapToken {
     protected DesKeys decode(byte[] input) throws GSSException {
         try {
             TokenHeader tokenHeader = parseHeader(input);
-            int encType = tokenHeader.getTokenId();
+            int signAlg = tokenHeader.getTokenId();
             if (Krb5MechFactory.branchFlag == 0) {
-                if (encType != 4) {
+                if (signAlg != 4) {
                     MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
                 }
             } else {
-                MessageLog.throwGSSException(encType, 4, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(signAlg, 4, decodeString(""), new Integer[0]);
             }
             int seqNumber = new SeqNumberChecksum(this.confidential, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getEncryptedSequence());
             MessageProp localProp = new MessageProp(false);
-            WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.confidential, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(encType, this.key));
+            WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.confidential, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(signAlg, this.key));
             return outWrapToken;
         } catch (GSSException e2) {
             throw e2;

@@ -175,8 +175,8 @@ class WrapToken3 extends Krb5Token{
 			System.arraycopy(paddingBytes,0,triplet,IV_LENGTH+length,padding);
 
 			// 3. checksum header and triplet, encrypt the sequence number
-			int keyusage=tokenType.getEncType();
-			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, keyusage).getDerivedChecksum();
+			int signAlg=tokenType.getSignAlg();
+			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, signAlg).getDerivedChecksum();
 			debug4.out(10, decodeString(""));
 			debug4.out(10, checkFlags);
 			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(qop, confidential, checkFlags, encryptionKey);
@@ -188,7 +188,7 @@ class WrapToken3 extends Krb5Token{
 			// 4. Build the token
 			if (messageProp.getPrivacy()){
 				byte[] temp;
-				if (tokenType.getCksumType() == 8)
+				if (tokenType.getSealAlg() == 8)
 					temp = new EncryptedData(encryptionKey, triplet, null, 22).getBytes();
 				else
 					temp = crypt(Cipher.ENCRYPT_MODE, triplet, xorWithMask(encryptionKey.getBytes()));
@@ -246,8 +246,8 @@ class WrapToken3 extends Krb5Token{
 			byte[] triplet;
 			boolean priv=true;
 			// the encryption type decides how the triplet is recovered
-			int encType=et.getEncType();
-			switch(encType){
+			int sealAlg=et.getSealAlg();
+			switch(sealAlg){
 			case 8:
 				Des3CbcSha1Cipher tt = new Des3CbcSha1Cipher();
 				tt.decryptAndVerifyWithIv(et.getEncryptedData(),
@@ -273,7 +273,7 @@ class WrapToken3 extends Krb5Token{
 				throw new GSSException
 				(GSSException.BAD_QOP, 0,
 						decodeString("")
-						+ encType);
+						+ sealAlg);
 			}
 			// extract data from triplet
 			byte[] data = new byte[triplet.length-IV_LENGTH-triplet[triplet.length-1]];
@@ -282,7 +282,7 @@ class WrapToken3 extends Krb5Token{
 
 			//We now know the data so we check that signature is good
 			debug4.out(10, decodeString(""));
-			TokenDeriver tvr=new TokenDeriver(et.getHeader(), triplet,encryptionKey, et.getKeyUsage()).derive();
+			TokenDeriver tvr=new TokenDeriver(et.getHeader(), triplet,encryptionKey, et.getSignAlg()).derive();
 
 
 			if (!tvr.verify(et.getChecksum())){
@@ -299,7 +299,7 @@ class WrapToken3 extends Krb5Token{
 					mProp,
 					seqNo, confidential,
 					encryptionKey,
-					Krb5Token.selectTokenType(encType, encryptionKey));
+					Krb5Token.selectTokenType(sealAlg, encryptionKey));
 		}catch (GSSException e) {
 			throw e;
 		} catch (Exception ex){

@@ -41,8 +41,8 @@ class TokenRulesTest {
         body[16] = 7;
         body[36] = 9;
         EncryptedToken et = sealed.parseToken(body);
-        assertEquals(5, et.getKeyUsage());      // signing algorithm
-        assertEquals(9, et.getEncType());       // sealing algorithm: none
+        assertEquals(5, et.getSignAlg());      // signing algorithm
+        assertEquals(9, et.getSealAlg());       // sealing algorithm: none
         assertEquals(7, et.getChecksum()[0]);
         assertEquals(20, et.getChecksum().length);
         assertArrayEquals(new byte[] {9, 0, 0}, et.getEncryptedData());
@@ -60,18 +60,18 @@ class TokenRulesTest {
     void algorithmBytes() throws GSSException {
         int[][] sign = {{2, 0x00}, {4, 0x11}, {5, 0x04}};
         for (int[] s : sign) {
-            byte[] b = new KrbAlgorithmPair(s[0], 6).toTokenBytes();
+            byte[] b = new KrbAlgorithmPair(s[0], 6).toSignAlgBytes();
             assertArrayEquals(new byte[] {(byte) s[1], 0}, b);
-            assertEquals(s[0], KrbAlgorithmPair.parseEncType(b));
+            assertEquals(s[0], KrbAlgorithmPair.parseSignAlg(b));
         }
         int[][] seal = {{6, 0x0000}, {7, 0x1000}, {8, 0x0200}, {9, 0xffff}};
         for (int[] s : seal) {
-            byte[] b = new KrbAlgorithmPair(2, s[0]).toChecksumTokenBytes();
+            byte[] b = new KrbAlgorithmPair(2, s[0]).toSealAlgBytes();
             assertArrayEquals(new byte[] {(byte) (s[1] >> 8), (byte) s[1]}, b);
-            assertEquals(s[0], KrbAlgorithmPair.parseCksumType(b));
+            assertEquals(s[0], KrbAlgorithmPair.parseSealAlg(b));
         }
-        assertEquals(GSSException.BAD_QOP, assertThrows(GSSException.class, () -> KrbAlgorithmPair.parseEncType(new byte[] {0x10, 0})).getMajor());
-        assertEquals(GSSException.BAD_QOP, assertThrows(GSSException.class, () -> KrbAlgorithmPair.parseCksumType(new byte[] {0x10, 1})).getMajor());
+        assertEquals(GSSException.BAD_QOP, assertThrows(GSSException.class, () -> KrbAlgorithmPair.parseSignAlg(new byte[] {0x10, 0})).getMajor());
+        assertEquals(GSSException.BAD_QOP, assertThrows(GSSException.class, () -> KrbAlgorithmPair.parseSealAlg(new byte[] {0x10, 1})).getMajor());
     }
 
     @Test
