@@ -10,7 +10,7 @@ import org.ietf.jgss.MessageProp;
  */
 class ArrayWrapToken extends WrapToken3 {
 
-    ArrayWrapToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair pair) throws GSSException {
-        super(mode, data, offset, length, prop, seqNumber, initiator, key, pair);
+    ArrayWrapToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        super(mode, data, offset, length, prop, seqNumber, initiator, key, algorithm);
     }
 }

@@ -30,13 +30,13 @@ class ByteArrayMicToken extends Krb5Token {
 
     private byte[] data;
 
-    ByteArrayMicToken(int mode, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair pair) throws GSSException {
-        super(mode, prop, seqNumber, initiator, key, pair);
+    ByteArrayMicToken(int mode, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        super(mode, prop, seqNumber, initiator, key, algorithm);
         tokenState = mode;
     }
 
-    ByteArrayMicToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair pair) throws GSSException {
-        this(mode, prop, seqNumber, initiator, key, pair);
+    ByteArrayMicToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        this(mode, prop, seqNumber, initiator, key, algorithm);
         this.data = Arrays.copyOfRange(data, offset, offset + length);
     }
 
@@ -52,9 +52,9 @@ class ByteArrayMicToken extends Krb5Token {
             System.arraycopy(data, 0, plain, 8, data.length);
             plain[plain.length - 1] = 1;
             byte[] cksum = checksum(header, plain);
-            byte[] seq = new SeqNumberChecksum(confidential, cksum, encryptionKey).encodeSequence(qop);
+            byte[] seq = new SeqNumberChecksum(initiator, cksum, encryptionKey).encodeSequence(seqNumber);
             if (messageProp.getPrivacy()) {
-                plain = HmacCipherEncryption.cipher(cryptKey(qop), plain, true);
+                plain = HmacCipherEncryption.cipher(cryptKey(seqNumber), plain, true);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(header);
@@ -84,7 +84,7 @@ class ByteArrayMicToken extends Krb5Token {
             if (et.getSignAlg() != 4 || (sealAlg != 7 && sealAlg != 9)) {
                 MessageLog.throwGSSException(GSSException.BAD_QOP, 0, "not an RC4-HMAC wrap token");
             }
-            int seq = new SeqNumberChecksum(confidential, et.getChecksum(), encryptionKey).decodeSequence(et.getSequenceNumber());
+            int seq = new SeqNumberChecksum(initiator, et.getChecksum(), encryptionKey).decodeSequence(et.getSequenceNumber());
             byte[] plain = et.getEncryptedData();
             if (sealAlg == 7) {
                 plain = HmacCipherEncryption.cipher(cryptKey(seq), plain, false);
@@ -94,7 +94,7 @@ class ByteArrayMicToken extends Krb5Token {
             }
             byte[] out = Arrays.copyOfRange(plain, 8, plain.length - plain[plain.length - 1]);
             return new ByteArrayMicToken(3, out, 0, out.length, new MessageProp(sealAlg == 7), seq,
-                    confidential, encryptionKey, Krb5Token.selectTokenType(sealAlg, encryptionKey));
+                    initiator, encryptionKey, Krb5Token.selectTokenType(sealAlg, encryptionKey));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {

@@ -54,22 +54,22 @@ class ByteArrayWrapToken extends WrapToken {
 	 *            Length token.
 	 * @param prop
 	 *            MessageProp
-	 * @param qop
-	 *            QOP
-	 * @param cipherType
+	 * @param seqNumber
+	 *            Sequence number
+	 * @param key
 	 *            Key
 	 * 
 	 * @exception GSSException
 	 *                May be thrown during token processing
 	 */
 	protected ByteArrayWrapToken(int state, byte[] inBuf, int inOffset,
-			int inLen, MessageProp prop, int qop, boolean bConfidential,
+			int inLen, MessageProp prop, int seqNumber, boolean initiator,
 
-			EncryptionKey cipherType, KrbAlgorithmPair algorithm)
+			EncryptionKey key, KrbAlgorithmPair algorithm)
 
 	throws GSSException {
 
-		super(state, prop, qop, bConfidential, cipherType, algorithm);
+		super(state, prop, seqNumber, initiator, key, algorithm);
 
 		setData(inBuf, inOffset, inLen);
 
@@ -79,12 +79,12 @@ class ByteArrayWrapToken extends WrapToken {
 	 * Constructor without token data.
 	 */
 
-	protected ByteArrayWrapToken(int state, MessageProp prop, int qop,
+	protected ByteArrayWrapToken(int state, MessageProp prop, int seqNumber,
 
-			boolean bConfidential, EncryptionKey cipherType,
+			boolean initiator, EncryptionKey key,
 			KrbAlgorithmPair algorithm) throws GSSException {
 
-		super(state, prop, qop, bConfidential, cipherType, algorithm);
+		super(state, prop, seqNumber, initiator, key, algorithm);
 
 	}
 
@@ -93,12 +93,12 @@ class ByteArrayWrapToken extends WrapToken {
 	 */
 
 	private ByteArrayWrapToken(int appState, byte[] inBuf, int inOffset,
-			int inLen, MessageProp prop, int qop, boolean bConfidential,
+			int inLen, MessageProp prop, int seqNumber, boolean initiator,
 
-			EncryptionKey cipherType, byte[] sgnBuf, byte[] payload,
+			EncryptionKey key, byte[] sgnBuf, byte[] payload,
 			KrbAlgorithmPair algorithm) throws GSSException {
 
-		super(appState, prop, qop, bConfidential, cipherType, sgnBuf, payload,
+		super(appState, prop, seqNumber, initiator, key, sgnBuf, payload,
 				algorithm);
 
 		setData(inBuf, inOffset, inLen);
@@ -170,9 +170,9 @@ class ByteArrayWrapToken extends WrapToken {
 			// encrypt the sequence number and append it after the header.
 			SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
 
-			byte[] encryptedSeqNum = seqNumberCipher.encryptSeqNumber(qop,
+			byte[] encryptedSeqNum = seqNumberCipher.encryptSeqNumber(seqNumber,
 
-			confidential, derivedExtendedChecksum, key);
+			initiator, derivedExtendedChecksum, key);
 
 			outputStream.write(encryptedSeqNum);
 
@@ -223,7 +223,7 @@ class ByteArrayWrapToken extends WrapToken {
 			SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
 
 			int seqNumber = seqNumberCipher.decryptSeqNumber(
-					tokenHeader.getSeqNumber(), confidential,
+					tokenHeader.getSeqNumber(), initiator,
 					tokenHeader.getChecksum(), key);
 
 			MessageProp localProp = new MessageProp(false);
@@ -231,7 +231,7 @@ class ByteArrayWrapToken extends WrapToken {
 			ByteArrayWrapToken outWrapToken = new ByteArrayWrapToken(
 
 			3, input, 0, input.length, localProp, seqNumber,
-					confidential, key, tokenHeader.getChecksum(),
+					initiator, key, tokenHeader.getChecksum(),
 					tokenHeader.getHeader(),
 					selectAlgorithm(signAlg, key));
 

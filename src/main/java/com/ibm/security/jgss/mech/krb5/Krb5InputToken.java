@@ -13,10 +13,10 @@ class Krb5InputToken
 {
   private InputStream stream;
 
-  protected Krb5InputToken(int tokenType, InputStream inputStream, MessageProp prop, int number, boolean flag, EncryptionKey key, KrbAlgorithmPair algorithms)
+  protected Krb5InputToken(int mode, InputStream inputStream, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm)
     throws GSSException
   {
-    super(tokenType, prop, number, flag, key, algorithms);
+    super(mode, prop, seqNumber, initiator, key, algorithm);
     if (inputStream == null) {
       MessageLog.throwGSSException(11, 0, decodeString(""));
     }

@@ -16,21 +16,21 @@ abstract class Krb5Token extends Krb5TokenBase
 {
     private static Debug debug;
     protected int mode;
-    protected int qop;
-    protected KrbAlgorithmPair tokenType;
+    protected int seqNumber;
+    protected KrbAlgorithmPair algorithm;
     protected MessageProp messageProp;
-    protected boolean confidential;
+    protected boolean initiator;
     protected EncryptionKey encryptionKey;
     protected byte[] buffer;
     protected static final byte[] tokenId;
     protected static final byte[] filler;
     protected static final byte[] unsealedAlg;
     
-    protected Krb5Token(final int mode, final MessageProp messageProp, final int qop, final boolean confidential, final EncryptionKey encryptionKey, final KrbAlgorithmPair tokenType) throws GSSException {
-        this.qop = 0;
-        this.tokenType = null;
+    protected Krb5Token(final int mode, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey, final KrbAlgorithmPair algorithm) throws GSSException {
+        this.seqNumber = 0;
+        this.algorithm = null;
         this.messageProp = null;
-        this.confidential = true;
+        this.initiator = true;
         this.encryptionKey = null;
         this.buffer = null;
         if (mode == 1 || mode == 2 || mode == 3) {
@@ -42,24 +42,24 @@ abstract class Krb5Token extends Krb5TokenBase
         if (messageProp == null) {
             MessageLog.throwGSSException(14, 0, decodeString(""));
         }
-        if (tokenType == null) {
+        if (algorithm == null) {
             MessageLog.throwGSSException(14, 0, decodeString(""));
         }
         if (encryptionKey == null) {
             MessageLog.throwGSSException(11, 0, decodeString(""));
         }
         this.messageProp = messageProp;
-        this.tokenType = tokenType;
-        this.qop = qop;
-        this.confidential = confidential;
+        this.algorithm = algorithm;
+        this.seqNumber = seqNumber;
+        this.initiator = initiator;
         this.encryptionKey = encryptionKey;
     }
     
     protected Krb5Token() {
-        this.qop = 0;
-        this.tokenType = null;
+        this.seqNumber = 0;
+        this.algorithm = null;
         this.messageProp = null;
-        this.confidential = true;
+        this.initiator = true;
         this.encryptionKey = null;
         this.buffer = null;
     }
@@ -174,12 +174,12 @@ abstract class Krb5Token extends Krb5TokenBase
         int length = 0;
         System.arraycopy(Krb5Token.tokenId, 0, array, length, Krb5Token.tokenId.length);
         length += Krb5Token.tokenId.length;
-        final byte[] algBytes = this.tokenType.toSignAlgBytes();
+        final byte[] algBytes = this.algorithm.toSignAlgBytes();
         System.arraycopy(algBytes, 0, array, length, algBytes.length);
         length += algBytes.length;
         byte[] array2;
         if (this.messageProp.getPrivacy()) {
-            array2 = this.tokenType.toSealAlgBytes();
+            array2 = this.algorithm.toSealAlgBytes();
         }
         else {
             array2 = Krb5Token.unsealedAlg;
@@ -256,7 +256,7 @@ abstract class Krb5Token extends Krb5TokenBase
     }
     
     int getQop() {
-        return this.qop;
+        return this.seqNumber;
     }
     
     abstract byte[] getToken() throws GSSException;

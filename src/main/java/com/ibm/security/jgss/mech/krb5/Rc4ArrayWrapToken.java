@@ -10,7 +10,7 @@ import org.ietf.jgss.MessageProp;
  */
 class Rc4ArrayWrapToken extends ByteArrayMicToken {
 
-    Rc4ArrayWrapToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair pair) throws GSSException {
-        super(mode, data, offset, length, prop, seqNumber, initiator, key, pair);
+    Rc4ArrayWrapToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
+        super(mode, data, offset, length, prop, seqNumber, initiator, key, algorithm);
     }
 }

@@ -27,14 +27,14 @@ class StreamWrapToken extends ByteArrayWrapToken {
      * @param appState Application state
      * @param is Input stream containing token. Position should be at start of token
      * @param prop  MessageProp
-     * @param qop QOP
-     * @param cipherType  Key
+     * @param seqNumber Sequence number
+     * @param key  Key
      */
     protected StreamWrapToken(int appState, InputStream is,
-        MessageProp prop, int qop, boolean bConfidential, EncryptionKey cipherType,
+        MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key,
         KrbAlgorithmPair algorithm) throws GSSException {
 
-        super(appState, prop, qop, bConfidential, cipherType, algorithm);
+        super(appState, prop, seqNumber, initiator, key, algorithm);
 
         if (is == null) {
 

@@ -20,20 +20,20 @@ class StreamWrapToken3 extends WrapToken3{
 	 * Constructor from InputStream of the wrap message token.
 	 * The contents of the token are not known until unwrap is done.
 	 *
-	 * @param tokenType type of this token
+	 * @param mode type of this token
 	 * @param in InputStream with the wrap message
 	 * @param msgProp used to return Confidentiality field
 	 * @param seqNumber sequence number to use or expect in the token
 	 * @param initiator is this from the context initiator?
 	 * @param key the Kerberos EncryptionKey to use
-	 * @param et algorithm pair of the token
+	 * @param algorithm algorithm pair of the token
 	 * @throws GSSException on failure
 	 */
-	protected StreamWrapToken3(int tokenType, InputStream in,
+	protected StreamWrapToken3(int mode, InputStream in,
 			MessageProp msgProp, int seqNumber,
-			boolean initiator, EncryptionKey key , KrbAlgorithmPair et)
+			boolean initiator, EncryptionKey key , KrbAlgorithmPair algorithm)
 					throws GSSException {
-		super(tokenType, msgProp, seqNumber, initiator, key, et);
+		super(mode, msgProp, seqNumber, initiator, key, algorithm);
 
 		if (in == null) {
 			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));

@@ -29,9 +29,9 @@ abstract class WrapToken extends DesKeys {
       (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 
   /**
-   * QOP
+   * Sequence number
    */
-  protected int qop;
+  protected int seqNumber;
 
   /**
    * Algorithm pair
@@ -49,9 +49,9 @@ abstract class WrapToken extends DesKeys {
   protected EncryptionKey key;
 
   /**
-   * Is confidentiality desired
+   * Context initiator flag
    */
-  protected boolean confidential = true;
+  protected boolean initiator = true;
 
   /**
    * Signature
@@ -78,23 +78,23 @@ abstract class WrapToken extends DesKeys {
    * @param inOffset Start of token in inBuf
    * @param inLen Length of token
    * @param prop MessageProp
-   * @param cipherType QOP value of the token
-   * @param part1Key The key
+   * @param seqNumber sequence number of the token
+   * @param key The key
    * @return WrapToken An instance of a WrapToken.
    * @exception GSSException if the token cannot be processed
    */
   static WrapToken createFromBytes(int appState, byte[] inBuf, int inOffset,
-      int inLen, MessageProp prop, int cipherType, boolean bConfidential,
-      EncryptionKey part1Key) throws GSSException {
-    KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, part1Key);
+      int inLen, MessageProp prop, int seqNumber, boolean initiator,
+      EncryptionKey key) throws GSSException {
+    KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, key);
     switch (algorithm.getSignAlg()) {
       case 5 :
       case 2 :
         return new ByteArrayWrapToken(appState, inBuf, inOffset, inLen, prop,
-            cipherType, bConfidential, part1Key, algorithm);
+            seqNumber, initiator, key, algorithm);
       case 4 :
         return new WrapToken2(appState, inBuf, inOffset, inLen, prop,
-            cipherType, bConfidential, part1Key, algorithm);
+            seqNumber, initiator, key, algorithm);
       default :
         MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
     }
@@ -107,23 +107,23 @@ abstract class WrapToken extends DesKeys {
    * @param appState Value indicating the state
    * @param is Stream containing token
    * @param prop MessageProp
-   * @param cipherType QOP value of the token
-   * @param part1Key The key
+   * @param seqNumber sequence number of the token
+   * @param key The key
    * @return WrapToken An instance of a WrapToken.
    * @exception GSSException if the token cannot be processed
    */
   static WrapToken createFromStream(int appState, InputStream is,
-      MessageProp prop, int cipherType, boolean bConfidential,
-      EncryptionKey part1Key) throws GSSException {
-    KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, part1Key);
+      MessageProp prop, int seqNumber, boolean initiator,
+      EncryptionKey key) throws GSSException {
+    KrbAlgorithmPair algorithm = selectAlgorithmForProp(prop, key);
     switch (algorithm.getSignAlg()) {
       case 5 :
       case 2 :
-        return new StreamWrapToken(appState, is, prop, cipherType,
-            bConfidential, part1Key, algorithm);
+        return new StreamWrapToken(appState, is, prop, seqNumber,
+            initiator, key, algorithm);
       case 4 :
-        return new StreamWrapToken2(appState, is, prop, cipherType,
-            bConfidential, part1Key, algorithm);
+        return new StreamWrapToken2(appState, is, prop, seqNumber,
+            initiator, key, algorithm);
       default :
         MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
     }
@@ -137,17 +137,17 @@ abstract class WrapToken extends DesKeys {
    * @param qop QOP
    * @return KrbAlgorithmPair
    */
-  static KrbAlgorithmPair selectAlgorithm(int qop, EncryptionKey part1Key)
+  static KrbAlgorithmPair selectAlgorithm(int qop, EncryptionKey key)
       throws GSSException {
     boolean rc4 = false;
     int encType = 0;
     int sealAlg = 0;
     KrbAlgorithmPair algorithm;
     if (qop == 0) {
-      if (part1Key == null) {
+      if (key == null) {
         MessageLog.throwGSSException(11, 0, decodeString(""));
       }
-      encType = part1Key.getEType();
+      encType = key.getEType();
       if (encType == 16) {
         qop = 5;
         sealAlg = 8;
@@ -187,18 +187,18 @@ abstract class WrapToken extends DesKeys {
    * @return KrbAlgorithmPair
    */
   private static KrbAlgorithmPair selectAlgorithmForProp(MessageProp prop,
-      EncryptionKey part1Key) throws GSSException {
+      EncryptionKey key) throws GSSException {
     if (prop == null) {
       MessageLog.throwGSSException(14, 0, decodeString(""));
     }
-    return selectAlgorithm(prop.getQOP(), part1Key);
+    return selectAlgorithm(prop.getQOP(), key);
   }
 
   /**
    * Constructor
    */
-  protected WrapToken(int appState, MessageProp prop, int qop,
-      boolean bConfidential, EncryptionKey cipherType,
+  protected WrapToken(int appState, MessageProp prop, int seqNumber,
+      boolean initiator, EncryptionKey key,
       KrbAlgorithmPair algorithm) throws GSSException {
     super();
     if (appState != 1 && appState != 2 && appState != 3) {
@@ -206,7 +206,7 @@ abstract class WrapToken extends DesKeys {
     } else {
       this.state = appState;
     }
-    if (cipherType == null) {
+    if (key == null) {
       MessageLog.throwGSSException(11, 0, decodeString(""));
     }
     if (prop == null) {
@@ -217,18 +217,18 @@ abstract class WrapToken extends DesKeys {
     }
     this.prop = prop;
     this.algorithm = algorithm;
-    this.qop = qop;
-    this.confidential = bConfidential;
-    this.key = cipherType;
+    this.seqNumber = seqNumber;
+    this.initiator = initiator;
+    this.key = key;
   }
 
   /**
    * Constructor with signature and payload
    */
-  protected WrapToken(int appState, MessageProp prop, int qop,
-      boolean bConfidential, EncryptionKey cipherType, byte[] signature,
+  protected WrapToken(int appState, MessageProp prop, int seqNumber,
+      boolean initiator, EncryptionKey key, byte[] signature,
       byte[] payload, KrbAlgorithmPair algorithm) throws GSSException {
-    this(appState, prop, qop, bConfidential, cipherType, algorithm);
+    this(appState, prop, seqNumber, initiator, key, algorithm);
     this.signature = signature;
     this.payload = payload;
   }
@@ -312,12 +312,12 @@ abstract class WrapToken extends DesKeys {
   }
 
   /**
-   * Get the QOP associated with this per-message token.
+   * Get the sequence number of this per-message token.
    * 
-   * @return qop the quality-of-protection value.
+   * @return the sequence number.
    */
   int getQop() {
-    return this.qop;
+    return this.seqNumber;
   }
 
   /**

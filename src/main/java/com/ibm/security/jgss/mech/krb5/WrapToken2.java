@@ -69,7 +69,7 @@ class WrapToken2 extends WrapToken {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] header = buildHeader();
             byte[] checksum = computeChecksum(header);
-            byte[] encryptedSeqNum = new SeqNumberChecksum(this.confidential, checksum, this.key).encodeSequence(this.qop);
+            byte[] encryptedSeqNum = new SeqNumberChecksum(this.initiator, checksum, this.key).encodeSequence(this.seqNumber);
             outputStream.write(header);
             outputStream.write(encryptedSeqNum);
             outputStream.write(checksum);
@@ -102,9 +102,9 @@ class WrapToken2 extends WrapToken {
             } else {
                 MessageLog.throwGSSException(signAlg, 4, decodeString(""), new Integer[0]);
             }
-            int seqNumber = new SeqNumberChecksum(this.confidential, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getEncryptedSequence());
+            int seqNumber = new SeqNumberChecksum(this.initiator, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getEncryptedSequence());
             MessageProp localProp = new MessageProp(false);
-            WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.confidential, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(signAlg, this.key));
+            WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.initiator, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(signAlg, this.key));
             return outWrapToken;
         } catch (GSSException e2) {
             throw e2;

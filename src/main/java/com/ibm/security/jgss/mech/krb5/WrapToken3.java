@@ -62,21 +62,21 @@ class WrapToken3 extends Krb5Token{
 
 	/**
 	 * Constructor from token data.
-	 * @param tokenType type of this token
+	 * @param mode type of this token
 	 * @param data data of the token
 	 * @param offset offset to data
 	 * @param length length of data
 	 * @param prop the MessageProp to return to the application
-	 * @param seqno the sequence number for this token
+	 * @param seqNumber the sequence number for this token
 	 * @param initiator flag indicating that the server or the client created the message
 	 * @param key encryption key
-	 * @param et algorithm pair of the token
+	 * @param algorithm algorithm pair of the token
 	 * @throws GSSException on failure
 	 */
-	WrapToken3  (int tokenType, byte[] data, int offset, int length, MessageProp prop,
-			int seqno, boolean initiator, EncryptionKey key, KrbAlgorithmPair et)
+	WrapToken3  (int mode, byte[] data, int offset, int length, MessageProp prop,
+			int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm)
 					throws GSSException {
-		super(tokenType, prop, seqno, initiator, key, et);
+		super(mode, prop, seqNumber, initiator, key, algorithm);
 
 		// check parameters
 		if (data==null) {
@@ -92,7 +92,7 @@ class WrapToken3 extends Krb5Token{
 		this.length=length;
 
 		// cache for later getToken()
-		if (tokenType==3){
+		if (mode==3){
 			this.token=new byte[length];
 			System.arraycopy(data, offset, this.token, 0, length);
 		}
@@ -100,18 +100,18 @@ class WrapToken3 extends Krb5Token{
 
 	/**
 	 * Constructor without token data.
-	 * @param tokenType type of this token
+	 * @param mode type of this token
 	 * @param prop the MessageProp to return to the application
-	 * @param seqno the sequence number for this token
+	 * @param seqNumber the sequence number for this token
 	 * @param initiator flag indicating that the server or the client created the message
 	 * @param key encryption key
-	 * @param et algorithm pair of the token
+	 * @param algorithm algorithm pair of the token
 	 * @throws GSSException on failure
 	 */
-	protected WrapToken3(int tokenType, MessageProp prop, int seqno,
-			boolean initiator, EncryptionKey key, KrbAlgorithmPair et)
+	protected WrapToken3(int mode, MessageProp prop, int seqNumber,
+			boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm)
 					throws GSSException {
-		super(tokenType, prop, seqno, initiator,key, et);
+		super(mode, prop, seqNumber, initiator,key, algorithm);
 	}
 
 	/**
@@ -175,11 +175,11 @@ class WrapToken3 extends Krb5Token{
 			System.arraycopy(paddingBytes,0,triplet,IV_LENGTH+length,padding);
 
 			// 3. checksum header and triplet, encrypt the sequence number
-			int signAlg=tokenType.getSignAlg();
+			int signAlg=algorithm.getSignAlg();
 			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, signAlg).getDerivedChecksum();
 			debug4.out(10, decodeString(""));
 			debug4.out(10, checkFlags);
-			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(qop, confidential, checkFlags, encryptionKey);
+			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(seqNumber, initiator, checkFlags, encryptionKey);
 			debug4.out(10, decodeString(""));
 			debug4.out(10, seqNum);
 			bos.write(seqNum);
@@ -188,7 +188,7 @@ class WrapToken3 extends Krb5Token{
 			// 4. Build the token
 			if (messageProp.getPrivacy()){
 				byte[] temp;
-				if (tokenType.getSealAlg() == 8)
+				if (algorithm.getSealAlg() == 8)
 					temp = new EncryptedData(encryptionKey, triplet, null, 22).getBytes();
 				else
 					temp = crypt(Cipher.ENCRYPT_MODE, triplet, xorWithMask(encryptionKey.getBytes()));
@@ -290,14 +290,14 @@ class WrapToken3 extends Krb5Token{
 			}
 			debug4.out(10, decodeString(""));
 			SeqNumberCipher v = new SeqNumberCipher();
-			int seqNo = v.decryptSeqNumber(et.getSequenceNumber(), confidential,tvr.getChecksum(), encryptionKey);
+			int seqNo = v.decryptSeqNumber(et.getSequenceNumber(), initiator,tvr.getChecksum(), encryptionKey);
 			MessageProp mProp = new MessageProp(false);
 			mProp.setPrivacy(priv);
 
 			return new WrapToken3(3,
 					data, 0, data.length,
 					mProp,
-					seqNo, confidential,
+					seqNo, initiator,
 					encryptionKey,
 					Krb5Token.selectTokenType(sealAlg, encryptionKey));
 		}catch (GSSException e) {
