@@ -95,10 +95,10 @@ class ByteArrayWrapToken extends WrapToken {
 	private ByteArrayWrapToken(int appState, byte[] inBuf, int inOffset,
 			int inLen, MessageProp prop, int seqNumber, boolean initiator,
 
-			EncryptionKey key, byte[] sgnBuf, byte[] payload,
+			EncryptionKey key, byte[] signature, byte[] header,
 			KrbAlgorithmPair algorithm) throws GSSException {
 
-		super(appState, prop, seqNumber, initiator, key, sgnBuf, payload,
+		super(appState, prop, seqNumber, initiator, key, signature, header,
 				algorithm);
 
 		setData(inBuf, inOffset, inLen);
@@ -265,7 +265,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		int signAlg = algorithm.getSignAlg();
 
-		TokenDeriver deriver = new TokenDeriver(payload, sgnData, key,
+		TokenDeriver deriver = new TokenDeriver(header, sgnData, key,
 
 		signAlg, true);
 

@@ -59,9 +59,9 @@ abstract class WrapToken extends DesKeys {
   protected byte[] signature = null;
 
   /**
-   * Data covered by the signature
+   * Header covered by the signature
    */
-  protected byte[] payload = null;
+  protected byte[] header = null;
 
   /**
    * The state
@@ -223,14 +223,14 @@ abstract class WrapToken extends DesKeys {
   }
 
   /**
-   * Constructor with signature and payload
+   * Constructor with signature and header
    */
   protected WrapToken(int appState, MessageProp prop, int seqNumber,
       boolean initiator, EncryptionKey key, byte[] signature,
-      byte[] payload, KrbAlgorithmPair algorithm) throws GSSException {
+      byte[] header, KrbAlgorithmPair algorithm) throws GSSException {
     this(appState, prop, seqNumber, initiator, key, algorithm);
     this.signature = signature;
-    this.payload = payload;
+    this.header = header;
   }
 
   /**
@@ -330,11 +330,11 @@ abstract class WrapToken extends DesKeys {
   }
 
   /**
-   * Returns the data covered by the signature.
+   * Returns the header covered by the signature.
    */
-  byte[] getPayload() throws GSSException {
+  byte[] getHeader() throws GSSException {
     if (this.state == 3) {
-      return this.payload;
+      return this.header;
     }
     MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
     return null;

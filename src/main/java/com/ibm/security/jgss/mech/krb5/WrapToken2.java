@@ -31,8 +31,8 @@ class WrapToken2 extends WrapToken {
         super(state, prop, seqNumber, initiator, key, algorithm);
     }
 
-    private WrapToken2(int state, byte[] inBuf, int inOffset, int inLen, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] signature, byte[] payload, KrbAlgorithmPair algorithm) throws GSSException {
-        super(state, prop, seqNumber, initiator, key, signature, payload, algorithm);
+    private WrapToken2(int state, byte[] inBuf, int inOffset, int inLen, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] signature, byte[] header, KrbAlgorithmPair algorithm) throws GSSException {
+        super(state, prop, seqNumber, initiator, key, signature, header, algorithm);
         setData(inBuf, inOffset, inLen);
     }
 
@@ -157,7 +157,7 @@ class WrapToken2 extends WrapToken {
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
     void verify(byte[] inBuf, int offset, int length) throws GSSException {
         try {
-            byte[] checksum = computeHmacChecksum(this.payload, inBuf, offset, length);
+            byte[] checksum = computeHmacChecksum(this.header, inBuf, offset, length);
             this.debug.out(7, decodeString(""));
             this.debug.out(7, this.signature);
             boolean matches = Arrays.equals(checksum, this.signature);
