@@ -94,7 +94,7 @@ class ByteArrayMicToken extends Krb5Token {
             }
             byte[] out = Arrays.copyOfRange(plain, 8, plain.length - plain[plain.length - 1]);
             return new ByteArrayMicToken(3, out, 0, out.length, new MessageProp(sealAlg == 7), seq,
-                    initiator, encryptionKey, Krb5Token.selectTokenType(sealAlg, encryptionKey));
+                    initiator, encryptionKey, Krb5Token.selectAlgorithm(sealAlg, encryptionKey));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {

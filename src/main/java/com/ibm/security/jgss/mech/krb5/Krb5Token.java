@@ -64,19 +64,19 @@ abstract class Krb5Token extends Krb5TokenBase
         this.buffer = null;
     }
     
-    static Krb5Token createToken(final int mode, final byte[] array, final int n, final int n2, final MessageProp messageProp, final int n3, final boolean b, final EncryptionKey encryptionKey) throws GSSException {
-        final KrbAlgorithmPair selectTokenType = selectTokenTypeForProp(messageProp, encryptionKey);
-        final int sealAlg = selectTokenType.getSealAlg();
+    static Krb5Token createToken(final int mode, final byte[] inBuf, final int inOffset, final int inLen, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
+        final KrbAlgorithmPair algorithm = selectAlgorithmForProp(messageProp, encryptionKey);
+        final int sealAlg = algorithm.getSealAlg();
         switch (sealAlg) {
             case 8:
             case 9: {
-                return new ArrayWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectTokenType);
+                return new ArrayWrapToken(mode, inBuf, inOffset, inLen, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             case 7: {
-                return new Rc4ArrayWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectTokenType);
+                return new Rc4ArrayWrapToken(mode, inBuf, inOffset, inLen, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             case 6: {
-                return new ArrayWrapToken(mode, array, n, n2, messageProp, n3, b, encryptionKey, selectTokenType);
+                return new ArrayWrapToken(mode, inBuf, inOffset, inLen, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             default: {
                 MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
@@ -85,19 +85,19 @@ abstract class Krb5Token extends Krb5TokenBase
         }
     }
     
-    static Krb5Token createStreamToken(final int mode, final InputStream inputStream, final MessageProp messageProp, final int n, final boolean b, final EncryptionKey encryptionKey) throws GSSException {
-        final KrbAlgorithmPair selectTokenType = selectTokenTypeForProp(messageProp, encryptionKey);
-        final int sealAlg = selectTokenType.getSealAlg();
+    static Krb5Token createStreamToken(final int mode, final InputStream inputStream, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
+        final KrbAlgorithmPair algorithm = selectAlgorithmForProp(messageProp, encryptionKey);
+        final int sealAlg = algorithm.getSealAlg();
         switch (sealAlg) {
             case 8:
             case 9: {
-                return new StreamWrapToken3(mode, inputStream, messageProp, n, b, encryptionKey, selectTokenType);
+                return new StreamWrapToken3(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             case 7: {
-                return new Krb5InputToken(mode, inputStream, messageProp, n, b, encryptionKey, selectTokenType);
+                return new Krb5InputToken(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             case 6: {
-                return new StreamWrapToken3(mode, inputStream, messageProp, n, b, encryptionKey, selectTokenType);
+                return new StreamWrapToken3(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             default: {
                 MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
@@ -106,31 +106,31 @@ abstract class Krb5Token extends Krb5TokenBase
         }
     }
     
-    static KrbAlgorithmPair selectTokenType(final int n, final EncryptionKey encryptionKey) throws GSSException {
-        int n2 = 0;
-        if (n == 8) {
-            n2 = 5;
+    static KrbAlgorithmPair selectAlgorithm(final int qop, final EncryptionKey encryptionKey) throws GSSException {
+        int signAlg = 0;
+        if (qop == 8) {
+            signAlg = 5;
         }
-        else if (n == 6) {
-            n2 = 2;
+        else if (qop == 6) {
+            signAlg = 2;
         }
-        else if (n == 7) {
-            n2 = 4;
+        else if (qop == 7) {
+            signAlg = 4;
         }
-        else if (n == 9) {
+        else if (qop == 9) {
             final int eType = encryptionKey.getEType();
             if (eType == 16) {
-                n2 = 5;
+                signAlg = 5;
             }
             else if (EncryptedData.isRc4HMacEncType(eType)) {
-                n2 = 4;
+                signAlg = 4;
             }
             else {
-                n2 = 2;
+                signAlg = 2;
             }
         }
         else {
-            if (n != 0) {
+            if (qop != 0) {
                 MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
             }
             else {
@@ -153,85 +153,85 @@ abstract class Krb5Token extends Krb5TokenBase
                 return defaultPair;
             }
         }
-        final KrbAlgorithmPair krbAlgorithmPair = new KrbAlgorithmPair(n2, n);
-        Krb5Token.debug.out(6, decodeString("") + krbAlgorithmPair);
-        return krbAlgorithmPair;
+        final KrbAlgorithmPair algorithm = new KrbAlgorithmPair(signAlg, qop);
+        Krb5Token.debug.out(6, decodeString("") + algorithm);
+        return algorithm;
     }
     
-    private static KrbAlgorithmPair selectTokenTypeForProp(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
+    private static KrbAlgorithmPair selectAlgorithmForProp(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
         if (messageProp == null) {
             MessageLog.throwGSSException(14, 0, decodeString(""));
         }
-        return selectTokenType(messageProp.getQOP(), encryptionKey);
+        return selectAlgorithm(messageProp.getQOP(), encryptionKey);
     }
     
     // Header layout: token id, signing algorithm, sealing algorithm, filler
     protected byte[] buildHeader() throws GSSException {
-        final byte[] array = new byte[Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length];
-        if (array.length != 8) {
+        final byte[] header = new byte[Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length];
+        if (header.length != 8) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
-        int length = 0;
-        System.arraycopy(Krb5Token.tokenId, 0, array, length, Krb5Token.tokenId.length);
-        length += Krb5Token.tokenId.length;
-        final byte[] algBytes = this.algorithm.toSignAlgBytes();
-        System.arraycopy(algBytes, 0, array, length, algBytes.length);
-        length += algBytes.length;
-        byte[] array2;
+        int pos = 0;
+        System.arraycopy(Krb5Token.tokenId, 0, header, pos, Krb5Token.tokenId.length);
+        pos += Krb5Token.tokenId.length;
+        final byte[] signAlgBytes = this.algorithm.toSignAlgBytes();
+        System.arraycopy(signAlgBytes, 0, header, pos, signAlgBytes.length);
+        pos += signAlgBytes.length;
+        byte[] sealAlgBytes;
         if (this.messageProp.getPrivacy()) {
-            array2 = this.algorithm.toSealAlgBytes();
+            sealAlgBytes = this.algorithm.toSealAlgBytes();
         }
         else {
-            array2 = Krb5Token.unsealedAlg;
+            sealAlgBytes = Krb5Token.unsealedAlg;
         }
-        System.arraycopy(array2, 0, array, length, array2.length);
-        length += array2.length;
-        System.arraycopy(Krb5Token.filler, 0, array, length, Krb5Token.filler.length);
-        return array;
+        System.arraycopy(sealAlgBytes, 0, header, pos, sealAlgBytes.length);
+        pos += sealAlgBytes.length;
+        System.arraycopy(Krb5Token.filler, 0, header, pos, Krb5Token.filler.length);
+        return header;
     }
     
-    protected void writeHeader(final ByteArrayOutputStream byteArrayOutputStream) throws GSSException {
-        if (byteArrayOutputStream == null) {
+    protected void writeHeader(final ByteArrayOutputStream wrapStream) throws GSSException {
+        if (wrapStream == null) {
             MessageLog.throwGSSException(decodeString(""));
         }
-        final byte[] buildHeader = this.buildHeader();
-        byteArrayOutputStream.write(buildHeader, 0, buildHeader.length);
+        final byte[] headerBuf = this.buildHeader();
+        wrapStream.write(headerBuf, 0, headerBuf.length);
     }
     
-    protected EncryptedToken parseToken(final byte[] array) throws Exception {
-        if (array == null) {
+    protected EncryptedToken parseToken(final byte[] token) throws Exception {
+        if (token == null) {
             MessageLog.throwGSSException(10, 0, decodeString(""));
         }
-        if (array.length < Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length + 8) {
+        if (token.length < Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length + 8) {
             MessageLog.throwGSSException(10, 0, decodeString(""));
         }
-        final byte[] array2 = new byte[8];
-        System.arraycopy(array, 0, array2, 0, 8);
-        int n = 0;
-        final byte[] array3 = new byte[Krb5Token.tokenId.length];
-        System.arraycopy(array, n, array3, 0, Krb5Token.tokenId.length);
+        final byte[] header = new byte[8];
+        System.arraycopy(token, 0, header, 0, 8);
+        int pos = 0;
+        final byte[] id = new byte[Krb5Token.tokenId.length];
+        System.arraycopy(token, pos, id, 0, Krb5Token.tokenId.length);
         Krb5Token.debug.out(10, decodeString(""));
-        Krb5Token.debug.out(10, array3);
-        if (!Arrays.equals(array3, Krb5Token.tokenId)) {
+        Krb5Token.debug.out(10, id);
+        if (!Arrays.equals(id, Krb5Token.tokenId)) {
             MessageLog.throwGSSException(10, 0, decodeString(""), new String[0]);
         }
-        n += Krb5Token.tokenId.length;
-        final byte[] array4 = new byte[2];
-        System.arraycopy(array, n, array4, 0, 2);
-        final int signAlg = KrbAlgorithmPair.parseSignAlg(array4);
+        pos += Krb5Token.tokenId.length;
+        final byte[] signAlgBytes = new byte[2];
+        System.arraycopy(token, pos, signAlgBytes, 0, 2);
+        final int signAlg = KrbAlgorithmPair.parseSignAlg(signAlgBytes);
         Krb5Token.debug.out(10, decodeString("") + signAlg);
-        n += 2;
-        final byte[] array5 = new byte[2];
-        System.arraycopy(array, n, array5, 0, 2);
-        final int sealAlg = KrbAlgorithmPair.parseSealAlg(array5);
+        pos += 2;
+        final byte[] sealAlgBytes = new byte[2];
+        System.arraycopy(token, pos, sealAlgBytes, 0, 2);
+        final int sealAlg = KrbAlgorithmPair.parseSealAlg(sealAlgBytes);
         Krb5Token.debug.out(10, decodeString("") + sealAlg);
-        n += 2;
-        n += Krb5Token.filler.length;
-        final byte[] array8 = new byte[8];
-        System.arraycopy(array, n, array8, 0, 8);
+        pos += 2;
+        pos += Krb5Token.filler.length;
+        final byte[] sequenceNumber = new byte[8];
+        System.arraycopy(token, pos, sequenceNumber, 0, 8);
         Krb5Token.debug.out(10, decodeString(""));
-        Krb5Token.debug.out(10, array8);
-        n += 8;
+        Krb5Token.debug.out(10, sequenceNumber);
+        pos += 8;
         // the checksum is 20 bytes long for HMAC SHA1 DES3 KD (sign type 5), else 8 bytes
         final int checksumLength;
         if (signAlg == 5) {
@@ -240,19 +240,19 @@ abstract class Krb5Token extends Krb5TokenBase
         else {
             checksumLength = 8;
         }
-        if (array.length < n + checksumLength) {
+        if (token.length < pos + checksumLength) {
             MessageLog.throwGSSException(10, 0, decodeString(""));
         }
-        final byte[] array7 = new byte[checksumLength];
-        System.arraycopy(array, n, array7, 0, checksumLength);
+        final byte[] checksum = new byte[checksumLength];
+        System.arraycopy(token, pos, checksum, 0, checksumLength);
         Krb5Token.debug.out(10, decodeString(""));
-        Krb5Token.debug.out(10, array7);
-        n += checksumLength;
-        final byte[] array9 = new byte[array.length - n];
-        System.arraycopy(array, n, array9, 0, array9.length);
+        Krb5Token.debug.out(10, checksum);
+        pos += checksumLength;
+        final byte[] encryptedData = new byte[token.length - pos];
+        System.arraycopy(token, pos, encryptedData, 0, encryptedData.length);
         Krb5Token.debug.out(10, decodeString(""));
-        Krb5Token.debug.out(10, array9);
-        return new EncryptedToken(signAlg, sealAlg, array2, array8, array7, array9);
+        Krb5Token.debug.out(10, encryptedData);
+        return new EncryptedToken(signAlg, sealAlg, header, sequenceNumber, checksum, encryptedData);
     }
     
     int getQop() {

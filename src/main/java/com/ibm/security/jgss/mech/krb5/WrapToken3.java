@@ -299,7 +299,7 @@ class WrapToken3 extends Krb5Token{
 					mProp,
 					seqNo, initiator,
 					encryptionKey,
-					Krb5Token.selectTokenType(sealAlg, encryptionKey));
+					Krb5Token.selectAlgorithm(sealAlg, encryptionKey));
 		}catch (GSSException e) {
 			throw e;
 		} catch (Exception ex){
