@@ -57,10 +57,10 @@ class StreamWrapToken3 extends WrapToken3{
 		}
 
 		// read the token bytes from the stream
-		byte[] mt = DesKeys.readToken(in);
+		byte[] token = DesKeys.readToken(in);
 
 		// unwrap the token
-		return unwrapToken(mt);
+		return unwrapToken(token);
 	}
 
 

@@ -24,7 +24,7 @@ import org.ietf.jgss.MessageProp;
  */
 class WrapToken3 extends Krb5Token{
 
-	private Debug debug4=new Debug();
+	private Debug debug=new Debug();
 	/**
 	 * length of the token header
 	 */
@@ -176,14 +176,14 @@ class WrapToken3 extends Krb5Token{
 
 			// 3. checksum header and triplet, encrypt the sequence number
 			int signAlg=algorithm.getSignAlg();
-			byte[] checkFlags = new TokenDeriver(header,triplet,encryptionKey, signAlg).getDerivedChecksum();
-			debug4.out(10, decodeString(""));
-			debug4.out(10, checkFlags);
-			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(seqNumber, initiator, checkFlags, encryptionKey);
-			debug4.out(10, decodeString(""));
-			debug4.out(10, seqNum);
+			byte[] checksum = new TokenDeriver(header,triplet,encryptionKey, signAlg).getDerivedChecksum();
+			debug.out(10, decodeString(""));
+			debug.out(10, checksum);
+			byte[] seqNum =new SeqNumberCipher().encryptSeqNumber(seqNumber, initiator, checksum, encryptionKey);
+			debug.out(10, decodeString(""));
+			debug.out(10, seqNum);
 			bos.write(seqNum);
-			bos.write(checkFlags);
+			bos.write(checksum);
 
 			// 4. Build the token
 			if (messageProp.getPrivacy()){
@@ -222,10 +222,10 @@ class WrapToken3 extends Krb5Token{
 		}
 
 		// copy the token bytes
-		byte[] mt = DesKeys.copyToken(data, offset, length);
+		byte[] token = DesKeys.copyToken(data, offset, length);
 
 		// unwrap the token
-		return unwrapToken(mt);
+		return unwrapToken(token);
 
 	}
 
@@ -242,20 +242,20 @@ class WrapToken3 extends Krb5Token{
 			// parse the token bytes
 			EncryptedToken et = parseToken(token);
 
-			debug4.out(10, decodeString(""));
+			debug.out(10, decodeString(""));
 			byte[] triplet;
 			boolean priv=true;
 			// the encryption type decides how the triplet is recovered
 			int sealAlg=et.getSealAlg();
 			switch(sealAlg){
 			case 8:
-				Des3CbcSha1Cipher tt = new Des3CbcSha1Cipher();
-				tt.decryptAndVerifyWithIv(et.getEncryptedData(),
+				Des3CbcSha1Cipher cipher = new Des3CbcSha1Cipher();
+				cipher.decryptAndVerifyWithIv(et.getEncryptedData(),
 						encryptionKey.getBytes(),
 						null,
 						22
 						);
-				triplet= tt.getKeyBytes(null);
+				triplet= cipher.getKeyBytes(null);
 				priv=true;
 				break;
 			case 6:
@@ -281,16 +281,16 @@ class WrapToken3 extends Krb5Token{
 
 
 			//We now know the data so we check that signature is good
-			debug4.out(10, decodeString(""));
-			TokenDeriver tvr=new TokenDeriver(et.getHeader(), triplet,encryptionKey, et.getSignAlg()).derive();
+			debug.out(10, decodeString(""));
+			TokenDeriver deriver=new TokenDeriver(et.getHeader(), triplet,encryptionKey, et.getSignAlg()).derive();
 
 
-			if (!tvr.verify(et.getChecksum())){
+			if (!deriver.verify(et.getChecksum())){
 				MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
 			}
-			debug4.out(10, decodeString(""));
-			SeqNumberCipher v = new SeqNumberCipher();
-			int seqNo = v.decryptSeqNumber(et.getSequenceNumber(), initiator,tvr.getChecksum(), encryptionKey);
+			debug.out(10, decodeString(""));
+			SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
+			int seqNo = seqNumberCipher.decryptSeqNumber(et.getSequenceNumber(), initiator,deriver.getChecksum(), encryptionKey);
 			MessageProp mProp = new MessageProp(false);
 			mProp.setPrivacy(priv);
 
@@ -311,24 +311,24 @@ class WrapToken3 extends Krb5Token{
 
 	/**
 	 * XORs the first block of the given key with 0xF0.
-	 * @param bytes key bytes
+	 * @param keyBytes key bytes
 	 * @return the masked key block
 	 * @throws GSSException for missing or too short key bytes
 	 */
-	private byte[] xorWithMask(byte[] bytes) throws GSSException {
+	private byte[] xorWithMask(byte[] keyBytes) throws GSSException {
 		// xor the key with 0xf0
 		byte[] output;
 		
-		if (bytes==null ){
+		if (keyBytes==null ){
 			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 		}
-		else if ((bytes.length < BLOCK_SIZE)){
+		else if ((keyBytes.length < BLOCK_SIZE)){
 			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 		}
 		//create an array this size
 		output=new byte[BLOCK_SIZE];
 		for(int i=0;i<BLOCK_SIZE;i++){
-			output[i]= (byte) (bytes[i] ^ (byte) 0xF0);
+			output[i]= (byte) (keyBytes[i] ^ (byte) 0xF0);
 		}
 
 		return output;
@@ -337,20 +337,20 @@ class WrapToken3 extends Krb5Token{
 	/**
 	 * Runs the cipher over the token in the given mode, with a key made
 	 * from the subkey and an all-zero IV.
-	 * @param c cipher mode
+	 * @param cipherMode cipher mode
 	 * @param token bytes to process
 	 * @param subkey key bytes
 	 * @return the processed bytes
 	 * @throws GSSException on failure
 	 */
-	private byte[] crypt(int c, byte[] token, byte[] subkey) throws GSSException {
+	private byte[] crypt(int cipherMode, byte[] token, byte[] subkey) throws GSSException {
 		try {
 
 			SecretKey sKey= DesKeys.createSecretKey(subkey);
 			//create an 8 byte ( 64 bit) initializer spec
 			IvParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
 			Cipher cipher = Cipher.getInstance(decodeString(""));
-			cipher.init(c, sKey, paramSpec, new SecureRandom());
+			cipher.init(cipherMode, sKey, paramSpec, new SecureRandom());
 			return cipher.doFinal(token);
 		} catch (Exception e1) {
 			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""),
