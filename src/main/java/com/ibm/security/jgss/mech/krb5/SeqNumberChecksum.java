@@ -13,20 +13,20 @@ import org.ietf.jgss.GSSException;
 // protected by a checksum.
 class SeqNumberChecksum {
     private static final int zeroMode = 0;
-    private byte[] seedData;
+    private byte[] checksum;
     private EncryptionKey key;
     private boolean initiator;
     private Debug debug = new Debug();
 
-    SeqNumberChecksum(boolean initiator, byte[] seedData, EncryptionKey key) {
+    SeqNumberChecksum(boolean initiator, byte[] checksum, EncryptionKey key) {
         if (key == null)
             MessageLog.throwIllegalArgumentException(decodeString(""));
 
-        if (seedData == null)
+        if (checksum == null)
             MessageLog.throwIllegalArgumentException(decodeString(""));
 
         this.initiator = initiator;
-        this.seedData = seedData;
+        this.checksum = checksum;
         this.key = key;
     }
 
@@ -43,27 +43,27 @@ class SeqNumberChecksum {
             debug.out(6, data);
             // Compute the checksum of the sequence data
             int appDataOffset = 0;
-            SeqNumberKey cipher =
-                new SeqNumberKey(key, seedData, appDataOffset);
-            byte[] checksum =
-                HmacCipherEncryption.cipher(cipher.getKey(), data, true);
-            if (checksum.length > 8)
+            SeqNumberKey seqKey =
+                new SeqNumberKey(key, checksum, appDataOffset);
+            byte[] encrypted =
+                HmacCipherEncryption.cipher(seqKey.getKey(), data, true);
+            if (encrypted.length > 8)
                 if (zeroMode == 0) {
-                    byte[] truncatedChecksum = new byte[8];
-                    System.arraycopy(checksum,
-                        appDataOffset, truncatedChecksum,
-                        0, truncatedChecksum.length);
-                    checksum = truncatedChecksum;
+                    byte[] truncated = new byte[8];
+                    System.arraycopy(encrypted,
+                        appDataOffset, truncated,
+                        0, truncated.length);
+                    encrypted = truncated;
                 }
 
-            if (checksum.length < 8)
+            if (encrypted.length < 8)
                 if (zeroMode == 0)
                     MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(6, decodeString(""));
-            debug.out(6, checksum);
-            return checksum;
+            debug.out(6, encrypted);
+            return encrypted;
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -79,39 +79,39 @@ class SeqNumberChecksum {
         try {
             // Compute the checksum of the sequence data
             int appDataOffset = 0;
-            SeqNumberKey cipher =
-                new SeqNumberKey(key, seedData, appDataOffset);
-            byte[] checksum = 
-                    HmacCipherEncryption.cipher(cipher.getKey(),
+            SeqNumberKey seqKey =
+                new SeqNumberKey(key, checksum, appDataOffset);
+            byte[] decrypted = 
+                    HmacCipherEncryption.cipher(seqKey.getKey(),
                                             sequence, false);
-            if (checksum.length > 8)
+            if (decrypted.length > 8)
                 if (zeroMode == 0) {
-                    byte[] truncatedChecksum = new byte[8];
-                    System.arraycopy(checksum,
-                        appDataOffset, truncatedChecksum,
-                        0, truncatedChecksum.length);
-                    checksum = truncatedChecksum;
+                    byte[] truncated = new byte[8];
+                    System.arraycopy(decrypted,
+                        appDataOffset, truncated,
+                        0, truncated.length);
+                    decrypted = truncated;
                 }
 
-            if (checksum.length < 8)
+            if (decrypted.length < 8)
                 if (zeroMode == 0)
                     MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(6, decodeString(""));
             debug.out(6,
-                checksum);
+                decrypted);
             // The peer filled the bytes with the opposite direction value
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
-                if (checksum[i] != fillVal)
+                if (decrypted[i] != fillVal)
                     MessageLog.throwGSSException(6, 0, decodeString(""));
 
 
-            int retval = DesKeys.readInt(checksum);
+            int seqNumber = DesKeys.readInt(decrypted);
             debug.out(10,
-                decodeString("") + retval);
-            return retval;
+                decodeString("") + seqNumber);
+            return seqNumber;
         } catch (GSSException e) {
             throw e;
         } catch (Exception ex) {

@@ -22,7 +22,7 @@ class SeqNumberCipher {
 
     byte[] encryptSeqNumber(int seqNum, 
                             boolean initiator, 
-                            byte[] dateStamp, 
+                            byte[] checksum, 
                             EncryptionKey key) throws GSSException {
         try {
             byte[] data = new byte[8];
@@ -35,30 +35,30 @@ class SeqNumberCipher {
                             seqNum);
             debug.out(6, data);
             Object cipher = null;
-            byte[] checksum;
+            byte[] encrypted;
             if (key.getEType() == 16) {
                 // DES-3-CBC-SHA1
-                checksum = encryptBlock(data, key.getBytes(), 
-                                        dateStamp, 1);
+                encrypted = encryptBlock(data, key.getBytes(), 
+                                        checksum, 1);
             } else {
                 // Other key types go through javax.crypto
                 cipher =
                     Cipher.getInstance(decodeString(""));
                 AlgorithmParameterSpec iv =
-                    new IvParameterSpec(dateStamp, offset, 8);
+                    new IvParameterSpec(checksum, offset, 8);
                 Key cryptoKey = DesKeys.toKey(key.getBytes());
                 ((Cipher) cipher).init(1, cryptoKey,
                     iv, new SecureRandom());
-                checksum =
+                encrypted =
                         ((Cipher) cipher).doFinal(data);
             }
-            if (checksum.length != 8)
+            if (encrypted.length != 8)
                 MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(6, decodeString(""));
-            debug.out(6, checksum);
-            return checksum;
+            debug.out(6, encrypted);
+            return encrypted;
         } catch (Exception ex) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
                     });
@@ -69,51 +69,51 @@ class SeqNumberCipher {
 
     int decryptSeqNumber(byte[] sequence, 
                          boolean initiator, 
-                         byte[] dateStamp, 
+                         byte[] checksum, 
                          EncryptionKey key) throws GSSException {
         try {
             byte[] data = new byte[sequence.length];
             System.arraycopy(sequence, 0, data, 0, sequence.length);
 
             Object cipher = null;
-            byte[] checksum;
+            byte[] decrypted;
             if (key.getEType() == 16) {
                 // DES-3-CBC-SHA1
                 // Note invocation of encryptBlock with
                 // DECRYPT mode constant
-                checksum = encryptBlock(data, key.getBytes(), 
-                                        dateStamp, 2);
+                decrypted = encryptBlock(data, key.getBytes(), 
+                                        checksum, 2);
             } else {
                 // Other key types go through javax.crypto
                 cipher =
                     Cipher.getInstance(decodeString(""));
                 AlgorithmParameterSpec iv =
-                    new IvParameterSpec(dateStamp, offset, 8);
+                    new IvParameterSpec(checksum, offset, 8);
                 Key cryptoKey = DesKeys.toKey(key.getBytes());
                 ((Cipher) cipher).init(2, cryptoKey, iv,
                     new SecureRandom());
-                checksum =
+                decrypted =
                         ((Cipher) cipher).doFinal(data);
             }
 
-            if (checksum.length != 8)
+            if (decrypted.length != 8)
                 MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(10, decodeString(""));
             debug.out(10,
-                checksum);
+                decrypted);
             // The peer filled the bytes with the opposite direction value
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
-                if (checksum[i] != fillVal)
+                if (decrypted[i] != fillVal)
                     MessageLog.throwGSSException(6, 0, decodeString(""));
 
 
-            int retval = DesKeys.bytesToInt(checksum);
+            int seqNumber = DesKeys.bytesToInt(decrypted);
             debug.out(10,
-                decodeString("") + retval);
-            return retval;
+                decodeString("") + seqNumber);
+            return seqNumber;
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -125,19 +125,19 @@ class SeqNumberCipher {
     }
 
     // Mode 1 encrypts, mode 2 decrypts; the first 8 bytes of the seed are the IV
-    private byte[] encryptBlock(byte[] data, byte[] dat, byte[] seed, int mode) throws Exception {
+    private byte[] encryptBlock(byte[] data, byte[] keyBytes, byte[] seed, int mode) throws Exception {
         if (seed.length < 8)
             MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
                     });
         byte[] ivector = new byte[8];
         System.arraycopy(seed, 0, ivector, 0, 8);
 
-        byte[] p = new byte[5];
-        DesKeys.writeInt(24, p);
-        p[4] = (byte) 170;
+        byte[] constant = new byte[5];
+        DesKeys.writeInt(24, constant);
+        constant[4] = (byte) 170;
 
-        byte[] pk = Des3CbcSha1Cipher.deriveKey(dat, p);
-        return Des3CbcSha1Cipher.cipherDes3Cbc(data, ivector, pk, mode);
+        byte[] derivedKey = Des3CbcSha1Cipher.deriveKey(keyBytes, constant);
+        return Des3CbcSha1Cipher.cipherDes3Cbc(data, ivector, derivedKey, mode);
     }
 
     private static String decodeString(String s) {
