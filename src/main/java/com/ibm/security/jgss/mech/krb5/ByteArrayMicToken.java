@@ -25,14 +25,10 @@ class ByteArrayMicToken extends Krb5Token {
 
     private static final int SIGN_USAGE = 13;
 
-    /** The token state (mode), read by Krb5InputToken. */
-    int tokenState;
-
     private byte[] data;
 
     ByteArrayMicToken(int mode, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {
         super(mode, prop, seqNumber, initiator, key, algorithm);
-        tokenState = mode;
     }
 
     ByteArrayMicToken(int mode, byte[] data, int offset, int length, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, KrbAlgorithmPair algorithm) throws GSSException {

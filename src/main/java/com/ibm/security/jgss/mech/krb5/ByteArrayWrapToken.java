@@ -178,7 +178,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 			outputStream.write(derivedExtendedChecksum);
 
-			return frameToken(outputStream.toByteArray());
+			return encodeToken(outputStream.toByteArray());
 
 		} catch (GSSException e) {
 

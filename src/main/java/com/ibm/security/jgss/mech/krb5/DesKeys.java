@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Key;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
@@ -63,10 +62,6 @@ abstract class DesKeys {
         return out.toByteArray();
     }
 
-    byte[] frameToken(byte[] body) throws GSSException {
-        return encodeToken(body);
-    }
-
     /** Reads a framed token from the stream into a token whose wrap() gives the inner token. */
     static DesKeys fromStream(InputStream in) throws GSSException {
         final byte[] body = readTokenFromStream(in);
@@ -104,21 +99,9 @@ abstract class DesKeys {
         }
     }
 
-    static byte[] readToken(InputStream in) throws GSSException {
-        return readTokenFromStream(in);
-    }
-
     /** Returns the inner token of the framed token in buf[off..off+len). */
     static byte[] readTokenFromBytes(byte[] buf, int off, int len) throws GSSException {
         return readTokenFromStream(new ByteArrayInputStream(buf, off, len));
-    }
-
-    static byte[] copyToken(byte[] buf, int off, int len) throws GSSException {
-        return readTokenFromBytes(buf, off, len);
-    }
-
-    static byte[] fromBytes(byte[] buf, int off, int len) throws GSSException {
-        return readTokenFromBytes(buf, off, len);
     }
 
     private static byte[] stripOid(byte[] inner) throws GSSException {
@@ -129,16 +112,8 @@ abstract class DesKeys {
         return Arrays.copyOfRange(inner, oid.length, inner.length);
     }
 
-    static SecretKey createSecretKey(byte[] key) {
-        return new SecretKeySpec(key, "DES");
-    }
-
-    static Key toKey(byte[] key) {
-        return createSecretKey(key);
-    }
-
     static SecretKey makeKey(byte[] key) throws GSSException {
-        return createSecretKey(key);
+        return new SecretKeySpec(key, "DES");
     }
 
     /** The value as length bytes, least significant first (RFC 1964/4121 token fields). */

@@ -25,7 +25,7 @@ class Krb5InputToken
   }
 
   DesKeys unwrap() throws GSSException {
-    if (this.tokenState != 2) {
+    if (this.mode != 2) {
       MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
     }
     DesKeys token = DesKeys.fromStream(this.stream);

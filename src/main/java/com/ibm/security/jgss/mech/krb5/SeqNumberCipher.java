@@ -46,7 +46,7 @@ class SeqNumberCipher {
                     Cipher.getInstance(decodeString(""));
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(checksum, offset, 8);
-                Key cryptoKey = DesKeys.toKey(key.getBytes());
+                Key cryptoKey = DesKeys.makeKey(key.getBytes());
                 ((Cipher) cipher).init(1, cryptoKey,
                     iv, new SecureRandom());
                 encrypted =
@@ -89,7 +89,7 @@ class SeqNumberCipher {
                     Cipher.getInstance(decodeString(""));
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(checksum, offset, 8);
-                Key cryptoKey = DesKeys.toKey(key.getBytes());
+                Key cryptoKey = DesKeys.makeKey(key.getBytes());
                 ((Cipher) cipher).init(2, cryptoKey, iv,
                     new SecureRandom());
                 decrypted =

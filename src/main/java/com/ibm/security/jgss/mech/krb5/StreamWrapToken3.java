@@ -57,7 +57,7 @@ class StreamWrapToken3 extends WrapToken3{
 		}
 
 		// read the token bytes from the stream
-		byte[] token = DesKeys.readToken(in);
+		byte[] token = DesKeys.readTokenFromStream(in);
 
 		// unwrap the token
 		return unwrapToken(token);

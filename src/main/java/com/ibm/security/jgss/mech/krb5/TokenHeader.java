@@ -30,16 +30,8 @@ class TokenHeader {
         return seqNumber;
     }
 
-    byte[] getEncryptedSequence() {
-        return getSeqNumber();
-    }
-
     /** The signing algorithm (KrbAlgorithmPair sign algorithm 2/4/5). */
     int getSignAlg() {
         return signAlg;
-    }
-
-    int getTokenId() {
-        return getSignAlg();
     }
 }

@@ -87,14 +87,14 @@ class WrapToken2 extends WrapToken {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
-        return decode(DesKeys.fromBytes(this.token, this.offset, this.length));
+        return decode(DesKeys.readTokenFromBytes(this.token, this.offset, this.length));
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
     protected DesKeys decode(byte[] input) throws GSSException {
         try {
             TokenHeader tokenHeader = parseHeader(input);
-            int signAlg = tokenHeader.getTokenId();
+            int signAlg = tokenHeader.getSignAlg();
             if (Krb5MechFactory.branchFlag == 0) {
                 if (signAlg != 4) {
                     MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
@@ -102,7 +102,7 @@ class WrapToken2 extends WrapToken {
             } else {
                 MessageLog.throwGSSException(signAlg, 4, decodeString(""), new Integer[0]);
             }
-            int seqNumber = new SeqNumberChecksum(this.initiator, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getEncryptedSequence());
+            int seqNumber = new SeqNumberChecksum(this.initiator, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getSeqNumber());
             MessageProp localProp = new MessageProp(false);
             WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.initiator, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(signAlg, this.key));
             return outWrapToken;

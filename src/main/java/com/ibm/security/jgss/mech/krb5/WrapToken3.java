@@ -222,7 +222,7 @@ class WrapToken3 extends Krb5Token{
 		}
 
 		// copy the token bytes
-		byte[] token = DesKeys.copyToken(data, offset, length);
+		byte[] token = DesKeys.readTokenFromBytes(data, offset, length);
 
 		// unwrap the token
 		return unwrapToken(token);
@@ -346,7 +346,7 @@ class WrapToken3 extends Krb5Token{
 	private byte[] crypt(int cipherMode, byte[] token, byte[] subkey) throws GSSException {
 		try {
 
-			SecretKey sKey= DesKeys.createSecretKey(subkey);
+			SecretKey sKey= DesKeys.makeKey(subkey);
 			//create an 8 byte ( 64 bit) initializer spec
 			IvParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
 			Cipher cipher = Cipher.getInstance(decodeString(""));

@@ -51,8 +51,8 @@ class TokenRulesTest {
 
         byte[] mic = HexFormat.of().parseHex("01011100ffffffff" + "1111111111111111" + "2222222222222222");
         TokenHeader th = WrapToken.createFromBytes(1, MSG, 0, 1, new MessageProp(false), 1, true, RC4).parseHeader(mic);
-        assertEquals(4, th.getTokenId());
-        assertEquals("1111111111111111", hex(th.getEncryptedSequence()));
+        assertEquals(4, th.getSignAlg());
+        assertEquals("1111111111111111", hex(th.getSeqNumber()));
         assertEquals("2222222222222222", hex(th.getChecksum()));
     }
 
@@ -84,7 +84,7 @@ class TokenRulesTest {
         // 0x60, long-form length 2+9+2... = 0x82 01 37, OID 1.2.840.113554.1.2.2, body
         assertEquals("6082013706092a864886f712010202", hex(Arrays.copyOf(tok, 15)));
         assertArrayEquals(body, DesKeys.readTokenFromBytes(tok, 0, tok.length));
-        assertArrayEquals(body, DesKeys.readToken(new ByteArrayInputStream(tok)));
+        assertArrayEquals(body, DesKeys.readTokenFromStream(new ByteArrayInputStream(tok)));
         byte[] shortTok = any.encodeToken(new byte[] {1, 1});
         assertEquals("600d06092a864886f7120102020101", hex(shortTok));
 
