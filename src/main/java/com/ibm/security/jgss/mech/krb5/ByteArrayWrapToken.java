@@ -111,12 +111,12 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (inBuf == null) {
 
-			MessageLog.throwGSSException(11, 0, decodeString(""));
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
 		}
 
 		if (inBuf.length - inOffset < inLen) {
 
-			MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
 		}
 
 		token = inBuf;
@@ -143,7 +143,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (state != 1) {
 
-			MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+			MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
 		}
 
 		// message body
@@ -185,7 +185,7 @@ class ByteArrayWrapToken extends WrapToken {
 			throw e;
 		} catch (Exception e) {
 
-			MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[] {});
 		}
 
 		return null;
@@ -200,7 +200,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (state != 2) {
 
-			MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
 		}
 
 		byte[] data = DesKeys.readTokenFromBytes(token, tokenOffset, tokenLength);
@@ -216,7 +216,7 @@ class ByteArrayWrapToken extends WrapToken {
 			int signAlg = tokenHeader.getSignAlg();
 
 			if (signAlg != 2 && signAlg != 5) {
-				MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
+				MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[] {});
 			}
 
 			// decrypt the sequence number for this token.
@@ -242,7 +242,7 @@ class ByteArrayWrapToken extends WrapToken {
 			throw e;
 		} catch (Exception e) {
 
-			MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[] {});
 		}
 
 		return null;
@@ -256,7 +256,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (state != 3) {
 
-			MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+			MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
 		}
 
 		byte[] sgnData = new byte[length];
@@ -273,7 +273,7 @@ class ByteArrayWrapToken extends WrapToken {
 
 		if (!bool) {
 
-			MessageLog.throwGSSException(6, 0, decodeString(""));
+			MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
 		}
 
 	}
@@ -289,7 +289,7 @@ class ByteArrayWrapToken extends WrapToken {
 			return data;
 		}
 
-		MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+		MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
 
 		return null;
 

@@ -38,7 +38,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
 
         if (is == null) {
 
-            MessageLog.throwGSSException(11, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
             return;
         }
 
@@ -49,7 +49,7 @@ class StreamWrapToken extends ByteArrayWrapToken {
     DesKeys unwrap()  throws GSSException {
 
         if (state != 2) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
 
         }
 

@@ -15,7 +15,7 @@ class StreamWrapToken2 extends WrapToken2 {
         super(state, prop, seqNumber, initiator, key, algorithm);
         if (Krb5MechFactory.branchFlag == 0) {
             if (is == null) {
-                MessageLog.throwGSSException(11, 0, decodeString(""));
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
                 return;
             }
             this.stream = is;
@@ -23,13 +23,13 @@ class StreamWrapToken2 extends WrapToken2 {
         if (Krb5MechFactory.branchFlag == 0) {
             return;
         }
-        MessageLog.throwGSSException(11, 0, decodeString(""));
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken2, com.ibm.security.jgss.mech.krb5.WrapToken
     DesKeys unwrap() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
         return decode(DesKeys.readTokenFromStream(this.stream));
     }

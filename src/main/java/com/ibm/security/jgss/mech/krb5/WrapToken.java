@@ -96,7 +96,7 @@ abstract class WrapToken extends DesKeys {
         return new WrapToken2(appState, inBuf, inOffset, inLen, prop,
             seqNumber, initiator, key, algorithm);
       default :
-        MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
+        MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[] {});
     }
     return null;
   }
@@ -125,7 +125,7 @@ abstract class WrapToken extends DesKeys {
         return new StreamWrapToken2(appState, is, prop, seqNumber,
             initiator, key, algorithm);
       default :
-        MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
+        MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[] {});
     }
     return null;
   }
@@ -145,7 +145,7 @@ abstract class WrapToken extends DesKeys {
     KrbAlgorithmPair algorithm;
     if (qop == 0) {
       if (key == null) {
-        MessageLog.throwGSSException(11, 0, decodeString(""));
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
       }
       encType = key.getEType();
       if (encType == 16) {
@@ -172,7 +172,7 @@ abstract class WrapToken extends DesKeys {
     } else if (qop == 4) {
       sealAlg = 7;
     } else {
-      MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[] {});
+      MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[] {});
     }
 
     algorithm = new KrbAlgorithmPair(qop, sealAlg);
@@ -189,7 +189,7 @@ abstract class WrapToken extends DesKeys {
   private static KrbAlgorithmPair selectAlgorithmForProp(MessageProp prop,
       EncryptionKey key) throws GSSException {
     if (prop == null) {
-      MessageLog.throwGSSException(14, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
     }
     return selectAlgorithm(prop.getQOP(), key);
   }
@@ -202,18 +202,18 @@ abstract class WrapToken extends DesKeys {
       KrbAlgorithmPair algorithm) throws GSSException {
     super();
     if (appState != 1 && appState != 2 && appState != 3) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
     } else {
       this.state = appState;
     }
     if (key == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
     if (prop == null) {
-      MessageLog.throwGSSException(14, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
     }
     if (algorithm == null) {
-      MessageLog.throwGSSException(14, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
     }
     this.prop = prop;
     this.algorithm = algorithm;
@@ -276,7 +276,7 @@ abstract class WrapToken extends DesKeys {
     boolean bool = Arrays.equals(algId, tokenId);
 
     if (bool == false) {
-      MessageLog.throwGSSException(10, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
     }
     pos += tokenId.length;
     algId = new byte[length];
@@ -292,7 +292,7 @@ abstract class WrapToken extends DesKeys {
       length = 20;
     }
     if (pos + length > token.length) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
     byte[] checksum = new byte[length];
     System.arraycopy(token, pos, checksum, 0, length);
@@ -307,7 +307,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.signature;
     }
-    MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+    MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
     return null;
   }
 
@@ -336,7 +336,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.header;
     }
-    MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+    MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
     return null;
   }
 
@@ -349,7 +349,7 @@ abstract class WrapToken extends DesKeys {
     if (this.state == 3) {
       return this.algorithm.getSignAlg();
     }
-    MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+    MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
     return -1;
   }
 

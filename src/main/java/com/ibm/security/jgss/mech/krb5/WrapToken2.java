@@ -40,10 +40,10 @@ class WrapToken2 extends WrapToken {
         int branchFlag = Krb5MechFactory.branchFlag;
         if (branchFlag == 0) {
             if (inBuf == null) {
-                MessageLog.throwGSSException(11, 0, decodeString(""));
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
             }
             if (inBuf.length - inOffset < inLen) {
-                MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
             }
             this.token = inBuf;
             this.offset = inOffset;
@@ -60,7 +60,7 @@ class WrapToken2 extends WrapToken {
     byte[] computeMic() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0) {
             if (this.state != 1) {
-                MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[0]);
             }
         } else {
             MessageLog.throwGSSException(this.state, 1, decodeString(""), new Integer[0]);
@@ -77,7 +77,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
             return null;
         }
     }
@@ -85,7 +85,7 @@ class WrapToken2 extends WrapToken {
     @Override // com.ibm.security.jgss.mech.krb5.WrapToken
     DesKeys unwrap() throws GSSException {
         if (Krb5MechFactory.branchFlag == 0 && this.state != 2) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
         return decode(DesKeys.readTokenFromBytes(this.token, this.offset, this.length));
     }
@@ -97,7 +97,7 @@ class WrapToken2 extends WrapToken {
             int signAlg = tokenHeader.getSignAlg();
             if (Krb5MechFactory.branchFlag == 0) {
                 if (signAlg != 4) {
-                    MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+                    MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
                 }
             } else {
                 MessageLog.throwGSSException(signAlg, 4, decodeString(""), new Integer[0]);
@@ -109,7 +109,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e2) {
             throw e2;
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
             return null;
         }
     }
@@ -146,7 +146,7 @@ class WrapToken2 extends WrapToken {
         }
         checksum = hmac;
         if (checksum.length != 8) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
         result = checksum;
         this.debug.out(7, decodeString(""));
@@ -163,7 +163,7 @@ class WrapToken2 extends WrapToken {
             boolean matches = Arrays.equals(checksum, this.signature);
             if (Krb5MechFactory.branchFlag == 0) {
                 if (!matches) {
-                    MessageLog.throwGSSException(6, 0, decodeString(""));
+                    MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
                 }
             } else {
                 MessageLog.throwGSSException(matches ? 1 : 0, 0, decodeString(""));
@@ -171,7 +171,7 @@ class WrapToken2 extends WrapToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e2) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
         }
     }
 
@@ -181,7 +181,7 @@ class WrapToken2 extends WrapToken {
             if (this.state == 3) {
                 return this.data;
             }
-            MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[0]);
         } else {
             MessageLog.throwGSSException(this.state, 3, decodeString(""), new Integer[0]);
         }
