@@ -18,7 +18,7 @@ class Krb5InputToken
   {
     super(mode, prop, seqNumber, initiator, key, algorithm);
     if (inputStream == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
     this.stream = inputStream;
@@ -26,7 +26,7 @@ class Krb5InputToken
 
   DesKeys unwrap() throws GSSException {
     if (this.mode != 2) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
     }
     DesKeys token = DesKeys.fromStream(this.stream);
     token = processToken(token);

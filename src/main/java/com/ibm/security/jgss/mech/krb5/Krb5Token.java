@@ -37,16 +37,16 @@ abstract class Krb5Token extends Krb5TokenBase
             this.mode = mode;
         }
         else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
         if (messageProp == null) {
-            MessageLog.throwGSSException(14, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
         }
         if (algorithm == null) {
-            MessageLog.throwGSSException(14, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
         }
         if (encryptionKey == null) {
-            MessageLog.throwGSSException(11, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
         }
         this.messageProp = messageProp;
         this.algorithm = algorithm;
@@ -79,7 +79,7 @@ abstract class Krb5Token extends Krb5TokenBase
                 return new ArrayWrapToken(mode, inBuf, inOffset, inLen, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             default: {
-                MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
                 return null;
             }
         }
@@ -100,7 +100,7 @@ abstract class Krb5Token extends Krb5TokenBase
                 return new StreamWrapToken3(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, algorithm);
             }
             default: {
-                MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
                 return null;
             }
         }
@@ -131,12 +131,12 @@ abstract class Krb5Token extends Krb5TokenBase
         }
         else {
             if (qop != 0) {
-                MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+                MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
             }
             else {
                 // QOP 0: the algorithms follow from the key's encryption type
                 if (encryptionKey == null) {
-                    MessageLog.throwGSSException(11, 0, decodeString(""));
+                    MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
                 }
                 final int etype = encryptionKey.getEType();
                 final KrbAlgorithmPair defaultPair;
@@ -160,7 +160,7 @@ abstract class Krb5Token extends Krb5TokenBase
     
     private static KrbAlgorithmPair selectAlgorithmForProp(final MessageProp messageProp, final EncryptionKey encryptionKey) throws GSSException {
         if (messageProp == null) {
-            MessageLog.throwGSSException(14, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
         }
         return selectAlgorithm(messageProp.getQOP(), encryptionKey);
     }
@@ -169,7 +169,7 @@ abstract class Krb5Token extends Krb5TokenBase
     protected byte[] buildHeader() throws GSSException {
         final byte[] header = new byte[Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length];
         if (header.length != 8) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
         int pos = 0;
         System.arraycopy(Krb5Token.tokenId, 0, header, pos, Krb5Token.tokenId.length);
@@ -200,10 +200,10 @@ abstract class Krb5Token extends Krb5TokenBase
     
     protected EncryptedToken parseToken(final byte[] token) throws Exception {
         if (token == null) {
-            MessageLog.throwGSSException(10, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
         }
         if (token.length < Krb5Token.tokenId.length + 2 + 2 + Krb5Token.filler.length + 8) {
-            MessageLog.throwGSSException(10, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
         }
         final byte[] header = new byte[8];
         System.arraycopy(token, 0, header, 0, 8);
@@ -213,7 +213,7 @@ abstract class Krb5Token extends Krb5TokenBase
         Krb5Token.debug.out(10, decodeString(""));
         Krb5Token.debug.out(10, id);
         if (!Arrays.equals(id, Krb5Token.tokenId)) {
-            MessageLog.throwGSSException(10, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new String[0]);
         }
         pos += Krb5Token.tokenId.length;
         final byte[] signAlgBytes = new byte[2];
@@ -241,7 +241,7 @@ abstract class Krb5Token extends Krb5TokenBase
             checksumLength = 8;
         }
         if (token.length < pos + checksumLength) {
-            MessageLog.throwGSSException(10, 0, decodeString(""));
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
         }
         final byte[] checksum = new byte[checksumLength];
         System.arraycopy(token, pos, checksum, 0, checksumLength);
