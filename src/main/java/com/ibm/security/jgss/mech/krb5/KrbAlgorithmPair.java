@@ -37,10 +37,10 @@ class KrbAlgorithmPair {
 	public KrbAlgorithmPair(int signAlg, int sealAlg)
 			throws GSSException {
 		if (!isSignAlg(signAlg)) {
-			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
 		}
 		if (!isSealAlg(sealAlg)) {
-			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
 		}
 		this.signAlg = signAlg;
 		this.sealAlg = sealAlg;
@@ -138,7 +138,7 @@ class KrbAlgorithmPair {
 			break;
 
 		default:
-			MessageLog.throwGSSException(14, 0, decodeString(""),
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""),
 					new Integer[0]);
 		}
 		debug.out(11, decodeString("")+signAlg+decodeString(""));
@@ -150,13 +150,13 @@ class KrbAlgorithmPair {
 			throws GSSException {
 		int signAlg = -1;
 		if (tokenBytes == null) {
-			MessageLog.throwGSSException(14, 0, decodeString(""));
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
 		}
 		if (tokenBytes.length < 2) {
-			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
 		}
 		if (tokenBytes[1] != 0) {
-			MessageLog.throwGSSException(14, 0, decodeString(""), new String[0]);
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new String[0]);
 		}
 		switch (tokenBytes[0]) {
 		case 17: // '\021'
@@ -180,7 +180,7 @@ class KrbAlgorithmPair {
 			break;
 
 		default:
-			MessageLog.throwGSSException(14, 0, decodeString(""),
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""),
 					new String[0]);
 		}
 		debug.out(11, decodeString("")+signAlg+decodeString(""));
@@ -204,7 +204,7 @@ class KrbAlgorithmPair {
 			tokenBytes[0] = -1;
 			tokenBytes[1] = -1;
 		} else {
-			MessageLog.throwGSSException(14, 0, decodeString(""),
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""),
 					new Integer[0]);
 		}
 		debug.out(11, decodeString("")+sealAlg+decodeString(""));
@@ -216,10 +216,10 @@ class KrbAlgorithmPair {
 			throws GSSException {
 		int sealAlg = -1;
 		if (tokenBytes == null) {
-			MessageLog.throwGSSException(14, 0, decodeString(""));
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""));
 		}
 		if (tokenBytes.length < 2) {
-			MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
 		}
 		if (tokenBytes[0] == 2 && tokenBytes[1] == 0) {
 			sealAlg = 8;
@@ -230,7 +230,7 @@ class KrbAlgorithmPair {
 		} else if (tokenBytes[0] == -1 && tokenBytes[1] == -1) {
 			sealAlg = 9;
 		} else {
-			MessageLog.throwGSSException(14, 0, decodeString(""), new String[0]);
+			MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new String[0]);
 		}
 		debug.out(11, decodeString("")+sealAlg+decodeString(""));
 		debug.out(11, tokenBytes);

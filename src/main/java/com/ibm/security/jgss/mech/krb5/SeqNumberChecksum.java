@@ -58,7 +58,7 @@ class SeqNumberChecksum {
 
             if (encrypted.length < 8)
                 if (zeroMode == 0)
-                    MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
+                    MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(6, decodeString(""));
@@ -67,7 +67,7 @@ class SeqNumberChecksum {
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[]{
                     });
 
             return null;
@@ -95,7 +95,7 @@ class SeqNumberChecksum {
 
             if (decrypted.length < 8)
                 if (zeroMode == 0)
-                    MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
+                    MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(6, decodeString(""));
@@ -105,7 +105,7 @@ class SeqNumberChecksum {
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
                 if (decrypted[i] != fillVal)
-                    MessageLog.throwGSSException(6, 0, decodeString(""));
+                    MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
 
 
             int seqNumber = DesKeys.readInt(decrypted);
@@ -115,7 +115,7 @@ class SeqNumberChecksum {
         } catch (GSSException e) {
             throw e;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[]{
                     });
 
             return -1;

@@ -53,14 +53,14 @@ class SeqNumberCipher {
                         ((Cipher) cipher).doFinal(data);
             }
             if (encrypted.length != 8)
-                MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(6, decodeString(""));
             debug.out(6, encrypted);
             return encrypted;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[]{
                     });
 
             return null;
@@ -97,7 +97,7 @@ class SeqNumberCipher {
             }
 
             if (decrypted.length != 8)
-                MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
+                MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[]{
                         });
 
             debug.out(10, decodeString(""));
@@ -107,7 +107,7 @@ class SeqNumberCipher {
             byte fillVal = (byte) (initiator ? -1 : 0);
             for (int i = 4; i < 7; i++)
                 if (decrypted[i] != fillVal)
-                    MessageLog.throwGSSException(6, 0, decodeString(""));
+                    MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
 
 
             int seqNumber = DesKeys.bytesToInt(decrypted);
@@ -117,7 +117,7 @@ class SeqNumberCipher {
         } catch (GSSException ex) {
             throw ex;
         } catch (Exception ex) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[]{
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[]{
                     });
 
             return -1;
@@ -127,7 +127,7 @@ class SeqNumberCipher {
     // Mode 1 encrypts, mode 2 decrypts; the first 8 bytes of the seed are the IV
     private byte[] encryptBlock(byte[] data, byte[] keyBytes, byte[] seed, int mode) throws Exception {
         if (seed.length < 8)
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[]{
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[]{
                     });
         byte[] ivector = new byte[8];
         System.arraycopy(seed, 0, ivector, 0, 8);

@@ -35,7 +35,7 @@ class SeqNumberKey {
 			}
 			mac = HmacCipherEncryption.hmac(hmac, Ki, data);
 		} catch (Exception e) {
-			MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+			MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
 		}
 	}
 

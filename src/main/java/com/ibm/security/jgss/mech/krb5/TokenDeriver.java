@@ -34,9 +34,9 @@ class TokenDeriver
     throws GSSException
   {
     if (!KrbAlgorithmPair.isSignAlg(signAlg))
-      MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+      MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
     if (first.length != 8)
-      MessageLog.throwGSSException(5, 0, decodeString(""), new Integer[0]);
+      MessageLog.throwGSSException(GSSException.BAD_STATUS, 0, decodeString(""), new Integer[0]);
     this.secondPart = second;
     this.firstPart = first;
     this.key = encryptionKey;
@@ -87,7 +87,7 @@ class TokenDeriver
         result = encryptAndExtract(data, this.useArcfour);
         break;
       default:
-        MessageLog.throwGSSException(14, 0, decodeString(""), new Integer[0]);
+        MessageLog.throwGSSException(GSSException.BAD_QOP, 0, decodeString(""), new Integer[0]);
       }
 
       this.debug.out(6, decodeString(""));
@@ -101,7 +101,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -118,7 +118,7 @@ class TokenDeriver
     throws GSSException
   {
     if (this.checksum == null)
-      MessageLog.throwGSSException(16, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
     boolean matches = Arrays.equals(expected, this.checksum);
     return matches;
   }
@@ -127,7 +127,7 @@ class TokenDeriver
     throws GSSException
   {
     if (this.checksum == null)
-      MessageLog.throwGSSException(16, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
     return this.checksum;
   }
 
@@ -142,7 +142,7 @@ class TokenDeriver
       System.arraycopy(data, 0, result, 0, 8);
       return result;
     }
-    MessageLog.throwGSSException(6, 0, decodeString(""), new Integer[0]);
+    MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""), new Integer[0]);
     return null;
   }
 
@@ -156,7 +156,7 @@ class TokenDeriver
       System.arraycopy(data, data.length - 8, result, 0, 8);
       return result;
     }
-    MessageLog.throwGSSException(6, 0, decodeString(""), new Integer[0]);
+    MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""), new Integer[0]);
     return null;
   }
 
@@ -171,7 +171,7 @@ class TokenDeriver
 
       byte[] digest = messageDigest.digest();
       if (digest.length != 16)
-        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
       return encryptAndExtract(digest, false);
     }
     catch (GSSException gssException)
@@ -180,7 +180,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -203,7 +203,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -236,7 +236,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -267,7 +267,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
       return null;
     }
     try
@@ -286,7 +286,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
 
     return null;
@@ -307,7 +307,7 @@ class TokenDeriver
 
       byte[] checksumBytes = keyedChecksum.getBytes();
       if (checksumBytes.length != 20)
-        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
       return checksumBytes;
     }
     catch (GSSException gssException)
@@ -316,7 +316,7 @@ class TokenDeriver
     }
     catch (Exception exception)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
     return null;
   }
