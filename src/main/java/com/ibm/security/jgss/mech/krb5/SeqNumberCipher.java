@@ -34,7 +34,7 @@ class SeqNumberCipher {
             debug.out(6, decodeString("") +
                             seqNum);
             debug.out(6, data);
-            Object cipher = null;
+            Cipher cipher = null;
             byte[] encrypted;
             if (key.getEType() == 16) {
                 // DES-3-CBC-SHA1
@@ -47,10 +47,10 @@ class SeqNumberCipher {
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(checksum, offset, 8);
                 Key cryptoKey = DesKeys.makeKey(key.getBytes());
-                ((Cipher) cipher).init(1, cryptoKey,
+                cipher.init(1, cryptoKey,
                     iv, new SecureRandom());
                 encrypted =
-                        ((Cipher) cipher).doFinal(data);
+                        cipher.doFinal(data);
             }
             if (encrypted.length != 8)
                 MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[]{
@@ -75,7 +75,7 @@ class SeqNumberCipher {
             byte[] data = new byte[sequence.length];
             System.arraycopy(sequence, 0, data, 0, sequence.length);
 
-            Object cipher = null;
+            Cipher cipher = null;
             byte[] decrypted;
             if (key.getEType() == 16) {
                 // DES-3-CBC-SHA1
@@ -90,10 +90,10 @@ class SeqNumberCipher {
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(checksum, offset, 8);
                 Key cryptoKey = DesKeys.makeKey(key.getBytes());
-                ((Cipher) cipher).init(2, cryptoKey, iv,
+                cipher.init(2, cryptoKey, iv,
                     new SecureRandom());
                 decrypted =
-                        ((Cipher) cipher).doFinal(data);
+                        cipher.doFinal(data);
             }
 
             if (decrypted.length != 8)
