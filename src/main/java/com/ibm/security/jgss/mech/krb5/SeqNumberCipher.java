@@ -39,7 +39,7 @@ class SeqNumberCipher {
             if (key.getEType() == 16) {
                 // DES-3-CBC-SHA1
                 encrypted = encryptBlock(data, key.getBytes(), 
-                                        checksum, 1);
+                                        checksum, Cipher.ENCRYPT_MODE);
             } else {
                 // Other key types go through javax.crypto
                 cipher =
@@ -47,7 +47,7 @@ class SeqNumberCipher {
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(checksum, offset, 8);
                 Key cryptoKey = DesKeys.makeKey(key.getBytes());
-                cipher.init(1, cryptoKey,
+                cipher.init(Cipher.ENCRYPT_MODE, cryptoKey,
                     iv, new SecureRandom());
                 encrypted =
                         cipher.doFinal(data);
@@ -82,7 +82,7 @@ class SeqNumberCipher {
                 // Note invocation of encryptBlock with
                 // DECRYPT mode constant
                 decrypted = encryptBlock(data, key.getBytes(), 
-                                        checksum, 2);
+                                        checksum, Cipher.DECRYPT_MODE);
             } else {
                 // Other key types go through javax.crypto
                 cipher =
@@ -90,7 +90,7 @@ class SeqNumberCipher {
                 AlgorithmParameterSpec iv =
                     new IvParameterSpec(checksum, offset, 8);
                 Key cryptoKey = DesKeys.makeKey(key.getBytes());
-                cipher.init(2, cryptoKey, iv,
+                cipher.init(Cipher.DECRYPT_MODE, cryptoKey, iv,
                     new SecureRandom());
                 decrypted =
                         cipher.doFinal(data);
@@ -134,7 +134,7 @@ class SeqNumberCipher {
 
         byte[] constant = new byte[5];
         DesKeys.writeInt(24, constant);
-        constant[4] = (byte) 170;
+        constant[4] = Des3CbcSha1Cipher.encryptionKeyUsage;
 
         byte[] derivedKey = Des3CbcSha1Cipher.deriveKey(keyBytes, constant);
         return Des3CbcSha1Cipher.cipherDes3Cbc(data, ivector, derivedKey, mode);

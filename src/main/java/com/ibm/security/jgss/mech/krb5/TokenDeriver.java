@@ -226,7 +226,7 @@ class TokenDeriver
       SecretKey secretKey = DesKeys.makeKey(keyBytes);
       Cipher cipher = arcfour ? Cipher.getInstance(decodeString("")) : Cipher.getInstance(decodeString(""));
 
-      cipher.init(1, secretKey, ivSpec, new SecureRandom());
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec, new SecureRandom());
 
       return cipher.doFinal(data);
     }
