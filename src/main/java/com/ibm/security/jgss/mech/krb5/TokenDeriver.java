@@ -110,8 +110,7 @@ class TokenDeriver
   byte[] getDerivedChecksum()
     throws GSSException
   {
-    byte[] result = derive().getChecksum();
-    return result;
+    return derive().getChecksum();
   }
 
   boolean verify(byte[] expected)
@@ -119,8 +118,7 @@ class TokenDeriver
   {
     if (this.checksum == null)
       MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
-    boolean matches = Arrays.equals(expected, this.checksum);
-    return matches;
+    return Arrays.equals(expected, this.checksum);
   }
 
   byte[] getChecksum()
@@ -212,8 +210,7 @@ class TokenDeriver
   private byte[] encryptWithKey(byte[] data, boolean arcfour)
     throws GSSException
   {
-    byte[] keyBytes = this.key.getBytes();
-    return cipherEncrypt(data, arcfour, keyBytes);
+    return cipherEncrypt(data, arcfour, this.key.getBytes());
   }
 
   private byte[] cipherEncrypt(byte[] data, boolean arcfour, byte[] keyBytes)
