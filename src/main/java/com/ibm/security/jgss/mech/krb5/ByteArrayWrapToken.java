@@ -228,14 +228,12 @@ class ByteArrayWrapToken extends WrapToken {
 
 			MessageProp localProp = new MessageProp(false);
 
-			ByteArrayWrapToken outWrapToken = new ByteArrayWrapToken(
+			return new ByteArrayWrapToken(
 
 			3, input, 0, input.length, localProp, seqNumber,
 					initiator, key, tokenHeader.getChecksum(),
 					tokenHeader.getHeader(),
 					selectAlgorithm(signAlg, key));
-
-			return outWrapToken;
 
 		} catch (GSSException e) {
 

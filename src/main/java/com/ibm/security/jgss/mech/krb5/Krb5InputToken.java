@@ -28,9 +28,7 @@ class Krb5InputToken
     if (this.mode != 2) {
       MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
     }
-    DesKeys token = DesKeys.fromStream(this.stream);
-    token = processToken(token);
-    return token;
+    return processToken(DesKeys.fromStream(this.stream));
   }
 
   // Undoes the per-character XOR applied to the string constants

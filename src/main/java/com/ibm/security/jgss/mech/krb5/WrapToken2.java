@@ -104,8 +104,7 @@ class WrapToken2 extends WrapToken {
             }
             int seqNumber = new SeqNumberChecksum(this.initiator, tokenHeader.getChecksum(), this.key).decodeSequence(tokenHeader.getSeqNumber());
             MessageProp localProp = new MessageProp(false);
-            WrapToken2 outWrapToken = new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.initiator, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(signAlg, this.key));
-            return outWrapToken;
+            return new WrapToken2(3, input, 0, input.length, localProp, seqNumber, this.initiator, this.key, tokenHeader.getChecksum(), tokenHeader.getHeader(), WrapToken.selectAlgorithm(signAlg, this.key));
         } catch (GSSException e2) {
             throw e2;
         } catch (Exception e) {
