@@ -259,10 +259,7 @@ class WrapToken3 extends Krb5Token{
 				priv=true;
 				break;
 			case 6:
-				byte[] temp;
-				byte[] originalToken = et.getEncryptedData();
-				temp = crypt(Cipher.DECRYPT_MODE, originalToken, xorWithMask(encryptionKey.getBytes()));
-				triplet = temp;
+				triplet = crypt(Cipher.DECRYPT_MODE, et.getEncryptedData(), xorWithMask(encryptionKey.getBytes()));
 				priv=true;
 				break;
 			case 9:
