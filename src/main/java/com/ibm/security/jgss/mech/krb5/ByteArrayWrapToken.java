@@ -267,9 +267,9 @@ class ByteArrayWrapToken extends WrapToken {
 
 		signAlg, true);
 
-		boolean bool = deriver.derive().verify(signature);
+		boolean matches = deriver.derive().verify(signature);
 
-		if (!bool) {
+		if (!matches) {
 
 			MessageLog.throwGSSException(GSSException.BAD_MIC, 0, decodeString(""));
 		}

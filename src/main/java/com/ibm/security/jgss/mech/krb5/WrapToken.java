@@ -273,9 +273,9 @@ abstract class WrapToken extends DesKeys {
     int length = 2;
     byte[] algId = new byte[tokenId.length];
     System.arraycopy(token, pos, algId, 0, tokenId.length);
-    boolean bool = Arrays.equals(algId, tokenId);
+    boolean matches = Arrays.equals(algId, tokenId);
 
-    if (bool == false) {
+    if (matches == false) {
       MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""));
     }
     pos += tokenId.length;
