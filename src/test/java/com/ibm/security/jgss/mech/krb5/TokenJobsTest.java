@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Jobs 8 and 9 through the token classes as Krb5Context joins them, for a
+ * wrap/unwrap and getMIC/verifyMIC through the token classes as Krb5Context joins them, for a
  * des3-cbc-sha1, an arcfour-hmac and a des-cbc-md5 key. Every form stops where
  * a hidden JCA name (Cipher/Mac/MessageDigest.getInstance("")) is refused; the
  * tests assert the FAILURE and the method in which it is raised. The received
