@@ -66,8 +66,7 @@ abstract class Krb5Token extends Krb5TokenBase
     
     static Krb5Token createToken(final int mode, final byte[] inBuf, final int inOffset, final int inLen, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
         final KrbAlgorithmPair algorithm = selectAlgorithmForProp(messageProp, encryptionKey);
-        final int sealAlg = algorithm.getSealAlg();
-        switch (sealAlg) {
+        switch (algorithm.getSealAlg()) {
             case 8:
             case 9: {
                 return new ArrayWrapToken(mode, inBuf, inOffset, inLen, messageProp, seqNumber, initiator, encryptionKey, algorithm);
@@ -87,8 +86,7 @@ abstract class Krb5Token extends Krb5TokenBase
     
     static Krb5Token createStreamToken(final int mode, final InputStream inputStream, final MessageProp messageProp, final int seqNumber, final boolean initiator, final EncryptionKey encryptionKey) throws GSSException {
         final KrbAlgorithmPair algorithm = selectAlgorithmForProp(messageProp, encryptionKey);
-        final int sealAlg = algorithm.getSealAlg();
-        switch (sealAlg) {
+        switch (algorithm.getSealAlg()) {
             case 8:
             case 9: {
                 return new StreamWrapToken3(mode, inputStream, messageProp, seqNumber, initiator, encryptionKey, algorithm);
