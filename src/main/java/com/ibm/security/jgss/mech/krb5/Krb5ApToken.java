@@ -72,11 +72,11 @@ class Krb5ApToken extends DesKeys {
 
     private int sequenceSeed = 0;
 
-    private Krb5ChannelBinding seqGenerator = null;
+    private Krb5ChannelBinding channelBinding = null;
 
-    private byte[] encryptedCreds = null;
+    private byte[] bindingsDigest = null;
 
-    private int seqNumber = 0;
+    private int contextFlags = 0;
 
     private KRBCred krbCred = null;
 
@@ -91,8 +91,8 @@ class Krb5ApToken extends DesKeys {
     private int contextType;
 
     // For use with AP_REQ
-    Krb5ApToken(int type, APOptions opts, Credentials creds, int seqSeed, Krb5ChannelBinding chBinding, int seqNum, KRBCred fwdCred,
-            EncryptionKey seqKey) throws GSSException {
+    Krb5ApToken(int type, APOptions opts, Credentials creds, int seqSeed, Krb5ChannelBinding chBinding, int flags, KRBCred fwdCred,
+            EncryptionKey authSubkey) throws GSSException {
         super();
         if (type == TYPE_AP_REQ || type == TYPE_AP_REP || type == TYPE_KRB_ERROR) {
             contextType = type;
@@ -103,10 +103,10 @@ class Krb5ApToken extends DesKeys {
         apOptions = opts;
         credentials = creds;
         sequenceSeed = seqSeed;
-        seqGenerator = chBinding;
-        seqNumber = seqNum;
+        channelBinding = chBinding;
+        contextFlags = flags;
         krbCred = fwdCred;
-        subkey = seqKey;
+        subkey = authSubkey;
     }
 
     Krb5ApToken(int type, APReq apRequest) throws GSSException {
@@ -175,20 +175,20 @@ class Krb5ApToken extends DesKeys {
             MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
         }
         try {
-            byte[] endMarker = null, tokenID = null;
+            byte[] encodedMessage = null, tokenID = null;
             if (tokenType == TYPE_AP_REQ) {
                 tokenID = AP_REQ_ID;
                 if (apReq != null) {
-                    endMarker = apReq.asn1Encode();
+                    encodedMessage = apReq.asn1Encode();
                 } else {
-                    byte[] chkSumData = buildChecksumData();
+                    byte[] checksumData = buildChecksumData();
                     EncryptedData encryptedAuthenticator;
 
                     // Build the Authenticator for AP-Request
                     KerberosTime cTime = new KerberosTime(true);
                     int cMicroSec = cTime.getMicroSeconds();
                     authenticator = new Authenticator(credentials.getClient().getRealm(), credentials.getClient(),
-                            new Checksum(chkSumData, GSS_CHECKSUM_TYPE), cMicroSec, cTime, subkey, new Integer(sequenceSeed), null);
+                            new Checksum(checksumData, GSS_CHECKSUM_TYPE), cMicroSec, cTime, subkey, new Integer(sequenceSeed), null);
 
                     /*  We now encrypt the authenticator and associate *
                      *  the key information.                           */
@@ -204,16 +204,16 @@ class Krb5ApToken extends DesKeys {
 
                     apReq = new APReq(apOptions, credentials.getTicket(), encryptedAuthenticator);
 
-                    endMarker = apReq.asn1Encode();
+                    encodedMessage = apReq.asn1Encode();
                 }
             } else {
                 if (tokenType == TYPE_AP_REP && apRep != null) {
                     tokenID = AP_REP_ID;
-                    endMarker = apRep.asn1Encode();
+                    encodedMessage = apRep.asn1Encode();
                 }
                 else if (tokenType == TYPE_KRB_ERROR && krbError != null) {
                     tokenID = KRB_ERROR_ID;
-                    endMarker = krbError.asn1Encode();
+                    encodedMessage = krbError.asn1Encode();
                 } else {
                     MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
                 }
@@ -221,14 +221,14 @@ class Krb5ApToken extends DesKeys {
 
             ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
             byteArrayOut.write(tokenID, 0, tokenID.length);
-            byteArrayOut.write(endMarker, 0, endMarker.length);
+            byteArrayOut.write(encodedMessage, 0, encodedMessage.length);
 
             return byteArrayOut.toByteArray();
         } catch (GSSException gss) {
             throw gss;
         } catch (KrbException kEx) {
             MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
-        } catch (Exception eloop) {
+        } catch (Exception e) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
         }
         return null;
@@ -264,7 +264,7 @@ class Krb5ApToken extends DesKeys {
             throw gss;
         } catch (KrbException kEx) {
             MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
-        } catch (Exception eloop) {
+        } catch (Exception e) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
         }
         return null;
@@ -316,15 +316,15 @@ class Krb5ApToken extends DesKeys {
             bytesOut.write(value, 0, value.length); // 4 bytes
 
             // channel binding data, all zeros if no channel binding is present
-            if (seqGenerator == null) {
+            if (channelBinding == null) {
                 value = Krb5ChannelBinding.newZeroedBlock();
             } else {
-                seqGenerator.encode();
-                value = seqGenerator.computeHash();
+                channelBinding.encode();
+                value = channelBinding.computeHash();
             } // 16 bytes
             bytesOut.write(value, 0, value.length);
 
-            value = DesKeys.intToBytes(seqNumber);
+            value = DesKeys.intToBytes(contextFlags);
             bytesOut.write(value, 0, value.length);
 
             // optional forwarded credentials: option, 2-byte length, KRB-CRED
@@ -342,7 +342,7 @@ class Krb5ApToken extends DesKeys {
             throw gss;
         } catch (KrbException kEx) {
             MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
-        } catch (Exception eloop) {
+        } catch (Exception e) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
         }
         return null;
@@ -357,21 +357,21 @@ class Krb5ApToken extends DesKeys {
             byte[] value = null;
 
             /* beginning of 1st field */
-            int lenChecksum = DesKeys.bytesToInt(bytes);
-            if (lenChecksum != CONFOUNDER_LENGTH) {
+            int bindingsLength = DesKeys.bytesToInt(bytes);
+            if (bindingsLength != CONFOUNDER_LENGTH) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
-                        decodeString("") + lenChecksum + decodeString("") + CONFOUNDER_LENGTH);
+                        decodeString("") + bindingsLength + decodeString("") + CONFOUNDER_LENGTH);
             }
             offset += 4;
-            encryptedCreds = new byte[lenChecksum];
-            System.arraycopy(bytes, offset, encryptedCreds, 0, lenChecksum);
+            bindingsDigest = new byte[bindingsLength];
+            System.arraycopy(bytes, offset, bindingsDigest, 0, bindingsLength);
 
             /* beginning of 2nd field */
-            offset += lenChecksum;
+            offset += bindingsLength;
             value = new byte[4];
             System.arraycopy(bytes, offset, value, 0, value.length);
             int sn = DesKeys.bytesToInt(value);
-            this.seqNumber = sn;
+            this.contextFlags = sn;
 
             offset += 4;
             // no forwarded credentials follow
@@ -385,20 +385,20 @@ class Krb5ApToken extends DesKeys {
             offset += 2;
             value = new byte[2];
             System.arraycopy(bytes, offset, value, 0, value.length);
-            int lenDType = DesKeys.bytesToIntOfLength(value, 2);
+            int credLength = DesKeys.bytesToIntOfLength(value, 2);
             offset += 2;
 
-            if (lenDType != (bytes.length - MIN_TOKEN_LENGTH - 4)) {
+            if (credLength != (bytes.length - MIN_TOKEN_LENGTH - 4)) {
                 MessageLog.throwGSSException(10, 0, decodeString(""), new Integer[] {});
             }
-            value = new byte[lenDType];
+            value = new byte[credLength];
             System.arraycopy(bytes, offset, value, 0, (value.length));
             this.krbCred = new KRBCred(value);
         } catch (GSSException gss) {
             throw gss;
         } catch (KrbException kEx) {
             MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
-        } catch (Exception eloop) {
+        } catch (Exception e) {
             MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
         }
     }
@@ -412,10 +412,10 @@ class Krb5ApToken extends DesKeys {
 
     int getSeqNumber() throws GSSException {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
-            return seqNumber;
+            return contextFlags;
         }
         MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
-        return seqNumber;
+        return contextFlags;
     }
 
     KRBCred getKrbCred() throws GSSException {
@@ -428,10 +428,10 @@ class Krb5ApToken extends DesKeys {
 
     byte[] getEncryptedCreds() throws GSSException {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
-            return encryptedCreds;
+            return bindingsDigest;
         }
         MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
-        return encryptedCreds;
+        return bindingsDigest;
     }
 
     private static String decodeString(String string) {
