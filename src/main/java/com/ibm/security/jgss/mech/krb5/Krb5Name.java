@@ -160,36 +160,36 @@ class Krb5Name implements GSSNameSpi {
       throws GSSException {
 
     /* The format is namelength + name */
-    int buffer_offset = 0;
+    int offset = 0;
 
-    int buffer_len = name.length;
+    int length = name.length;
 
-    if (buffer_len < buffer_offset + 4) {
+    if (length < offset + 4) {
       MessageLog.throwGSSException(3, 0,
           decodeString(""),
           new Integer[] {});
     }
 
-    int buffer_len2 = (int) (((name[buffer_offset] & 0xff) << 24)
-        + ((name[buffer_offset + 1] & 0xff) << 16)
-        + ((name[buffer_offset + 2] & 0xff) << 8)
-        + ((name[buffer_offset + 3] & 0xff) << 0));
-    buffer_offset += 4;
+    int nameLength = (int) (((name[offset] & 0xff) << 24)
+        + ((name[offset + 1] & 0xff) << 16)
+        + ((name[offset + 2] & 0xff) << 8)
+        + ((name[offset + 3] & 0xff) << 0));
+    offset += 4;
 
-    if (buffer_len2 < 0 || buffer_len - buffer_offset < buffer_len2) {
+    if (nameLength < 0 || length - offset < nameLength) {
       MessageLog.throwGSSException(3, 0,
           decodeString(""),
           new Integer[] {});
     }
 
-    byte[] buffer2 = new byte[buffer_len2];
-    System.arraycopy(name, buffer_offset, buffer2, 0, buffer_len2);
+    byte[] nameBytes = new byte[nameLength];
+    System.arraycopy(name, offset, nameBytes, 0, nameLength);
 
     String pname = null;
     try {
-      pname = new String(buffer2, decodeString(""));
+      pname = new String(nameBytes, decodeString(""));
     } catch (Exception e) {
-      pname = new String(buffer2);
+      pname = new String(nameBytes);
     }
 
     debug.out(5, decodeString("") + pname);
@@ -383,16 +383,16 @@ class Krb5Name implements GSSNameSpi {
       type = oidToNameType(nameType);
 
     } else if (nameType.equals(GSSName.NT_USER_NAME)) {
-      Config cr = null;
+      Config config = null;
       try {
-        cr = Config.getInstance();
+        config = Config.getInstance();
       } catch (Exception e) {
         MessageLog.throwGSSException(11, 0,
             decodeString(""), new String[] {});
       }
-      int poss = name.indexOf('@');
-      if (poss == -1) {
-        name += "" + cr.getDefault(decodeString(""), decodeString(""));
+      int pos = name.indexOf('@');
+      if (pos == -1) {
+        name += "" + config.getDefault(decodeString(""), decodeString(""));
       }
       type = oidToNameType(nameType);
     } else {
@@ -490,11 +490,11 @@ class Krb5Name implements GSSNameSpi {
         prefix = name.substring(0, pos);
       }
       String cname = null;
-      InetAddress ia = null;
+      InetAddress address = null;
       try {
-        ia = InetAddress.getByName(host);
-        ia = InetAddress.getByName(ia.getHostAddress());
-        cname = ia.getHostName();
+        address = InetAddress.getByName(host);
+        address = InetAddress.getByName(address.getHostAddress());
+        cname = address.getHostName();
         debug.out(5, decodeString("") + cname);
       } catch (Exception e) {
         debug.out(5, decodeString(""));
@@ -569,16 +569,16 @@ class Krb5Name implements GSSNameSpi {
   }
 
   static String getDefaultRealm() {
-    Config cr;
+    Config config;
     try {
-      cr = Config.getInstance();
+      config = Config.getInstance();
     } catch (KrbException e) {
       return null;
     }
     String defaultRealm = ((String) AccessController
         .doPrivileged(new SystemPropertyAction2()));
     if (defaultRealm == null)
-      defaultRealm = cr.getDefault(decodeString(""),
+      defaultRealm = config.getDefault(decodeString(""),
           decodeString(""));
     return defaultRealm;
   }
