@@ -33,7 +33,7 @@ class KeyFinder
   {
     Subject subject = Subject.getSubject(this.context);
     if (subject == null)
-      MessageLog.throwGSSException(13, 0, xorDecode(""));
+      MessageLog.throwGSSException(13, 0, decodeString(""));
     Vector keyList = new Vector();
 
     Iterator iterator = subject.getPrivateCredentials().iterator();
@@ -50,7 +50,7 @@ class KeyFinder
         if (this.principalName != null)
           keyList.add(kerberosKey);
         else
-          Krb5Credential.getDebug(this.owner).out(5, xorDecode(""));
+          Krb5Credential.getDebug(this.owner).out(5, decodeString(""));
         continue;
       }
       if (kerberosKey.getPrincipal().getName().equals(this.principalName))
@@ -59,15 +59,15 @@ class KeyFinder
 
     if (keyList.size() <= 0)
     {
-      Krb5Credential.getDebug(this.owner).out(5, xorDecode(""));
+      Krb5Credential.getDebug(this.owner).out(5, decodeString(""));
       return null;
     }
 
     KerberosKey[] keys = (KerberosKey[])keyList.toArray(new KerberosKey[0]);
     if (Krb5Credential.getDebug(this.owner).on(5)) {
-      String message = xorDecode("") + keys.length + xorDecode("");
+      String message = decodeString("") + keys.length + decodeString("");
       for (int k = 0; k < keys.length; k++) {
-        message = message + xorDecode("") + (k + 1) + xorDecode("") + EncryptedData.encTypeToString(keys[k].getKeyType());
+        message = message + decodeString("") + (k + 1) + decodeString("") + EncryptedData.encTypeToString(keys[k].getKeyType());
       }
       Krb5Credential.getDebug(this.owner).out(5, message);
     }
@@ -76,7 +76,7 @@ class KeyFinder
   }
 
   // XORs each character with a repeating five-value key
-  private static String xorDecode(String encoded) {
+  private static String decodeString(String encoded) {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int k = 0;

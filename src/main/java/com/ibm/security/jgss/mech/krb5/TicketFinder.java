@@ -30,10 +30,10 @@ class TicketFinder
   public Object run()
     throws GSSException
   {
-    Krb5Credential.getDebug(this.owner).out(5, xorDecode("") + this.clientName + xorDecode("") + this.serverName);
+    Krb5Credential.getDebug(this.owner).out(5, decodeString("") + this.clientName + decodeString("") + this.serverName);
     Subject subject = Subject.getSubject(this.context);
     if (subject == null)
-      MessageLog.throwGSSException(13, 0, xorDecode(""));
+      MessageLog.throwGSSException(13, 0, decodeString(""));
     Iterator iterator = subject.getPrivateCredentials().iterator();
     while (iterator.hasNext())
     {
@@ -46,12 +46,12 @@ class TicketFinder
       // Without a client name the first ticket found is taken
       if (this.clientName == null)
       {
-        Krb5Credential.getDebug(this.owner).out(5, xorDecode("") + client + xorDecode("") + server);
+        Krb5Credential.getDebug(this.owner).out(5, decodeString("") + client + decodeString("") + server);
         return ticket;
       }
       if (server.equals(this.serverName) && client.equals(this.clientName))
       {
-        Krb5Credential.getDebug(this.owner).out(5, xorDecode("") + client + xorDecode("") + server);
+        Krb5Credential.getDebug(this.owner).out(5, decodeString("") + client + decodeString("") + server);
         return ticket;
       }
     }
@@ -60,7 +60,7 @@ class TicketFinder
   }
 
   // XORs each character with a repeating five-value key
-  private static String xorDecode(String encoded)
+  private static String decodeString(String encoded)
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
