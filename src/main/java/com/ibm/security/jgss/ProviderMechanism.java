@@ -22,7 +22,7 @@ final class ProviderMechanism {
 
     ProviderMechanism(Provider p, Oid oid) throws GSSException {
         if (p == null) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""));
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""));
         }
 
         provider = p;
@@ -45,30 +45,30 @@ final class ProviderMechanism {
 
         if ((providerName == null) || (oidName == null)) {
             // The same placeholder text stands in for whichever value is missing
-            String placeholder = msg.getString(decode(""));
+            String placeholder = msg.getString(decodeString(""));
             if (providerName == null)
                 providerName = placeholder;
             if (oidName == null) {
                 oidName = placeholder;
             }
-            return msg.getFormattedString(decode(""), new String[] { providerName, oidName });
+            return msg.getFormattedString(decodeString(""), new String[] { providerName, oidName });
         }
 
-        return msg.getFormattedString(decode(""), new String[] { providerName, oidName });
+        return msg.getFormattedString(decodeString(""), new String[] { providerName, oidName });
     }
 
     Oid[] getMechanismOids() throws GSSException {
         if (mechanismOids == null) {
             Oid[] provOids = MechanismLookup.getSupportedMechs(provider);
             if (provOids == null) {
-                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
             }
             if (oid == null) {
                 mechanismOids = provOids;
             } else if (oid.containedIn(provOids)) {
                 mechanismOids = new Oid[] { oid };
             } else {
-                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
             }
         }
         return mechanismOids;
@@ -88,17 +88,17 @@ final class ProviderMechanism {
 
     MechanismFactory getMechanismFactory(Oid mech) throws GSSException {
         if (!supports(mech)) {
-            debug.out(8, new StringBuffer().append(decode("")).append(provider).append(decode("")).append(mech).toString());
+            debug.out(8, new StringBuffer().append(decodeString("")).append(provider).append(decodeString("")).append(mech).toString());
             return null;
         }
         Oid[] oids = getMechanismOids();
         if (oids == null) {
-            debug.out(8, decode(""));
+            debug.out(8, decodeString(""));
             return null;
         }
         if (factories == null) {
             factories = new ArrayList(oids.length);
-            debug.out(8, new StringBuffer().append(decode("")).append(oids.length).append(decode("")).append(provider).toString());
+            debug.out(8, new StringBuffer().append(decodeString("")).append(oids.length).append(decodeString("")).append(provider).toString());
         }
 
         Iterator iterator = factories.iterator();
@@ -109,23 +109,23 @@ final class ProviderMechanism {
             }
         }
 
-        debug.out(8, decode(""));
+        debug.out(8, decodeString(""));
         MechanismFactory factory = loadMechanismFactory(provider, mech);
         if (factory != null) {
-            debug.out(8, decode(""));
+            debug.out(8, decodeString(""));
             factories.add(factory);
             return factory;
         }
-        debug.out(8, decode(""));
+        debug.out(8, decodeString(""));
         return factory;
     }
 
     static MechanismFactory loadMechanismFactory(Provider p, Oid mech) throws GSSException {
         String facClassName = getFactoryClassName(p, mech);
         if (facClassName == null) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
         }
-        debug.out(8, new StringBuffer().append(decode("")).append(p).append(decode("")).append(facClassName).toString());
+        debug.out(8, new StringBuffer().append(decodeString("")).append(p).append(decodeString("")).append(facClassName).toString());
         try {
             Class facClass = null;
             ClassLoader loader = p.getClass().getClassLoader();
@@ -138,31 +138,31 @@ final class ProviderMechanism {
             MechanismFactory factory = (MechanismFactory) facClass.newInstance();
             Oid mechOid = factory.getMechanismOid();
             if (!mechOid.equals(mech)) {
-                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
             }
-            debug.out(8, new StringBuffer().append(decode("")).append(p).toString());
+            debug.out(8, new StringBuffer().append(decodeString("")).append(p).toString());
 
             return factory;
         } catch (ClassNotFoundException e) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
         } catch (SecurityException e) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
         } catch (IllegalAccessException e) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
         } catch (InstantiationException e) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
         } catch (ClassCastException e) {
-            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.BAD_MECH, 0, decodeString(""), new String[] {});
         }
         return null;
     }
 
     static String getFactoryClassName(Provider p, Oid mech) {
-        return p.getProperty(new StringBuffer().append(decode("")).append(mech).toString());
+        return p.getProperty(new StringBuffer().append(decodeString("")).append(mech).toString());
     }
 
     // Undoes the XOR masking of embedded string constants, cycling through five mask values
-    private static String decode(String str) {
+    private static String decodeString(String str) {
         char[] buf = str.toCharArray();
         int len = buf.length;
         int i = 0;

@@ -62,12 +62,12 @@ class Krb5Credential
     int lifetime;
     long remaining;
     if (this.disposed) {
-      MessageLog.throwGSSException(16, 0, decode(""));
+      MessageLog.throwGSSException(16, 0, decodeString(""));
     }
 
     if (!isInitiatorCredential())
     {
-      this.debug.out(5, decode(""));
+      this.debug.out(5, decodeString(""));
       return 0;
     }
     if (this.initExpiry == 2147483647L)
@@ -91,12 +91,12 @@ class Krb5Credential
     int lifetime;
     long remaining;
     if (this.disposed) {
-      MessageLog.throwGSSException(16, 0, decode(""));
+      MessageLog.throwGSSException(16, 0, decodeString(""));
     }
 
     if (!isAcceptorCredential())
     {
-      this.debug.out(5, decode(""));
+      this.debug.out(5, decodeString(""));
       return 0;
     }
     if (this.acceptExpiry == 2147483647L)
@@ -151,7 +151,7 @@ class Krb5Credential
       this.credentials = acquireCredentials(name, usage);
       this.principalName = new Krb5Name(this.credentials.getClient());
 
-      this.debug.out(5, decode("") + this.principalName);
+      this.debug.out(5, decodeString("") + this.principalName);
 
       this.startTime = (System.currentTimeMillis() / 1000L);
 
@@ -166,7 +166,7 @@ class Krb5Credential
     }
     catch (Exception e)
     {
-      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
   }
 
@@ -179,7 +179,7 @@ class Krb5Credential
   private void setInitExpiry(long lifetime, long requested)
     throws GSSException
   {
-    this.debug.out(5, decode("") + requested + decode(""));
+    this.debug.out(5, decodeString("") + requested + decodeString(""));
 
     if (requested == 0L) {
       this.initExpiry = lifetime;
@@ -187,21 +187,21 @@ class Krb5Credential
     else if (requested > 0L)
       this.initExpiry = Math.min(lifetime, requested);
     else {
-      MessageLog.throwGSSException(11, 0, decode(""));
+      MessageLog.throwGSSException(11, 0, decodeString(""));
     }
   }
 
   private void setAcceptExpiry(long lifetime, long requested)
     throws GSSException
   {
-    this.debug.out(5, decode("") + requested + decode(""));
+    this.debug.out(5, decodeString("") + requested + decodeString(""));
 
     if (requested == 0L)
       this.acceptExpiry = 2147483647L;
     else if (requested > 0L)
       this.acceptExpiry = requested;
     else {
-      MessageLog.throwGSSException(11, 0, decode(""));
+      MessageLog.throwGSSException(11, 0, decodeString(""));
     }
   }
 
@@ -211,32 +211,32 @@ class Krb5Credential
     long lifetime = -1L;
 
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decode(""));
+      MessageLog.throwGSSException(13, 0, decodeString(""));
     }
 
     if (creds.getEndTime() != null) {
       long endTime = creds.getEndTime().getTime() / 1000L;
 
       if (this.debug.on(5)) {
-        this.debug.out(5, decode("") + endTime + decode("") + new Date(endTime * 1000L));
+        this.debug.out(5, decodeString("") + endTime + decodeString("") + new Date(endTime * 1000L));
       }
 
       if (endTime <= now) {
-        MessageLog.throwGSSException(8, 0, decode(""));
+        MessageLog.throwGSSException(8, 0, decodeString(""));
       }
 
       lifetime = endTime - System.currentTimeMillis() / 1000L;
-      this.debug.out(5, decode("") + lifetime + decode(""));
+      this.debug.out(5, decodeString("") + lifetime + decodeString(""));
     }
     else
     {
       // No end time on the credentials: assume one day
       lifetime = 86400L;
-      this.debug.out(5, decode("") + lifetime + decode(""));
+      this.debug.out(5, decodeString("") + lifetime + decodeString(""));
     }
 
     if (lifetime <= 0L) {
-      MessageLog.throwGSSException(8, 0, decode(""));
+      MessageLog.throwGSSException(8, 0, decodeString(""));
     }
 
     if (usage == 1) setInitExpiry(lifetime, initLifetime);
@@ -245,7 +245,7 @@ class Krb5Credential
         setInitExpiry(lifetime, initLifetime);
         setAcceptExpiry(lifetime, acceptLifetime);
       } else {
-        MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
+        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
       }
 
     }
@@ -279,11 +279,11 @@ class Krb5Credential
           }
           catch (Exception e)
           {
-            MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
           }
           break;
         default:
-          MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
+          MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
       else
         switch (usage) {
@@ -302,11 +302,11 @@ class Krb5Credential
           }
           catch (Exception e)
           {
-            MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
+            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
           }
           break;
         default:
-          MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
+          MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
         }
 
     return result;
@@ -320,27 +320,27 @@ class Krb5Credential
     try
     {
       if (name == null) {
-        this.debug.out(5, decode(""));
+        this.debug.out(5, decodeString(""));
         creds = Credentials.acquireDefaultCreds();
       }
       else {
         nameText = name.toString();
-        this.debug.out(5, decode("") + nameText);
+        this.debug.out(5, decodeString("") + nameText);
         creds = Credentials.acquireCreds(nameText, null);
         if ((creds != null) && (!creds.getClient().toString().equals(nameText))) {
-          this.debug.out(5, decode("") + creds.getClient().toString());
+          this.debug.out(5, decodeString("") + creds.getClient().toString());
 
           creds = null;
         }
       }
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decode(""), new String[] { nameText == null ? decode("") : nameText });
+      MessageLog.throwGSSException(13, 0, decodeString(""), new String[] { nameText == null ? decodeString("") : nameText });
     }
 
-    this.debug.out(5, decode(""));
+    this.debug.out(5, decodeString(""));
 
     return creds;
   }
@@ -357,19 +357,19 @@ class Krb5Credential
         nameText = name.toString();
       }
 
-      description = nameText == null ? decode("") : new StringBuffer().append(decode("")).append(nameText).toString();
+      description = nameText == null ? decodeString("") : new StringBuffer().append(decodeString("")).append(nameText).toString();
 
-      this.debug.out(5, decode("") + description);
+      this.debug.out(5, decodeString("") + description);
 
       creds = Credentials.getServiceCreds(nameText, (File)null);
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
     if (creds == null) {
-      MessageLog.throwGSSException(11, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
     }
 
-    this.debug.out(5, decode("") + description);
+    this.debug.out(5, decodeString("") + description);
 
     return creds;
   }
@@ -386,15 +386,15 @@ class Krb5Credential
       {
         nameText = name.toString();
         String realm = ((Krb5Name)name).getRealm();
-        serverName = new StringBuffer().append(decode("")).append(realm).append("").append(realm).toString();
+        serverName = new StringBuffer().append(decodeString("")).append(realm).append("").append(realm).toString();
       }
       else
       {
-        MessageLog.throwGSSException(11, 0, decode(""));
+        MessageLog.throwGSSException(11, 0, decodeString(""));
       }
     }
 
-    this.debug.out(5, decode("") + (name == null ? decode("") : nameText));
+    this.debug.out(5, decodeString("") + (name == null ? decodeString("") : nameText));
 
     try {
       AccessControlContext context = AccessController.getContext();
@@ -412,18 +412,18 @@ class Krb5Credential
         creds = new Credentials(ticket.getEncoded(), ticket.getClient().getName(), ticket.getServer().getName(), ticket.getSessionKey().getEncoded(), ticket.getSessionKeyType(), ticket.getFlags(), ticket.getAuthTime(), ticket.getStartTime(), ticket.getEndTime(), ticket.getRenewTill(), ticket.getClientAddresses());
       }
       catch (KrbException e) {
-        MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
+        MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
       }
       catch (Exception e) {
-        MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
+        MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
       }
     }
 
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decode(""), new String[] { nameText == null ? decode("") : nameText.toString() });
+      MessageLog.throwGSSException(13, 0, decodeString(""), new String[] { nameText == null ? decodeString("") : nameText.toString() });
     }
 
-    this.debug.out(5, decode(""));
+    this.debug.out(5, decodeString(""));
 
     return creds;
   }
@@ -439,7 +439,7 @@ class Krb5Credential
       nameText = name.toString();
     }
 
-    this.debug.out(5, new StringBuffer().append(decode("")).append(nameText == null ? decode("") : new StringBuffer().append(decode("")).append(nameText).toString()).toString());
+    this.debug.out(5, new StringBuffer().append(decodeString("")).append(nameText == null ? decodeString("") : new StringBuffer().append(decodeString("")).append(nameText).toString()).toString());
 
     try {
       AccessControlContext context = AccessController.getContext();
@@ -460,15 +460,15 @@ class Krb5Credential
       }
       catch (KrbException e)
       {
-        MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
+        MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
       }
     }
 
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decode(""), new String[0]);
+      MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
     }
 
-    this.debug.out(5, decode(""));
+    this.debug.out(5, decodeString(""));
 
     return creds;
   }
@@ -490,7 +490,7 @@ class Krb5Credential
     try
     {
       MessageBundle bundle = MessageBundle.getInstance();
-      String fallbackText = bundle.getString(decode(""));
+      String fallbackText = bundle.getString(decodeString(""));
 
       String mechanism = getMechanism().toString();
 
@@ -508,7 +508,7 @@ class Krb5Credential
         startText = fallbackText;
       }
 
-      String indefiniteText = bundle.getString(decode(""));
+      String indefiniteText = bundle.getString(decodeString(""));
 
       int lifetime = -1;
       String initText = null;
@@ -519,11 +519,11 @@ class Krb5Credential
           initText = indefiniteText;
         }
         else if (lifetime > 0) {
-          initText = bundle.getFormattedString(decode(""), new Integer[] { new Integer(lifetime) });
+          initText = bundle.getFormattedString(decodeString(""), new Integer[] { new Integer(lifetime) });
         }
         else
         {
-          initText = bundle.getString(decode(""));
+          initText = bundle.getString(decodeString(""));
         }
       }
       if (initText == null) initText = fallbackText;
@@ -536,11 +536,11 @@ class Krb5Credential
           acceptText = indefiniteText;
         }
         else if (lifetime > 0) {
-          acceptText = bundle.getFormattedString(decode(""), new Integer[] { new Integer(lifetime) });
+          acceptText = bundle.getFormattedString(decodeString(""), new Integer[] { new Integer(lifetime) });
         }
         else
         {
-          acceptText = bundle.getString(decode(""));
+          acceptText = bundle.getString(decodeString(""));
         }
       }
       if (acceptText == null) acceptText = fallbackText;
@@ -556,34 +556,34 @@ class Krb5Credential
       if (clientText == null) clientText = fallbackText;
       if (serverText == null) serverText = fallbackText;
 
-      result = bundle.getFormattedString(decode(""), new String[] { mechanism, nameText, usageText, startText, initText, acceptText, clientText, serverText });
+      result = bundle.getFormattedString(decodeString(""), new String[] { mechanism, nameText, usageText, startText, initText, acceptText, clientText, serverText });
     }
     catch (Exception e) {
-      this.debug.out(5, decode("") + e.toString());
-      result = decode("");
+      this.debug.out(5, decodeString("") + e.toString());
+      result = decodeString("");
     }
     return result;
   }
 
   private static String describeUsage(int usage) throws GSSException
   {
-    String key = decode("");
+    String key = decodeString("");
     switch (usage)
     {
     case 1:
-      key = decode("");
+      key = decodeString("");
 
       break;
     case 2:
-      key = decode("");
+      key = decodeString("");
 
       break;
     case 0:
-      key = decode("");
+      key = decodeString("");
 
       break;
     default:
-      MessageLog.throwGSSException(11, 0, decode(""), new Integer[0]);
+      MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
     }
 
     return MessageBundle.getInstance().getString(key);
@@ -595,25 +595,25 @@ class Krb5Credential
       return;
     }
 
-    debug.out(5, new StringBuffer().append(decode("")).append(this.startTime).append(decode("")).append(new Date(this.startTime * 1000L).toString()).toString());
+    debug.out(5, new StringBuffer().append(decodeString("")).append(this.startTime).append(decodeString("")).append(new Date(this.startTime * 1000L).toString()).toString());
 
     if (this.usage == 1)
-      debug.out(5, new StringBuffer().append(decode("")).append(formatLifetime(this.initExpiry)).toString());
+      debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.initExpiry)).toString());
     else if (this.usage == 2)
-      debug.out(5, new StringBuffer().append(decode("")).append(formatLifetime(this.acceptExpiry)).toString());
+      debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.acceptExpiry)).toString());
     else if (this.usage == 0) {
-      debug.out(5, new StringBuffer().append(decode("")).append(formatLifetime(this.initExpiry)).toString());
+      debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.initExpiry)).toString());
 
-      debug.out(5, new StringBuffer().append(decode("")).append(formatLifetime(this.acceptExpiry)).toString());
+      debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.acceptExpiry)).toString());
     }
   }
 
   private String formatLifetime(long lifetime) {
     String text = null;
     if (lifetime == 2147483647L)
-      text = decode("");
+      text = decodeString("");
     else
-      text = new StringBuffer().append(String.valueOf(lifetime)).append(decode("")).toString();
+      text = new StringBuffer().append(String.valueOf(lifetime)).append(decodeString("")).toString();
     return text;
   }
 
@@ -622,7 +622,7 @@ class Krb5Credential
   }
 
   // Decodes an obfuscated string constant by XOR with a repeating five-value key.
-  private static String decode(String s) {
+  private static String decodeString(String s) {
     char[] chars = s.toCharArray();
     for (int i = 0; i < chars.length; i++) {
       int key;
