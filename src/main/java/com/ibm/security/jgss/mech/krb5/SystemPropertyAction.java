@@ -3,10 +3,10 @@ package com.ibm.security.jgss.mech.krb5;
 import java.security.PrivilegedAction;
 
 class SystemPropertyAction implements PrivilegedAction {
-  private final Krb5Name outer;
+  private final Krb5Name owner;
 
-  SystemPropertyAction(Krb5Name outer) {
-    this.outer = outer;
+  SystemPropertyAction(Krb5Name owner) {
+    this.owner = owner;
   }
 
   public Object run() {
