@@ -111,7 +111,7 @@ class Krb5Name implements GSSNameSpi {
       return bos.toByteArray();
 
     } catch (Exception e) {
-      MessageLog.throwGSSException(3, 0, decodeString(""), new String[] {});
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""), new String[] {});
       return null;
     }
   }
@@ -165,7 +165,7 @@ class Krb5Name implements GSSNameSpi {
     int length = name.length;
 
     if (length < offset + 4) {
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""),
           new Integer[] {});
     }
@@ -177,7 +177,7 @@ class Krb5Name implements GSSNameSpi {
     offset += 4;
 
     if (nameLength < 0 || length - offset < nameLength) {
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""),
           new Integer[] {});
     }
@@ -198,11 +198,11 @@ class Krb5Name implements GSSNameSpi {
       return (new PrincipalName(pname));
 
     } catch (KrbException e) {
-      MessageLog.throwGSSException(3, e.returnCode(),
+      MessageLog.throwGSSException(GSSException.BAD_NAME, e.returnCode(),
           decodeString(""), new String[] {});
 
     } catch (Exception e) {
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""), new String[] {});
     }
 
@@ -213,7 +213,7 @@ class Krb5Name implements GSSNameSpi {
       throws GSSException {
 
     if (name == null)
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""));
 
     if (nameType == null) {
@@ -228,7 +228,7 @@ class Krb5Name implements GSSNameSpi {
         parseName(name, nameType);
         return;
       } else {
-        MessageLog.throwGSSException(4, 0,
+        MessageLog.throwGSSException(GSSException.BAD_NAMETYPE, 0,
             decodeString(""), new String[] {});
         parseName(name, nameType);
       }
@@ -265,7 +265,7 @@ class Krb5Name implements GSSNameSpi {
       throws GSSException {
 
     if (nameValue == null)
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""));
 
     if (nameType != null) {
@@ -294,7 +294,7 @@ class Krb5Name implements GSSNameSpi {
    */
   Krb5Name(PrincipalName princName) throws GSSException {
     if (princName == null)
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""));
 
     principalName = princName;
@@ -320,7 +320,7 @@ class Krb5Name implements GSSNameSpi {
 
       if (pos == -1) {
         String msg = decodeString("");
-        MessageLog.throwGSSException(3, 0, decodeString(""),
+        MessageLog.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""),
             new String[] {});
       }
 
@@ -333,7 +333,7 @@ class Krb5Name implements GSSNameSpi {
       try {
         config = Config.getInstance();
       } catch (KrbException e) {
-        MessageLog.throwGSSException(11, 0,
+        MessageLog.throwGSSException(GSSException.FAILURE, 0,
             decodeString(""), new String[] {});
       }
 
@@ -373,7 +373,7 @@ class Krb5Name implements GSSNameSpi {
       }
 
       if (realm == null) {
-        MessageLog.throwGSSException(3, 0,
+        MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
             decodeString(""), new String[] {});
       }
 
@@ -387,7 +387,7 @@ class Krb5Name implements GSSNameSpi {
       try {
         config = Config.getInstance();
       } catch (Exception e) {
-        MessageLog.throwGSSException(11, 0,
+        MessageLog.throwGSSException(GSSException.FAILURE, 0,
             decodeString(""), new String[] {});
       }
       int pos = name.indexOf('@');
@@ -403,11 +403,11 @@ class Krb5Name implements GSSNameSpi {
       principalName = new PrincipalName(name, type);
 
     } catch (KrbException e) {
-      MessageLog.throwGSSException(3, e.returnCode(),
+      MessageLog.throwGSSException(GSSException.BAD_NAME, e.returnCode(),
           decodeString(""), new String[] {});
 
     } catch (Exception e) {
-      MessageLog.throwGSSException(3, 0,
+      MessageLog.throwGSSException(GSSException.BAD_NAME, 0,
           decodeString(""), new String[] {});
     }
 
@@ -439,7 +439,7 @@ class Krb5Name implements GSSNameSpi {
       case PrincipalName.KRB5_NT_SRV_HST:
         return GSSName.NT_HOSTBASED_SERVICE;
       default:
-        MessageLog.throwGSSException(4, 0,
+        MessageLog.throwGSSException(GSSException.BAD_NAMETYPE, 0,
             decodeString(""), new Integer[] {});
         return null;
     }
@@ -478,13 +478,13 @@ class Krb5Name implements GSSNameSpi {
         prefix = name;
       } else {
         if (name.startsWith(sep) || name.endsWith(sep)) {
-          MessageLog.throwGSSException(3, 0, decodeString(""), new String[] {});
+          MessageLog.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""), new String[] {});
         }
         if (name.charAt(pos - 1) == 92) {
-          MessageLog.throwGSSException(3, 0, decodeString(""), new String[] {});
+          MessageLog.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""), new String[] {});
         }
         if (name.indexOf('@', pos + 1) != -1) {
-          MessageLog.throwGSSException(3, 0, decodeString(""), new String[] {});
+          MessageLog.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""), new String[] {});
         }
         host = name.substring(pos + 1);
         prefix = name.substring(0, pos);
@@ -509,7 +509,7 @@ class Krb5Name implements GSSNameSpi {
     } catch (GSSException ex) {
       throw ex;
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0,
+      MessageLog.throwGSSException(GSSException.FAILURE, 0,
           decodeString(""), new String[] {});
     }
     return null;
