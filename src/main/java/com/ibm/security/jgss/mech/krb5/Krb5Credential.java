@@ -62,7 +62,7 @@ class Krb5Credential
     int lifetime;
     long remaining;
     if (this.disposed) {
-      MessageLog.throwGSSException(16, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
     }
 
     if (!isInitiatorCredential())
@@ -91,7 +91,7 @@ class Krb5Credential
     int lifetime;
     long remaining;
     if (this.disposed) {
-      MessageLog.throwGSSException(16, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
     }
 
     if (!isAcceptorCredential())
@@ -166,7 +166,7 @@ class Krb5Credential
     }
     catch (Exception e)
     {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
   }
 
@@ -187,7 +187,7 @@ class Krb5Credential
     else if (requested > 0L)
       this.initExpiry = Math.min(lifetime, requested);
     else {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
   }
 
@@ -201,7 +201,7 @@ class Krb5Credential
     else if (requested > 0L)
       this.acceptExpiry = requested;
     else {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
   }
 
@@ -211,7 +211,7 @@ class Krb5Credential
     long lifetime = -1L;
 
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""));
     }
 
     if (creds.getEndTime() != null) {
@@ -222,7 +222,7 @@ class Krb5Credential
       }
 
       if (endTime <= now) {
-        MessageLog.throwGSSException(8, 0, decodeString(""));
+        MessageLog.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
       }
 
       lifetime = endTime - System.currentTimeMillis() / 1000L;
@@ -236,7 +236,7 @@ class Krb5Credential
     }
 
     if (lifetime <= 0L) {
-      MessageLog.throwGSSException(8, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
     }
 
     if (usage == 1) setInitExpiry(lifetime, initLifetime);
@@ -245,7 +245,7 @@ class Krb5Credential
         setInitExpiry(lifetime, initLifetime);
         setAcceptExpiry(lifetime, acceptLifetime);
       } else {
-        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
       }
 
     }
@@ -279,11 +279,11 @@ class Krb5Credential
           }
           catch (Exception e)
           {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
           }
           break;
         default:
-          MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+          MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
       else
         switch (usage) {
@@ -302,11 +302,11 @@ class Krb5Credential
           }
           catch (Exception e)
           {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
           }
           break;
         default:
-          MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+          MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
         }
 
     return result;
@@ -334,10 +334,10 @@ class Krb5Credential
         }
       }
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decodeString(""), new String[] { nameText == null ? decodeString("") : nameText });
+      MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[] { nameText == null ? decodeString("") : nameText });
     }
 
     this.debug.out(5, decodeString(""));
@@ -363,10 +363,10 @@ class Krb5Credential
 
       creds = Credentials.getServiceCreds(nameText, (File)null);
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
     if (creds == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
 
     this.debug.out(5, decodeString("") + description);
@@ -390,7 +390,7 @@ class Krb5Credential
       }
       else
       {
-        MessageLog.throwGSSException(11, 0, decodeString(""));
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
       }
     }
 
@@ -412,15 +412,15 @@ class Krb5Credential
         creds = new Credentials(ticket.getEncoded(), ticket.getClient().getName(), ticket.getServer().getName(), ticket.getSessionKey().getEncoded(), ticket.getSessionKeyType(), ticket.getFlags(), ticket.getAuthTime(), ticket.getStartTime(), ticket.getEndTime(), ticket.getRenewTill(), ticket.getClientAddresses());
       }
       catch (KrbException e) {
-        MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
+        MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[0]);
       }
       catch (Exception e) {
-        MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
+        MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[0]);
       }
     }
 
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decodeString(""), new String[] { nameText == null ? decodeString("") : nameText.toString() });
+      MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[] { nameText == null ? decodeString("") : nameText.toString() });
     }
 
     this.debug.out(5, decodeString(""));
@@ -460,12 +460,12 @@ class Krb5Credential
       }
       catch (KrbException e)
       {
-        MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
+        MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[0]);
       }
     }
 
     if (creds == null) {
-      MessageLog.throwGSSException(13, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""), new String[0]);
     }
 
     this.debug.out(5, decodeString(""));
@@ -583,7 +583,7 @@ class Krb5Credential
 
       break;
     default:
-      MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
     }
 
     return MessageBundle.getInstance().getString(key);
