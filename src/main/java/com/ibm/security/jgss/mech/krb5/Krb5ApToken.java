@@ -97,7 +97,7 @@ class Krb5ApToken extends DesKeys {
         if (type == TYPE_AP_REQ || type == TYPE_AP_REP || type == TYPE_KRB_ERROR) {
             contextType = type;
         } else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
         }
         tokenType = TYPE_AP_REQ;
         apOptions = opts;
@@ -115,7 +115,7 @@ class Krb5ApToken extends DesKeys {
             contextType = type;
             apReq = apRequest;
         } else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
             apReq = apRequest;
         }
         tokenType = TYPE_AP_REQ;
@@ -127,7 +127,7 @@ class Krb5ApToken extends DesKeys {
             contextType = type;
             apRep = apResponse;
         } else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
             apRep = apResponse;
         }
         tokenType = TYPE_AP_REP;
@@ -139,7 +139,7 @@ class Krb5ApToken extends DesKeys {
             contextType = type;
             krbError = krbErrToken;
         } else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
             krbError = krbErrToken;
         }
         tokenType = TYPE_KRB_ERROR;
@@ -153,7 +153,7 @@ class Krb5ApToken extends DesKeys {
         if (type == TYPE_AP_REQ || type == TYPE_AP_REP || type == TYPE_KRB_ERROR) {
             contextType = type;
         } else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
         }
         inputToken = token;
         inputOffset = offset;
@@ -172,7 +172,7 @@ class Krb5ApToken extends DesKeys {
         if (contextType == TYPE_AP_REQ) {
             // no op
         } else {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
         }
         try {
             byte[] encodedMessage = null, tokenID = null;
@@ -215,7 +215,7 @@ class Krb5ApToken extends DesKeys {
                     tokenID = KRB_ERROR_ID;
                     encodedMessage = krbError.asn1Encode();
                 } else {
-                    MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+                    MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
                 }
             }
 
@@ -227,9 +227,9 @@ class Krb5ApToken extends DesKeys {
         } catch (GSSException gss) {
             throw gss;
         } catch (KrbException kEx) {
-            MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, kEx.returnCode(), decodeString(""), new String[] {});
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[] {});
         }
         return null;
     }
@@ -238,7 +238,7 @@ class Krb5ApToken extends DesKeys {
     DesKeys parse() throws GSSException {
 
         if (contextType != TYPE_AP_REP) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[] {});
         }
         try {
             int offset = TOKEN_ID_LENGTH;
@@ -257,15 +257,15 @@ class Krb5ApToken extends DesKeys {
             if (Arrays.equals(tokenIDRaw, KRB_ERROR_ID)) {
                 return new Krb5ApToken(TYPE_KRB_ERROR, new KRBError(derData));
             } else {
-                MessageLog.throwGSSException(10, 0, decodeString(""), new String[] {});
+                MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new String[] {});
                 return null;
             }
         } catch (GSSException gss) {
             throw gss;
         } catch (KrbException kEx) {
-            MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, kEx.returnCode(), decodeString(""), new String[] {});
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[] {});
         }
         return null;
     }
@@ -278,7 +278,7 @@ class Krb5ApToken extends DesKeys {
         if (tokenType == TYPE_AP_REP) {
             return apRep;
         } else {
-            MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         }
         return null;
     }
@@ -287,7 +287,7 @@ class Krb5ApToken extends DesKeys {
         if (tokenType == TYPE_AP_REQ) {
             return apReq;
         } else {
-            MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         }
         return null;
     }
@@ -296,14 +296,14 @@ class Krb5ApToken extends DesKeys {
         if (tokenType == TYPE_KRB_ERROR) {
             return krbError;
         } else {
-            MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         }
         return null;
     }
 
     // not available for this token
     byte[] getInitialData() throws GSSException {
-        MessageLog.throwGSSException(16, 0, decodeString(""), new String[] {});
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new String[] {});
         return null;
     }
 
@@ -341,16 +341,16 @@ class Krb5ApToken extends DesKeys {
         } catch (GSSException gss) {
             throw gss;
         } catch (KrbException kEx) {
-            MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, kEx.returnCode(), decodeString(""), new String[] {});
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[] {});
         }
         return null;
     }
 
     void decodeFrom(byte[] bytes) throws GSSException {
         if (bytes.length < MIN_TOKEN_LENGTH) {
-            MessageLog.throwGSSException(10, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new Integer[] {});
         }
         try {
             int offset = 0;
@@ -379,7 +379,7 @@ class Krb5ApToken extends DesKeys {
                 return;
             }
             if (bytes.length < (MIN_TOKEN_LENGTH + 4)) {
-                MessageLog.throwGSSException(10, 0, decodeString(""), new Integer[] {});
+                MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new Integer[] {});
             }
             // skip 2 bytes, then read the 2-byte length of the credentials
             offset += 2;
@@ -389,7 +389,7 @@ class Krb5ApToken extends DesKeys {
             offset += 2;
 
             if (credLength != (bytes.length - MIN_TOKEN_LENGTH - 4)) {
-                MessageLog.throwGSSException(10, 0, decodeString(""), new Integer[] {});
+                MessageLog.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodeString(""), new Integer[] {});
             }
             value = new byte[credLength];
             System.arraycopy(bytes, offset, value, 0, (value.length));
@@ -397,15 +397,15 @@ class Krb5ApToken extends DesKeys {
         } catch (GSSException gss) {
             throw gss;
         } catch (KrbException kEx) {
-            MessageLog.throwGSSException(11, kEx.returnCode(), decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, kEx.returnCode(), decodeString(""), new String[] {});
         } catch (Exception e) {
-            MessageLog.throwGSSException(11, 0, decodeString(""), new String[] {});
+            MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[] {});
         }
     }
 
     Authenticator getAuthenticator() throws GSSException {
         if (tokenType != TYPE_AP_REQ) {
-            MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+            MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         }
         return authenticator;
     }
@@ -414,7 +414,7 @@ class Krb5ApToken extends DesKeys {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
             return contextFlags;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         return contextFlags;
     }
 
@@ -422,7 +422,7 @@ class Krb5ApToken extends DesKeys {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
             return krbCred;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         return krbCred;
     }
 
@@ -430,7 +430,7 @@ class Krb5ApToken extends DesKeys {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
             return bindingsDigest;
         }
-        MessageLog.throwGSSException(16, 0, decodeString(""), new Integer[] {});
+        MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""), new Integer[] {});
         return bindingsDigest;
     }
 
