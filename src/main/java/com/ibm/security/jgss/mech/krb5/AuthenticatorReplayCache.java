@@ -45,7 +45,7 @@ class AuthenticatorReplayCache
   static synchronized AuthenticatorReplayCache getInstance(String cacheId) throws GSSException
   {
     if (cacheId == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
     AuthenticatorReplayCache cache = (AuthenticatorReplayCache)masterCache.get(cacheId);
@@ -61,7 +61,7 @@ class AuthenticatorReplayCache
     throws GSSException
   {
     if (authenticator == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
     if (size() > MAX) {
@@ -72,7 +72,7 @@ class AuthenticatorReplayCache
 
       put(key, authenticator);
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
   }
 
@@ -85,7 +85,7 @@ class AuthenticatorReplayCache
 
       return containsKey(key);
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
     return false;
   }
@@ -96,7 +96,7 @@ class AuthenticatorReplayCache
       clear();
       masterCache.remove(this.id);
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     } }
 
   String getId() {
@@ -129,7 +129,7 @@ class AuthenticatorReplayCache
       }
     }
     catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
     }
   }
 

@@ -33,7 +33,7 @@ class KeyFinder
   {
     Subject subject = Subject.getSubject(this.context);
     if (subject == null)
-      MessageLog.throwGSSException(13, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""));
     Vector keyList = new Vector();
 
     Iterator iterator = subject.getPrivateCredentials().iterator();

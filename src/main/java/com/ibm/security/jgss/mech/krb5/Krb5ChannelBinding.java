@@ -93,7 +93,7 @@ class Krb5ChannelBinding
   byte[] computeHash() throws GSSException
   {
     if (this.messageBytes == null) {
-      MessageLog.throwGSSException(16, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.UNAVAILABLE, 0, decodeString(""));
     }
     try {
       MessageDigest messageDigest = MessageDigest.getInstance(decodeString(""));
@@ -102,7 +102,7 @@ class Krb5ChannelBinding
       this.digest = messageDigest.digest();
       if (this.digest.length != 16) {
         this.digest = null;
-        MessageLog.throwGSSException(11, 0, decodeString(""), new Integer[0]);
+        MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new Integer[0]);
       }
       debug.out(6, decodeString(""));
       debug.out(6, this.digest);
@@ -110,7 +110,7 @@ class Krb5ChannelBinding
     } catch (GSSException e) {
       throw e;
     } catch (Exception e) {
-      MessageLog.throwGSSException(11, 0, decodeString(""), new String[0]);
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""), new String[0]);
       return null;
     }
   }
@@ -128,7 +128,7 @@ class Krb5ChannelBinding
   boolean matchesDigest(byte[] expected) throws GSSException
   {
     if (expected == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
     if (this.messageBytes == null) {
@@ -148,7 +148,7 @@ class Krb5ChannelBinding
       return binding.matchesDigest(expected);
     }
     if (expected == null) {
-      MessageLog.throwGSSException(11, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
     byte[] block = newZeroedBlock();

@@ -33,7 +33,7 @@ class TicketFinder
     Krb5Credential.getDebug(this.owner).out(5, decodeString("") + this.clientName + decodeString("") + this.serverName);
     Subject subject = Subject.getSubject(this.context);
     if (subject == null)
-      MessageLog.throwGSSException(13, 0, decodeString(""));
+      MessageLog.throwGSSException(GSSException.NO_CRED, 0, decodeString(""));
     Iterator iterator = subject.getPrivateCredentials().iterator();
     while (iterator.hasNext())
     {
