@@ -22,6 +22,7 @@ import java.util.Date;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosTicket;
 
+import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -29,7 +30,7 @@ class Krb5Credential
   implements GSSCredentialSpi
 {
   private Credentials credentials = null;
-  private int usage = 1;
+  private int usage = GSSCredential.INITIATE_ONLY;
   private long acceptExpiry = 0L;
   private long initExpiry = 0L;
   private long startTime = 0L;
@@ -118,7 +119,7 @@ class Krb5Credential
     throws GSSException
   {
     boolean result;
-    if ((this.usage != 1) && (this.usage != 0))
+    if ((this.usage != GSSCredential.INITIATE_ONLY) && (this.usage != GSSCredential.INITIATE_AND_ACCEPT))
       result = false;
     else {
       result = true; }
@@ -130,7 +131,7 @@ class Krb5Credential
     throws GSSException
   {
     boolean result;
-    if ((this.usage != 2) && (this.usage != 0))
+    if ((this.usage != GSSCredential.ACCEPT_ONLY) && (this.usage != GSSCredential.INITIATE_AND_ACCEPT))
       result = false;
     else {
       result = true; }
@@ -239,9 +240,9 @@ class Krb5Credential
       MessageLog.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0, decodeString(""));
     }
 
-    if (usage == 1) setInitExpiry(lifetime, initLifetime);
-    else if (usage == 2) setAcceptExpiry(lifetime, acceptLifetime); else {
-      if (usage == 0) {
+    if (usage == GSSCredential.INITIATE_ONLY) setInitExpiry(lifetime, initLifetime);
+    else if (usage == GSSCredential.ACCEPT_ONLY) setAcceptExpiry(lifetime, acceptLifetime); else {
+      if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
         setInitExpiry(lifetime, initLifetime);
         setAcceptExpiry(lifetime, acceptLifetime);
       } else {
@@ -264,13 +265,13 @@ class Krb5Credential
     if (GSSManagerImpl.useSubjectCredsOnly())
         switch (usage)
         {
-        case 1:
+        case GSSCredential.INITIATE_ONLY:
           result = acquireTicketCredentials(name);
           break;
-        case 2:
+        case GSSCredential.ACCEPT_ONLY:
           result = acquireKeyCredentials(name);
           break;
-        case 0:
+        case GSSCredential.INITIATE_AND_ACCEPT:
           Credentials keyCredentials = acquireKeyCredentials(name);
           result = acquireTicketCredentials(new Krb5Name(keyCredentials.getClient()));
           try
@@ -287,13 +288,13 @@ class Krb5Credential
         }
       else
         switch (usage) {
-        case 1:
+        case GSSCredential.INITIATE_ONLY:
           result = acquireNamedCredentials(name);
           break;
-        case 2:
+        case GSSCredential.ACCEPT_ONLY:
           result = acquireServiceCredentials(name);
           break;
-        case 0:
+        case GSSCredential.INITIATE_AND_ACCEPT:
           Credentials serviceCredentials = acquireServiceCredentials(name);
           result = acquireNamedCredentials(new Krb5Name(serviceCredentials.getClient()));
           try
@@ -476,7 +477,7 @@ class Krb5Credential
   Krb5Credential(Credentials creds)
     throws GSSException
   {
-    this.usage = 1;
+    this.usage = GSSCredential.INITIATE_ONLY;
     this.startTime = (System.currentTimeMillis() / 1000L);
     setLifetimes(this.usage, 0L, 0L, this.startTime, creds);
     this.credentials = creds;
@@ -570,15 +571,15 @@ class Krb5Credential
     String key = decodeString("");
     switch (usage)
     {
-    case 1:
+    case GSSCredential.INITIATE_ONLY:
       key = decodeString("");
 
       break;
-    case 2:
+    case GSSCredential.ACCEPT_ONLY:
       key = decodeString("");
 
       break;
-    case 0:
+    case GSSCredential.INITIATE_AND_ACCEPT:
       key = decodeString("");
 
       break;
@@ -597,11 +598,11 @@ class Krb5Credential
 
     debug.out(5, new StringBuffer().append(decodeString("")).append(this.startTime).append(decodeString("")).append(new Date(this.startTime * 1000L).toString()).toString());
 
-    if (this.usage == 1)
+    if (this.usage == GSSCredential.INITIATE_ONLY)
       debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.initExpiry)).toString());
-    else if (this.usage == 2)
+    else if (this.usage == GSSCredential.ACCEPT_ONLY)
       debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.acceptExpiry)).toString());
-    else if (this.usage == 0) {
+    else if (this.usage == GSSCredential.INITIATE_AND_ACCEPT) {
       debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.initExpiry)).toString());
 
       debug.out(5, new StringBuffer().append(decodeString("")).append(formatLifetime(this.acceptExpiry)).toString());
