@@ -71,9 +71,9 @@ class Krb5Credential
       this.debug.out(5, decodeString(""));
       return 0;
     }
-    if (this.initExpiry == 2147483647L)
+    if (this.initExpiry == GSSCredential.INDEFINITE_LIFETIME)
     {
-      lifetime = 2147483647;
+      lifetime = GSSCredential.INDEFINITE_LIFETIME;
     }
     else
     {
@@ -100,9 +100,9 @@ class Krb5Credential
       this.debug.out(5, decodeString(""));
       return 0;
     }
-    if (this.acceptExpiry == 2147483647L)
+    if (this.acceptExpiry == GSSCredential.INDEFINITE_LIFETIME)
     {
-      lifetime = 2147483647;
+      lifetime = GSSCredential.INDEFINITE_LIFETIME;
     }
     else
     {
@@ -198,7 +198,7 @@ class Krb5Credential
     this.debug.out(5, decodeString("") + requested + decodeString(""));
 
     if (requested == 0L)
-      this.acceptExpiry = 2147483647L;
+      this.acceptExpiry = GSSCredential.INDEFINITE_LIFETIME;
     else if (requested > 0L)
       this.acceptExpiry = requested;
     else {
@@ -516,7 +516,7 @@ class Krb5Credential
 
       if (isInitiatorCredential())
       {
-        if ((lifetime = getInitLifetime()) == 2147483647) {
+        if ((lifetime = getInitLifetime()) == GSSCredential.INDEFINITE_LIFETIME) {
           initText = indefiniteText;
         }
         else if (lifetime > 0) {
@@ -533,7 +533,7 @@ class Krb5Credential
 
       if (isAcceptorCredential())
       {
-        if ((lifetime = getAcceptLifetime()) == 2147483647) {
+        if ((lifetime = getAcceptLifetime()) == GSSCredential.INDEFINITE_LIFETIME) {
           acceptText = indefiniteText;
         }
         else if (lifetime > 0) {
@@ -611,7 +611,7 @@ class Krb5Credential
 
   private String formatLifetime(long lifetime) {
     String text = null;
-    if (lifetime == 2147483647L)
+    if (lifetime == GSSCredential.INDEFINITE_LIFETIME)
       text = decodeString("");
     else
       text = new StringBuffer().append(String.valueOf(lifetime)).append(decodeString("")).toString();
