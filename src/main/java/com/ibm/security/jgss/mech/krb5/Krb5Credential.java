@@ -622,7 +622,7 @@ class Krb5Credential
     return credential.debug;
   }
 
-  // Decodes an obfuscated string constant by XOR with a repeating five-value key.
+  // Decodes a masked string constant by XOR with a repeating five-value key.
   private static String decodeString(String s) {
     char[] chars = s.toCharArray();
     for (int i = 0; i < chars.length; i++) {

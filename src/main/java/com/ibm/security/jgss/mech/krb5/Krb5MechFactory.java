@@ -17,7 +17,7 @@ import org.ietf.jgss.Oid;
  */
 public final class Krb5MechFactory implements MechanismFactory {
 
-    /** Obfuscator switch; 0 selects the normal path. */
+    /** 0 selects the normal path. */
     public static int branchFlag = 0;
 
     private static final Oid krb5MechOid = createOid("1.2.840.113554.1.2.2");

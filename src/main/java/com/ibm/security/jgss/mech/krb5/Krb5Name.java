@@ -583,7 +583,7 @@ class Krb5Name implements GSSNameSpi {
     return defaultRealm;
   }
 
-  // Decodes an obfuscated string literal.
+  // Decodes a masked string literal.
   private static String decodeString(String str) {
     char[] chs = str.toCharArray();
     int len = chs.length;

@@ -13,7 +13,7 @@ class SystemPropertyAction implements PrivilegedAction {
     return System.getProperty(decodeString(""));
   }
 
-  // Decodes an obfuscated string literal.
+  // Decodes a masked string literal.
   private static String decodeString(String str) {
     char[] chs = str.toCharArray();
     int len = chs.length;
