@@ -11,7 +11,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: mechanism lookup through the provider that names Krb5MechFactory. */
+/** Mechanism lookup through the provider that names Krb5MechFactory. */
 class ProviderMechanismTest {
 
     private static final Oid KRB5 = Krb5MechFactory.getKrb5MechOid();

@@ -22,7 +22,7 @@ import org.ietf.jgss.GSSName;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: Krb5Credential through the factory, from the ccache/keytab and from a Subject. */
+/** Krb5Credential through the factory, from the ccache/keytab and from a Subject. */
 class Krb5CredentialTest {
 
     private static final String PROP = "javax.security.auth.useSubjectCredsOnly";

@@ -13,7 +13,7 @@ import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: Krb5Name through the factory (needs the test realm's krb5.conf). */
+/** Krb5Name through the factory (needs the test realm's krb5.conf). */
 class Krb5NameTest {
 
     private final MechanismFactory factory = new Krb5MechFactory();
