@@ -30,7 +30,7 @@ class Krb5ApToken extends DesKeys {
 
     public static final int MIN_TOKEN_LENGTH = 24;
 
-    public static final int CONFOUNDER_LENGTH = 16;
+    public static final int BINDINGS_LENGTH = 16;
 
     static final byte RESERVED_ID = 0x00;
 
@@ -358,9 +358,9 @@ class Krb5ApToken extends DesKeys {
 
             /* beginning of 1st field */
             int bindingsLength = DesKeys.bytesToInt(bytes);
-            if (bindingsLength != CONFOUNDER_LENGTH) {
+            if (bindingsLength != BINDINGS_LENGTH) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
-                        decodeString("") + bindingsLength + decodeString("") + CONFOUNDER_LENGTH);
+                        decodeString("") + bindingsLength + decodeString("") + BINDINGS_LENGTH);
             }
             offset += 4;
             bindingsDigest = new byte[bindingsLength];
