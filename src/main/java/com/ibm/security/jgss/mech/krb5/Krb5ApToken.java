@@ -312,7 +312,7 @@ class Krb5ApToken extends DesKeys {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             byte[] value = null;
 
-            value = DesKeys.intToBytes(16);
+            value = DesKeys.intToBytes(BINDINGS_LENGTH);
             bytesOut.write(value, 0, value.length); // 4 bytes
 
             // channel binding data, all zeros if no channel binding is present
