@@ -170,7 +170,7 @@ class Krb5Name implements GSSNameSpi {
           new Integer[] {});
     }
 
-    int nameLength = (int) (((name[offset] & 0xff) << 24)
+    int nameLength = (((name[offset] & 0xff) << 24)
         + ((name[offset + 1] & 0xff) << 16)
         + ((name[offset + 2] & 0xff) << 8)
         + ((name[offset + 3] & 0xff) << 0));
