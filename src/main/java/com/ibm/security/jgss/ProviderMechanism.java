@@ -31,7 +31,6 @@ final class ProviderMechanism {
 
     public String toString() {
         MessageBundle msg = MessageBundle.getInstance();
-        StringBuffer retString = new StringBuffer();
 
         String providerName = null;
         String oidName = null;

@@ -319,7 +319,6 @@ class Krb5Name implements GSSNameSpi {
       int pos = name.indexOf('@');
 
       if (pos == -1) {
-        String msg = decodeString("");
         MessageLog.throwGSSException(GSSException.BAD_NAME, 0, decodeString(""),
             new String[] {});
       }
