@@ -310,9 +310,8 @@ class Krb5ApToken extends DesKeys {
     private byte[] buildChecksumData() throws GSSException {
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-            byte[] value = null;
 
-            value = DesKeys.intToBytes(BINDINGS_LENGTH);
+            byte[] value = DesKeys.intToBytes(BINDINGS_LENGTH);
             bytesOut.write(value, 0, value.length); // 4 bytes
 
             // channel binding data, all zeros if no channel binding is present
@@ -370,8 +369,7 @@ class Krb5ApToken extends DesKeys {
             offset += bindingsLength;
             value = new byte[4];
             System.arraycopy(bytes, offset, value, 0, value.length);
-            int sn = DesKeys.bytesToInt(value);
-            this.contextFlags = sn;
+            this.contextFlags = DesKeys.bytesToInt(value);
 
             offset += 4;
             // no forwarded credentials follow
