@@ -502,8 +502,7 @@ class Krb5Name implements GSSNameSpi {
 
       if (cname != null)
         host = cname;
-      name = prefix + sep + host.toLowerCase();
-      return name;
+      return prefix + sep + host.toLowerCase();
 
     } catch (GSSException ex) {
       throw ex;
@@ -551,8 +550,7 @@ class Krb5Name implements GSSNameSpi {
   static String normalizeName(String serverName)
       throws GSSException {
 
-    PrincipalName sname = toPrincipalName(serverName);
-    return sname.toString();
+    return toPrincipalName(serverName).toString();
   }
 
   static PrincipalName toPrincipalName(String serverName)
