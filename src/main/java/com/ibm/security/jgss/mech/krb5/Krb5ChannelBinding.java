@@ -151,8 +151,7 @@ class Krb5ChannelBinding
       MessageLog.throwGSSException(GSSException.FAILURE, 0, decodeString(""));
     }
 
-    byte[] block = newZeroedBlock();
-    return Arrays.equals(block, expected);
+    return Arrays.equals(newZeroedBlock(), expected);
   }
 
   public boolean equals(Object obj)

@@ -495,8 +495,7 @@ class Krb5Credential
 
       String mechanism = getMechanism().toString();
 
-      String nameText = null;
-      nameText = this.principalName == null ? fallbackText : this.principalName.toString();
+      String nameText = this.principalName == null ? fallbackText : this.principalName.toString();
 
       String usageText = describeUsage(this.usage);
 
