@@ -18,54 +18,54 @@ public class CapathResolver
     {
     }
 
-    private static String[] matchRealmList(String s, String s1)
+    private static String[] matchRealmList(String sourceRealm, String targetRealm)
         throws KrbException
     {
         {
-            if(s == null || s1 == null)
+            if(sourceRealm == null || targetRealm == null)
             {
                 throw new KrbException(400);
             }
-            if(debug || s.equals(s1))
+            if(debug || sourceRealm.equals(targetRealm))
             {
                 if(debug)
                 {
-                    System.out.println(unscramble("") + s + unscramble("") + s1 + "");
+                    System.out.println(unscramble("") + sourceRealm + unscramble("") + targetRealm + "");
                 }
-                if(s.equals(s1))
+                if(sourceRealm.equals(targetRealm))
                 {
-                    String as[] = null;
-                    as = new String[1];
-                    as[0] = new String(s);
+                    String path[] = null;
+                    path = new String[1];
+                    path[0] = new String(sourceRealm);
                     if(debug)
                     {
-                        System.out.println(unscramble("") + as[0]);
+                        System.out.println(unscramble("") + path[0]);
                     }
-                    return as;
+                    return path;
                 }
             }
         }
         return null;
     }
 
-    public static String[] getRealmPaths(String s, String s1)
+    public static String[] getRealmPaths(String sourceRealm, String targetRealm)
         throws KrbException
     {
-        String as[] = matchRealmList(s, s1);
-        if(as != null && as.length != 0)
+        String path[] = matchRealmList(sourceRealm, targetRealm);
+        if(path != null && path.length != 0)
         {
-            return as;
+            return path;
         }
-        as = searchCapaths(s, s1);
-        if(as != null && as.length != 0)
+        path = searchCapaths(sourceRealm, targetRealm);
+        if(path != null && path.length != 0)
         {
-            return as;
+            return path;
         }
-        as = buildRealmPaths(s, s1);
-        return as;
+        path = buildRealmPaths(sourceRealm, targetRealm);
+        return path;
     }
 
-    private static String[] searchCapaths(String s, String s1)
+    private static String[] searchCapaths(String sourceRealm, String targetRealm)
         throws KrbException
     {
         Config config = null;
@@ -77,220 +77,220 @@ public class CapathResolver
         {
             return null;
         }
-        String s3 = config.getDefault(s1, s);
-        if (s3 == null)
+        String intermediates = config.getDefault(targetRealm, sourceRealm);
+        if (intermediates == null)
         {
             if (debug)
                 System.out.println(unscramble(""));
             return null;
         }
         // realm currently being expanded; only tracked from the start when debugging
-        String s4 = null;
+        String currentRealm = null;
         Stack stack = new Stack();
-        Vector vector = new Vector(8, 8);
-        vector.add(s);
-        int i2 = 0;
+        Vector realms = new Vector(8, 8);
+        realms.add(sourceRealm);
+        int round = 0;
         if(debug)
         {
-            s4 = s1;
+            currentRealm = targetRealm;
         }
         do
         {
             if(debug)
             {
-                i2++;
+                round++;
                 PrintStream printstream = System.out;
-                String s6 = unscramble("") + i2 + unscramble("") + s4;
+                String s6 = unscramble("") + round + unscramble("") + currentRealm;
                 printstream.println(s6);
             }
-            if (s3 == null || s3.equals(""))
+            if (intermediates == null || intermediates.equals(""))
             {
                 if (debug)
-                    System.out.println(unscramble("") + i2 + unscramble(""));
+                    System.out.println(unscramble("") + round + unscramble(""));
             } else
             {
                 if (debug)
-                    System.out.println(unscramble("") + i2 + unscramble("") + s3 + "");
-                StringTokenizer stringtokenizer = new StringTokenizer(s3, " ");
-                while (stringtokenizer.hasMoreTokens())
+                    System.out.println(unscramble("") + round + unscramble("") + intermediates + "");
+                StringTokenizer tokenizer = new StringTokenizer(intermediates, " ");
+                while (tokenizer.hasMoreTokens())
                 {
-                    String s7 = stringtokenizer.nextToken();
-                    if (s7.equals("") || stack.contains(s7))
+                    String realm = tokenizer.nextToken();
+                    if (realm.equals("") || stack.contains(realm))
                     {
                         if (debug)
-                            System.out.println(unscramble("") + i2 + unscramble("") + s7 + "");
+                            System.out.println(unscramble("") + round + unscramble("") + realm + "");
                     } else
                     {
-                        stack.push(s7);
+                        stack.push(realm);
                         if (debug)
-                            System.out.println(unscramble("") + i2 + unscramble("") + s7);
+                            System.out.println(unscramble("") + round + unscramble("") + realm);
                     }
                 }
             }
             try
             {
-                s4 = (String)stack.pop();
+                currentRealm = (String)stack.pop();
             }
-            catch (EmptyStackException emptystackexception)
+            catch (EmptyStackException e)
             {
-                s4 = null;
+                currentRealm = null;
             }
 
-            if (s4 == null) {
+            if (currentRealm == null) {
                 break;
             }
 
-            vector.add(s4);
+            realms.add(currentRealm);
 
             if (debug)
             {
                 PrintStream printstream1 = System.out;
-                String s8 = unscramble("") + i2 + unscramble("") + s4;
+                String s8 = unscramble("") + round + unscramble("") + currentRealm;
                 printstream1.println(s8);
             }
 
-            s3 = config.getDefault(s4, s);
+            intermediates = config.getDefault(currentRealm, sourceRealm);
         } while(true);
 
-        String as[] = new String[vector.size()];
-        String as1[] = null;
+        String array[] = new String[realms.size()];
+        String path[] = null;
         try
         {
-            as1 = (String[])vector.toArray(as);
+            path = (String[])realms.toArray(array);
         }
-        catch (ArrayStoreException arraystoreexception)
+        catch (ArrayStoreException e)
         {
-            as1 = null;
+            path = null;
         }
 
-        if (debug && as1 != null)
+        if (debug && path != null)
         {
-            for (int k1 = 0; k1 < as1.length; k1++)
+            for (int i = 0; i < path.length; i++)
             {
                 PrintStream printstream2 = System.out;
-                String s9 = unscramble("") + k1 + unscramble("") + as1[k1];
+                String s9 = unscramble("") + i + unscramble("") + path[i];
                 printstream2.println(s9);
             }
         }
-        return as1;
+        return path;
     }
 
-    private static String[] buildRealmPaths(String s, String s1)
+    private static String[] buildRealmPaths(String sourceRealm, String targetRealm)
         throws KrbException
     {
-        StringTokenizer stringtokenizer = new StringTokenizer(s, "");
+        StringTokenizer tokenizer = new StringTokenizer(sourceRealm, "");
 
-        String as[] = new String[stringtokenizer.countTokens()];
-        int i = 0;
-        while (stringtokenizer.hasMoreTokens())
+        String sourceParts[] = new String[tokenizer.countTokens()];
+        int sourceIndex = 0;
+        while (tokenizer.hasMoreTokens())
         {
-            as[i] = stringtokenizer.nextToken();
-            i++;
+            sourceParts[sourceIndex] = tokenizer.nextToken();
+            sourceIndex++;
         }
 
         if (debug)
         {
-            System.out.println(unscramble("") + i + unscramble(""));
-            for (int k2 = 0; k2 < i; k2++)
-                System.out.println(unscramble("") + k2 + unscramble("") + as[k2]);
+            System.out.println(unscramble("") + sourceIndex + unscramble(""));
+            for (int j = 0; j < sourceIndex; j++)
+                System.out.println(unscramble("") + j + unscramble("") + sourceParts[j]);
         }
-        stringtokenizer = new StringTokenizer(s1, "");
-        String as1[] = new String[stringtokenizer.countTokens()];
-        int l = 0;
-        while (stringtokenizer.hasMoreTokens())
+        tokenizer = new StringTokenizer(targetRealm, "");
+        String targetParts[] = new String[tokenizer.countTokens()];
+        int targetIndex = 0;
+        while (tokenizer.hasMoreTokens())
         {
-            as1[l] = stringtokenizer.nextToken();
-            l++;
+            targetParts[targetIndex] = tokenizer.nextToken();
+            targetIndex++;
         }
 
         if (debug)
         {
-            System.out.println(unscramble("") + l + unscramble(""));
-            for (int l2 = 0; l2 < l; l2++)
-                System.out.println(unscramble("") + l2 + unscramble("") + as1[l2]);
+            System.out.println(unscramble("") + targetIndex + unscramble(""));
+            for (int j = 0; j < targetIndex; j++)
+                System.out.println(unscramble("") + j + unscramble("") + targetParts[j]);
         }
 
         // count the trailing components both realms share
-        int k = 0;
-        l--;
-        i--;
-        while (l >= 0 && i >= 0 && as1[l].equals(as[i]))
+        int shared = 0;
+        targetIndex--;
+        sourceIndex--;
+        while (targetIndex >= 0 && sourceIndex >= 0 && targetParts[targetIndex].equals(sourceParts[sourceIndex]))
         {
-            k++;
-            l--;
-            i--;
+            shared++;
+            targetIndex--;
+            sourceIndex--;
         }
 
-        // components of s and of s1 in front of the shared part
-        int j1 = -1;
-        int i1 = -1;
-        int k1;
-        if (k <= 0)
+        // components of sourceRealm and of targetRealm in front of the shared part
+        int sourceSteps = -1;
+        int targetSteps = -1;
+        int pathLength;
+        if (shared <= 0)
         {
-            k1 = 1;
+            pathLength = 1;
         } else
         {
-            i1 = l + 1;
-            j1 = i + 1;
-            k1 = i1 + j1;
+            targetSteps = targetIndex + 1;
+            sourceSteps = sourceIndex + 1;
+            pathLength = targetSteps + sourceSteps;
         }
         if (debug)
         {
-            if (k > 0)
+            if (shared > 0)
             {
                 PrintStream printstream = System.out;
-                String s3 = unscramble("") + k + unscramble("") + (k > 1 ? "" : " ");
+                String s3 = unscramble("") + shared + unscramble("") + (shared > 1 ? "" : " ");
                 printstream.println(s3);
-                System.out.println(unscramble("") + j1 + "");
-                System.out.println(unscramble("") + i1 + "");
-                String s4 = getDomainPart(s, j1);
-                System.out.println(unscramble("") + s4);
-                String s5 = getDomainPart(s1, i1);
-                System.out.println(unscramble("") + s5);
+                System.out.println(unscramble("") + sourceSteps + "");
+                System.out.println(unscramble("") + targetSteps + "");
+                String sourceSuffix = getDomainPart(sourceRealm, sourceSteps);
+                System.out.println(unscramble("") + sourceSuffix);
+                String targetSuffix = getDomainPart(targetRealm, targetSteps);
+                System.out.println(unscramble("") + targetSuffix);
             } else
             {
                 System.out.println(unscramble(""));
             }
         }
         if (debug)
-            System.out.println(unscramble("") + k1);
-        String as2[] = new String[k1];
-        as2[0] = new String(s);
+            System.out.println(unscramble("") + pathLength);
+        String path[] = new String[pathLength];
+        path[0] = new String(sourceRealm);
         if (debug)
-            System.out.println(unscramble("") + as2[0]);
+            System.out.println(unscramble("") + path[0]);
 
-        int l1 = 1;
+        int next = 1;
         // walk up from the source realm
-        for (int i2 = 0; l1 < k1 && i2 < j1; i2++)
+        for (int i = 0; next < pathLength && i < sourceSteps; i++)
         {
-            String s6 = getDomainPart(s, i2 + 1);
-            as2[l1++] = new String(s6);
+            String parent = getDomainPart(sourceRealm, i + 1);
+            path[next++] = new String(parent);
             if (debug)
-                System.out.println(unscramble("") + (l1 - 1) + unscramble("") + as2[l1 - 1]);
+                System.out.println(unscramble("") + (next - 1) + unscramble("") + path[next - 1]);
         }
         // walk down towards the target realm
-        for (int i3 = i1; l1 < k1 && i3 - 1 > 0; i3--)
+        for (int j = targetSteps; next < pathLength && j - 1 > 0; j--)
         {
-            String s7 = getDomainPart(s1, i3 - 1);
-            as2[l1++] = new String(s7);
+            String parent = getDomainPart(targetRealm, j - 1);
+            path[next++] = new String(parent);
             if (debug)
-                System.out.println(unscramble("") + (l1 - 1) + unscramble("") + as2[l1 - 1]);
+                System.out.println(unscramble("") + (next - 1) + unscramble("") + path[next - 1]);
         }
-        return as2;
+        return path;
     }
 
-    // Returns the part of s after the i-th '.'
-    private static String getDomainPart(String s, int i)
+    // Returns the part of realm after the n-th '.'
+    private static String getDomainPart(String realm, int n)
     {
-        int j = 0;
-        int k = 0;
-        int l = s.length();
-        while (j < l && k != i)
+        int pos = 0;
+        int dots = 0;
+        int length = realm.length();
+        while (pos < length && dots != n)
         {
-            if (s.charAt(j++) == '.')
-                k++;
+            if (realm.charAt(pos++) == '.')
+                dots++;
         }
-        return s.substring(j);
+        return realm.substring(pos);
     }
 
     private static String unscramble(String s)
