@@ -30,7 +30,7 @@ public class CapathResolver
             {
                 if(debug)
                 {
-                    System.out.println(unscramble("") + sourceRealm + unscramble("") + targetRealm + "");
+                    System.out.println(decodeString("") + sourceRealm + decodeString("") + targetRealm + "");
                 }
                 if(sourceRealm.equals(targetRealm))
                 {
@@ -39,7 +39,7 @@ public class CapathResolver
                     path[0] = new String(sourceRealm);
                     if(debug)
                     {
-                        System.out.println(unscramble("") + path[0]);
+                        System.out.println(decodeString("") + path[0]);
                     }
                     return path;
                 }
@@ -81,7 +81,7 @@ public class CapathResolver
         if (intermediates == null)
         {
             if (debug)
-                System.out.println(unscramble(""));
+                System.out.println(decodeString(""));
             return null;
         }
         // realm currently being expanded; only tracked from the start when debugging
@@ -100,17 +100,17 @@ public class CapathResolver
             {
                 round++;
                 PrintStream printstream = System.out;
-                String s6 = unscramble("") + round + unscramble("") + currentRealm;
+                String s6 = decodeString("") + round + decodeString("") + currentRealm;
                 printstream.println(s6);
             }
             if (intermediates == null || intermediates.equals(""))
             {
                 if (debug)
-                    System.out.println(unscramble("") + round + unscramble(""));
+                    System.out.println(decodeString("") + round + decodeString(""));
             } else
             {
                 if (debug)
-                    System.out.println(unscramble("") + round + unscramble("") + intermediates + "");
+                    System.out.println(decodeString("") + round + decodeString("") + intermediates + "");
                 StringTokenizer tokenizer = new StringTokenizer(intermediates, " ");
                 while (tokenizer.hasMoreTokens())
                 {
@@ -118,12 +118,12 @@ public class CapathResolver
                     if (realm.equals("") || stack.contains(realm))
                     {
                         if (debug)
-                            System.out.println(unscramble("") + round + unscramble("") + realm + "");
+                            System.out.println(decodeString("") + round + decodeString("") + realm + "");
                     } else
                     {
                         stack.push(realm);
                         if (debug)
-                            System.out.println(unscramble("") + round + unscramble("") + realm);
+                            System.out.println(decodeString("") + round + decodeString("") + realm);
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class CapathResolver
             if (debug)
             {
                 PrintStream printstream1 = System.out;
-                String s8 = unscramble("") + round + unscramble("") + currentRealm;
+                String s8 = decodeString("") + round + decodeString("") + currentRealm;
                 printstream1.println(s8);
             }
 
@@ -168,7 +168,7 @@ public class CapathResolver
             for (int i = 0; i < path.length; i++)
             {
                 PrintStream printstream2 = System.out;
-                String s9 = unscramble("") + i + unscramble("") + path[i];
+                String s9 = decodeString("") + i + decodeString("") + path[i];
                 printstream2.println(s9);
             }
         }
@@ -190,9 +190,9 @@ public class CapathResolver
 
         if (debug)
         {
-            System.out.println(unscramble("") + sourceIndex + unscramble(""));
+            System.out.println(decodeString("") + sourceIndex + decodeString(""));
             for (int j = 0; j < sourceIndex; j++)
-                System.out.println(unscramble("") + j + unscramble("") + sourceParts[j]);
+                System.out.println(decodeString("") + j + decodeString("") + sourceParts[j]);
         }
         tokenizer = new StringTokenizer(targetRealm, "");
         String targetParts[] = new String[tokenizer.countTokens()];
@@ -205,9 +205,9 @@ public class CapathResolver
 
         if (debug)
         {
-            System.out.println(unscramble("") + targetIndex + unscramble(""));
+            System.out.println(decodeString("") + targetIndex + decodeString(""));
             for (int j = 0; j < targetIndex; j++)
-                System.out.println(unscramble("") + j + unscramble("") + targetParts[j]);
+                System.out.println(decodeString("") + j + decodeString("") + targetParts[j]);
         }
 
         // count the trailing components both realms share
@@ -239,25 +239,25 @@ public class CapathResolver
             if (shared > 0)
             {
                 PrintStream printstream = System.out;
-                String s3 = unscramble("") + shared + unscramble("") + (shared > 1 ? "" : " ");
+                String s3 = decodeString("") + shared + decodeString("") + (shared > 1 ? "" : " ");
                 printstream.println(s3);
-                System.out.println(unscramble("") + sourceSteps + "");
-                System.out.println(unscramble("") + targetSteps + "");
+                System.out.println(decodeString("") + sourceSteps + "");
+                System.out.println(decodeString("") + targetSteps + "");
                 String sourceSuffix = getDomainPart(sourceRealm, sourceSteps);
-                System.out.println(unscramble("") + sourceSuffix);
+                System.out.println(decodeString("") + sourceSuffix);
                 String targetSuffix = getDomainPart(targetRealm, targetSteps);
-                System.out.println(unscramble("") + targetSuffix);
+                System.out.println(decodeString("") + targetSuffix);
             } else
             {
-                System.out.println(unscramble(""));
+                System.out.println(decodeString(""));
             }
         }
         if (debug)
-            System.out.println(unscramble("") + pathLength);
+            System.out.println(decodeString("") + pathLength);
         String path[] = new String[pathLength];
         path[0] = new String(sourceRealm);
         if (debug)
-            System.out.println(unscramble("") + path[0]);
+            System.out.println(decodeString("") + path[0]);
 
         int next = 1;
         // walk up from the source realm
@@ -266,7 +266,7 @@ public class CapathResolver
             String parent = getDomainPart(sourceRealm, i + 1);
             path[next++] = new String(parent);
             if (debug)
-                System.out.println(unscramble("") + (next - 1) + unscramble("") + path[next - 1]);
+                System.out.println(decodeString("") + (next - 1) + decodeString("") + path[next - 1]);
         }
         // walk down towards the target realm
         for (int j = targetSteps; next < pathLength && j - 1 > 0; j--)
@@ -274,7 +274,7 @@ public class CapathResolver
             String parent = getDomainPart(targetRealm, j - 1);
             path[next++] = new String(parent);
             if (debug)
-                System.out.println(unscramble("") + (next - 1) + unscramble("") + path[next - 1]);
+                System.out.println(decodeString("") + (next - 1) + decodeString("") + path[next - 1]);
         }
         return path;
     }
@@ -293,7 +293,7 @@ public class CapathResolver
         return realm.substring(pos);
     }
 
-    private static String unscramble(String s)
+    private static String decodeString(String s)
     {
         char ac[] = s.toCharArray();
         int i = ac.length;
@@ -332,6 +332,6 @@ public class CapathResolver
         return new String(ac);
     }
 
-    private static boolean debug = Boolean.getBoolean(unscramble(""));
+    private static boolean debug = Boolean.getBoolean(decodeString(""));
 
 }

@@ -16,12 +16,12 @@ class SystemPropertyAction implements PrivilegedAction
     }
     public Object run()
     {
-        String value = System.getProperty(unscramble(""));
+        String value = System.getProperty(decodeString(""));
 
         return value;
     }
     
-    private static String unscramble ( String s ) {
+    private static String decodeString ( String s ) {
         char[] ca = s.toCharArray();
         int len = ca.length;
         int i = 0;
