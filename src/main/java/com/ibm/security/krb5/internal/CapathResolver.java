@@ -2,7 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.KrbException;
 
-import java.io.PrintStream;
 import java.util.EmptyStackException;
 import java.util.Stack;
 import java.util.StringTokenizer;
@@ -99,9 +98,7 @@ public class CapathResolver
             if(debug)
             {
                 round++;
-                PrintStream printstream = System.out;
-                String s6 = decodeString("") + round + decodeString("") + currentRealm;
-                printstream.println(s6);
+                System.out.println(decodeString("") + round + decodeString("") + currentRealm);
             }
             if (intermediates == null || intermediates.equals(""))
             {
@@ -144,9 +141,7 @@ public class CapathResolver
 
             if (debug)
             {
-                PrintStream printstream1 = System.out;
-                String s8 = decodeString("") + round + decodeString("") + currentRealm;
-                printstream1.println(s8);
+                System.out.println(decodeString("") + round + decodeString("") + currentRealm);
             }
 
             intermediates = config.getDefault(currentRealm, sourceRealm);
@@ -167,9 +162,7 @@ public class CapathResolver
         {
             for (int i = 0; i < path.length; i++)
             {
-                PrintStream printstream2 = System.out;
-                String s9 = decodeString("") + i + decodeString("") + path[i];
-                printstream2.println(s9);
+                System.out.println(decodeString("") + i + decodeString("") + path[i]);
             }
         }
         return path;
@@ -238,9 +231,7 @@ public class CapathResolver
         {
             if (shared > 0)
             {
-                PrintStream printstream = System.out;
-                String s3 = decodeString("") + shared + decodeString("") + (shared > 1 ? "" : " ");
-                printstream.println(s3);
+                System.out.println(decodeString("") + shared + decodeString("") + (shared > 1 ? "" : " "));
                 System.out.println(decodeString("") + sourceSteps + "");
                 System.out.println(decodeString("") + targetSteps + "");
                 String sourceSuffix = getDomainPart(sourceRealm, sourceSteps);
