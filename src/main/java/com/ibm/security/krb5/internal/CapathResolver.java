@@ -33,8 +33,7 @@ public class CapathResolver
                 }
                 if(sourceRealm.equals(targetRealm))
                 {
-                    String path[] = null;
-                    path = new String[1];
+                    String path[] = new String[1];
                     path[0] = new String(sourceRealm);
                     if(debug)
                     {
@@ -60,8 +59,7 @@ public class CapathResolver
         {
             return path;
         }
-        path = buildRealmPaths(sourceRealm, targetRealm);
-        return path;
+        return buildRealmPaths(sourceRealm, targetRealm);
     }
 
     private static String[] searchCapaths(String sourceRealm, String targetRealm)
@@ -234,10 +232,8 @@ public class CapathResolver
                 System.out.println(decodeString("") + shared + decodeString("") + (shared > 1 ? "" : " "));
                 System.out.println(decodeString("") + sourceSteps + "");
                 System.out.println(decodeString("") + targetSteps + "");
-                String sourceSuffix = getDomainPart(sourceRealm, sourceSteps);
-                System.out.println(decodeString("") + sourceSuffix);
-                String targetSuffix = getDomainPart(targetRealm, targetSteps);
-                System.out.println(decodeString("") + targetSuffix);
+                System.out.println(decodeString("") + getDomainPart(sourceRealm, sourceSteps));
+                System.out.println(decodeString("") + getDomainPart(targetRealm, targetSteps));
             } else
             {
                 System.out.println(decodeString(""));
@@ -254,16 +250,14 @@ public class CapathResolver
         // walk up from the source realm
         for (int i = 0; next < pathLength && i < sourceSteps; i++)
         {
-            String parent = getDomainPart(sourceRealm, i + 1);
-            path[next++] = new String(parent);
+            path[next++] = new String(getDomainPart(sourceRealm, i + 1));
             if (debug)
                 System.out.println(decodeString("") + (next - 1) + decodeString("") + path[next - 1]);
         }
         // walk down towards the target realm
         for (int j = targetSteps; next < pathLength && j - 1 > 0; j--)
         {
-            String parent = getDomainPart(targetRealm, j - 1);
-            path[next++] = new String(parent);
+            path[next++] = new String(getDomainPart(targetRealm, j - 1));
             if (debug)
                 System.out.println(decodeString("") + (next - 1) + decodeString("") + path[next - 1]);
         }
