@@ -7,9 +7,6 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-// Referenced classes of package com.ibm.security.krb5.internal:
-//            Config
-
 public class CapathResolver
 {
 
