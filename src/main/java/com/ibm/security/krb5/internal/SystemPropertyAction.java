@@ -16,9 +16,7 @@ class SystemPropertyAction implements PrivilegedAction
     }
     public Object run()
     {
-        String value = System.getProperty(decodeString(""));
-
-        return value;
+        return System.getProperty(decodeString(""));
     }
     
     private static String decodeString ( String s ) {
