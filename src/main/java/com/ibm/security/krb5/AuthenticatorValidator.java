@@ -8,7 +8,7 @@ import com.ibm.security.krb5.internal.SeqNumber;
 abstract class AuthenticatorValidator {
     
     void validateAuthenticator(KerberosTime cTime, Integer cuSec,
-        Integer authut, HostAddress realPAddr, HostAddress realTAddr,
+        Integer authSeqNum, HostAddress realPAddr, HostAddress realTAddr,
         SeqNumber realSeqNum, HostAddress paddr, HostAddress taddr,
         boolean rQmutual, boolean rQusesubkey, PrincipalName rQcname,
         Realm rQcrealm) throws KrbApErrException {
@@ -30,9 +30,9 @@ abstract class AuthenticatorValidator {
                     System.out.println(decodeString("")
                         + taddr.getInetAddress().toString());
                 }
-                if (authut != null) {
+                if (authSeqNum != null) {
                     System.out.println(decodeString("")
-                        + authut.intValue());
+                        + authSeqNum.intValue());
                 }
                 if (realSeqNum != null) {
                     System.out.println(decodeString("")
@@ -71,8 +71,8 @@ abstract class AuthenticatorValidator {
         if (realSeqNum == null && rQusesubkey) {
             throw new KrbApErrException(400);
         }
-        if (authut != null && realSeqNum != null) {
-            if (authut != realSeqNum.current()) {
+        if (authSeqNum != null && realSeqNum != null) {
+            if (authSeqNum != realSeqNum.current()) {
                 throw new KrbApErrException(42);
             }
             realSeqNum.step();

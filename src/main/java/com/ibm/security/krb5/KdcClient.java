@@ -100,15 +100,15 @@ abstract class KdcClient {
         return result;
     }
 
-    private static int parseNonNegative(String s) {
+    private static int parseNonNegative(String value) {
         
-        if (s == null)
+        if (value == null)
             return -1;
         
         int result = -1;
         
         try {
-            result = Integer.parseInt(s);
+            result = Integer.parseInt(value);
         } catch (Exception e) {
             return -1;
         }
