@@ -82,7 +82,7 @@ public class HostAddress {
             int type = ASN1Integer.getInstance(Ticket.derReq(f, 0)).intValueExact();
             return new HostAddress(type, ASN1OctetString.getInstance(Ticket.derReq(f, 1)).getOctets());
         } catch (RuntimeException e) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
         }
     }
 

@@ -120,7 +120,7 @@ public class KerberosTime {
         try {
             return new KerberosTime(ASN1GeneralizedTime.getInstance(der).getDate());
         } catch (Exception e) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
         }
     }
 

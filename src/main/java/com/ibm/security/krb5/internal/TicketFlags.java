@@ -49,7 +49,7 @@ public class TicketFlags {
                 flags[i] = (b[i / 8] & (0x80 >>> (i % 8))) != 0;
             return Arrays.copyOf(flags, Math.max(32, flags.length));
         } catch (RuntimeException e) {
-            throw new Asn1Exception(906);
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
         }
     }
 
