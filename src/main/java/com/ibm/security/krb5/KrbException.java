@@ -7,7 +7,7 @@ import java.text.MessageFormat;
  */
 public class KrbException extends Exception {
 
-    // Switches of the obfuscated code paths; false selects the normal path.
+    // Switches of the alternative code paths; false selects the normal path.
     public static boolean alternatePath;
     public static boolean flowFlag;
     public static boolean internalFlag;

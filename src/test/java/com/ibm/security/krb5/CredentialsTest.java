@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3, 4 and 10: the TGT from the MIT ccache, the service keys from the MIT keytab. */
+/** The TGT from the MIT ccache, the service keys from the MIT keytab. */
 class CredentialsTest {
 
     @TempDir

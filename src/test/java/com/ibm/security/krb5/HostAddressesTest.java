@@ -31,7 +31,7 @@ class HostAddressesTest {
 
     @Test
     void authenticatorValidatorUsesAddressTimeAndSequence() throws Exception {
-        // the first commit's AuthenticatorValidator over HostAddress, KerberosTime and SeqNumber
+        // AuthenticatorValidator over HostAddress, KerberosTime and SeqNumber
         AuthenticatorValidator v = new AuthenticatorValidator() { };
         HostAddress a = new HostAddress(2, new byte[] {10, 0, 0, 1});
         LocalSeqNumber seq = new LocalSeqNumber(41);

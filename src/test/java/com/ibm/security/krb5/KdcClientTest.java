@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.*;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: KdcClient.send to the realm's KDC over UDP (needs the MIT test realm). */
+/** KdcClient.send to the realm's KDC over UDP (needs the MIT test realm). */
 class KdcClientTest {
 
     @BeforeEach

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: cross-realm paths; and the krb5.conf reading they rest on. */
+/** Cross-realm paths; and the krb5.conf reading they rest on. */
 class CapathResolverTest {
 
     @TempDir
