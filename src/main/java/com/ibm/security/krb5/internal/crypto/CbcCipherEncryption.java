@@ -155,7 +155,7 @@ public final class CbcCipherEncryption
     decrypt(data, key);
   }
   
-  // Decodes a string constant stored in obfuscated form.
+  // Decodes a string constant stored in scrambled form.
   private static String decodeString(String encoded)
   {
     int i = 0;

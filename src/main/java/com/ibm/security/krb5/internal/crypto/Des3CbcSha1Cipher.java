@@ -50,10 +50,10 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
     private static final byte[] zeroIv = new byte[blockSize];
    
     private byte[] plainText = null;
-    private static boolean DEBUG = Boolean.getBoolean(decode(""));
+    private static boolean DEBUG = Boolean.getBoolean(decodeString(""));
 
     private static HexDumpEncoder hx = new HexDumpEncoder();
-    private static String debugLogPrefix = decode("");
+    private static String debugLogPrefix = decodeString("");
 
 	@Override
 	public int getConfounderLength() {
@@ -107,25 +107,25 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
     public final byte[] encryptWithIv(byte[] plainText, byte[] key, byte[] ivec)
             throws KrbCryptoException {
-        MessageLog.unsupported(decode(""));
+        MessageLog.unsupported(decodeString(""));
         return null;
     }
 
 	@Override
 	public final void verifyWithIv(byte[] cipherText, byte[] key, byte[] ivec) throws KrbApErrException,
 			KrbCryptoException {
-        MessageLog.unsupported(decode(""));
+        MessageLog.unsupported(decodeString(""));
 	}
 
 	@Override
 	public final byte[] encryptNoIv(byte[] plainText, byte[] key) throws KrbCryptoException {
-        MessageLog.unsupported(decode(""));
+        MessageLog.unsupported(decodeString(""));
         return null;
 	}
 
 	@Override
 	public final void verifyNoIv(byte[] cipherText, byte[] key) throws KrbApErrException, KrbCryptoException {
-        MessageLog.unsupported(decode(""));
+        MessageLog.unsupported(decodeString(""));
 	}
 	
 	@Override
@@ -139,11 +139,11 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
 
         if (!alternatePath) {
-            if (DEBUG) System.out.println(debugLogPrefix + decode("") + usage);
+            if (DEBUG) System.out.println(debugLogPrefix + decodeString("") + usage);
             checkArguments(cipherTextWithHmac, key, ivec, usage);
         }
         if (alternatePath || cipherTextWithHmac.length < hmacLength) {
-            MessageLog.throwIllegalArgumentException(decode(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
         }
 
         // null is allowed, get rid of it from the start
@@ -184,14 +184,14 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
                 if (!checksumIsValid) {
                     if (DEBUG) {
                         // output the received hash
-                        System.out.println(debugLogPrefix + decode(""));
-                        System.out.println(debugLogPrefix + decode("") + new HexDumpEncoder().encodeBuffer(checksum));
+                        System.out.println(debugLogPrefix + decodeString(""));
+                        System.out.println(debugLogPrefix + decodeString("") + new HexDumpEncoder().encodeBuffer(checksum));
                     }
                     throw new KrbApErrException(31);
                 }
 
                 if (decryptedWithChecksumAndConfounder.length < blockSize) {
-                    throw new KrbApErrException(31, decode(""), null);
+                    throw new KrbApErrException(31, decodeString(""), null);
                 }
                 decryptedLength = decryptedWithChecksumAndConfounder.length;
             }
@@ -203,7 +203,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
             if (DEBUG) {
                 String debugSt = hx.encodeBuffer(plainText);
-                System.out.println(debugLogPrefix + decode("") + debugSt);
+                System.out.println(debugLogPrefix + decodeString("") + debugSt);
             }
         } catch (KrbCryptoException krbCryptoException) {
             // re-throw
@@ -229,7 +229,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
 
         if (DEBUG) {
-            System.out.println(debugLogPrefix + decode("") + usage);
+            System.out.println(debugLogPrefix + decodeString("") + usage);
         }
         checkArguments(plainText, key, ivec, usage);
 
@@ -287,7 +287,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
             if (!alternatePath && DEBUG) {
                 String debugSt = hx.encodeBuffer(tmp);
-                System.out.println(debugLogPrefix + decode("") + debugSt);
+                System.out.println(debugLogPrefix + decodeString("") + debugSt);
             }
 
             return tmp;
@@ -308,24 +308,24 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
 
         if (!alternatePath && data == null) {
-            MessageLog.throwIllegalArgumentException(decode(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
         }
 
         if (!alternatePath && key == null) {
-            MessageLog.throwIllegalArgumentException(decode(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
         }
 
         if (!alternatePath && key.length != keyLength) {
-            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
         }
 
         if (alternatePath ? data.length < keyLength : usage < 1) {
-            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
         }
 
         if (alternatePath || ivec != null) {
             if (ivec.length != blockSize) {
-                MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
+                MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
             }
         }
 	}
@@ -334,8 +334,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 			throws KrbCryptoException {
 		byte[] tmp = null;
 		try {
-            Cipher cipher = Cipher.getInstance(decode(""));
-            SecretKeySpec keyObj = new SecretKeySpec(key, decode(""));
+            Cipher cipher = Cipher.getInstance(decodeString(""));
+            SecretKeySpec keyObj = new SecretKeySpec(key, decodeString(""));
             
             boolean alternatePath = KrbCryptoException.alternatePath;
             if (!alternatePath) {
@@ -349,7 +349,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             tmp = cipher.doFinal(data);
             if (DEBUG) {
                 String debugSt = hx.encodeBuffer(tmp);
-                System.out.println(debugLogPrefix + decode("") + debugSt);
+                System.out.println(debugLogPrefix + decodeString("") + debugSt);
             }
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -361,8 +361,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
     static final byte[] hmacSha1(byte[] plainText, byte[] key) throws KrbCryptoException {
         byte[] digested = null;
         try {
-            Mac mac = Mac.getInstance(decode(""));
-            SecretKeySpec keyObj = new SecretKeySpec(key, decode(""));
+            Mac mac = Mac.getInstance(decodeString(""));
+            SecretKeySpec keyObj = new SecretKeySpec(key, decodeString(""));
             mac.init(keyObj);
 
             mac.update(plainText);
@@ -373,13 +373,13 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath && digested.length != hmacLength) {
-            throw new KrbCryptoException(decode(""),
+            throw new KrbCryptoException(decodeString(""),
                     new Integer[] { new Integer(digested.length), new Integer(hmacLength) });
         }
 
         if (alternatePath ? digested.length != 0 : DEBUG) {
             String debugSt = hx.encodeBuffer(digested);
-            System.out.println(debugLogPrefix + decode("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + debugSt);
         }
 
         return digested;
@@ -412,7 +412,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath) {
             if (userInput == null)
-                MessageLog.throwIllegalArgumentException(decode(""));
+                MessageLog.throwIllegalArgumentException(decodeString(""));
         } else {
             MessageLog.throwIllegalArgumentException(userInput);
         }
@@ -444,13 +444,13 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath) {
             if (arg == null)
-                MessageLog.throwIllegalArgumentException(decode(""));
+                MessageLog.throwIllegalArgumentException(decodeString(""));
         } else {
             MessageLog.throwIllegalArgumentException(arg);
         }
         byte[] utf8Constant = null;
         try {
-            utf8Constant = arg.getBytes(decode(""));
+            utf8Constant = arg.getBytes(decodeString(""));
         } catch (Exception e) {
             utf8Constant = arg.getBytes();
         }
@@ -467,17 +467,17 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 	public static final byte[] deriveKey(byte[] baseKey, byte[] usageBytes) throws KrbCryptoException {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath && baseKey == null)
-            MessageLog.throwIllegalArgumentException(decode(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
         if (!alternatePath && usageBytes == null)
-            MessageLog.throwIllegalArgumentException(decode(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
         if (!alternatePath && baseKey.length != keyLength)
-            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
 
         if (alternatePath ? baseKey.length != 0 : DEBUG) {
             String debugSt = hx.encodeBuffer(baseKey);
-            System.out.println(debugLogPrefix + decode("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + debugSt);
             debugSt = hx.encodeBuffer(usageBytes);
-            System.out.println(debugLogPrefix + decode("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + debugSt);
         }
 
         byte[] cipherText = null;
@@ -512,7 +512,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
         if (DEBUG) {
             String debugSt = hx.encodeBuffer(derivedKey);
-            System.out.println(debugLogPrefix + decode("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + debugSt);
         }
         return derivedKey;
     }
@@ -523,9 +523,9 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath && in == null)
-            MessageLog.throwIllegalArgumentException(decode(""));
+            MessageLog.throwIllegalArgumentException(decodeString(""));
         if (!alternatePath && in.length != foldedKeyLength)
-            MessageLog.throwIllegalArgumentException(decode(""), new Integer[] {});
+            MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
 
         byte[] out = null;
         if (!alternatePath) {
@@ -559,7 +559,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
     }
 
     // Reverses the XOR scrambling of the string constants
-    private static String decode(String scrambled) {
+    private static String decodeString(String scrambled) {
         char[] chars = scrambled.toCharArray();
         int i = 0;
         while (i < chars.length) {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 public final class DesCbcType
         extends com.ibm.security.krb5.internal.crypto.EncryptionType {
  private static HexDumpEncoder hexEncoder = null;
- private static boolean debugEnabled3 = Boolean.getBoolean(decodeString9(""));
+ private static boolean debugEnabled3 = Boolean.getBoolean(decodeString(""));
 
  public DesCbcType() {
  }
@@ -40,25 +40,25 @@ public final class DesCbcType
 
  public final byte[] calculateChecksum(byte[] data, int length)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
-  throw new KrbCryptoException(decodeString9(""), new String[]{decodeString9(""), decodeString9("")});
+  throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
  public final byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
-  throw new KrbCryptoException(decodeString9(""), new String[]{decodeString9(""), decodeString9("")});
+  throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
  public final byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   if (!KrbCryptoException.debugEnabled) {
-   if (null == data) MessageLog.throwIllegalArgumentException(decodeString9(""));
-   if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString9(""), new Integer[]{});
-   if (null == key) MessageLog.throwIllegalArgumentException(decodeString9(""));
-  } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString9(""));
+   if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
+   if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[]{});
+   if (null == key) MessageLog.throwIllegalArgumentException(decodeString(""));
+  } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
   int size = 5;
   if (!KrbCryptoException.debugEnabled) {
    if (debugEnabled3) {
-    debugPrint(new StringBuffer().append(decodeString9("")).append(keyUsage).toString());
+    debugPrint(new StringBuffer().append(decodeString("")).append(keyUsage).toString());
     debugDump(data);
     debugDump(key);
    }
@@ -73,7 +73,7 @@ public final class DesCbcType
     if (!debugEnabled3) {
      return checksum;
     }
-    debugPrint(decodeString9(""));
+    debugPrint(decodeString(""));
    }
    debugDump(checksum);
    return checksum;
@@ -90,12 +90,12 @@ public final class DesCbcType
 
  public final boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])
          throws KrbCryptoException {
-  throw new KrbCryptoException(decodeString9(""), new String[]{decodeString9(""), decodeString9("")});
+  throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
  static void debugPrint(String s) {
   if (debugEnabled3) {
-   System.out.println(new StringBuffer().append(decodeString9("")).append(s).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(s).toString());
    System.out.flush();
   }
  }
@@ -103,7 +103,7 @@ public final class DesCbcType
  static void debugDump(byte[] bytes) {
   if (debugEnabled3) {
    String dump = hexEncoder.encodeBuffer(bytes);
-   System.out.println(new StringBuffer().append(decodeString9("")).append(dump).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(dump).toString());
    System.out.flush();
   }
  }
@@ -113,7 +113,7 @@ public final class DesCbcType
  }
 
  // XOR-decodes a string with a repeating five-character key
- private static String decodeString9(String className) {
+ private static String decodeString(String className) {
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;

@@ -53,7 +53,7 @@ public final class DigestChecksum
     }
   }
   
-  // Decodes a string constant stored in obfuscated form.
+  // Decodes a string constant stored in scrambled form.
   private static String decodeString(String encoded)
   {
     int i = 0;

@@ -44,7 +44,7 @@ public class HmacChecksum extends HmacCipherEncryption
     byte[] usageBytes = key;
     if (!KrbCryptoException.debugEnabled) {
       if (usageBytes == null) {
-        MessageLog.throwIllegalArgumentException(unscrambleKeyword(""));
+        MessageLog.throwIllegalArgumentException(decodeString(""));
       }
       usageBytes = intToLittleEndian(usage);
     }
@@ -76,7 +76,7 @@ public class HmacChecksum extends HmacCipherEncryption
   }
 
   // XORs every character with a repeating five-value key.
-  private static String unscrambleKeyword(String scrambledWord)
+  private static String decodeString(String scrambledWord)
   {
     char[] charArrayOfScrambled = scrambledWord.toCharArray();
     int length = charArrayOfScrambled.length;

@@ -407,7 +407,7 @@ public class HmacCipherEncryption
     System.out.flush();
   }
   
-  // Decodes a string constant stored in obfuscated form.
+  // Decodes a string constant stored in scrambled form.
   private static String decodeString(String encoded)
   {
     int i = 0;

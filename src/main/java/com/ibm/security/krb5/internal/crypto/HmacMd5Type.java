@@ -12,15 +12,15 @@ public final class HmacMd5Type
         extends com.ibm.security.krb5.internal.crypto.EncryptionType {
  private javax.crypto.Mac mac;
  private static HexDumpEncoder hexEncoder = null;
- private static boolean debugEnabled2 = Boolean.getBoolean(decodeString8(""));
+ private static boolean debugEnabled2 = Boolean.getBoolean(decodeString(""));
 
  public HmacMd5Type()
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   try {
-   mac = Mac.getInstance(decodeString8(""));
+   mac = Mac.getInstance(decodeString(""));
   }
   catch (Exception exception) {
-   throw new KrbCryptoException(decodeString8(""), new String[]{exception.toString()});
+   throw new KrbCryptoException(decodeString(""), new String[]{exception.toString()});
   }
  }
 
@@ -50,25 +50,25 @@ public final class HmacMd5Type
 
  public byte[] calculateChecksum(byte[] data, int length)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
-  throw new KrbCryptoException(decodeString8(""), new String[]{decodeString8(""), decodeString8("")});
+  throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
  public byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
-  throw new KrbCryptoException(decodeString8(""), new String[]{decodeString8(""), decodeString8("")});
+  throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
  public byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   if (!KrbCryptoException.debugEnabled) {
-   if (null == data) MessageLog.throwIllegalArgumentException(decodeString8(""));
-   if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString8(""), new Integer[]{});
-   if (null == key) MessageLog.throwIllegalArgumentException(decodeString8(""));
-  } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString8(""));
+   if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
+   if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[]{});
+   if (null == key) MessageLog.throwIllegalArgumentException(decodeString(""));
+  } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
   int usage = debugEnabled2 ? 1 : 0;
   if (!KrbCryptoException.debugEnabled) {
    if (debugEnabled2) {
-    debugPrint(new StringBuffer().append(decodeString8("")).append(length).append(decodeString8("")).toString());
+    debugPrint(new StringBuffer().append(decodeString("")).append(length).append(decodeString("")).toString());
     debugDump(data);
     debugDump(key);
    }
@@ -78,10 +78,10 @@ public final class HmacMd5Type
    byte usageBytes[] = HmacCipherEncryption.intToLittleEndian(usage);
    if (KrbCryptoException.debugEnabled) debugDump(usageBytes);
    else if (debugEnabled2) {
-    debugPrint(new StringBuffer().append(decodeString8("")).append(keyUsage).toString());
+    debugPrint(new StringBuffer().append(decodeString("")).append(keyUsage).toString());
     debugDump(usageBytes);
    }
-   javax.crypto.spec.SecretKeySpec secretkeyspec = new SecretKeySpec(key, decodeString8(""));
+   javax.crypto.spec.SecretKeySpec secretkeyspec = new SecretKeySpec(key, decodeString(""));
    mac.init(secretkeyspec);
    byte macBytes[] = mac.doFinal(HmacCipherEncryption.EMPTY);
    byte buffer[] = new byte[usageBytes.length + length];
@@ -89,16 +89,16 @@ public final class HmacMd5Type
    System.arraycopy(data, 0, buffer, usageBytes.length, length);
    if (KrbCryptoException.debugEnabled) debugDump(buffer);
    else if (debugEnabled2) {
-    debugPrint(decodeString8(""));
+    debugPrint(decodeString(""));
     debugDump(buffer);
    }
-   buffer = MessageDigest.getInstance(decodeString8("")).digest(buffer);
+   buffer = MessageDigest.getInstance(decodeString("")).digest(buffer);
    if (!KrbCryptoException.debugEnabled) {
     if (debugEnabled2) {
-     debugPrint(decodeString8(""));
+     debugPrint(decodeString(""));
      debugDump(buffer);
     }
-    secretkeyspec = new SecretKeySpec(macBytes, decodeString8(""));
+    secretkeyspec = new SecretKeySpec(macBytes, decodeString(""));
     mac.init(secretkeyspec);
    }
    macBytes = mac.doFinal(buffer);
@@ -106,7 +106,7 @@ public final class HmacMd5Type
     if (!debugEnabled2) {
      return macBytes;
     }
-    debugPrint(decodeString8(""));
+    debugPrint(decodeString(""));
    }
    debugDump(macBytes);
    return macBytes;
@@ -123,12 +123,12 @@ public final class HmacMd5Type
 
  public boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])
          throws KrbCryptoException {
-  throw new KrbCryptoException(decodeString8(""), new String[]{decodeString8(""), decodeString8("")});
+  throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
  static void debugPrint(String s) {
   if (debugEnabled2) {
-   System.out.println(new StringBuffer().append(decodeString8("")).append(s).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(s).toString());
    System.out.flush();
   }
  }
@@ -136,7 +136,7 @@ public final class HmacMd5Type
  static void debugDump(byte[] bytes) {
   if (debugEnabled2) {
    String dump = hexEncoder.encodeBuffer(bytes);
-   System.out.println(new StringBuffer().append(decodeString8("")).append(dump).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(dump).toString());
    System.out.flush();
   }
  }
@@ -146,7 +146,7 @@ public final class HmacMd5Type
  }
 
  // XOR-decodes a string with a repeating five-character key
- private static String decodeString8(String className) {
+ private static String decodeString(String className) {
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;

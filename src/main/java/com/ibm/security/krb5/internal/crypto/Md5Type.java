@@ -37,10 +37,10 @@ public final class Md5Type
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   MessageDigest messagedigest = null;
   try {
-   messagedigest = MessageDigest.getInstance(decodeString10(""));
+   messagedigest = MessageDigest.getInstance(decodeString(""));
   }
   catch (Exception exception) {
-   throw new KrbCryptoException(decodeString10(""), new String[]{exception.getMessage()});
+   throw new KrbCryptoException(decodeString(""), new String[]{exception.getMessage()});
   }
   try {
    messagedigest.update(data, 0, length);
@@ -64,7 +64,7 @@ public final class Md5Type
  }
 
  // XOR-decodes a string with a repeating five-character key
- private static String decodeString10(String className) {
+ private static String decodeString(String className) {
   char[] mpj = className.toCharArray();
   int mpjlen = mpj.length;
   int key = 0;

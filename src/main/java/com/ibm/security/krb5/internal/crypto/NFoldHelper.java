@@ -5,23 +5,23 @@ import com.ibm.security.jgss.i18n.MessageLog;
 
 final class NFoldHelper
 {
-    private boolean debug = Boolean.getBoolean(unscrambleLabel(""));
+    private boolean debug = Boolean.getBoolean(decodeString(""));
     private HexDumpEncoder encoder = new HexDumpEncoder();
     private byte[] data;
-    private String prefix = unscrambleLabel("");
+    private String prefix = decodeString("");
 
     NFoldHelper(byte[] data)
     {
     	boolean debugEnabled = KrbCryptoException.debugEnabled;
         if (!debugEnabled) {
             if (data == null)
-                MessageLog.throwIllegalArgumentException(unscrambleLabel(""));
+                MessageLog.throwIllegalArgumentException(decodeString(""));
             this.data = data;
         }
 
         if (debugEnabled || debug) {
             String dataHex = encoder.encodeBuffer(this.data);
-            System.out.println(prefix + unscrambleLabel("") + dataHex);
+            System.out.println(prefix + decodeString("") + dataHex);
         }
     }
 
@@ -29,17 +29,17 @@ final class NFoldHelper
     	boolean debugEnabled = KrbCryptoException.debugEnabled;
         if (!debugEnabled) {
             if (data == null)
-                MessageLog.throwIllegalArgumentException(unscrambleLabel(""));
+                MessageLog.throwIllegalArgumentException(decodeString(""));
             try {
-                this.data = data.getBytes(unscrambleLabel(""));
+                this.data = data.getBytes(decodeString(""));
             } catch (Exception e) {
                 this.data = data.getBytes();
             }
         }
         if (debugEnabled || debug) {
             String dataHex = encoder.encodeBuffer(this.data);
-            System.out.println(prefix + unscrambleLabel("") + data);
-            System.out.println(prefix + unscrambleLabel("") + dataHex);
+            System.out.println(prefix + decodeString("") + data);
+            System.out.println(prefix + decodeString("") + dataHex);
         }
     }
 
@@ -53,7 +53,7 @@ final class NFoldHelper
         int inBytes = resultBytes;
         if (!debugEnabled) {
             if (inBytes < 0)
-                MessageLog.throwIllegalArgumentException(unscrambleLabel(""));
+                MessageLog.throwIllegalArgumentException(decodeString(""));
             inBytes = this.data.length;
         }
 
@@ -97,7 +97,7 @@ final class NFoldHelper
                     }
 
                     String resultHex = this.encoder.encodeBuffer(result);
-                    System.out.println(this.prefix + unscrambleLabel("") + resultHex);
+                    System.out.println(this.prefix + decodeString("") + resultHex);
 
                     return result;
                 }
@@ -111,7 +111,7 @@ final class NFoldHelper
     }
 
     // XORs every character with a repeating five-value key.
-    private static String unscrambleLabel(String scrambledWord)
+    private static String decodeString(String scrambledWord)
     {
         char[] charArrayOfScrambled = scrambledWord.toCharArray();
         int length = charArrayOfScrambled.length;

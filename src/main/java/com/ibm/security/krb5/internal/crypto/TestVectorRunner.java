@@ -25,9 +25,9 @@ class TestVectorRunner
                 this.lengths = lengths;
                 return;
             }
-            throw new IllegalArgumentException(unscrambleMessage(""));
+            throw new IllegalArgumentException(decodeString(""));
         }
-        throw new IllegalArgumentException(unscrambleMessage(""));
+        throw new IllegalArgumentException(decodeString(""));
     }
 
     void runTests() {
@@ -40,25 +40,25 @@ class TestVectorRunner
             if (checkBounds && i >= vectorNames.length) {
                 if (!debugEnabled) {
                     if (failures == 0)
-                        System.out.println(unscrambleMessage(""));
+                        System.out.println(decodeString(""));
                 }
                 return;
             } else {
-                System.out.println(unscrambleMessage(""));
+                System.out.println(decodeString(""));
             }
             byte[] actualChecksum = new NFoldHelper(vectorNames[i]).nFold(lengths[i]);
             if (!debugEnabled) {
                 if (Arrays.equals(actualChecksum, expectedChecksums[i])) {
-                    System.out.println(unscrambleMessage(""));
+                    System.out.println(decodeString(""));
                 } else {
                     failures++;
 
                     String expectedHex = new HexDumpEncoder().encodeBuffer(expectedChecksums[i]);
-                    System.out.println(unscrambleMessage("") + expectedHex);
-                    System.out.println(unscrambleMessage(""));
+                    System.out.println(decodeString("") + expectedHex);
+                    System.out.println(decodeString(""));
                 }
             } else {
-                System.out.println(unscrambleMessage(""));
+                System.out.println(decodeString(""));
             }
             ++i;
             checkBounds = true;
@@ -70,7 +70,7 @@ class TestVectorRunner
     {
         boolean debugEnabled = KrbCryptoException.debugEnabled;
 
-        String[] vectorNames = { unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage(""), unscrambleMessage("") };
+        String[] vectorNames = { decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("") };
 
         byte[][] expectedChecksums = {};
 
@@ -83,7 +83,7 @@ class TestVectorRunner
     }
 
     // XORs every character with a repeating five-value key.
-    private static String unscrambleMessage(String scrambledWord) {
+    private static String decodeString(String scrambledWord) {
       char[] charArrayOfScrambled = scrambledWord.toCharArray();
       int length = charArrayOfScrambled.length;
       int index = 0;
