@@ -50,9 +50,9 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
     private static final byte[] zeroIv = new byte[blockSize];
    
     private byte[] plainText = null;
-    private static boolean DEBUG = Boolean.getBoolean(decodeString(""));
+    private static boolean debug = Boolean.getBoolean(decodeString(""));
 
-    private static HexDumpEncoder hx = new HexDumpEncoder();
+    private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static String debugLogPrefix = decodeString("");
 
 	@Override
@@ -139,7 +139,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         boolean alternatePath = KrbCryptoException.alternatePath;
 
         if (!alternatePath) {
-            if (DEBUG) System.out.println(debugLogPrefix + decodeString("") + usage);
+            if (debug) System.out.println(debugLogPrefix + decodeString("") + usage);
             checkArguments(cipherTextWithHmac, key, ivec, usage);
         }
         if (alternatePath || cipherTextWithHmac.length < hmacLength) {
@@ -182,7 +182,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             if (!alternatePath) {
                 // if not the same, error
                 if (!checksumIsValid) {
-                    if (DEBUG) {
+                    if (debug) {
                         // output the received hash
                         System.out.println(debugLogPrefix + decodeString(""));
                         System.out.println(debugLogPrefix + decodeString("") + new HexDumpEncoder().encodeBuffer(checksum));
@@ -201,8 +201,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             plainText = decrypted;
 
 
-            if (DEBUG) {
-                String debugSt = hx.encodeBuffer(plainText);
+            if (debug) {
+                String debugSt = hexEncoder.encodeBuffer(plainText);
                 System.out.println(debugLogPrefix + decodeString("") + debugSt);
             }
         } catch (KrbCryptoException krbCryptoException) {
@@ -228,7 +228,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         byte[] ki = null;
         boolean alternatePath = KrbCryptoException.alternatePath;
 
-        if (DEBUG) {
+        if (debug) {
             System.out.println(debugLogPrefix + decodeString("") + usage);
         }
         checkArguments(plainText, key, ivec, usage);
@@ -285,8 +285,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
                 tmp = hash;
             }
 
-            if (!alternatePath && DEBUG) {
-                String debugSt = hx.encodeBuffer(tmp);
+            if (!alternatePath && debug) {
+                String debugSt = hexEncoder.encodeBuffer(tmp);
                 System.out.println(debugLogPrefix + decodeString("") + debugSt);
             }
 
@@ -347,8 +347,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             IvParameterSpec dps = new IvParameterSpec(ivec);
             cipher.init(mode, keyObj, dps, new SecureRandom());
             tmp = cipher.doFinal(data);
-            if (DEBUG) {
-                String debugSt = hx.encodeBuffer(tmp);
+            if (debug) {
+                String debugSt = hexEncoder.encodeBuffer(tmp);
                 System.out.println(debugLogPrefix + decodeString("") + debugSt);
             }
         } catch (Exception e) {
@@ -377,8 +377,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
                     new Integer[] { new Integer(digested.length), new Integer(hmacLength) });
         }
 
-        if (alternatePath ? digested.length != 0 : DEBUG) {
-            String debugSt = hx.encodeBuffer(digested);
+        if (alternatePath ? digested.length != 0 : debug) {
+            String debugSt = hexEncoder.encodeBuffer(digested);
             System.out.println(debugLogPrefix + decodeString("") + debugSt);
         }
 
@@ -473,10 +473,10 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         if (!alternatePath && baseKey.length != keyLength)
             MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
 
-        if (alternatePath ? baseKey.length != 0 : DEBUG) {
-            String debugSt = hx.encodeBuffer(baseKey);
+        if (alternatePath ? baseKey.length != 0 : debug) {
+            String debugSt = hexEncoder.encodeBuffer(baseKey);
             System.out.println(debugLogPrefix + decodeString("") + debugSt);
-            debugSt = hx.encodeBuffer(usageBytes);
+            debugSt = hexEncoder.encodeBuffer(usageBytes);
             System.out.println(debugLogPrefix + decodeString("") + debugSt);
         }
 
@@ -510,8 +510,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
         byte[] derivedKey = expandKeyWithParity(plainText);
 
-        if (DEBUG) {
-            String debugSt = hx.encodeBuffer(derivedKey);
+        if (debug) {
+            String debugSt = hexEncoder.encodeBuffer(derivedKey);
             System.out.println(debugLogPrefix + decodeString("") + debugSt);
         }
         return derivedKey;

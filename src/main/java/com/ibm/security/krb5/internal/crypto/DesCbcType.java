@@ -9,7 +9,7 @@ import java.util.Arrays;
 public final class DesCbcType
         extends com.ibm.security.krb5.internal.crypto.EncryptionType {
  private static HexDumpEncoder hexEncoder = null;
- private static boolean debugEnabled3 = Boolean.getBoolean(decodeString(""));
+ private static boolean debug = Boolean.getBoolean(decodeString(""));
 
  public DesCbcType() {
  }
@@ -57,7 +57,7 @@ public final class DesCbcType
   } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
   int size = 5;
   if (!KrbCryptoException.debugEnabled) {
-   if (debugEnabled3) {
+   if (debug) {
     debugPrint(new StringBuffer().append(decodeString("")).append(keyUsage).toString());
     debugDump(data);
     debugDump(key);
@@ -70,7 +70,7 @@ public final class DesCbcType
    byte derivedKey[] = Des3CbcSha1Cipher.deriveKey(key, usageBytes);
    byte checksum[] = Des3CbcSha1Cipher.hmacSha1(Arrays.copyOf(data, length), derivedKey);
    if (!KrbCryptoException.debugEnabled) {
-    if (!debugEnabled3) {
+    if (!debug) {
      return checksum;
     }
     debugPrint(decodeString(""));
@@ -94,14 +94,14 @@ public final class DesCbcType
  }
 
  static void debugPrint(String s) {
-  if (debugEnabled3) {
+  if (debug) {
    System.out.println(new StringBuffer().append(decodeString("")).append(s).toString());
    System.out.flush();
   }
  }
 
  static void debugDump(byte[] bytes) {
-  if (debugEnabled3) {
+  if (debug) {
    String dump = hexEncoder.encodeBuffer(bytes);
    System.out.println(new StringBuffer().append(decodeString("")).append(dump).toString());
    System.out.flush();
@@ -109,7 +109,7 @@ public final class DesCbcType
  }
 
  static {
-  if (DesCbcType.debugEnabled3) hexEncoder = new HexDumpEncoder();
+  if (DesCbcType.debug) hexEncoder = new HexDumpEncoder();
  }
 
  // XOR-decodes a string with a repeating five-character key

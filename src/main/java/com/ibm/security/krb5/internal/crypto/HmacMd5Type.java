@@ -12,7 +12,7 @@ public final class HmacMd5Type
         extends com.ibm.security.krb5.internal.crypto.EncryptionType {
  private javax.crypto.Mac mac;
  private static HexDumpEncoder hexEncoder = null;
- private static boolean debugEnabled2 = Boolean.getBoolean(decodeString(""));
+ private static boolean debug = Boolean.getBoolean(decodeString(""));
 
  public HmacMd5Type()
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
@@ -65,9 +65,9 @@ public final class HmacMd5Type
    if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[]{});
    if (null == key) MessageLog.throwIllegalArgumentException(decodeString(""));
   } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
-  int usage = debugEnabled2 ? 1 : 0;
+  int usage = debug ? 1 : 0;
   if (!KrbCryptoException.debugEnabled) {
-   if (debugEnabled2) {
+   if (debug) {
     debugPrint(new StringBuffer().append(decodeString("")).append(length).append(decodeString("")).toString());
     debugDump(data);
     debugDump(key);
@@ -77,7 +77,7 @@ public final class HmacMd5Type
   try {
    byte usageBytes[] = HmacCipherEncryption.intToLittleEndian(usage);
    if (KrbCryptoException.debugEnabled) debugDump(usageBytes);
-   else if (debugEnabled2) {
+   else if (debug) {
     debugPrint(new StringBuffer().append(decodeString("")).append(keyUsage).toString());
     debugDump(usageBytes);
    }
@@ -88,13 +88,13 @@ public final class HmacMd5Type
    System.arraycopy(usageBytes, 0, buffer, 0, usageBytes.length);
    System.arraycopy(data, 0, buffer, usageBytes.length, length);
    if (KrbCryptoException.debugEnabled) debugDump(buffer);
-   else if (debugEnabled2) {
+   else if (debug) {
     debugPrint(decodeString(""));
     debugDump(buffer);
    }
    buffer = MessageDigest.getInstance(decodeString("")).digest(buffer);
    if (!KrbCryptoException.debugEnabled) {
-    if (debugEnabled2) {
+    if (debug) {
      debugPrint(decodeString(""));
      debugDump(buffer);
     }
@@ -103,7 +103,7 @@ public final class HmacMd5Type
    }
    macBytes = mac.doFinal(buffer);
    if (!KrbCryptoException.debugEnabled) {
-    if (!debugEnabled2) {
+    if (!debug) {
      return macBytes;
     }
     debugPrint(decodeString(""));
@@ -127,14 +127,14 @@ public final class HmacMd5Type
  }
 
  static void debugPrint(String s) {
-  if (debugEnabled2) {
+  if (debug) {
    System.out.println(new StringBuffer().append(decodeString("")).append(s).toString());
    System.out.flush();
   }
  }
 
  static void debugDump(byte[] bytes) {
-  if (debugEnabled2) {
+  if (debug) {
    String dump = hexEncoder.encodeBuffer(bytes);
    System.out.println(new StringBuffer().append(decodeString("")).append(dump).toString());
    System.out.flush();
@@ -142,7 +142,7 @@ public final class HmacMd5Type
  }
 
  static {
-  if (HmacMd5Type.debugEnabled2) hexEncoder = new HexDumpEncoder();
+  if (HmacMd5Type.debug) hexEncoder = new HexDumpEncoder();
  }
 
  // XOR-decodes a string with a repeating five-character key
