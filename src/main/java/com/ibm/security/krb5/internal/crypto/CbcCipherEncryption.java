@@ -70,7 +70,7 @@ public final class CbcCipherEncryption
     throws KrbCryptoException
   {
     byte[] buffer = new byte[data.length + getConfounderSize() + getChecksumSize()];
-    byte[] confounder = Confounder.randomBytes(getConfounderSize());
+    byte[] confounder = Confounder.generate(getConfounderSize());
     System.arraycopy(confounder, 0, buffer, 0, getConfounderSize());
     System.arraycopy(data, 0, buffer, getDataOffset(), data.length);
     byte[] checksum = unsupportedChecksum(buffer, buffer.length);

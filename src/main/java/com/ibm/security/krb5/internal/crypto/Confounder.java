@@ -14,8 +14,4 @@ public class Confounder {
         random.nextBytes(bytes);
         return bytes;
     }
-
-    public static byte[] randomBytes(int length) {
-        return generate(length);
-    }
 }

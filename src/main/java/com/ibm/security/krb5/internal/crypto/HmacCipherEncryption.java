@@ -114,7 +114,7 @@ public class HmacCipherEncryption
   {
     try
     {
-      byte[] confounder = Confounder.randomBytes(8);
+      byte[] confounder = Confounder.generate(8);
       byte[] plain = new byte[8 + data.length];
       System.arraycopy(confounder, 0, plain, 0, 8);
       System.arraycopy(data, 0, plain, 8, data.length);
