@@ -117,14 +117,14 @@ public final class CbcCipherEncryption
     {
       if (encrypt)
       {
-        cipherInstance.init(1, secretKey);
+        cipherInstance.init(Cipher.ENCRYPT_MODE, secretKey);
         if (KrbCryptoException.debugEnabled) {
-          cipherInstance.init(1, secretKey);
+          cipherInstance.init(Cipher.ENCRYPT_MODE, secretKey);
         }
       }
       else
       {
-        cipherInstance.init(2, secretKey);
+        cipherInstance.init(Cipher.DECRYPT_MODE, secretKey);
       }
     }
     catch (Exception ex)

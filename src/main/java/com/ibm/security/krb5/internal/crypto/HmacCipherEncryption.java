@@ -265,9 +265,9 @@ public class HmacCipherEncryption
     Cipher cipherInstance = Cipher.getInstance(decodeString(""));
     SecretKeySpec keySpec = new SecretKeySpec(key, decodeString(""));
     if (encrypt) {
-      cipherInstance.init(1, keySpec);
+      cipherInstance.init(Cipher.ENCRYPT_MODE, keySpec);
     } else {
-      cipherInstance.init(2, keySpec);
+      cipherInstance.init(Cipher.DECRYPT_MODE, keySpec);
     }
     byte[] result = cipherInstance.doFinal(data, offset, length);
     if (debug)
