@@ -114,21 +114,21 @@ public class HmacCipherEncryption
   {
     try
     {
-      byte[] confounder = Confounder.generate(8);
-      byte[] plain = new byte[8 + data.length];
-      System.arraycopy(confounder, 0, plain, 0, 8);
-      System.arraycopy(data, 0, plain, 8, data.length);
+      byte[] confounder = Confounder.generate(CONFOUNDER_LENGTH);
+      byte[] plain = new byte[CONFOUNDER_LENGTH + data.length];
+      System.arraycopy(confounder, 0, plain, 0, CONFOUNDER_LENGTH);
+      System.arraycopy(data, 0, plain, CONFOUNDER_LENGTH, data.length);
       Mac mac = Mac.getInstance(decodeString(""));
       byte[] checksum = hmac(mac, checksumKey, plain);
       
-      byte[] encrypted = encryptCbc(hmacRange(mac, key, checksum, 0, 16), plain);
+      byte[] encrypted = encryptCbc(hmacRange(mac, key, checksum, 0, CHECKSUM_LENGTH), plain);
       
-      byte[] output = new byte[16 + encrypted.length];
-      System.arraycopy(checksum, 0, output, 0, 16);
+      byte[] output = new byte[CHECKSUM_LENGTH + encrypted.length];
+      System.arraycopy(checksum, 0, output, 0, CHECKSUM_LENGTH);
       
-      System.arraycopy(encrypted, 0, output, 16, encrypted.length);
+      System.arraycopy(encrypted, 0, output, CHECKSUM_LENGTH, encrypted.length);
       
-      int expectedLength = data.length + 16 + 8;
+      int expectedLength = data.length + CHECKSUM_LENGTH + CONFOUNDER_LENGTH;
       if (expectedLength != output.length) {
         throw new KrbCryptoException(decodeString(""), new Integer[] { new Integer(output.length), new Integer(expectedLength) });
       }
@@ -169,20 +169,20 @@ public class HmacCipherEncryption
     try
     {
       Mac mac = Mac.getInstance(decodeString(""));
-      byte[] encryptionKey = hmacRange(mac, key, data, 0, 16);
+      byte[] encryptionKey = hmacRange(mac, key, data, 0, CHECKSUM_LENGTH);
       
-      byte[] encrypted = new byte[data.length - 16];
-      System.arraycopy(data, 16, encrypted, 0, encrypted.length);
+      byte[] encrypted = new byte[data.length - CHECKSUM_LENGTH];
+      System.arraycopy(data, CHECKSUM_LENGTH, encrypted, 0, encrypted.length);
       
       byte[] decrypted = decryptCbc(encryptionKey, encrypted);
       
-      byte[] plain = new byte[data.length - 16 - 8];
-      System.arraycopy(decrypted, 8, plain, 0, plain.length);
+      byte[] plain = new byte[data.length - CHECKSUM_LENGTH - CONFOUNDER_LENGTH];
+      System.arraycopy(decrypted, CONFOUNDER_LENGTH, plain, 0, plain.length);
       
       byte[] expected = hmac(mac, checksumKey, decrypted);
       
-      byte[] checksum = new byte[16];
-      System.arraycopy(data, 0, checksum, 0, 16);
+      byte[] checksum = new byte[CHECKSUM_LENGTH];
+      System.arraycopy(data, 0, checksum, 0, CHECKSUM_LENGTH);
       if (!Arrays.equals(checksum, expected)) {
         throw new KrbCryptoException(decodeString(""), false);
       }
@@ -296,14 +296,14 @@ public class HmacCipherEncryption
     mac.init(new SecretKeySpec(key, decodeString("")));
     mac.update(data, offset, length);
     byte[] result = mac.doFinal();
-    if (result.length > 16)
+    if (result.length > HMAC_LENGTH)
     {
-      byte[] truncated = new byte[16];
-      System.arraycopy(result, 0, truncated, 0, 16);
+      byte[] truncated = new byte[HMAC_LENGTH];
+      System.arraycopy(result, 0, truncated, 0, HMAC_LENGTH);
       result = truncated;
     }
-    if (result.length < 16) {
-      throw new KrbCryptoException(decodeString(""), new Integer[] { new Integer(result.length), new Integer(16) });
+    if (result.length < HMAC_LENGTH) {
+      throw new KrbCryptoException(decodeString(""), new Integer[] { new Integer(result.length), new Integer(HMAC_LENGTH) });
     }
     debugPrint(decodeString("") + offset + decodeString("") + length + decodeString(""));
     debugHexDump(data);
@@ -324,7 +324,7 @@ public class HmacCipherEncryption
   
   public int getConfounderSize()
   {
-    return 8;
+    return CONFOUNDER_LENGTH;
   }
   
   public int getPadSize()
@@ -339,7 +339,7 @@ public class HmacCipherEncryption
   
   public int getChecksumSize()
   {
-    return 16;
+    return CHECKSUM_LENGTH;
   }
   
   public int getKeyLength()
