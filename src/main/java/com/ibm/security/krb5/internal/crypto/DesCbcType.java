@@ -55,7 +55,6 @@ public final class DesCbcType
    if (data.length < length) MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[]{});
    if (null == key) MessageLog.throwIllegalArgumentException(decodeString(""));
   } else if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
-  int size = 5;
   if (!KrbCryptoException.debugEnabled) {
    if (debug) {
     debugPrint(new StringBuffer().append(decodeString("")).append(keyUsage).toString());
@@ -64,9 +63,9 @@ public final class DesCbcType
    }
   }
   try {
-   byte usageBytes[] = new byte[size];
+   byte usageBytes[] = new byte[5];
    Des3CbcSha1Cipher.putIntBigEndian(keyUsage, usageBytes);
-   usageBytes[4] = -103;
+   usageBytes[4] = Des3CbcSha1Cipher.checksumKeyUsage;
    byte derivedKey[] = Des3CbcSha1Cipher.deriveKey(key, usageBytes);
    byte checksum[] = Des3CbcSha1Cipher.hmacSha1(Arrays.copyOf(data, length), derivedKey);
    if (!KrbCryptoException.debugEnabled) {
