@@ -202,8 +202,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
 
             if (debug) {
-                String debugSt = hexEncoder.encodeBuffer(plainText);
-                System.out.println(debugLogPrefix + decodeString("") + debugSt);
+                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(plainText));
             }
         } catch (KrbCryptoException krbCryptoException) {
             // re-throw
@@ -286,8 +285,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             }
 
             if (!alternatePath && debug) {
-                String debugSt = hexEncoder.encodeBuffer(tmp);
-                System.out.println(debugLogPrefix + decodeString("") + debugSt);
+                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(tmp));
             }
 
             return tmp;
@@ -348,8 +346,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             cipher.init(mode, keyObj, dps, new SecureRandom());
             tmp = cipher.doFinal(data);
             if (debug) {
-                String debugSt = hexEncoder.encodeBuffer(tmp);
-                System.out.println(debugLogPrefix + decodeString("") + debugSt);
+                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(tmp));
             }
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -378,8 +375,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         }
 
         if (alternatePath ? digested.length != 0 : debug) {
-            String debugSt = hexEncoder.encodeBuffer(digested);
-            System.out.println(debugLogPrefix + decodeString("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(digested));
         }
 
         return digested;
@@ -474,10 +470,8 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] {});
 
         if (alternatePath ? baseKey.length != 0 : debug) {
-            String debugSt = hexEncoder.encodeBuffer(baseKey);
-            System.out.println(debugLogPrefix + decodeString("") + debugSt);
-            debugSt = hexEncoder.encodeBuffer(usageBytes);
-            System.out.println(debugLogPrefix + decodeString("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(baseKey));
+            System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(usageBytes));
         }
 
         byte[] cipherText = null;
@@ -511,8 +505,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         byte[] derivedKey = expandKeyWithParity(plainText);
 
         if (debug) {
-            String debugSt = hexEncoder.encodeBuffer(derivedKey);
-            System.out.println(debugLogPrefix + decodeString("") + debugSt);
+            System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(derivedKey));
         }
         return derivedKey;
     }
