@@ -101,8 +101,7 @@ public final class DesCbcType
 
  static void debugDump(byte[] bytes) {
   if (debug) {
-   String dump = hexEncoder.encodeBuffer(bytes);
-   System.out.println(new StringBuffer().append(decodeString("")).append(dump).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(hexEncoder.encodeBuffer(bytes)).toString());
    System.out.flush();
   }
  }

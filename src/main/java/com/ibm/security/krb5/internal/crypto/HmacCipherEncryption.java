@@ -401,9 +401,7 @@ public class HmacCipherEncryption
     if (!debug) {
       return;
     }
-    String dump = hexEncoder.encodeBuffer(bytes);
-    
-    System.out.println(decodeString("") + dump);
+    System.out.println(decodeString("") + hexEncoder.encodeBuffer(bytes));
     System.out.flush();
   }
   
