@@ -10,8 +10,8 @@ import javax.crypto.Mac;
 public class HmacChecksum extends HmacCipherEncryption
 {
 
-  private byte[] derivedKey2;
-  private byte[] rawKey;
+  private byte[] maskedKey;
+  private byte[] checksumKey;
   private static final byte padByte = -85;
 
 
@@ -29,15 +29,15 @@ public class HmacChecksum extends HmacCipherEncryption
 
   public byte[] encrypt(byte[] basePlaintext, byte[] baseKey, int usage) throws KrbCryptoException {
     deriveKeys(baseKey, usage);
-    byte[] result = encryptWithHmac(basePlaintext, this.derivedKey2, this.rawKey);
+    byte[] result = encryptWithHmac(basePlaintext, this.maskedKey, this.checksumKey);
 
     return result;
   }
 
-  public void decrypt(byte[] baseChecksum, byte[] baseKey, int usage) throws KrbApErrException, KrbCryptoException
+  public void decrypt(byte[] baseCiphertext, byte[] baseKey, int usage) throws KrbApErrException, KrbCryptoException
   {
     deriveKeys(baseKey, usage);
-    decryptWithHmac(baseChecksum, this.derivedKey2, this.rawKey);
+    decryptWithHmac(baseCiphertext, this.maskedKey, this.checksumKey);
   }
 
   public static byte[] computeHmac(Mac mac, byte[] key, int usage, boolean maskTail) throws KrbCryptoException {
@@ -69,10 +69,10 @@ public class HmacChecksum extends HmacCipherEncryption
   }
 
   private void deriveKeys(byte[] baseKey, int usage) throws KrbCryptoException {
-    this.derivedKey2 = computeHmacDefault(baseKey, usage, false);
-    this.rawKey = new byte[this.derivedKey2.length];
-    System.arraycopy(this.derivedKey2, 0, this.rawKey, 0, this.derivedKey2.length);
-    Arrays.fill(this.derivedKey2, 7, 16, padByte);
+    this.maskedKey = computeHmacDefault(baseKey, usage, false);
+    this.checksumKey = new byte[this.maskedKey.length];
+    System.arraycopy(this.maskedKey, 0, this.checksumKey, 0, this.maskedKey.length);
+    Arrays.fill(this.maskedKey, 7, 16, padByte);
   }
 
   // XORs every character with a repeating five-value key.

@@ -19,7 +19,7 @@ public class HmacCipherEncryption
   private static HexDumpEncoder hexEncoder;
   private byte[] derivedKey;
   private byte[] derivedKeyCopy;
-  private byte[] state;
+  private byte[] plainText;
   private static boolean debug = Boolean.getBoolean(decodeString(""));
   public static final byte[] EMPTY = {};
   public static final byte[] MAGIC = { 102, 111, 114, 116, 121, 98, 105, 116, 115, 0 };
@@ -160,7 +160,7 @@ public class HmacCipherEncryption
       debugHexDump(data);
       debugHexDump(key);
     }
-    debugHexDump(state);
+    debugHexDump(plainText);
   }
   
   protected void decryptWithHmac(byte[] data, byte[] key, byte[] checksumKey)
@@ -186,10 +186,10 @@ public class HmacCipherEncryption
       if (!Arrays.equals(checksum, expected)) {
         throw new KrbCryptoException(decodeString(""), false);
       }
-      if (state != null) {
-        Arrays.fill(state, (byte)0);
+      if (plainText != null) {
+        Arrays.fill(plainText, (byte)0);
       }
-      this.state = plain;
+      this.plainText = plain;
     }
     catch (KrbCryptoException ex)
     {
@@ -314,7 +314,7 @@ public class HmacCipherEncryption
   
   public byte[] getState(byte[] data)
   {
-    return this.state;
+    return this.plainText;
   }
   
   public int getType()
