@@ -75,7 +75,6 @@ public final class CbcCipherEncryption
     System.arraycopy(data, 0, buffer, getDataOffset(), data.length);
     byte[] checksum = unsupportedChecksum(buffer, buffer.length);
     System.arraycopy(checksum, 0, buffer, getChecksumOffset(), getChecksumSize());
-    byte[] result = new byte[buffer.length];
     return cipher(buffer, key, true);
   }
   

@@ -29,9 +29,7 @@ public class HmacChecksum extends HmacCipherEncryption
 
   public byte[] encrypt(byte[] basePlaintext, byte[] baseKey, int usage) throws KrbCryptoException {
     deriveKeys(baseKey, usage);
-    byte[] result = encryptWithHmac(basePlaintext, this.maskedKey, this.checksumKey);
-
-    return result;
+    return encryptWithHmac(basePlaintext, this.maskedKey, this.checksumKey);
   }
 
   public void decrypt(byte[] baseCiphertext, byte[] baseKey, int usage) throws KrbApErrException, KrbCryptoException
@@ -48,10 +46,9 @@ public class HmacChecksum extends HmacCipherEncryption
       }
       usageBytes = intToLittleEndian(usage);
     }
-    byte[] usageData = usageBytes;
-    byte[] input = new byte[MAGIC.length + usageData.length];
+    byte[] input = new byte[MAGIC.length + usageBytes.length];
     System.arraycopy(MAGIC, 0, input, 0, MAGIC.length);
-    System.arraycopy(usageData, 0, input, MAGIC.length, usageData.length);
+    System.arraycopy(usageBytes, 0, input, MAGIC.length, usageBytes.length);
     try {
       byte[] result = HmacCipherEncryption.hmacRange(mac, key, input, 0, input.length);
       if (maskTail) {
