@@ -248,11 +248,11 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             ki = deriveKey(key, challenge);
 
             int padLength = 0;
-            int reminder = plainText.length % blockSize;
-            int confounderLength = reminder;
+            int remainder = plainText.length % blockSize;
+            int confounderLength = remainder;
             if (!alternatePath) {
-                if (reminder != 0)
-                    padLength = blockSize - reminder;
+                if (remainder != 0)
+                    padLength = blockSize - remainder;
                 confounderLength = blockSize;
             }
 
@@ -330,10 +330,10 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 
 	public static final byte[] cipherDes3Cbc(byte[] data, byte[] ivec, byte[] key, int mode)
 			throws KrbCryptoException {
-		byte[] tmp = null;
+		byte[] result = null;
 		try {
             Cipher cipher = Cipher.getInstance(decodeString(""));
-            SecretKeySpec keyObj = new SecretKeySpec(key, decodeString(""));
+            SecretKeySpec keySpec = new SecretKeySpec(key, decodeString(""));
             
             boolean alternatePath = KrbCryptoException.alternatePath;
             if (!alternatePath) {
@@ -342,25 +342,25 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
                 }
             }
 
-            IvParameterSpec dps = new IvParameterSpec(ivec);
-            cipher.init(mode, keyObj, dps, new SecureRandom());
-            tmp = cipher.doFinal(data);
+            IvParameterSpec ivSpec = new IvParameterSpec(ivec);
+            cipher.init(mode, keySpec, ivSpec, new SecureRandom());
+            result = cipher.doFinal(data);
             if (debug) {
-                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(tmp));
+                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(result));
             }
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         }
 
-        return tmp;
+        return result;
     }
     
     static final byte[] hmacSha1(byte[] plainText, byte[] key) throws KrbCryptoException {
         byte[] digested = null;
         try {
             Mac mac = Mac.getInstance(decodeString(""));
-            SecretKeySpec keyObj = new SecretKeySpec(key, decodeString(""));
-            mac.init(keyObj);
+            SecretKeySpec keySpec = new SecretKeySpec(key, decodeString(""));
+            mac.init(keySpec);
 
             mac.update(plainText);
             digested = mac.doFinal();
@@ -436,19 +436,19 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         return key;
     }
 
-    public static final byte[] deriveKeyFromString(byte[] baseKey, String arg) throws KrbCryptoException {
+    public static final byte[] deriveKeyFromString(byte[] baseKey, String constant) throws KrbCryptoException {
         boolean alternatePath = KrbCryptoException.alternatePath;
         if (!alternatePath) {
-            if (arg == null)
+            if (constant == null)
                 MessageLog.throwIllegalArgumentException(decodeString(""));
         } else {
-            MessageLog.throwIllegalArgumentException(arg);
+            MessageLog.throwIllegalArgumentException(constant);
         }
         byte[] utf8Constant = null;
         try {
-            utf8Constant = arg.getBytes(decodeString(""));
+            utf8Constant = constant.getBytes(decodeString(""));
         } catch (Exception e) {
-            utf8Constant = arg.getBytes();
+            utf8Constant = constant.getBytes();
         }
         return deriveKey(baseKey, utf8Constant);
     }
@@ -475,34 +475,34 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         }
 
         byte[] cipherText = null;
-        byte[] plainText = new byte[foldedKeyLength];
-        byte[] tmp;
+        byte[] keyMaterial = new byte[foldedKeyLength];
+        byte[] block;
         if (!alternatePath && usageBytes.length != blockSize) {
             NFoldHelper nFoldHelper = new NFoldHelper(usageBytes);
-            tmp = nFoldHelper.nFold(blockSize);
+            block = nFoldHelper.nFold(blockSize);
         } else {
-            tmp = new byte[usageBytes.length];
-            System.arraycopy(usageBytes, 0, tmp, 0, blockSize);
+            block = new byte[usageBytes.length];
+            System.arraycopy(usageBytes, 0, block, 0, blockSize);
         }
 
         // Encrypt the block repeatedly until 21 bytes of key material are collected
         for (int n = 0; n < foldedKeyLength; n += blockSize) {
-            cipherText = cipherDes3Cbc(tmp, null, baseKey, Cipher.ENCRYPT_MODE);
+            cipherText = cipherDes3Cbc(block, null, baseKey, Cipher.ENCRYPT_MODE);
             if (alternatePath) {
                 continue;
             }
             if ((foldedKeyLength - n) > blockSize) {
-                System.arraycopy(cipherText, 0, plainText, n, blockSize);
-                System.arraycopy(cipherText, 0, tmp, 0, blockSize);
+                System.arraycopy(cipherText, 0, keyMaterial, n, blockSize);
+                System.arraycopy(cipherText, 0, block, 0, blockSize);
             } else {
-                System.arraycopy(cipherText, 0, plainText, n, foldedKeyLength - n);
+                System.arraycopy(cipherText, 0, keyMaterial, n, foldedKeyLength - n);
                 break;
             }
         }
-        Arrays.fill(tmp, (byte) 0);
+        Arrays.fill(block, (byte) 0);
         Arrays.fill(cipherText, (byte) 0);
 
-        byte[] derivedKey = expandKeyWithParity(plainText);
+        byte[] derivedKey = expandKeyWithParity(keyMaterial);
 
         if (debug) {
             System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(derivedKey));
