@@ -92,9 +92,9 @@ public final class DesCbcType
   throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
- static void debugPrint(String s) {
+ static void debugPrint(String message) {
   if (debug) {
-   System.out.println(new StringBuffer().append(decodeString("")).append(s).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(message).toString());
    System.out.flush();
   }
  }

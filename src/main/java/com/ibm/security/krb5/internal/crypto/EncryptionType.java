@@ -42,9 +42,9 @@ public abstract class EncryptionType {
  public abstract boolean verifyChecksum(byte[] data, int length, byte[] key, byte[] checksum)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
- public static EncryptionType getInstance(int i)
+ public static EncryptionType getInstance(int checksumType)
          throws com.ibm.security.krb5.internal.KdcErrException {
-  switch (i) {
+  switch (checksumType) {
    case 1:
     return new DesCbcCrcType();
 
@@ -77,23 +77,23 @@ public abstract class EncryptionType {
 
  public static EncryptionType getDefault()
          throws com.ibm.security.krb5.internal.KdcErrException {
-  int i = 7;
+  int checksumType = 7;
   try {
    Config config = Config.getInstance();
-   i = config.getType(config.getDefault(decodeString(""),
+   checksumType = config.getType(config.getDefault(decodeString(""),
            decodeString("")));
    if(!KrbCryptoException.debugEnabled) {
-    if(-1 == i) {
-     i = config.getType(config.getDefault(decodeString(""),
+    if(-1 == checksumType) {
+     checksumType = config.getType(config.getDefault(decodeString(""),
              decodeString("")));
     }
    }
-   if(-1 == i)
-    i = 7;
+   if(-1 == checksumType)
+    checksumType = 7;
   }
   catch (KrbException ignore) {
   }
-  return getInstance(i);
+  return getInstance(checksumType);
  }
 
  public boolean isEqual(byte[] first, byte[] second) {

@@ -81,8 +81,8 @@ public final class HmacMd5Type
     debugPrint(new StringBuffer().append(decodeString("")).append(keyUsage).toString());
     debugDump(usageBytes);
    }
-   javax.crypto.spec.SecretKeySpec secretkeyspec = new SecretKeySpec(key, decodeString(""));
-   mac.init(secretkeyspec);
+   javax.crypto.spec.SecretKeySpec keySpec = new SecretKeySpec(key, decodeString(""));
+   mac.init(keySpec);
    byte macBytes[] = mac.doFinal(HmacCipherEncryption.EMPTY);
    byte buffer[] = new byte[usageBytes.length + length];
    System.arraycopy(usageBytes, 0, buffer, 0, usageBytes.length);
@@ -98,8 +98,8 @@ public final class HmacMd5Type
      debugPrint(decodeString(""));
      debugDump(buffer);
     }
-    secretkeyspec = new SecretKeySpec(macBytes, decodeString(""));
-    mac.init(secretkeyspec);
+    keySpec = new SecretKeySpec(macBytes, decodeString(""));
+    mac.init(keySpec);
    }
    macBytes = mac.doFinal(buffer);
    if (!KrbCryptoException.debugEnabled) {
@@ -126,9 +126,9 @@ public final class HmacMd5Type
   throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
- static void debugPrint(String s) {
+ static void debugPrint(String message) {
   if (debug) {
-   System.out.println(new StringBuffer().append(decodeString("")).append(s).toString());
+   System.out.println(new StringBuffer().append(decodeString("")).append(message).toString());
    System.out.flush();
   }
  }

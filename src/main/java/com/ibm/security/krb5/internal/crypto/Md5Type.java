@@ -35,19 +35,19 @@ public final class Md5Type
 
  public byte[] calculateChecksum(byte[] data, int length)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
-  MessageDigest messagedigest = null;
+  MessageDigest messageDigest = null;
   try {
-   messagedigest = MessageDigest.getInstance(decodeString(""));
+   messageDigest = MessageDigest.getInstance(decodeString(""));
   }
   catch (Exception exception) {
    throw new KrbCryptoException(decodeString(""), new String[]{exception.getMessage()});
   }
   try {
-   messagedigest.update(data, 0, length);
-   return messagedigest.digest();
+   messageDigest.update(data, 0, length);
+   return messageDigest.digest();
   }
-  catch (Exception exception1) {
-   throw new KrbCryptoException(exception1.getMessage(), true);
+  catch (Exception exception) {
+   throw new KrbCryptoException(exception.getMessage(), true);
   }
  }
 
