@@ -61,12 +61,12 @@ public class HmacChecksum extends HmacCipherEncryption
     }
   }
 
-  public static byte[] computeHmacDefault(byte[] key, int usage, boolean maskTail) throws KrbCryptoException {
+  public static byte[] computeHmac(byte[] key, int usage, boolean maskTail) throws KrbCryptoException {
     return computeHmac(null, key, usage, maskTail);
   }
 
   private void deriveKeys(byte[] baseKey, int usage) throws KrbCryptoException {
-    this.maskedKey = computeHmacDefault(baseKey, usage, false);
+    this.maskedKey = computeHmac(baseKey, usage, false);
     this.checksumKey = new byte[this.maskedKey.length];
     System.arraycopy(this.maskedKey, 0, this.checksumKey, 0, this.maskedKey.length);
     Arrays.fill(this.maskedKey, 7, 16, padByte);

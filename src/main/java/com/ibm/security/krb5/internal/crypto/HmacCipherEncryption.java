@@ -201,7 +201,7 @@ public class HmacCipherEncryption
     }
   }
   
-  public static byte[] checksum(byte[] key, int usage)
+  public static byte[] deriveUsageKey(byte[] key, int usage)
     throws KrbCryptoException
   {
     return hmacWithLength(null, key, usage);
@@ -236,7 +236,7 @@ public class HmacCipherEncryption
   private void setDerivedKey(byte[] key, int usage)
     throws KrbCryptoException
   {
-    this.derivedKey = checksum(key, usage);
+    this.derivedKey = deriveUsageKey(key, usage);
     this.derivedKeyCopy = new byte[this.derivedKey.length];
     System.arraycopy(this.derivedKey, 0, this.derivedKeyCopy, 0, this.derivedKey.length);
   }
