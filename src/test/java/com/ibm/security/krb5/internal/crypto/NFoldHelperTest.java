@@ -27,7 +27,7 @@ class NFoldHelperTest {
                 fold("MASSACHVSETTS INSTITVTE OF TECHNOLOGY", 192));
     }
 
-    // The runner's vector data is blanked in the first commit (no expected values, no lengths):
+    // The runner's vector data is blank (no expected values, no lengths):
     // main stops in the constructor's length check.
     @Test
     void testVectorRunnerStopsOnBlankedVectorData() {
