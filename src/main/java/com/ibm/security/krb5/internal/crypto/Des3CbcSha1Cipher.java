@@ -413,8 +413,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             MessageLog.throwIllegalArgumentException(userInput);
         }
 
-        NFoldHelper nFoldHelper = new NFoldHelper(userInput);
-		byte[] input = nFoldHelper.nFold(foldedKeyLength);
+        byte[] input = new NFoldHelper(userInput).nFold(foldedKeyLength);
 
         return deriveKey(expandKeyWithParity(input), emptyBytes);
     }
@@ -427,8 +426,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             if (salt == null) {
                 key = stringToKey(password);
             } else {
-                String pwSalt = password + salt;
-                key = stringToKey(pwSalt);
+                key = stringToKey(password + salt);
             }
         } else {
             key = stringToKey(salt);
@@ -456,8 +454,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
     public static final byte[] deriveKeyForUsage(byte[] baseKey, int usage) throws KrbCryptoException {
         // Big endian representation of 32 bits
         // (most significant byte first)
-        byte[] usageBytes = intToBytes(usage);
-        return deriveKey(baseKey, usageBytes);
+        return deriveKey(baseKey, intToBytes(usage));
     }
     	
 	public static final byte[] deriveKey(byte[] baseKey, byte[] usageBytes) throws KrbCryptoException {
@@ -478,8 +475,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
         byte[] keyMaterial = new byte[foldedKeyLength];
         byte[] block;
         if (!alternatePath && usageBytes.length != blockSize) {
-            NFoldHelper nFoldHelper = new NFoldHelper(usageBytes);
-            block = nFoldHelper.nFold(blockSize);
+            block = new NFoldHelper(usageBytes).nFold(blockSize);
         } else {
             block = new byte[usageBytes.length];
             System.arraycopy(usageBytes, 0, block, 0, blockSize);
