@@ -20,8 +20,7 @@ final class NFoldHelper
         }
 
         if (debugEnabled || debug) {
-            String dataHex = encoder.encodeBuffer(this.data);
-            System.out.println(prefix + decodeString("") + dataHex);
+            System.out.println(prefix + decodeString("") + encoder.encodeBuffer(this.data));
         }
     }
 
@@ -96,8 +95,7 @@ final class NFoldHelper
                         return result;
                     }
 
-                    String resultHex = this.encoder.encodeBuffer(result);
-                    System.out.println(this.prefix + decodeString("") + resultHex);
+                    System.out.println(this.prefix + decodeString("") + this.encoder.encodeBuffer(result));
 
                     return result;
                 }

@@ -53,8 +53,7 @@ class TestVectorRunner
                 } else {
                     failures++;
 
-                    String expectedHex = new HexDumpEncoder().encodeBuffer(expectedChecksums[i]);
-                    System.out.println(decodeString("") + expectedHex);
+                    System.out.println(decodeString("") + new HexDumpEncoder().encodeBuffer(expectedChecksums[i]));
                     System.out.println(decodeString(""));
                 }
             } else {
