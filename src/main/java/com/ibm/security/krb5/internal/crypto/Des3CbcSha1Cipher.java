@@ -61,7 +61,7 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
 	}
 
 	@Override
-	public final byte[] getKeyBytes(byte[] key) {
+	public final byte[] getKeyBytes(byte[] decrypted) {
 		return plainText;
 	}
 
@@ -257,38 +257,38 @@ public final class Des3CbcSha1Cipher extends EncryptionBase {
             }
 
             byte[] confounder = Confounder.generate(confounderLength);
-            byte[] tmp = new byte[confounder.length + plainText.length + padLength];
-            System.arraycopy(confounder, 0, tmp, 0, confounder.length);
+            byte[] buffer = new byte[confounder.length + plainText.length + padLength];
+            System.arraycopy(confounder, 0, buffer, 0, confounder.length);
             byte[] cipherText = null;
             if (!alternatePath) {
-                System.arraycopy(plainText, 0, tmp, confounder.length, plainText.length);
+                System.arraycopy(plainText, 0, buffer, confounder.length, plainText.length);
                 // Zero out bytes
                 if (padLength != 0) {
-                    Arrays.fill(tmp, confounder.length + plainText.length, tmp.length, (byte) 0);
+                    Arrays.fill(buffer, confounder.length + plainText.length, buffer.length, (byte) 0);
                 }
-                cipherText = cipherDes3Cbc(tmp, ivec, ke, Cipher.ENCRYPT_MODE);
+                cipherText = cipherDes3Cbc(buffer, ivec, ke, Cipher.ENCRYPT_MODE);
             } else {
                 cipherText = plainText;
             }
 
             // Calculate the corresponding hash
-            byte[] hash = hmacSha1(tmp, ki);
+            byte[] hash = hmacSha1(buffer, ki);
 
             // Concatenate cipherText and calculated hash
-            tmp = new byte[cipherText.length + hash.length];
+            buffer = new byte[cipherText.length + hash.length];
 
-            System.arraycopy(cipherText, 0, tmp, 0, cipherText.length);
+            System.arraycopy(cipherText, 0, buffer, 0, cipherText.length);
             if (!alternatePath) {
-                System.arraycopy(hash, 0, tmp, cipherText.length, hash.length);
+                System.arraycopy(hash, 0, buffer, cipherText.length, hash.length);
             } else {
-                tmp = hash;
+                buffer = hash;
             }
 
             if (!alternatePath && debug) {
-                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(tmp));
+                System.out.println(debugLogPrefix + decodeString("") + hexEncoder.encodeBuffer(buffer));
             }
 
-            return tmp;
+            return buffer;
         } catch (KrbCryptoException krbCryptoException) {
             // re-throw
             throw krbCryptoException;
