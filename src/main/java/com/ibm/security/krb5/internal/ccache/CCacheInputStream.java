@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
 public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDataInputStream implements CCacheReader {
 
     private static boolean debug =
-	    Boolean.getBoolean(unscrambleLiteral(""));
+	    Boolean.getBoolean(decodeString(""));
 
     /**
       * Constructs an CCacheInputStream object to read
@@ -46,22 +46,22 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
         int tag = -1;
         int headerLen = readIntOfSize(2);
         if (headerLen < 0)
-	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""));
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
 
         byte tvalue[] = new byte[headerLen + 2];
 
         if (headerLen > buffer.length)
-	    com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""));
+	    com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
 
-	Integer dt = null;
-	Integer ct = null;
+	Integer timeOffset = null;
+	Integer usecOffset = null;
         while (headerLen > 0) {
             tag = readIntOfSize(2);
             int tlen = readIntOfSize(2);
 	    switch (tag) {
 	    case 1:
-		dt = new Integer(readIntOfSize(4));
-		ct = new Integer(readIntOfSize(4));
+		timeOffset = new Integer(readIntOfSize(4));
+		usecOffset = new Integer(readIntOfSize(4));
 		break;
 
 	    default:
@@ -71,7 +71,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
             headerLen -= (4 + tlen);
         }
 
-        return new CCacheHeader(headerLen, tag, dt, ct);
+        return new CCacheHeader(headerLen, tag, timeOffset, usecOffset);
     }
 
     /**
@@ -91,29 +91,29 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 
 	// Read the count value; for version 0x0501 it
 	// also counts the realm.
-	int n = readInt32();
+	int count = readInt32();
 	if (this.fileVersion == 0x0501) {
-	    n--;
+	    count--;
 	}
-	if (n < 0)
-	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""), new Integer[] { new Integer(n)});
+	if (count < 0)
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] { new Integer(count)});
 
 	// Read the realm
         String realm = readString();
 
 	// Read the rest of the name components
 	if (debug)
-	    System.out.println(unscrambleLiteral("") + realm);
-        String[] nc = new String[n];
-        for (int i = 0; i < n; i++) {
-            nc[i] = readString();
+	    System.out.println(decodeString("") + realm);
+        String[] components = new String[count];
+        for (int i = 0; i < count; i++) {
+            components[i] = readString();
         }
 
-	PrincipalName principal = new PrincipalName(nc, version);
+	PrincipalName principal = new PrincipalName(components, version);
         if (realm != null)
             principal.setRealm(realm);
 	if (debug)
-	    System.out.println(unscrambleLiteral("") + principal);
+	    System.out.println(decodeString("") + principal);
         return principal;
 
     }
@@ -157,7 +157,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	    return null;
 	}
 	if (count <= 0) {
-	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""), new Integer[] { new Integer(count)});
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] { new Integer(count)});
 	  return null;
 	}
 
@@ -182,19 +182,19 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	    return null;
 	}
 	if (count <= 0) {
-	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(unscrambleLiteral(""), new Integer[] { new Integer(count)});
+	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""), new Integer[] { new Integer(count)});
 	  return null;
 	}
 
-	AuthorizationDataEntry[] addresses =
+	AuthorizationDataEntry[] entries =
                 new AuthorizationDataEntry[count];
 	for (int i = 0; i < count; i++) {
-	    int addrtype = readInt16();
-	    byte[] addrdata = readByteArray();
-	    addresses[i] = new AuthorizationDataEntry(addrtype, addrdata);
+	    int adType = readInt16();
+	    byte[] adData = readByteArray();
+	    entries[i] = new AuthorizationDataEntry(adType, adData);
 	}
 
-	return new AuthorizationData(addresses);
+	return new AuthorizationData(entries);
     }
 
     /**
@@ -273,29 +273,29 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	    boolValues[11] = true;
 
 	if (debug) {
-	    String str = unscrambleLiteral("");
+	    String str = decodeString("");
 	    if (boolValues[1] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[2] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[3] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[4] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[5] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[6] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[7] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[8] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[9] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[10] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    if (boolValues[11] == true)
-		str += unscrambleLiteral("");
+		str += decodeString("");
 	    System.out.println(str);
 	}
 
@@ -310,13 +310,13 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 
 	PrincipalName client = readPrincipal();
 	if (debug)
-	    System.out.println(unscrambleLiteral("") + client.toString());
+	    System.out.println(decodeString("") + client.toString());
 	PrincipalName server = readPrincipal();
 	if (debug)
-	    System.out.println(unscrambleLiteral("") + server.toString());
+	    System.out.println(decodeString("") + server.toString());
 	EncryptionKey key = readKey();
 	if (debug)
-	    System.out.println(unscrambleLiteral("") + key.getEType());
+	    System.out.println(decodeString("") + key.getEType());
 
 	long[] times = readTimes();
 	KerberosTime authTime = new KerberosTime(times[0]);
@@ -324,10 +324,10 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	KerberosTime endTime = new KerberosTime(times[2]);
 	KerberosTime renewTill = new KerberosTime(times[3]);
 	if (debug) {
-	    System.out.println(unscrambleLiteral("") + authTime.toDate().toString());
-	    System.out.println(unscrambleLiteral("") + startTime.toDate().toString());
-	    System.out.println(unscrambleLiteral("") + endTime.toDate().toString());
-	    System.out.println(unscrambleLiteral("") + renewTill.toDate().toString());
+	    System.out.println(decodeString("") + authTime.toDate().toString());
+	    System.out.println(decodeString("") + startTime.toDate().toString());
+	    System.out.println(decodeString("") + endTime.toDate().toString());
+	    System.out.println(decodeString("") + renewTill.toDate().toString());
 	}
 
 	boolean isSkey = readBoolean();
@@ -340,7 +340,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 	Ticket ticket = readTicket();
 	if (debug)
 	    if (ticket == null)
-		System.out.println(unscrambleLiteral(""));
+		System.out.println(decodeString(""));
 	Ticket secondTicket = readTicket();
 
         Credentials2 creds = new Credentials2(
@@ -352,7 +352,7 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 
     }
 
-    private static String unscrambleLiteral(String s) {
+    private static String decodeString(String s) {
         char[] msg = s.toCharArray();
         for (int i = 0; i < msg.length; i++) {
             int n;
