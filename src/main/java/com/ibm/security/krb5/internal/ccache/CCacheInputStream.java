@@ -14,7 +14,6 @@ import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
@@ -47,8 +46,6 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
         int headerLen = readIntOfSize(2);
         if (headerLen < 0)
 	  com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
-
-        byte tvalue[] = new byte[headerLen + 2];
 
         if (headerLen > buffer.length)
 	    com.ibm.security.jgss.i18n.MessageLog.throwIllegalArgumentException(decodeString(""));
