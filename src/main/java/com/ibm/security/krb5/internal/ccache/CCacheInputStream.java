@@ -244,29 +244,28 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
     boolean[] readTicketFlags()
         throws java.io.IOException {
         boolean[] boolValues = new boolean[12];
-        int octet = readInt32();
-        int temp = octet;
-	if ((temp & 0x40000000) == 0x40000000)
+        int flagBits = readInt32();
+	if ((flagBits & 0x40000000) == 0x40000000)
 	    boolValues[1] = true;
-	if ((temp & 0x20000000) == 0x20000000)
+	if ((flagBits & 0x20000000) == 0x20000000)
 	    boolValues[2] = true;
-	if ((temp & 0x10000000) == 0x10000000)
+	if ((flagBits & 0x10000000) == 0x10000000)
 	    boolValues[3] = true;
-	if ((temp & 0x8000000) == 0x8000000)
+	if ((flagBits & 0x8000000) == 0x8000000)
 	    boolValues[4] = true;
-	if ((temp & 0x4000000) == 0x4000000)
+	if ((flagBits & 0x4000000) == 0x4000000)
 	    boolValues[5] = true;
-	if ((temp & 0x2000000) == 0x2000000)
+	if ((flagBits & 0x2000000) == 0x2000000)
 	    boolValues[6] = true;
-	if ((temp & 0x1000000) == 0x1000000)
+	if ((flagBits & 0x1000000) == 0x1000000)
 	    boolValues[7] = true;
-	if ((temp & 0x800000) == 0x800000)
+	if ((flagBits & 0x800000) == 0x800000)
 	    boolValues[8] = true;
-	if ((temp & 0x400000) == 0x400000)
+	if ((flagBits & 0x400000) == 0x400000)
 	    boolValues[9] = true;
-	if ((temp & 0x200000) == 0x200000)
+	if ((flagBits & 0x200000) == 0x200000)
 	    boolValues[10] = true;
-	if ((temp & 0x100000) == 0x100000)
+	if ((flagBits & 0x100000) == 0x100000)
 	    boolValues[11] = true;
 
 	if (debug) {
@@ -340,12 +339,10 @@ public class CCacheInputStream extends com.ibm.security.krb5.internal.util.KrbDa
 		System.out.println(decodeString(""));
 	Ticket secondTicket = readTicket();
 
-        Credentials2 creds = new Credentials2(
+        return new Credentials2(
             client, server, key, authTime,
             startTime, endTime, renewTill, isSkey, flags,
             caddr, authorizationData, ticket, secondTicket);
-
-        return creds;
 
     }
 
