@@ -12,7 +12,7 @@ public class DefaultPrincipal
     public static PrincipalName getDefaultPrincipal(String defaultRealm)
         throws KrbException
     {
-        PrincipalName dp = null;
+        PrincipalName principal = null;
 
         try
         {
@@ -25,46 +25,46 @@ public class DefaultPrincipal
             {
                 CCacheInputStream cis = new CCacheInputStream(fis);
                 // Check to see if a version 4 header is present
-                int two = cis.readVersion();
-                if (two == 0x0504)
+                int version = cis.readVersion();
+                if (version == 0x0504)
                 {
                     cis.readHeader();
                 }
-                dp = cis.readPrincipal();
-                String realm = dp.getRealmString();
+                principal = cis.readPrincipal();
+                String realm = principal.getRealmString();
                 if (realm == null)
                 {
-                    dp.setRealm(defaultRealm);
+                    principal.setRealm(defaultRealm);
                 }
                 else if (!realm.equals(defaultRealm))
                 {
                     // specified and cache realms are not the same
-                    dp = null;
+                    principal = null;
                 }
             }
 
-            if (dp == null)
+            if (principal == null)
             {
                 location = (String)AccessController.doPrivileged(
                     new DefaultCachePathAction());
                 if (location != null)
-                    dp = new PrincipalName(location + "" +
+                    principal = new PrincipalName(location + "" +
                         defaultRealm);
             }
-            location = unscrambleText("");
+            location = decodeString("");
 
             if (Boolean.getBoolean(location))
-                System.out.println(unscrambleText("") + dp);
+                System.out.println(decodeString("") + principal);
         }
         catch (Exception e)
         {
-            dp = null; // any thrown exception indicates that none was found
+            principal = null; // any thrown exception indicates that none was found
         }
 
-        return dp;
+        return principal;
     }
 
-    private static String unscrambleText(String s) {
+    private static String decodeString(String s) {
       char[] msg = s.toCharArray();
             int n;
 
