@@ -45,15 +45,14 @@ public class DefaultPrincipal
 
             if (principal == null)
             {
-                location = (String)AccessController.doPrivileged(
+                String user = (String)AccessController.doPrivileged(
                     new DefaultCachePathAction());
-                if (location != null)
-                    principal = new PrincipalName(location + "" +
+                if (user != null)
+                    principal = new PrincipalName(user + "" +
                         defaultRealm);
             }
-            location = decodeString("");
 
-            if (Boolean.getBoolean(location))
+            if (Boolean.getBoolean(decodeString("")))
                 System.out.println(decodeString("") + principal);
         }
         catch (Exception e)
