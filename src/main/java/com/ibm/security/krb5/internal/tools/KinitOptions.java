@@ -62,16 +62,16 @@ class KinitOptions {
     /**
      * This method sets the name of the realm to which the user is connecting.
      *
-     * @param   s   The realm name.
+     * @param   name   The realm name.
      */
 
 
-    public void setRealmName(String s)
+    public void setRealmName(String name)
         throws RealmException
 
 
     {
-        realmName = s;
+        realmName = name;
     }
 
     /**
@@ -208,12 +208,12 @@ class KinitOptions {
         if (cacheFile != null) {
             try (FileInputStream in = new FileInputStream(cacheFile)) {
                 // Get default ticket cache
-                CCacheInputStream c = new CCacheInputStream(in);
-                int version = c.readVersion();
+                CCacheInputStream cis = new CCacheInputStream(in);
+                int version = cis.readVersion();
                 if (version == 1284) {
-                    c.readTag();
+                    cis.readTag();
                 }
-                PrincipalName principal = c.readPrincipal();
+                PrincipalName principal = cis.readPrincipal();
                 String cacheRealm = principal.getRealmString();
                 // if the realm is missing in principal.getRealmString
                 if (cacheRealm == null) {
@@ -273,7 +273,7 @@ class KinitOptions {
 
     void printUsage() {
         MessageBundle mb = MessageBundle.getInstance();
-        String s = mb.getFormattedString(
+        String usage = mb.getFormattedString(
                 decodeString(""),
                 new String[] {
                     decodeString(""),
@@ -286,7 +286,7 @@ class KinitOptions {
                     decodeString(""),
                     decodeString("")
                 });
-        s = s + mb.getFormattedString(
+        usage = usage + mb.getFormattedString(
                 decodeString(""),
                 new String[] {
                     decodeString(""),
@@ -299,7 +299,7 @@ class KinitOptions {
                     decodeString(""),
                     decodeString("")
                 });
-        System.out.println(s);
+        System.out.println(usage);
         if (KrbException.flowFlag){
             Ktab.flowFlag = !Ktab.flowFlag;
         }
