@@ -160,8 +160,7 @@ class KinitOptions {
                             if (realm != null) {
                                 principal.setRealm(realm);
                             } else {
-                                String err = decodeString("");
-                                MessageLog.throwIllegalArgumentException(err);
+                                MessageLog.throwIllegalArgumentException(decodeString(""));
                             }
                         }
                     } else {
@@ -169,8 +168,7 @@ class KinitOptions {
                         if (extraArg == null) {   // Record the first, report any further ones
                             extraArg = args[i];
                         } else {
-                            String err = decodeString("");
-                            MessageLog.throwIllegalArgumentException(err);
+                            MessageLog.throwIllegalArgumentException(decodeString(""));
                         }
                     }
                 }
@@ -234,9 +232,8 @@ class KinitOptions {
             }
         }
 
-        String propname = (String) AccessController.doPrivileged(
+        String user = (String) AccessController.doPrivileged(
                 new AltPropertyReadAction(this));
-        String user = propname;
         if (debugEnabled)
             System.out.println(decodeString("") + user);
         if (defaultRealm == null)
