@@ -47,11 +47,11 @@ public class Credentials2 {
 
     /** The Kerberos credentials of this entry; a time of 0 (not set in the cache) becomes null. */
     public Credentials toCredentials() throws KrbException {
-        return new Credentials(ticket, client, server, key, flags, set(authTime),
-            set(startTime), set(endTime), set(renewTill), caddr);
+        return new Credentials(ticket, client, server, key, flags, nullIfZero(authTime),
+            nullIfZero(startTime), nullIfZero(endTime), nullIfZero(renewTill), caddr);
     }
 
-    private static KerberosTime set(KerberosTime t) {
-        return (t == null || t.isZero()) ? null : t;
+    private static KerberosTime nullIfZero(KerberosTime time) {
+        return (time == null || time.isZero()) ? null : time;
     }
 }
