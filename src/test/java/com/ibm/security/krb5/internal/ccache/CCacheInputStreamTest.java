@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: reading the MIT credential cache. */
+/** Reading the MIT credential cache. */
 class CCacheInputStreamTest {
 
     @Test

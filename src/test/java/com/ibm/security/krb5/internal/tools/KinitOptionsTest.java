@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: kinit's options. */
+/** kinit's options. */
 class KinitOptionsTest {
 
     @Test
