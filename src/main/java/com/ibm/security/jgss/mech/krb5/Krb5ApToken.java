@@ -408,7 +408,7 @@ class Krb5ApToken extends DesKeys {
         return authenticator;
     }
 
-    int getSeqNumber() throws GSSException {
+    int getContextFlags() throws GSSException {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
             return contextFlags;
         }
@@ -424,7 +424,7 @@ class Krb5ApToken extends DesKeys {
         return krbCred;
     }
 
-    byte[] getEncryptedCreds() throws GSSException {
+    byte[] getBindingsDigest() throws GSSException {
         if (tokenType == TYPE_AP_REQ && contextType == TYPE_KRB_ERROR) {
             return bindingsDigest;
         }

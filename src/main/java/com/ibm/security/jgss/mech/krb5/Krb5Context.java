@@ -880,7 +880,7 @@ class Krb5Context implements GSSContextSpi
                 return;
             }
             if( remoteSeq != null ) {
-                int seqNo = token.getQop();
+                int seqNo = token.getSeqNumber();
                 int currSeq = remoteSeq.current();
                 if( seqNo == currSeq ) {
                     remoteSeq.step();
@@ -1230,7 +1230,7 @@ class Krb5Context implements GSSContextSpi
        if( disposed ) {
             MessageLog.throwGSSException(GSSException.NO_CONTEXT, 0, decodeString(""));
         }
-        return Krb5MechFactory.getMechOid();
+        return Krb5MechFactory.getKrb5MechOid();
     }
     
     public GSSCredentialSpi getDelegCred() throws GSSException
@@ -1262,7 +1262,7 @@ class Krb5Context implements GSSContextSpi
     }
     
     public Provider getProvider() {
-        return Krb5MechFactory.getProviderInstance();
+        return Krb5MechFactory.getKrb5Provider();
     }
     
     // Methods specific to this implementation 
@@ -1273,7 +1273,7 @@ class Krb5Context implements GSSContextSpi
             return;
         }
         if( remoteSeq != null ) {
-            int seqNo = token.getQop();
+            int seqNo = token.getSeqNumber();
             int currSeq = remoteSeq.current();
             if( seqNo == currSeq ) {
                 remoteSeq.step();
@@ -1486,7 +1486,7 @@ class Krb5Context implements GSSContextSpi
                 }
                 // Take over the context flags offered by the initiator
                 requestToken.decodeFrom(authenticator.getChecksum().getBytes());
-                ctxFlags = requestToken.getSeqNumber();
+                ctxFlags = requestToken.getContextFlags();
                 
                 if (getCredDelegState()) {
                     KRBCred kcred = requestToken.getKrbCred();
@@ -1506,7 +1506,7 @@ class Krb5Context implements GSSContextSpi
                 }
                 
                 // Verify the channel binding
-                byte[] bindings = requestToken.getEncryptedCreds();
+                byte[] bindings = requestToken.getBindingsDigest();
                 debug.out(4, decodeString(""));
                 
                 if (!Krb5ChannelBinding.bindingMatches(

@@ -31,16 +31,8 @@ public final class Krb5MechFactory implements MechanismFactory {
         return krb5MechOid;
     }
 
-    public static Oid getMechOid() {
-        return getKrb5MechOid();
-    }
-
     public static Provider getKrb5Provider() {
         return provider;
-    }
-
-    public static Provider getProviderInstance() {
-        return getKrb5Provider();
     }
 
     /** The installed security manager, null if none (permission checks are then skipped). */

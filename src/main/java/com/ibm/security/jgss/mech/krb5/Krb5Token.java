@@ -253,7 +253,7 @@ abstract class Krb5Token extends Krb5TokenBase
         return new EncryptedToken(signAlg, sealAlg, header, sequenceNumber, checksum, encryptedData);
     }
     
-    int getQop() {
+    int getSeqNumber() {
         return this.seqNumber;
     }
     

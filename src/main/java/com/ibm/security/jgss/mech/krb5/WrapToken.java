@@ -316,7 +316,7 @@ abstract class WrapToken extends DesKeys {
    * 
    * @return the sequence number.
    */
-  int getQop() {
+  int getSeqNumber() {
     return this.seqNumber;
   }
 
