@@ -35,7 +35,7 @@ public class Checksum {
         EncryptionType t = EncryptionType.getInstance(type);
         this.type = type;
         this.bytes = type == 12 || type == -138
-            ? t.encrypt(data, data.length, key.getBytes(), usage)
+            ? t.calculateKeyedChecksum(data, data.length, key.getBytes(), usage)
             : t.isKeyed()
             ? t.calculateKeyedChecksum(data, data.length, key.getBytes())
             : t.calculateChecksum(data, data.length);

@@ -44,10 +44,6 @@ public class EncryptionKey {
     }
 
     public int getEType() {
-        return getKeyType();
-    }
-
-    public int getKeyType() {
         return keyType;
     }
 

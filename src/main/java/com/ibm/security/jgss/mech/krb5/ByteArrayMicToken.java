@@ -110,7 +110,7 @@ class ByteArrayMicToken extends Krb5Token {
         byte[] in = new byte[header.length + plain.length];
         System.arraycopy(header, 0, in, 0, header.length);
         System.arraycopy(plain, 0, in, header.length, plain.length);
-        return Arrays.copyOf(new HmacMd5Type().encrypt(in, in.length, encryptionKey.getBytes(), SIGN_USAGE), 8);
+        return Arrays.copyOf(new HmacMd5Type().calculateKeyedChecksum(in, in.length, encryptionKey.getBytes(), SIGN_USAGE), 8);
     }
 
     /** RC4 key for the data: HMAC(HMAC(key ^ 0xF0, 0), big-endian sequence number). */

@@ -24,14 +24,14 @@ class SeqNumberKey {
 			MessageLog.throwGSSException(decodeString(""));
 		byte keyBytes[] = key.getBytes();
 		HmacCipherEncryption.intToLittleEndian(usage);
-		keyType = key.getKeyType();
+		keyType = key.getEType();
 		try {
 			Mac hmac = Mac.getInstance(decodeString(""));
 			byte Ki[];
 			if (keyType == 24) {
 				Ki = HmacChecksum.computeHmac(hmac, keyBytes, usage, true);
 			} else {
-				Ki = HmacCipherEncryption.hmacWithLength(hmac, keyBytes, usage);
+				Ki = HmacCipherEncryption.deriveUsageKey(hmac, keyBytes, usage);
 			}
 			mac = HmacCipherEncryption.hmac(hmac, Ki, data);
 		} catch (Exception e) {

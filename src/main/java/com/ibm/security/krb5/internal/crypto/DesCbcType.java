@@ -48,7 +48,7 @@ public final class DesCbcType
   throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
- public final byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
+ public final byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key, int keyUsage)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   if (!KrbCryptoException.debugEnabled) {
    if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
@@ -82,9 +82,9 @@ public final class DesCbcType
   }
  }
 
- public final boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
+ public final boolean verifyChecksum(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
          throws KrbCryptoException {
-  return MessageDigest.isEqual(encrypt(data, length, key, keyUsage), checksum);
+  return MessageDigest.isEqual(calculateKeyedChecksum(data, length, key, keyUsage), checksum);
  }
 
  public final boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])

@@ -100,13 +100,13 @@ public abstract class EncryptionType {
   return Arrays.equals(first, second);
  }
 
- public byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
+ public byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key, int keyUsage)
          throws KrbCryptoException {
   throw new KrbCryptoException(decodeString(""),
           new String[]{decodeString("")});
  }
 
- public boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte[] checksum)
+ public boolean verifyChecksum(byte[] data, int length, byte[] key, int keyUsage, byte[] checksum)
          throws KrbCryptoException {
   throw new KrbCryptoException(decodeString(""),
           new String[]{decodeString("")});

@@ -204,10 +204,10 @@ public class HmacCipherEncryption
   public static byte[] deriveUsageKey(byte[] key, int usage)
     throws KrbCryptoException
   {
-    return hmacWithLength(null, key, usage);
+    return deriveUsageKey(null, key, usage);
   }
   
-  public static byte[] hmacWithLength(Mac mac, byte[] key, int usage)
+  public static byte[] deriveUsageKey(Mac mac, byte[] key, int usage)
     throws KrbCryptoException
   {
     if (key == null) {

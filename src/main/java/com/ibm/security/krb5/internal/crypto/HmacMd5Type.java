@@ -58,7 +58,7 @@ public final class HmacMd5Type
   throw new KrbCryptoException(decodeString(""), new String[]{decodeString(""), decodeString("")});
  }
 
- public byte[] encrypt(byte[] data, int length, byte[] key, int keyUsage)
+ public byte[] calculateKeyedChecksum(byte[] data, int length, byte[] key, int keyUsage)
          throws com.ibm.security.krb5.internal.crypto.KrbCryptoException {
   if (!KrbCryptoException.debugEnabled) {
    if (null == data) MessageLog.throwIllegalArgumentException(decodeString(""));
@@ -116,9 +116,9 @@ public final class HmacMd5Type
   }
  }
 
- public boolean verify(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
+ public boolean verifyChecksum(byte[] data, int length, byte[] key, int keyUsage, byte checksum[])
          throws KrbCryptoException {
-  return MessageDigest.isEqual(encrypt(data, length, key, keyUsage), checksum);
+  return MessageDigest.isEqual(calculateKeyedChecksum(data, length, key, keyUsage), checksum);
  }
 
  public boolean verifyChecksum(byte[] data, int length, byte[] key, byte checksum[])
