@@ -71,7 +71,7 @@ class ApTokenTest {
     void authenticatorChecksumFieldsAreRead() throws GSSException {
         Krb5ApToken apReq = new Krb5ApToken(Krb5ApToken.TYPE_KRB_ERROR, (APReq) null);   // as parse() makes it
         apReq.decodeFrom(checksum(16, new byte[16], 0x32, new byte[0]));
-        assertEquals(0x32, apReq.getContextFlags());                                       // the context flags
+        assertEquals(0x32, apReq.getContextFlags());                                   // the context flags
         assertNull(apReq.getKrbCred());
         // without channel bindings the binding field must be zero
         assertTrue(Krb5ChannelBinding.bindingMatches(null, apReq.getBindingsDigest()));

@@ -41,7 +41,7 @@ class TokenRulesTest {
         body[16] = 7;
         body[36] = 9;
         EncryptedToken et = sealed.parseToken(body);
-        assertEquals(5, et.getSignAlg());      // signing algorithm
+        assertEquals(5, et.getSignAlg());       // signing algorithm
         assertEquals(9, et.getSealAlg());       // sealing algorithm: none
         assertEquals(7, et.getChecksum()[0]);
         assertEquals(20, et.getChecksum().length);
